@@ -10,351 +10,348 @@ import javax.microedition.lcdui.Image;
 import wrapper.Wrapped;
 import wrapper.WrapperMIDlet;
 
+/**
+ * Static entry point that keeps the display, canvas, shared image table and resource readers for
+ * the whole app; most methods assume startApp has already set graphics, images and canvas.
+ */
 public class GMIDlet implements Wrapped
 {
-  public static void setImageCount(int size)
-  {
-    images = new Image[size];
-  }
+	public static Graphics graphics;	
+	public static Display display;
+	public static Image[] images;
+	public static short[] imageFlags;
+	public static GMIDlet instance;
+	public static MainCanvas canvas;
+	public static boolean flagsDisabled;
+	public static int[] codes;
+	
+	public GMIDlet()
+	{			
+		instance = this;
+	}
 
-  public static int getImageWidth(int id)
-  {
-    return images[id].getWidth();
-  }
+	public void startApp()
+	{
+		// The display reference doubles as a started flag, so a resume after pauseApp does not
+		// rebuild the form state or start a second canvas.
+		if (display == null)
+		{
+			// Form.init runs before the canvas exists, so anything the canvas reads from Form at
+			// construction is already set up.
+			Form.init();
+			display = Display.getDisplay(WrapperMIDlet.getInstance());
+			canvas = new GameScreen(this);
+			display.setCurrent(canvas);
+			canvas.start();
+		}
+	}
 
-  public static int getImageHeight(int id)
-  {
-    return images[id].getHeight();
-  }
+	public void pauseApp()
+	{
+		if (canvas != null) {
+			canvas.hideNotify();
+		}
+	}
 
-  // Frames after the first are stored as (offset, value) byte patches applied to the base image data
-  public static void loadImageFrames(DataInputStream file, Image[] target, byte[] frameData, int startSlot, int specificFrame, boolean preferDirect)
-  {
-    try
-    {
-      short flags = 0;
-      byte header = file.readByte();
-      short dataLen = file.readShort();
-      int singleFrame = 0;
-      // When header bit 1 is clear, the image has a single frame and any requested frame becomes
-      // 0.
-      if ((header & 0x2) == 0)
-      {
-        singleFrame = 1;
-        specificFrame = 0;
-      }
-      if (dataLen == 0)
-        return;
-      byte[] pixelData = new byte[dataLen];
-      file.readFully(pixelData);
-      short frameCount = 1;
-      if (singleFrame == 0)
-        frameCount = file.readShort();
-      int targetSlot;
-      if (specificFrame < 0)
-      {
-        targetSlot = startSlot;
-        byte[] frameBuffer = new byte[dataLen];
-        for (int f = 0; f < frameCount; f += 1)
+	public void destroyApp(boolean unconditional)
+	{
+		// Assumes startApp has run; canvas is null before that and this line would throw.
+		canvas.state = -1;
+	}
+
+	public static void exitScreen()
+	{
+		canvas.state = -1;
+	}
+
+	public static void allocateImages(int imageCount)
+	{
+		// Keeps imageFlags the same length as images, so every image slot has a flag slot with the
+		// same index.
+		imageFlags = new short[(images = new Image[imageCount]).length];
+	}
+
+	public static int getImageWidth(int index)
+	{
+		return images[index].getWidth();
+	}
+
+	public static int getImageHeight(int index)
+	{
+		return images[index].getHeight();
+	}
+
+	/**
+	 * Reads a frame chain: base image data followed by per-frame patch lists.
+	 * With a negative srcLen every frame is built and stored from srcPos on,
+	 * otherwise only frame srcLen is built and the other patches are skipped.
+	 */
+	public static void readFrame(DataInputStream dis, Image[] images, short[] dest, int srcPos, int srcLen, boolean outdated)
+	{
+		try
+		{
+			short flags = 0;
+			byte versionFlag = dis.readByte();
+			short frameDataLen = dis.readShort();
+
+			int offset = 0;
+			// Without bit 0x2 the data is one plain image, so srcLen is forced to 0 and no patch
+			// list or frame count is read.
+			if(( versionFlag & 0x2 ) == 0 )
+			{
+				// single frame without patches
+				offset = 1;
+				srcLen = 0;
+			}
+
+			if ( frameDataLen == 0 )
+			{
+				// nothing to read
+				return;
+			}
+
+			byte[] frameData = new byte[ frameDataLen ];
+
+			dis.readFully(frameData);
+
+			short fullFrameCount = 1;
+			if ( offset == 0 )
+			{
+				// With patches the base image is followed by a frame count, and each later frame
+				// carries its own patch list.
+				fullFrameCount = dis.readShort();
+			}
+
+			if ( srcLen < 0 )
+			{
+				int imageIndex = srcPos;
+
+				byte[] buf = new byte[ frameDataLen ]; 
+
+				for ( int currentFullFrame = 0; currentFullFrame < fullFrameCount; ++currentFullFrame )
+				{   
+					// Bit 8+n marks frame n as loaded; a short holds this only for n up to 7,
+					// since higher bits are dropped when stored.
+					flags |= (1<<(8+currentFullFrame));
+					// Every frame is patched from a fresh copy of the base data, so patches are
+					// relative to frame 0 and never build on each other.
+					System.arraycopy(frameData,0,buf,0,frameData.length);
+					if ( currentFullFrame > 0 ) // begin patching
+					{
+						// A patch count byte of 0 means the real count follows as a short; each
+						// patch is a short offset plus one byte value, 3 bytes in all.
+						int patchCount = dis.readByte() & 0xFF;
+						if ( patchCount == 0 )
+						{
+							patchCount = dis.readShort();
+						}
+
+						for ( int i = 0; i < patchCount; ++i )
+						{
+							buf[dis.readShort()] = dis.readByte();
+						}
+					}
+					// Slots that already hold an image are kept, but their patches are still read
+					// so the stream stays aligned.
+					if ( images[imageIndex] == null )
+					{
+						images[imageIndex] = Image.createImage( buf, 0,buf.length );
+						// The short pause after each decode gives the device time between image
+						// creations.
+						try{Thread.sleep(50);}catch(InterruptedException e){}
+					}
+					imageIndex++;
+				}   
+			}
+			else
+			{ 
+				int currentFullFrame = 0;
+
+				if ( srcLen > 0 )
+				{
+					// skip the patches of the preceding frames
+					while ( ++currentFullFrame < srcLen )
+					{
+						int patchCount = dis.readByte() & 0xFF;
+						if ( patchCount == 0 )
+						{
+							patchCount = dis.readShort();
+						}
+						dis.skipBytes( patchCount * 3 );
+					}
+
+					int patchCount = dis.readByte() & 0xFF;
+					if ( patchCount == 0 )
+					{
+						patchCount = dis.readShort();
+					}
+
+					for ( int i = 0; i < patchCount; ++i )
+					{
+						frameData[ dis.readShort() ] = dis.readByte();
+					}
+				}
+
+				flags = (short)(1 << (8 + srcLen));
+
+				// When outdated, frame n goes to slot srcPos+n; otherwise the chosen frame always
+				// goes to slot srcPos.
+				if ( (outdated && images[ srcPos + srcLen ] == null)
+						|| (!outdated && images[srcPos] == null) )
+				{
+					Image nImage = Image.createImage( frameData, 0, frameData.length );
+					try{Thread.sleep(50);}catch(InterruptedException e){}
+					if ( outdated )
+					{
+						images[srcPos + srcLen ] = nImage;
+					}
+					else
+					{
+						images[srcPos] = nImage;
+					}
+				}
+
+				// skip the patches of the remaining frames
+				while ( ++currentFullFrame < fullFrameCount )
+				{
+					int patchCount = dis.readByte() & 0xFF;
+					if ( patchCount == 0 )
+					{
+						patchCount = dis.readShort();
+					}
+					dis.skipBytes( patchCount * 3 );
+				}
+			}
+
+			// The low byte holds the frame count, the high byte the loaded-frame bits; 0x80 marks
+			// bit 0x4 of the version byte.
+			dest[ srcPos ] = (byte)fullFrameCount;
+
+			if ( !flagsDisabled )
+			{
+				dest[ srcPos ] |= flags;
+			}
+
+			if ( ( versionFlag & 0x4 ) != 0 )
+			{
+				dest[srcPos] |= 0x80;
+			}
+
+		}
+		catch(Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	public static Image readImage(DataInputStream param) 
+	{
+		Image img = null;
+		try
+		{
+			short len= 0;
+
+			len = param.readShort();
+			byte[] buf = new byte[ len ];
+			param.readFully( buf );
+			img = Image.createImage( buf, 0, len );
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+
+		return img;
+	}
+
+	public static Image readImageAt(DataInputStream param, int index)
+	{
+		Image img = null;
+		try
+		{
+			if ( index >= 0 )
+			{
+				images[index] = null;
+			}
+			param.readByte();
+
+			short len= 0;
+
+			if ( ( len = param.readShort() ) > 0 )
+			{
+				byte[] buf = new byte[ len ];
+				param.readFully( buf, 0, len );
+				img = Image.createImage( buf, 0, len );
+				try{Thread.sleep(50);}catch(InterruptedException e){}
+				if ( index >= 0 )
+				{
+					images[index] = img;
+				}
+			}		
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+		return img;
+	}
+
+	public static void drawImage(Image image, int v0, int v1, int v2)
+	{
+		graphics.drawImage(image, 0, v1, v2);
+	}
+
+	public static void drawImageAt(int index, int v0, int v1, int v2)
+	{
+		graphics.drawImage(images[index], v0, v1, v2);
+	}
+
+	public static void drawRegion(int param0, int param1, int param2, int param3, int param4, int param5, int param6)
+	{
+		graphics.drawRegion((Image)images[param0], param5 * (((Image)images[param0]).getWidth() / param3), param6 * (((Image)images[param0]).getHeight() / param4),(((Image)images[param0]).getWidth() / param3),(((Image)images[param0]).getHeight() / param4), 0, param1, param2, 20);
+	}
+
+	public static String[] readStrings(DataInputStream param0) throws IOException
+	{
+
+		final String[] array = new String[param0.readShort()];
+		for (int i = 0; i < array.length; ++i)
+		{
+			array[i] = param0.readUTF();
+		}
+		return array;		
+	}
+	
+	/**
+	 * Skips the frame size table and the data of the first skipCount frames.
+	 */
+	public static void skipFrames( DataInputStream dis, int skipCount )
+	throws IOException
+	{
+		// The table has a 2-byte count and one 4-byte size per frame; summing the first skipCount
+		// sizes gives where the wanted data starts.
+		int frameIndexBytes	= 2 + ( dis.readShort() << 2 );
+		int byteCounter		= 2;
+		for ( int i = 0; i < skipCount; ++i )
+		{
+			byteCounter += 4;
+			frameIndexBytes += dis.readInt();
+		}
+        
+        int toSkip = frameIndexBytes - byteCounter;
+        
+        // skipBytes may skip fewer bytes than asked, so it is repeated until the whole distance is
+        // covered.
+        while( toSkip > 0 )        
         {
-          // Bit f+8 is set for each frame, but only the low byte is stored in frameData, so these
-          // bits are dropped by the byte cast.
-          flags = (short)(flags | 1 << f + 8);
-          // Each frame restarts from the base data, so patches are relative to frame 0, not
-          // cumulative.
-          System.arraycopy(pixelData, 0, frameBuffer, 0, pixelData.length);
-          int count;
-          if (f > 0)
-          {
-            // A patch count byte of 0 means the real count follows as a short. Each patch is a
-            // short offset plus a value, 3 bytes.
-            count = (int)file.readByte() & 255;
-            if (count == 0)
-              count = (int) file.readShort();
-            for (int d = 0; d < count; d += 1)
-            {
-              short offset = file.readShort();
-              byte deltaValue = file.readByte();
-              frameBuffer[offset] = deltaValue;
-            }
-          }
-          // Existing slots are kept, but their patches have already been read so the stream stays
-          // aligned.
-          if (target[targetSlot] == null)
-          {
-            target[targetSlot] = Image.createImage(frameBuffer, 0, frameBuffer.length);
-            try
-            {
-              // The short pause after each image decode appears throughout the loaders and yields
-              // time after the allocation.
-              Thread.sleep(50);
-            }
-            catch (InterruptedException e) { }
-          }
-          targetSlot++;
+            toSkip -= dis.skipBytes( toSkip );
         }
-      }
-      else
-      {
-        targetSlot = 0;
-        if (specificFrame > 0)
-        {
-          // Patches of frames before the requested one are skipped, and then only that frame's
-          // patch is applied to the base.
-          while (++targetSlot < specificFrame)
-          {
-            int patchCount = (int)file.readByte() & 255;
-            if (patchCount == 0)
-              patchCount = (int) file.readShort();
-            file.skipBytes(patchCount * 3);
-          }
-          int patchCount = (int)file.readByte() & 255;
-          if (patchCount == 0)
-            patchCount = (int) file.readShort();
-          for (int d = 0; d < patchCount; d += 1)
-          {
-            short offset = file.readShort();
-            byte deltaValue = file.readByte();
-            pixelData[offset] = deltaValue;
-          }
-        }
-        flags = (short)(flags | 1 << specificFrame + 8);
-        // With preferDirect, the frame goes to its own slot; otherwise it overwrites the start
-        // slot.
-        if (((preferDirect) && (target[(startSlot + specificFrame)] == null)) || (!preferDirect && (target[startSlot] == null)))
-        {
-          Image frameImage = Image.createImage(pixelData, 0, pixelData.length);
-          try
-          {
-            Thread.sleep(50);
-          }
-          catch (InterruptedException e) { }
-          if (preferDirect)
-            target[(startSlot + specificFrame)] = frameImage;
-          else
-            target[startSlot] = frameImage;
-        }
-        // The remaining frames are skipped so the stream ends after this image record in both
-        // branches.
-        while (++targetSlot < frameCount)
-        {
-          int patchCount = (int)file.readByte() & 255;
-          if (patchCount == 0)
-            patchCount = (int) file.readShort();
-          file.skipBytes(patchCount * 3);
-        }
-      }
-      // The low bits hold the frame count; header bit 2 sets the top bit, so counts above 127
-      // would collide with it.
-      frameData[startSlot] = (byte)frameCount;
-      frameData[startSlot] = (byte)(frameData[startSlot] | flags);
-      if ((header & 0x4) != 0)
-        frameData[startSlot] = (byte)(frameData[startSlot] | 0x80);
-    }
-    catch (Throwable t)
-    {
-      throw rethrow(t);
-    }
-  }
+	}
 
-  public static Image readImage(DataInputStream file, int index)
-  {
-    try
-    {
-      Image result = null;
-      if (index >= 0)
-        images[index] = null;
-      // The leading flag byte is read and ignored.
-      file.readByte();
-      short imageLen = file.readShort();
-      if (imageLen > 0)
-      {
-        byte[] imageData = new byte[imageLen];
-        file.readFully(imageData, 0, imageLen);
-        result = Image.createImage(imageData, 0, imageLen);
-        try
-        {
-          Thread.sleep(50);
-        }
-        catch (InterruptedException e) { }
-        if (index >= 0)
-          images[index] = result;
-      }
-      return result;
-    }
-    catch (Throwable t)
-    {
-      throw rethrow(t);
-    }
-  }
-
-  public Image loadImage(String filename)
-  {
-    Image resultImage = null;
-    DataInputStream inputStream = null;
-    try
-    {
-      Class clazz = getClass();
-      String dataPath = "/" + filename;
-      if (!dataPath.startsWith("/"))
-        dataPath = "/b" + "/" + dataPath;
-      else
-        dataPath = "/b" + dataPath;
-      inputStream = new DataInputStream(clazz.getResourceAsStream(dataPath));
-      // Every failure is swallowed here, and null is returned.
-      resultImage = readImageData(inputStream);
-    }
-    catch (Exception e) { }
-    finally
-    {
-      try
-      {
-        if (inputStream != null)
-          inputStream.close();
-      }
-      catch (Exception e) { }
-    }
-    return resultImage;
-  }
-
-  private static Image readImageData(DataInputStream stream)
-  {
-    Image resultImage = null;
-    try
-    {
-      short imageLen = stream.readShort();
-      if (imageLen > 0)
-      {
-        byte[] imageData = new byte[imageLen];
-        stream.readFully(imageData, 0, imageLen);
-        resultImage = Image.createImage(imageData, 0, imageLen);
-        try
-        {
-          Thread.sleep(50);
-        }
-        catch (InterruptedException e) { }
-      }
-    }
-    catch (Exception e) { }
-    return resultImage;
-  }
-
-  public static void drawImage(Image sourceImage, int anchor, int drawX, int drawY)
-  {
-    graphics.drawImage(sourceImage, anchor, drawX, drawY);
-  }
-
-  public static void drawImageById(int modes, int imageId, int anchor, int variant)
-  {
-    graphics.drawImage(images[modes], imageId, anchor, variant);
-  }
-
-  public static void drawRegionById(int modes, int drawX, int drawY, int cols, int rows, int tileCol, int tileRow)
-  {
-    GMIDlet.drawRegion(images[modes], drawX, drawY, cols, rows, tileCol, tileRow);
-  }
-
-  // Draws one tile of an image split into a grid of cols x rows tiles
-  public static void drawRegion(Image sourceImage, int drawX, int drawY, int cols, int rows, int tileCol, int tileRow)
-  {
-    int tileWidth = sourceImage.getWidth() / cols;
-    int tileHeight = sourceImage.getHeight() / rows;
-    // For example, a 64 by 32 image with 4 columns and 2 rows gives 16 by 16 tiles, and tile (1,1)
-    // starts at (16,16).
-    graphics.drawRegion(sourceImage, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, 0, drawX, drawY, 20);
-  }
-
-  public static String[] readStrings(DataInputStream inputStream) throws IOException
-  {
-    // Each string is prefixed by a short count; a negative count throws a
-    // NegativeArraySizeException.
-    short count = inputStream.readShort();
-    String[] strings = new String[count];
-    for (int i = 0; i < count; i += 1)
-      strings[i] = inputStream.readUTF();
-    return strings;
-  }
-
-  // 48-bit linear congruential generator returning the requested number of high bits
-  private static int nextBits(int number)
-  {
-    // startTime is both the launch time and the generator state, so every call advances it. The
-    // number of bits should be between 1 and 32.
-    return (int)((startTime = startTime * 25214903917L + 11 & 0xFFFFFFFFFFFFL) >>> 48 - number);
-  }
-
-  public static int random(int seed)
-  {
-    return nextBits(seed);
-  }
-
-  // Skips the offset table and the given number of entries, whose lengths are listed in that table
-  public static void skipFrames(DataInputStream stream, int sequence) throws IOException
-  {
-    // The header is a frame count followed by a 4-byte length per frame. The loop reads the first
-    // sequence lengths and then skips to that frame's data.
-    int numberOfFrames = stream.readShort();
-    int offset = 2;
-    int j = 2 + numberOfFrames * 4;
-    for (int i = 0; i < sequence; i++)
-    {
-      offset += 4;
-      j += stream.readInt();
-    }
-    int remainingBytes = j - offset;
-    while (remainingBytes > 0)
-    {
-      // skipBytes may skip less than requested, so it is repeated; it returns 0 at the end of the
-      // stream, which would loop forever.
-      remainingBytes -= stream.skipBytes(remainingBytes);
-    }
-  }
-
-  // Rethrows a checked exception without declaring it
-  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-  {
-    // The unchecked cast makes the compiler treat a checked exception as undeclared. The return
-    // type only lets callers write throw.
-    throw (T) thrown;
-  }
-
-  public GMIDlet()
-  {
-    instance = this;
-  }
-
-  public void startApp()
-  {
-    // startApp runs again after a pause, so the display and load screen are created only once.
-    if (display == null)
-    {
-      display = Display.getDisplay(WrapperMIDlet.getInstance());
-      screen = new LoadScreen(this);
-      display.setCurrent(screen);
-      screen.startThread();
-    }
-  }
-
-  public void pauseApp()
-  {
-    if (screen != null)
-      screen.hideNotify();
-  }
-
-  public void destroyApp(boolean unconditional)
-  {
-    clearSelection();
-  }
-
-  public static void clearSelection()
-  {
-    screen.phase = -1;
-  }
-  
-  public static Graphics graphics;
-  public static Display display;
-  public static DemoScreen screen;
-  public static Image[] images;
-  public static long startTime = System.currentTimeMillis();
-  public static GMIDlet instance;
+	// rethrows checked exceptions without declaring them
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
 }

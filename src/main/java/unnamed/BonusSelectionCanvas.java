@@ -119,6 +119,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 				{
 				}
 				loadImages();
+				loadLanguages();
 				textRenderer.setFont(0);
 				textRenderer.getLineHeight();
 				loadSettings();
@@ -620,7 +621,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 			labels = new String[19];
 			int i;
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(
-					new StringBuffer().append("text__").append(languageCodes[languageIndex])
+					new StringBuffer().append("/text__").append(languageCodes[languageIndex])
 							.append(".txt").toString()));
 			dis.readShort();
 			for (i = 0; i < 8; i++)

@@ -1,4 +1,4 @@
-package game;
+package b;
 
 public class Node
 {

@@ -1,4 +1,4 @@
-package game;
+package b;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-package game;
+package b;
 
 import com.nokia.mid.ui.FullCanvas;
 

@@ -1,4 +1,4 @@
-package game;
+package b;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;

@@ -1,4 +1,4 @@
-package game;
+package b;
 import java.util.Random;
 import java.util.Vector;
 
