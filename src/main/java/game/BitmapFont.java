@@ -141,7 +141,7 @@ public final class BitmapFont {
         // Steps by the span readImages stores, so multi-image fonts are read once from their first
         // index.
         for (font = 0; font < glyphCount; font += glyphSpans[font]) {
-            GMIDlet.readImages(in, glyphImages, glyphSpans, font, -1, false);
+            GMIDlet.loadImages(in, glyphImages, glyphSpans, font, -1, false);
         }
 
         GMIDlet.bitmapFontCurrentFrame = false;

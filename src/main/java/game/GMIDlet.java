@@ -19,10 +19,12 @@ public class GMIDlet implements Wrapped
 	public static Graphics graphics;	
 	public static Display display;
 	public static Image[] images;
-	public static short[] imageFlags;
+	public static short[] imageSizes;
 	public static GMIDlet instance;
 	public static MainCanvas canvas;
-	public static boolean flagsDisabled;
+	public static boolean bitmapFontCurrentFrame;
+	// Cell widths of the digit strips in image slots 9 and 15, set when /a/l is loaded.
+	public static int[] cellSizes;
 	public static int[] codes;
 	
 	public GMIDlet()
@@ -36,13 +38,10 @@ public class GMIDlet implements Wrapped
 		// rebuild the form state or start a second canvas.
 		if (display == null)
 		{
-			// Form.init runs before the canvas exists, so anything the canvas reads from Form at
-			// construction is already set up.
-			Form.init();
 			display = Display.getDisplay(WrapperMIDlet.getInstance());
-			canvas = new GameScreen(this);
+			canvas = new LevelSelectScreen(this);
 			display.setCurrent(canvas);
-			canvas.start();
+			canvas.begin();
 		}
 	}
 
@@ -55,20 +54,21 @@ public class GMIDlet implements Wrapped
 
 	public void destroyApp(boolean unconditional)
 	{
-		// Assumes startApp has run; canvas is null before that and this line would throw.
-		canvas.state = -1;
+		if (canvas != null) {
+			canvas.runState = -1;
+		}
 	}
 
-	public static void exitScreen()
+	public static void quit()
 	{
-		canvas.state = -1;
+		canvas.runState = -1;
 	}
 
 	public static void allocateImages(int imageCount)
 	{
 		// Keeps imageFlags the same length as images, so every image slot has a flag slot with the
 		// same index.
-		imageFlags = new short[(images = new Image[imageCount]).length];
+		imageSizes = new short[(images = new Image[imageCount]).length];
 	}
 
 	public static int getImageWidth(int index)
@@ -86,7 +86,7 @@ public class GMIDlet implements Wrapped
 	 * With a negative srcLen every frame is built and stored from srcPos on,
 	 * otherwise only frame srcLen is built and the other patches are skipped.
 	 */
-	public static void readFrame(DataInputStream dis, Image[] images, short[] dest, int srcPos, int srcLen, boolean outdated)
+	public static void loadImages(DataInputStream dis, Image[] images, short[] dest, int srcPos, int srcLen, boolean outdated) throws IOException
 	{
 		try
 		{
@@ -227,7 +227,7 @@ public class GMIDlet implements Wrapped
 			// bit 0x4 of the version byte.
 			dest[ srcPos ] = (byte)fullFrameCount;
 
-			if ( !flagsDisabled )
+			if ( !bitmapFontCurrentFrame )
 			{
 				dest[ srcPos ] |= flags;
 			}
@@ -244,7 +244,7 @@ public class GMIDlet implements Wrapped
 		}
 	}
 
-	public static Image readImage(DataInputStream param) 
+	public static Image readImage(DataInputStream param) throws IOException
 	{
 		Image img = null;
 		try
@@ -264,7 +264,7 @@ public class GMIDlet implements Wrapped
 		return img;
 	}
 
-	public static Image readImageAt(DataInputStream param, int index)
+	public static Image loadImageSlot(DataInputStream param, int index)
 	{
 		Image img = null;
 		try
@@ -301,17 +301,41 @@ public class GMIDlet implements Wrapped
 		graphics.drawImage(image, 0, v1, v2);
 	}
 
-	public static void drawImageAt(int index, int v0, int v1, int v2)
+	public static void drawImageSlot(int index, int v0, int v1, int v2)
 	{
 		graphics.drawImage(images[index], v0, v1, v2);
 	}
 
-	public static void drawRegion(int param0, int param1, int param2, int param3, int param4, int param5, int param6)
+	public static void drawFrame(int param0, int param1, int param2, int param3, int param4, int param5, int param6)
 	{
 		graphics.drawRegion((Image)images[param0], param5 * (((Image)images[param0]).getWidth() / param3), param6 * (((Image)images[param0]).getHeight() / param4),(((Image)images[param0]).getWidth() / param3),(((Image)images[param0]).getHeight() / param4), 0, param1, param2, 20);
 	}
 
-	public static String[] readStrings(DataInputStream param0) throws IOException
+	/**
+	 * Draws value with the 12-cell digit strip in slot img (cells 0-9 digits, 10 times sign, 11
+	 * colon), right-aligned so that its last digit ends at x; zeroPad fills up to digits places.
+	 * Returns the x where the number starts, so the next item can be drawn to its left.
+	 */
+	public static int drawNumber(int img, int value, int digits, int x, int y, boolean zeroPad)
+	{
+		for (int i = 0; i == 0 || value > 0 || (zeroPad && i < digits); i++, value /= 10)
+		{
+			x = drawGlyph(img, x, y, value % 10);
+		}
+		return x;
+	}
+
+	/**
+	 * Draws cell index of the digit strip in slot img ending at x; returns the x where it starts.
+	 */
+	public static int drawGlyph(int img, int x, int y, int index)
+	{
+		x -= getImageWidth(img) / 12;
+		drawFrame(img, x, y, 12, 1, index, 0);
+		return x;
+	}
+
+	public static String[] readStringList(DataInputStream param0) throws IOException
 	{
 
 		final String[] array = new String[param0.readShort()];

@@ -11,7 +11,7 @@ public final class ItemPanel implements Runnable {
   public static Thread repaintThread;
   public MainCanvas listener;
   public static MainCanvas canvas;
-  public static Actor cursor;
+  public static Sprite cursor;
   public boolean disabled = false;
   public LayoutItem parentItem;
   public LayoutItem rightCommand;
@@ -231,7 +231,7 @@ public final class ItemPanel implements Runnable {
     // item is too tall.
     for (endIndex = this.topIndex; endIndex < count; ++endIndex) {
       LayoutItem item = (LayoutItem)this.items.elementAt(endIndex);
-      if ((totalHeight += item.getHeight2() + item.yPos) > remainingHeight) {
+      if ((totalHeight += item.getHeight() + item.yPos) > remainingHeight) {
         break;
       }
     }
@@ -481,7 +481,7 @@ public final class ItemPanel implements Runnable {
 
     if (this.headerImageIndex >= 0) {
       // Drawn centred on the canvas whatever the current horizontal translation.
-      GMIDlet.drawImage(this.headerImageIndex, -g.getTranslateX() + (((Displayable)canvas).getWidth() >> 1), 18, 17);
+      GMIDlet.drawImageSlot(this.headerImageIndex, -g.getTranslateX() + (((Displayable)canvas).getWidth() >> 1), 18, 17);
       g.translate(0, GMIDlet.getImageHeight(this.headerImageIndex));
     }
 
@@ -544,7 +544,7 @@ public final class ItemPanel implements Runnable {
       if (cursor != null && selected) {
         int cursorX = g.getTranslateX() + 6;
         g.translate(-cursorX, 0);
-        int cursorY = this.selectedItem.yPos + (this.selectedItem.getHeight2() >> 1);
+        int cursorY = this.selectedItem.yPos + (this.selectedItem.getHeight() >> 1);
         if (this.selectedItem.imageIndex != -1) {
           cursorY += (BitmapFont.getGlyphHeight(item.fontId) >> 1) + 1;
         }

@@ -26,7 +26,7 @@ public final class LayoutItem {
 		this.content = content;
 		this.imageIndex = -1;
 		this.selectedIndex = -1;
-		// Type 6 casts content to Actor, so content must be set before this call.
+		// Type 6 casts content to Sprite, so content must be set before this call.
 		applyType(type);
 	}
 
@@ -61,8 +61,8 @@ public final class LayoutItem {
 	private void applyType(int type) {
 		switch (type) {
 		case 6:
-			((Actor) content).setReady();
-			((Actor) content).active = true;
+			((Sprite) content).setReady();
+			((Sprite) content).active = true;
 			fontId = 0;
 			return;
 		case 0:
@@ -172,22 +172,22 @@ public final class LayoutItem {
 				// The actor advances only when the panel is animated; otherwise it is painted
 				// still.
 				if (screen.animated)
-					((Actor) content).update();
-				((Actor) content).paint(0, yPos);
+					((Sprite) content).update();
+				((Sprite) content).paint(0, yPos);
 				break;
 			case 4:
 				if (!(content instanceof byte[])) {
 					if (content instanceof Image)
 						GMIDlet.drawImage((Image) content, 0, yPos, anchor);
 				} else if (((byte[]) (byte[]) content).length == 2)
-					GMIDlet.drawSprite(((byte[]) (byte[]) content)[0], 0, yPos,
+					GMIDlet.drawImageSlot(((byte[]) (byte[]) content)[0], 0, yPos,
 							((byte[]) (byte[]) content)[1]);
 				else {
 					int id;
 					id = 0;
 					if (resourceIds != null)
 						id = resourceIds[0];
-					GMIDlet.drawSpriteFrame(
+					GMIDlet.drawFrame(
 							((byte[]) (byte[]) content)[0],
 							-id,
 							yPos,
@@ -289,11 +289,11 @@ public final class LayoutItem {
 					if (((byte[]) (byte[]) content).length == 2)
 						return heightOffset
 								+ GMIDlet
-										.getSpriteHeight(((byte[]) (byte[]) content)[0]);
+										.getImageHeight(((byte[]) (byte[]) content)[0]);
 					// Frame height is sprite height divided by the frame count in byte 2.
 					return heightOffset
 							+ GMIDlet
-									.getSpriteHeight(((byte[]) (byte[]) content)[0])
+									.getImageHeight(((byte[]) (byte[]) content)[0])
 							/ ((byte[]) (byte[]) content)[2];
 				}
 				if (content instanceof Image)
@@ -308,11 +308,11 @@ public final class LayoutItem {
 						+ ((String[]) (String[]) content).length
 						* (BitmapFont
 								.getGlyphHeight(fontId) + 2);
-			// Actor height is the sum of its top and bottom bounds.
+			// Sprite height is the sum of its top and bottom bounds.
 			case 6:
 				return heightOffset
-						+ ((Actor) content).getTopBound()
-						+ ((Actor) content).getBottomBound();
+						+ ((Sprite) content).getTopBound()
+						+ ((Sprite) content).getBottomBound();
 			}
 		}
 		if (resourceIds != null)

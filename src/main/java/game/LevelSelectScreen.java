@@ -61,7 +61,7 @@ public final class LevelSelectScreen extends MainCanvas {
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/a/mi"));
 		try {
 			for (int i = 22; i <= 34; i++ ) {
-				GMIDlet.loadImageSlot(stream, GMIDlet.images, GMIDlet.imageSizes, i, -1, false);
+				GMIDlet.loadImages(stream, GMIDlet.images, GMIDlet.imageSizes, i, -1, false);
 			}
 		} catch (IOException e) {
 		}
@@ -149,7 +149,7 @@ public final class LevelSelectScreen extends MainCanvas {
 	public final void onStart() {
 	    long time = System.currentTimeMillis();
 	    state = -3;
-	    init();
+	    SoundPlayer.initDeviceQuirks();
 	    loadSplash();
 	    loadSaveRecord();
 	    final boolean reducedSize = loadLanguages();
@@ -181,8 +181,8 @@ public final class LevelSelectScreen extends MainCanvas {
 	        	GMIDlet.images[37] = subtitleImg;
 	        }
 	        GMIDlet.cellSizes = new int[2];
-	        GMIDlet.cellSizes[0] = GMIDlet.getCellSize(9) / 12;
-	        GMIDlet.cellSizes[1] = GMIDlet.getCellSize(15) / 12;
+	        GMIDlet.cellSizes[0] = GMIDlet.getImageWidth(9) / 12;
+	        GMIDlet.cellSizes[1] = GMIDlet.getImageWidth(15) / 12;
 	        // Stat arrays are only sized here when no save set levelCount; otherwise the count
 	        // byte is skipped so the saved arrays are kept.
 	        if (levelCount == 0) {
@@ -195,29 +195,29 @@ public final class LevelSelectScreen extends MainCanvas {
 			}
 			SoundPlayer.readSounds(stream);
 			stream.readShort();
-			Game.startX = (short) stream.readByte();
-			Game.startY = (short) stream.readByte();
+			GameCore.playerSpriteId = (short) stream.readByte();
+			GameCore.hudSpriteId = (short) stream.readByte();
 	        short unused1 = stream.readShort();
 	        // Worked value: a raw byte of 10 gives (10 << 1) * 16 = 320. The & 0xFF reads it as
 	        // unsigned 0..255.
-	        Game.maxSpeed = ((stream.readByte() & 0xFF) << 1) * 16 / 1;
-	        Game.initialLives = stream.readByte();
-	        Game.initialHealth = stream.readByte();
-	        Game.initialAmmo = stream.readByte();
+	        GameCore.bulletVelocity = ((stream.readByte() & 0xFF) << 1) * 16 / 1;
+	        GameCore.projectileSpriteId = stream.readByte();
+	        GameCore.maxShots = stream.readByte();
+	        GameCore.shotRange = stream.readByte();
 			// Percent to fixed point with an 8-bit fraction scaled by 16: a byte of 50 gives (50 *
 			// 16 << 8) / 100 = 2048.
-			Game.accelX = (stream.readByte() * 16 << 8) / 100;
-			Game.accelY = (stream.readByte() * 16 << 8) / 100;
-			Game.friction = (stream.readByte() * 16 << 8) / 100;
+			GameCore.spitVelocity = (stream.readByte() * 16 << 8) / 100;
+			GameCore.accelY = (stream.readByte() * 16 << 8) / 100;
+			GameCore.friction = (stream.readByte() * 16 << 8) / 100;
 			final int scaleSize = stream.readShort();
-			Game.scaleTable = new int[scaleSize];
+			GameCore.attackTimings = new int[scaleSize];
 	        for (int k = 0; k < scaleSize; k++) {
 	            // Odd entries are raw bytes; even entries use the same percent-to-fixed-point
 	            // conversion as the acceleration values.
 	            if ((k & 1) == 1) {
-	            	Game.scaleTable[ k ] = stream.readByte();
+	            	GameCore.attackTimings[ k ] = stream.readByte();
 	            } else {
-	            	Game.scaleTable[ k ] = (stream.readByte() * 16 << 8 ) / 100;
+	            	GameCore.attackTimings[ k ] = (stream.readByte() * 16 << 8 ) / 100;
 	            }
 	        }
 			levelFlags = new byte[stream.readShort()];
@@ -225,7 +225,7 @@ public final class LevelSelectScreen extends MainCanvas {
 			levelTypes = new byte[stream.readShort()];
 			stream.readFully(levelTypes);
 			bottomSpriteIndex = stream.readByte();
-			Game.startVariant = (short) stream.readByte();
+			GameCore.cursorSpriteId = (short) stream.readByte();
 			counterSpriteIndex = stream.readByte();
 			int y = stream.readShort();
 			// Tagged entries: tag 0 sets the main sprite, tag 1 the optional one, and other tags
@@ -362,7 +362,7 @@ public final class LevelSelectScreen extends MainCanvas {
 		if (digit1 == 0) {
 			if (digit2 < levelCount) {
 				gameLevel = digit2;
-				Game.retryFlag = false;
+				GameCore.pendingRedraw = false;
 				openLevel();
 			}
 		} else if (code.equals("12*")) {
@@ -383,14 +383,14 @@ public final class LevelSelectScreen extends MainCanvas {
 		}
 	}
 	
-	public final void drawSplash() {
+	public final void paintSplash() {
 		if (splashIndex == 2) {
 			return;
 		}
-		super.drawSplash();
+		super.paintSplash();
 	}
 		
-	public final void drawErrorScreen() {
+	public final void paintLoading() {
 		final Image errorImage = GMIDlet.images[1];
 		if (errorImage != null) {
 			final int width = screenWidth;
@@ -424,11 +424,11 @@ public final class LevelSelectScreen extends MainCanvas {
 		if (item.spacing == 500) {
 			counterSprites[0].paint(5, item.yPos + 24);
 			counterSprites[0].update();
-			Game.drawStatusBar(26, countCompleted(), 24, 28, 13, 110, 0x61B7FB, 0x4583A0, 0xCEBDA4, 0xCA5200, 0xEE6F00, 0xB0DBFD, 0x3D516B, 0);
+			GameCore.drawMeter(26, countCompleted(), 24, 28, 13, 110, 0x61B7FB, 0x4583A0, 0xCEBDA4, 0xCA5200, 0xEE6F00, 0xB0DBFD, 0x3D516B, 0);
 		}
 	}
 	
-	public final void onFrameEnd() {
+	public final void paintOverlay() {
 		Graphics graphics = GMIDlet.graphics;
 		switch (currentMenu.mode) {
 		case 5:
@@ -447,9 +447,9 @@ public final class LevelSelectScreen extends MainCanvas {
 
 			// Scenes 1, 3 and 8 are collect levels, which show counters instead of a best time and
 			// stars.
-			final boolean drawSeconds = Game.scene != 1 
-					&& Game.scene != 3
-					&& Game.scene != 8;
+			final boolean drawSeconds = GameCore.cameraMode != 1 
+					&& GameCore.cameraMode != 3
+					&& GameCore.cameraMode != 8;
 			int y = startY;
 			BitmapFont.drawString(0, strings[6], left, y, Graphics.TOP | Graphics.LEFT);
 			y += btnH;
@@ -460,13 +460,13 @@ public final class LevelSelectScreen extends MainCanvas {
 			y += btnH;
 			// Time ticks to seconds: time * 70 / 1024, so 1463 ticks give about 100 s, shown as
 			// 1:40.
-			int i = Game.time * 70 >> 10;
+			int i = GameCore.baseY2 * 70 >> 10;
  			int sec = i % 60;
 			int min = i / 60; 
 			BitmapFont.drawString(0, strings[32], left, y, Graphics.TOP | Graphics.LEFT);
 			BitmapFont.drawString(0, "" + min + (sec < 10 ? ":0" : ":") + sec, toolbarTextX, y, Graphics.TOP | Graphics.RIGHT);
 			if (drawSeconds) {
-				if (Game.time <= Game.bestTime) {	
+				if (GameCore.baseY2 <= GameCore.timeLimit) {	
 					if (counterSprites != null) {
 						counterSprites[0].paint(rightTextX, y + 8);
 					}
@@ -474,7 +474,7 @@ public final class LevelSelectScreen extends MainCanvas {
 			}
 			y += rowSpacing;
 			if (drawSeconds) {
-				i = Game.bestTime * 70 >> 10;
+				i = GameCore.timeLimit * 70 >> 10;
 				sec = i % 60;
 				min = i / 60;
 				BitmapFont.drawString(0, strings[33], left, y, Graphics.TOP | Graphics.LEFT);
@@ -489,19 +489,19 @@ public final class LevelSelectScreen extends MainCanvas {
 					}
 				}
 			} else {
-				if (Game.collectedTotal > 0) {
+				if (GameCore.savedCheckpointX > 0) {
 					BitmapFont.drawString(0, strings[34], left, y, Graphics.TOP | Graphics.LEFT);
-					BitmapFont.drawString(0, "" + Game.collectedCount + "/" + Game.collectedTotal, toolbarTextX, y, Graphics.TOP | Graphics.RIGHT);
+					BitmapFont.drawString(0, "" + GameCore.checkpointX + "/" + GameCore.savedCheckpointX, toolbarTextX, y, Graphics.TOP | Graphics.RIGHT);
 					if (counterSprites != null) {
-						counterSprites[(Game.collectedCount == Game.collectedTotal ? 0 : 1)].paint(rightTextX, y + 8);
+						counterSprites[(GameCore.checkpointX == GameCore.savedCheckpointX ? 0 : 1)].paint(rightTextX, y + 8);
 					}
 					y += rowSpacing;
 				}
-				if (Game.otherTotal > 0) {
+				if (GameCore.aliveCount > 0) {
 					BitmapFont.drawString(0, strings[35], left, y, Graphics.TOP | Graphics.LEFT);
-					BitmapFont.drawString(0, "" + Game.otherCount + "/" + Game.otherTotal, toolbarTextX, y, Graphics.TOP | Graphics.RIGHT);
+					BitmapFont.drawString(0, "" + GameCore.baseZ + "/" + GameCore.aliveCount, toolbarTextX, y, Graphics.TOP | Graphics.RIGHT);
 					if (counterSprites != null) {
-						counterSprites[(Game.otherCount == Game.otherTotal ? 0 : 1)].paint(rightTextX, y + 8);
+						counterSprites[(GameCore.baseZ == GameCore.aliveCount ? 0 : 1)].paint(rightTextX, y + 8);
 					}
 				}
 			}
@@ -577,7 +577,7 @@ public final class LevelSelectScreen extends MainCanvas {
 	 * Draws the menu background and the frame images for the current mode. The 0x100 flag skips
 	 * the mode-specific images, and mode 5 repaints its own top band.
 	 */
-	public final void clearScreen() {
+	public final void paintBackground() {
 		Graphics graphics = GMIDlet.graphics;
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -624,10 +624,10 @@ public final class LevelSelectScreen extends MainCanvas {
 				GMIDlet.drawImageSlot(29 + levelTypes[currentLevel - 1], 0, screenHeight - 19, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (currentMenu.mode == 9) {
 				GMIDlet.drawImageSlot(34, screenWidth, 45, Graphics.RIGHT | Graphics.TOP);
-				GMIDlet.drawCounter(33, 124, 47, 5, 1, levelToPage(countCompleted()), 0);
+				GMIDlet.drawFrame(33, 124, 47, 5, 1, levelToPage(countCompleted()), 0);
 			} else if (currentMenu.mode == 68) {
 				GMIDlet.drawImageSlot(34, screenWidth, 45, Graphics.RIGHT | Graphics.TOP);
-				GMIDlet.drawCounter(33, 124, 47, 5, 1, levelToPage(countCompleted()), 0);
+				GMIDlet.drawFrame(33, 124, 47, 5, 1, levelToPage(countCompleted()), 0);
 				if (GMIDlet.images[21] != null) {
 					GMIDlet.drawImageSlot(21, 0, screenHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
@@ -761,14 +761,14 @@ public final class LevelSelectScreen extends MainCanvas {
 				item = (LayoutItem) menu.items.elementAt(i + firstIndex);
 				item.fontId = 0;
 			}
-			if (Feedback.instance != null) {
+			if (RequestSigner.paramName != null) {
 				LayoutItem feedback = new LayoutItem(1, 60);
 				feedback.yPos = (feedback.yPos << 2);
 				feedback.fontId = 1;
 				menu.addItem(feedback);
-				menu.mainCommandItem = new LayoutItem(4, null, GMIDlet.images[42]);
-				menu.mainCommandItem.imageIndex = 60;
-				menu.mainCommandItem.spacing = 59;
+				menu.parentItem = new LayoutItem(4, null, GMIDlet.images[42]);
+				menu.parentItem.imageIndex = 60;
+				menu.parentItem.spacing = 59;
 			}
 			menu.rightCommand = new LayoutItem(3, 14, mainMenu);
 			menu.listener = this;
@@ -781,7 +781,7 @@ public final class LevelSelectScreen extends MainCanvas {
 			menu.itemSpacing = 17;
 			menu.offsetX = (mainMenu.height >> 1) + 5;
 			menu.appendItem(1, "").imageIndex = 38;
-			menu.mainCommandItem = null;
+			menu.parentItem = null;
 			menu.rightCommand = null;
 			menu.resetSelection();
 			break;
@@ -810,18 +810,18 @@ public final class LevelSelectScreen extends MainCanvas {
 		}
 		case 68: {
 			menu = new ItemPanel(screenWidth - 10, screenHeight, 0, -1, mode);
-			menu.mainCommandItem = new LayoutItem(0, 6);
+			menu.parentItem = new LayoutItem(0, 6);
 			if (demo && initialized) {
 				initialized = false;
-				menu.mainCommandItem.spacing = 57;
+				menu.parentItem.spacing = 57;
 			} else if (maxUnlocked == 0 && countCompleted() >= 13) { 
 				maxUnlocked = 26;
 				LayoutItem deco = (LayoutItem) mainMenu.items.elementAt(1);
 				deco.type = 0;
 				deco.fontId = 0;
-				menu.mainCommandItem.spacing = 201;
+				menu.parentItem.spacing = 201;
 			} else if (currentLevel == 22) {
-				menu.mainCommandItem.spacing = 6;
+				menu.parentItem.spacing = 6;
 				menu.rightCommand = null;
 			} else {
 				setDefaultButton(menu);
@@ -874,8 +874,8 @@ public final class LevelSelectScreen extends MainCanvas {
 			LayoutItem level = new LayoutItem(1, -1, strings[7 + levelTypes[currentLevel - 1]]);
 			level.yPos = 34;
 			menu.addItem(level);
-			menu.mainCommandItem = new LayoutItem(0, 6);
-			menu.mainCommandItem.spacing = 151;
+			menu.parentItem = new LayoutItem(0, 6);
+			menu.parentItem.spacing = 151;
 			menu.listener = this;
 			menu.resetSelection();
 			break;
@@ -905,7 +905,7 @@ public final class LevelSelectScreen extends MainCanvas {
 				menu.appendItem(1, lines[i]);
 			}
 			menu.listener = this;
-			menu.mainCommandItem = new LayoutItem(0, 6);
+			menu.parentItem = new LayoutItem(0, 6);
 			setDefaultButton(menu);
 			menu.resetSelection();
 			break;
@@ -917,7 +917,7 @@ public final class LevelSelectScreen extends MainCanvas {
 			confirm.appendItem(2, texts[62]);
 			LayoutItem ok = new LayoutItem(0, 23, mainMenu);
 			ok.spacing = 502;
-			confirm.mainCommandItem = ok;
+			confirm.parentItem = ok;
 			confirm.rightCommand = new LayoutItem(3, 24, prevMenu);
 			confirm.listener = this;
 			confirm.resetSelection();
@@ -933,14 +933,14 @@ public final class LevelSelectScreen extends MainCanvas {
 			// Reads the previous level's type, so this requires currentLevel >= 2. A type change
 			// goes to the intro menu with spacing 156 instead of starting the level directly.
 			boolean hardMode = levelTypes[currentLevel - 2] != levelTypes[currentLevel - 1];
-			menu.mainCommandItem.spacing = hardMode ? 156 : 151;
+			menu.parentItem.spacing = hardMode ? 156 : 151;
 			menu.rightCommand = new LayoutItem(0, 14);
 			menu.rightCommand.spacing = 150;
 		} else {
 			if (selectedIndex == 20) {
-				menu.mainCommandItem.spacing = 3;
+				menu.parentItem.spacing = 3;
 			} else {
-				menu.mainCommandItem.spacing = 150;
+				menu.parentItem.spacing = 150;
 			}
 		}
 	}
@@ -957,12 +957,12 @@ public final class LevelSelectScreen extends MainCanvas {
 			return;
 		} else if (action.spacing >= 100 && action.spacing < 132) {
 			gameLevel = action.spacing - 100;
-			Game.retryFlag = false;
+			GameCore.pendingRedraw = false;
 			openLevel();
 			return;
 		} else if (action.spacing >= 161 && action.spacing <= 165) {
 			gameLevel = 26 + action.spacing - 161;
-			Game.retryFlag = false;
+			GameCore.pendingRedraw = false;
 			selectedSlot = action.spacing - 161; 
 			openLevel(); 
 			return;
@@ -982,7 +982,7 @@ public final class LevelSelectScreen extends MainCanvas {
 			setMenu(createMenu(73, menu));
 			break;
 		case 17:
-			Game.retryFlag = true;
+			GameCore.pendingRedraw = true;
 			openLevel();
 			break;
 		case 150:
@@ -990,7 +990,7 @@ public final class LevelSelectScreen extends MainCanvas {
 			break;
 		case 151:
 			gameLevel = currentLevel - 1;
-			Game.retryFlag = false;
+			GameCore.pendingRedraw = false;
 			openLevel();
 			break;
 		case 152:
@@ -1031,10 +1031,10 @@ public final class LevelSelectScreen extends MainCanvas {
 	 */
 	private void openLevel() {
 		if (scene != null) {
-			scene.shutdown();
+			scene.dispose();
 		}
 		selectedIndex = gameLevel;
-		scene = new Game(this);
+		scene = new GameCore(this);
 		setMenu(createMenu(5, null));
 		runState = 4;
 	}
@@ -1086,49 +1086,49 @@ public final class LevelSelectScreen extends MainCanvas {
 	 */
 	public final void recordResult(boolean hardMode) {
 		if (statTimes[selectedIndex] == 0) {
-			statTimes[selectedIndex] = Game.time;
-			if (Game.scene != 1 
-					&& Game.scene != 3
-					&& Game.scene != 8) {
-				statBestTimes[selectedIndex] = Game.bestTime;
-				// Stores 3 - Game.stars, so 0 means all stars earned; the menus and countCompleted
+			statTimes[selectedIndex] = GameCore.baseY2;
+			if (GameCore.cameraMode != 1 
+					&& GameCore.cameraMode != 3
+					&& GameCore.cameraMode != 8) {
+				statBestTimes[selectedIndex] = GameCore.timeLimit;
+				// Stores 3 - GameCore.livesLeft, so 0 means all stars earned; the menus and countCompleted
 				// treat 0 as the goal met.
-				statStars[selectedIndex << 2] = (byte) (3 - Game.stars);
+				statStars[selectedIndex << 2] = (byte) (3 - GameCore.livesLeft);
 			} else {
 				// A best time of -1 marks a collect level, whose four statStars bytes hold
 				// counters instead of a single star value.
 				statBestTimes[selectedIndex] = -1;
 				int slot = selectedIndex << 2; 
-				statStars[slot++] = (byte) Game.otherCount;
-				statStars[slot++] = (byte) Game.otherTotal;
-				statStars[slot++] = (byte) Game.collectedCount;
-				statStars[slot] = (byte) Game.collectedTotal;
+				statStars[slot++] = (byte) GameCore.baseZ;
+				statStars[slot++] = (byte) GameCore.aliveCount;
+				statStars[slot++] = (byte) GameCore.checkpointX;
+				statStars[slot] = (byte) GameCore.savedCheckpointX;
 			}
 		} else {
-			if (Game.scene != 1 
-					&& Game.scene != 3
-					&& Game.scene != 8) {
+			if (GameCore.cameraMode != 1 
+					&& GameCore.cameraMode != 3
+					&& GameCore.cameraMode != 8) {
 				// The best time kept is the lowest of the stored best, the stored time and the new
-				// best, and it is copied back to Game.bestTime.
+				// best, and it is copied back to GameCore.timeLimit.
 				int min = Math.min(statBestTimes[selectedIndex], statTimes[selectedIndex]);
-				statBestTimes[selectedIndex] = Math.min(Game.bestTime, min);
-				Game.bestTime = statBestTimes[selectedIndex];
-				statTimes[selectedIndex] = Math.min(Game.time, statTimes[selectedIndex] );
-				statStars[selectedIndex << 2] = (byte) Math.min(3 - Game.stars, statStars[selectedIndex << 2]);
+				statBestTimes[selectedIndex] = Math.min(GameCore.timeLimit, min);
+				GameCore.timeLimit = statBestTimes[selectedIndex];
+				statTimes[selectedIndex] = Math.min(GameCore.baseY2, statTimes[selectedIndex] );
+				statStars[selectedIndex << 2] = (byte) Math.min(3 - GameCore.livesLeft, statStars[selectedIndex << 2]);
 			} else {
-				statTimes[selectedIndex] = Math.min(Game.time, statTimes[selectedIndex]);
+				statTimes[selectedIndex] = Math.min(GameCore.baseY2, statTimes[selectedIndex]);
 				statBestTimes[selectedIndex] = -1;
 				int slot = selectedIndex << 2; 
 				// slot has already been advanced when the right side is evaluated, so slot - 1 is
 				// the byte being written; the stored count only ever grows.
-				statStars[slot++] = (byte) Math.max(Game.otherCount, statStars[slot - 1]);
-				statStars[slot++] = (byte) Game.otherTotal;
-				statStars[slot++] = (byte) Math.max(Game.collectedCount, statStars[slot - 1]);
-				statStars[slot] = (byte) Game.collectedTotal;
+				statStars[slot++] = (byte) Math.max(GameCore.baseZ, statStars[slot - 1]);
+				statStars[slot++] = (byte) GameCore.aliveCount;
+				statStars[slot++] = (byte) Math.max(GameCore.checkpointX, statStars[slot - 1]);
+				statStars[slot] = (byte) GameCore.savedCheckpointX;
 			}
 		}
 		// sessionId accumulates scoreDelta and is shown as the total score in menu 9.
-		sessionId += Game.scoreDelta;
+		sessionId += GameCore.levelNumber;
 		SoundPlayer.playSound2(0);
 	}
 	

@@ -27,7 +27,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
   public static GMIDlet midlet;
   public static Graphics graphics;
   public static DirectGraphics directGraphics;
-  public static GameScene scene;
+  public static GameCore scene;
   public final Display display;
   public Image splashImage;
   public byte splashIndex;
@@ -58,7 +58,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
   public static String portalUrl;
   public static int[] scores;
   public static String[] playerNames;
-  public Actor musicPlayer = null;
+  public Sprite musicPlayer = null;
   public boolean busy = false;
   public static String[] strings;
   public static String[][] tips;
@@ -66,6 +66,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
   public static final String N_RECORDSTORE_SAVE = "op";
   public static final String N_RECORDSTORE = "a_";
   public static String demoUrl;
+  // Tile style of the level being loaded (0..7), written by GameCore.loadLevel.
+  public static byte tileStyle;
   public static boolean initialized = false;
   
   static {
@@ -94,11 +96,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
     graphics = g;
     GMIDlet.graphics = graphics;
     BitmapFont.graphics = graphics;
-    GameScene.graphics = graphics;
+    GameCore.graphics = graphics;
     directGraphics = DirectUtils.getDirectGraphics(GMIDlet.graphics);
     
     if (state == 1) {
-      scene.paint();
+      scene.render();
     } else if (state == -3) {
       paintSplash();
     } else if (state == -1) {
@@ -147,7 +149,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
       int bw;
       int bh;
       bw = 0;
-      bh = it.getHeight2();
+      bh = it.getHeight();
       int lx = 4;
       int ly = it.yPos;
       if ((lane & 1) != 0) {
@@ -170,7 +172,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
       Class cls = ((Object) this).getClass();
       String name = new StringBuffer().append("/br").append(splashIndex).toString();
       DataInputStream dis = new DataInputStream(cls.getResourceAsStream(new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString()));
-      splashImage = GMIDlet.decodeImage(dis, -1);
+      splashImage = GMIDlet.loadImageSlot(dis, -1);
       dis.close();
     } catch (Exception e) {
     }
@@ -223,7 +225,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     sb.append(" ----");
     showTime = 0;
     idleDeadline = Long.MAX_VALUE;
-    Sound.stopMusic();
+    SoundPlayer.stop();
     if (scene != null) {
       scene.pause();
     }
@@ -261,8 +263,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             syncFrame();
             if ((start = System.currentTimeMillis()) > idleDeadline) {
               idleDeadline = Long.MAX_VALUE;
-              if (!Sound.suspended && scene == null) {
-                Sound.play(0);
+              if (!SoundPlayer.suspended && scene == null) {
+                SoundPlayer.playSound2(0);
               }
             }
             // The key is taken and cleared before dispatching, so a key pressed during dispatch is
@@ -288,7 +290,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
           }
           break;
         case 4:
-          GameScene.started = true;
+          GameCore.showingMenu = true;
           scene.start(gameLevel);
           runState = 5;
           break;
@@ -304,14 +306,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
               gameMenu.resetSelection();
               setMenu(gameMenu);
               if (!restart) {
-                Sound.stopMusic();
+                SoundPlayer.stop();
               }
               break;
             }
             if (scene.isFinished()) {
               // The result menu is built before the save menu is shown, so endState is read before
               // saveGame or dispose can change it.
-              ItemPanel savedMenu = createMenu(GameScene.endState == 8 ? 75 : 68, null);
+              ItemPanel savedMenu = createMenu(GameCore.cameraMode == 8 ? 75 : 68, null);
               setMenu(createMenu(66, null));
               saveGame();
               runState = 3;
@@ -328,7 +330,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
     // Reached only after runState is set to -1; stops music before the platform is told the app is
     // gone.
-    Sound.stopMusic();
+    SoundPlayer.stop();
     GMIDlet app = midlet;
     WrapperMIDlet.getInstance().handleNotifyDestroyed();
   }
@@ -339,10 +341,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
       if (currentMenu.mode == 9) {
         // Mode 9 menus ignore fire and the 4, 5 and 6 number keys.
         if (key != -5 && key != 53 && key != 52 && key != 54) {
-          currentMenu.handleKey(key);
+          currentMenu.onKey(key);
         }
       } else {
-        currentMenu.handleKey(key);
+        currentMenu.onKey(key);
       }
     }
   }
@@ -357,7 +359,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         onText(el);
         break;
       case 5:
-        scene.onText(el);
+        scene.handleCommand(el);
         break;
     }
   }
@@ -369,8 +371,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     String val;
     // The signer counter and session id are set once on the first key press and are then stored in
     // the save record.
-    if (RequestSigner.counter == 0) {
-      RequestSigner.counter = (int) System.currentTimeMillis();
+    if (RequestSigner.requestCount == 0) {
+      RequestSigner.requestCount = (int) System.currentTimeMillis();
       RequestSigner.sessionId = RequestSigner.nextRandom(32);
     }
     // '#' starts a three-key code; some codes map to soft keys
@@ -395,7 +397,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     // The left soft key never goes straight to the scene, so the game loop can catch it as
     // pendingKey and open the pause menu.
     if (state == 1 && key != -6) {
-      scene.onKeyPressed(key);
+      scene.addFlags(key);
     } else {
       pendingKey = key;
     }
@@ -403,7 +405,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
   
   public final void keyReleased(int key) {
     if (state == 1) {
-      scene.onKeyReleased(key);
+      scene.clearFlags(key);
     }
   }
   
@@ -426,7 +428,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
       it.content = strings[29];
     }
     // This cast only works when the canvas is a LevelSelectScreen.
-    GMIDlet.images[0] = ((LevelSelectScreen) instance).loadImage("/title__");
+    GMIDlet.images[0] = ((LevelSelectScreen) instance).resolveUrl("/title__");
   }
   
   /** Writes the save record */
@@ -455,22 +457,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
     saveData[idx] = (byte) val;
     if (idx == 1) {
       if (val == 0) {
-        Sound.stopMusic();
+        SoundPlayer.stop();
       } else {
-        Sound.setVolume(val);
+        SoundPlayer.setVolume2(val);
         if (scene == null && old == 0) {
-          Sound.play(0);
+          SoundPlayer.playSound2(0);
         }
       }
     }
     if (idx == 2 && saveData[1] > 0) {
       if (old == 1 && (val == 0 || val == 2)) {
         if (scene == null) {
-          Sound.play(0);
+          SoundPlayer.playSound2(0);
         }
       }
       if (val == 1 && (old == 0 || old == 2)) {
-        Sound.stopMusic();
+        SoundPlayer.stop();
       }
     }
   }
@@ -479,7 +481,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     if (langSel && langCount > 1) {
       setMenu(createMenu(7, null));
     } else {
-      BitmapFont.load(((Object) this).getClass());
+      BitmapFont.loadFontResource(((Object) this).getClass());
       applyLanguage(false);
     }
   }
@@ -625,13 +627,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         menu.itemSpacing = 17;
         menu.offsetX = (mainMenu.width >> 1) + 5;
         menu.flags |= 65536;
-        menu.contentHeight = (screenHeight - menu.offsetY - 18 - GMIDlet.imageHeight(5) - 10);
+        menu.contentHeight = (screenHeight - menu.offsetY - 18 - GMIDlet.getImageHeight(5) - 10);
         for (int idx = 0; idx < langCodes.length; ++idx) {
           DataInputStream lpis = null;
           try {
             Class cls = ((Object) this).getClass();
             String name = new StringBuffer().append("/lp__").append(langCodes[idx]).toString();
-            LayoutItem li = menu.appendImage(0, GMIDlet.readImage(lpis = new DataInputStream(cls.getResourceAsStream(new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString()))));
+            LayoutItem li = menu.appendItem(0, GMIDlet.readImage(lpis = new DataInputStream(cls.getResourceAsStream(new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString()))));
             li.spacing = 25 + idx;
           } catch (Exception e) {
             System.out.println(new StringBuffer().append("language picture read error:").append(langCodes[idx]).toString());
@@ -650,10 +652,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         menu.resetSelection();
         menu.listener = this;
         if (LevelSelectScreen.optionalSpriteIndex >= 0) {
-          musicPlayer = new Actor(Actor.sprites[LevelSelectScreen.optionalSpriteIndex]);
+          musicPlayer = new Sprite(Sprite.sprites[LevelSelectScreen.optionalSpriteIndex]);
           musicPlayer.setReady();
-          Actor.acquireSpriteAt(LevelSelectScreen.optionalSpriteIndex, 0);
-          Actor.updateImageCache();
+          Sprite.acquireSpriteAt(LevelSelectScreen.optionalSpriteIndex, 0);
+          Sprite.updateImageCache();
           musicPlayer.active = true;
           musicPlayer.setSequence(4);
         }
@@ -663,7 +665,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         menu = (menu = new ItemPanel(getWidth() - 10, getHeight(), -1, -1, id));
         menu.itemSpacing = 17;
         menu.offsetX = menu.width / 2;
-        menu.offsetY = (menu.height - GMIDlet.imageHeight(3) - BitmapFont.getGlyphHeight((byte) 0) - 40) / 2;
+        menu.offsetY = (menu.height - GMIDlet.getImageHeight(3) - BitmapFont.getGlyphHeight((byte) 0) - 40) / 2;
         menu.addItem(new LayoutItem(4, null, GMIDlet.images[3]));
         LayoutItem li = new LayoutItem(1, 46, null);
         li.fontId = 0;
@@ -726,7 +728,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
    */
   public void onMenuAction(LayoutItem it, ItemPanel menu) {
     if (scene == null) {
-      Sound.suspended = false;
+      SoundPlayer.suspended = false;
       // Any menu action outside a game starts menu music again on the next frame.
       idleDeadline = System.currentTimeMillis();
     }
@@ -777,8 +779,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // return.
         busy = true;
         loadTexts();
-        BitmapFont.load(((Object) this).getClass());
-        currentMenu.activate();
+        BitmapFont.loadFontResource(((Object) this).getClass());
+        currentMenu.updateSoftKeys();
         busy = false;
         break;
       }
@@ -826,7 +828,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
       case 16:
         setMenu((ItemPanel) null);
         runState = 5;
-        Sound.play(startMode);
+        SoundPlayer.playSound2(startMode);
         break;
       default:
         break;
@@ -836,7 +838,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     if (it.spacing >= 25 && it.spacing <= 45 && langCount > 1) {
       langIndex = (byte) (it.spacing - 25);
       loadTexts();
-      BitmapFont.load(((Object) this).getClass());
+      BitmapFont.loadFontResource(((Object) this).getClass());
       saveGame();
       applyLanguage(true);
     }
@@ -849,15 +851,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
       if ((state == -1 && menu == mainMenu) || state == 1) {
         state = 2;
       }
-      currentMenu.activate();
-      if (menu == mainMenu && !Sound.suspended) {
-        Sound.play(0);
+      currentMenu.updateSoftKeys();
+      if (menu == mainMenu && !SoundPlayer.suspended) {
+        SoundPlayer.playSound2(0);
       }
     } else {
       // A null menu means the scene takes over input and painting.
-      ItemPanel.activePanel = null;
+      ItemPanel.repaintThread = null;
       state = 1;
-      scene.activate();
+      scene.resume();
     }
   }
   
@@ -871,7 +873,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     if (hideTime > 0) {
       hideTime = 0;
       if (state != 1) {
-        Sound.suspended = true;
+        SoundPlayer.suspended = true;
       }
       
       // Blocks the game thread until showNotify sets showTime again, so nothing is painted while
@@ -1092,7 +1094,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     // Field order here must match loadSaveRecord, which reads saveData, langIndex and readExtra's
     // fields before these, then seed, counter, sessionId and five score/name pairs.
     dos.writeLong(RequestSigner.seed);
-    dos.writeInt(RequestSigner.counter);
+    dos.writeInt(RequestSigner.requestCount);
     dos.writeInt(RequestSigner.sessionId);
     for (int i = 0; i < 5; ++i) {
       dos.writeInt(scores[i]);
@@ -1191,7 +1193,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         langIndex = dis.readByte();
         readExtra(dis);
         RequestSigner.seed = dis.readLong();
-        RequestSigner.counter = dis.readInt();
+        RequestSigner.requestCount = dis.readInt();
         RequestSigner.sessionId = dis.readInt();
         for (int i = 0; i < 5; ++i) {
           scores[i] = dis.readInt();

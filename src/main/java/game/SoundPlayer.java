@@ -11,7 +11,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-import app.battle.GMIDlet;
 
 public final class SoundPlayer implements PlayerListener
 {
@@ -19,6 +18,8 @@ public final class SoundPlayer implements PlayerListener
 	public static Object[] sounds;
 	private static int[] soundMap;
 	public static boolean enabled;
+	// Set while the menu music is held back because the canvas was hidden.
+	public static boolean suspended;
 	/**
 	 * Index into this table is the last byte of each byte-array sound entry, as read in
 	 * createPlayer.

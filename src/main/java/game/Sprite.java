@@ -65,6 +65,22 @@ public final class Sprite {
    public int halfWidth;
    public int height;
    public boolean stopped = false;
+   // Per-sprite state of the enemy, rider, rock and bullet logic in GameCore.
+   public int linkIndex = -1;
+   public int counter;
+   public int countdown;
+   public int timer;
+   public int stepSpeed;
+   public int accelX;
+   public int accelY;
+   public int anchorX;
+   public int anchorY;
+   public int aiState;
+   public int lastSequence;
+   public int breakable;
+   public boolean attackable;
+   public boolean inView;
+   public boolean onScreen;
 
 
    /**

@@ -504,7 +504,7 @@ public final class TileMap
 	}
 	
 	// Check for vertical collisions
-	public byte stepVertical(Actor actor, int blockerColY)
+	public byte stepVertical(Sprite actor, int blockerColY)
 	{
 		byte flags = 0;
 
@@ -734,7 +734,7 @@ public final class TileMap
 	}
 	
 	// This only check for collisions below the character, used for the fall state
-    public byte stepDown(Actor actor, int blockerColY)
+    public byte stepDown(Sprite actor, int blockerColY)
 	{
 		byte flags = 0;
 		
@@ -783,7 +783,7 @@ public final class TileMap
 	}
 	
     // Checks the tile column ahead: returns 0 if it is free with ground below, else 12
-    public byte probeGround(Actor actor, int blockerColY)
+    public byte probeGround(Sprite actor, int blockerColY)
 	{
 		int dir = actor.fixedVelX > 0 ? 1 : -1;
 		// edgeX is the leading side of the actor after the move, minus one pixel of velocity.
@@ -806,7 +806,7 @@ public final class TileMap
 	}
     
     // Check if the actor's body overlaps a solid tile after applying its velocity
-    public boolean hitsWall(Actor actor)
+    public boolean hitsWall(Sprite actor)
 	{
 		boolean flags = false;
 		
@@ -852,7 +852,7 @@ public final class TileMap
 	}
 	
     // Stops horizontal movement against walls and all movement on flag 4 tiles
-    public int clampHorizontal(Actor actor)
+    public int clampHorizontal(Sprite actor)
 	{
         int flags = 0;
         
@@ -886,7 +886,7 @@ public final class TileMap
 	
     // Moves the actor in sub-steps, bouncing off solid tiles, so that fast
     // actors and bullets don't pass through tiles
-	public byte moveSwept(Actor actor, int div, int moveStep, int retries)
+	public byte moveSwept(Sprite actor, int div, int moveStep, int retries)
 	{
 	    byte flags = 0;
 	    
@@ -989,7 +989,7 @@ public final class TileMap
 			{
 	            // Only behaviour type 4 triggers the hazard handler, but every actor stops with 4.
 	            if (actor.behaviourType == 4)
-	                GameCore.handleHazardTile();
+	                GameCore.resetBullet();
 				return 4;
 			}
 		}
@@ -1007,7 +1007,7 @@ public final class TileMap
 	}
 	
     // Triggers objects linked to the tile map; stops at the first object that is filtered out
-    public void triggerObjects(Actor actor, boolean onGround)
+    public void triggerObjects(Sprite actor, boolean onGround)
 	{
 		int minX = (actor.posX - actor.halfWidth) / tileSize;
 		int maxX = (actor.posX + actor.halfWidth) / tileSize;
@@ -1053,7 +1053,7 @@ public final class TileMap
 					
 					int type = id >> 18 & 127;
 					// The event already running is not restarted, and the scan stops here.
-					if (type == GameCore.currentEventType)
+					if (type == GameCore.playingScript)
 					    return;
 					
 					// Objects without the repeat bit fire only once
@@ -1062,7 +1062,7 @@ public final class TileMap
                     
                     // This is the pixel centre of the object's first column, using 16-pixel tiles.
                     lastEventX = spriteX * 16 + 8;
-					GameCore.triggerEvent(type, (short)spriteX, (short)spriteY);
+					GameCore.runScript(type, (short)spriteX, (short)spriteY);
 				}
 			}
 		}
