@@ -69,13 +69,13 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 	public final Object tickLock = new Object();
 
-	public static int auxTime;
+	public static int stateTimer;
 
-	public static int auxCode;
+	public static int sceneIndex;
 
-	public static int currentLevel;
+	public static int reachedScene;
 
-	public static int auxCount;
+	public static int stateCounter;
 
 	public Battle activePanel;
 
@@ -148,7 +148,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		frameDrawn = true;
 		graphics = g;
 		GMIDlet.graphics = g;
-		Battle.screenGraphics = graphics;
+		Battle.graphics = graphics;
 
 		if ( screenState == 1 )
 		{
@@ -174,7 +174,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 			// Panels with option bit 0x02 paint under paintLock so their drawing cannot interleave
 			// with code that holds the same lock.
-			if ( ( activePanel.options & 0x02 ) != 0 )
+			if ( ( activePanel.cycleIndex & 0x02 ) != 0 )
 			{
 				synchronized ( paintLock )
 				{
@@ -219,7 +219,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 	public void drawItemHighlight( Graphics g, int anchor, Battle panel, Widget item, boolean selected )
 	{
-		if ( panel.panelState == 3 && selected )
+		if ( panel.animIndex == 3 && selected )
 		{
 			int n = 0;
 			int color = g.getColor();
@@ -230,9 +230,9 @@ public class DemoScreen extends FullCanvas implements Runnable
 			}
 
 			g.setColor( 0x27543b );
-			g.fillRect( n + 4, item.y - 2, width - 8, n2 );
+			g.fillRect( n + 4, item.spacing - 2, width - 8, n2 );
 			g.setColor( 0x4d996d );
-			g.drawRect( n + 4, item.y - 2, width - 8, n2 );
+			g.drawRect( n + 4, item.spacing - 2, width - 8, n2 );
 			g.setColor( color );
 		}
 	}
@@ -292,7 +292,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 		if ( currentBattle != null )
 		{
-			currentBattle.pause();
+			currentBattle.activate();
 		}
 	}
 
@@ -335,7 +335,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 						final long now;
 
-						// musicResumeTime is Long.MAX_VALUE unless a resume has scheduled music,
+						// musicResumeTime is Long.MAX_VALUE unless a isRunning has scheduled music,
 						// so this branch fires once, about 1 s after the canvas reappears.
 						if ( ( now = System.currentTimeMillis() ) > musicResumeTime )
 						{
@@ -343,7 +343,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 							if ( !Battle.soundMuted )
 							{
-								Battle.playMusic( 0 );
+								Battle.playSound( 0 );
 							}
 						}
 
@@ -383,7 +383,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 					continue;
 
 				case 4:
-					currentBattle.startGame();
+					currentBattle.resetGame();
 					pendingKey = 0;
 					runState = 5;
 					continue;
@@ -394,7 +394,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 						final boolean resumed;
 
 						// The game loop runs tick without throttling. It leaves either when the
-						// battle ends, or on a resume or the -6 key, both of which pause into the
+						// battle ends, or on a isRunning or the -6 key, both of which activate into the
 						// in-game menu (panel 9).
 						if ( !( resumed = checkResume() ) && pendingKey != -6 )
 						{
@@ -414,11 +414,11 @@ public class DemoScreen extends FullCanvas implements Runnable
 						pendingKey = 0;
 						runState = 3;
 
-						currentBattle.pause();
+						currentBattle.activate();
 						setActivePanel( createPanel( 9, null ) );
 
-						// After a resume, sound was already stopped by hideNotify, so it is only
-						// stopped here for a -6 key pause.
+						// After a isRunning, sound was already stopped by hideNotify, so it is only
+						// stopped here for a -6 key activate.
 						if ( !resumed )
 						{
 							Battle.stopSound();
@@ -482,13 +482,13 @@ public class DemoScreen extends FullCanvas implements Runnable
 				} else if ( code.equals( "58*" ) && currentBattle != null )
 				{
 					// refill health
-					Player player = currentBattle.player;
+					Unit player = currentBattle.selectedUnit;
 					player.health = player.maxHealth;
 				} else if ( code.equals( "59*" ) && currentBattle != null )
 				{
 					// refill energy
-					Player player = currentBattle.player;
-					player.energy = player.maxEnergy;
+					Unit player = currentBattle.selectedUnit;
+					player.power = player.maxPower;
 				} else if ( code.equals( "60*" ) )
 				{
 					// invert controls
@@ -502,7 +502,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 				} else if ( code.equals( "61*" ) )
 				{
 					// jump to the last level
-					currentLevel = LoadScreen.sceneCount - 1;
+					reachedScene = LoadScreen.sceneCount - 1;
 				} else if ( code.equals( "63*" ) )
 				{
 					if ( !isDown )
@@ -547,7 +547,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		}
 
 		// During a battle, keys other than -6 go straight into the battle's pressed-key bits. -6
-		// is queued so the loop can open the pause menu.
+		// is queued so the loop can open the activate menu.
 		if ( screenState == 1 && key != -6 )
 		{
 			currentBattle.setFlagBits( key );
@@ -578,12 +578,12 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 		String str;
 		int index;
-		// The character after the first space is replaced throughout the string by Battle.mapChar
+		// The character after the first space is replaced throughout the string by Battle.toUpper
 		// of it.
 		if ( ( index = ( str = texts[41] ).indexOf( " " ) ) > -1 )
 		{
 			final char char1 = str.charAt( index + 1 );
-			texts[41] = str.replace( char1, Battle.mapChar( char1 ) );
+			texts[41] = str.replace( char1, Battle.toUpper( char1 ) );
 		}
 	}
 
@@ -643,7 +643,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			}
 
 			if ( currentBattle == null && flag )
-				Battle.playMusic( 0 );
+				Battle.playSound( 0 );
 		}
 	}
 
@@ -669,49 +669,49 @@ public class DemoScreen extends FullCanvas implements Runnable
 			case 0:
 			{
 				ret = new Battle( width, h, panelTemplate, null );
-				ret.pushTextDown = 17;
-				// The spacing is derived from the main menu panel, so panel 4 must be built before
+				ret.margin = 17;
+				// The layoutTop is derived from the main menu panel, so panel 4 must be built before
 				// panels 0, 9 or 10.
-				ret.spacing = ( mainMenuPanel.screenHeight >> 1 ) + 5;
+				ret.layoutTop = ( mainMenuPanel.textWidth >> 1 ) + 5;
 				break;
 			}
 			case 2:
 			{
 				Battle panel = new Battle( width, h, panelTemplate, null );
-				panel.options = 1;
-				panel.pushTextDown = 20;
-				panel.backItem = new Widget( 10, 14, arg1 );
+				panel.cycleIndex = 1;
+				panel.margin = 20;
+				panel.closeButton = new Widget( 10, 14, arg1 );
 				ret = panel;
 				break;
 			}
 			case 4:
 			{
 				mainMenuPanel = new Battle( width, h, panelTemplate, null );
-				mainMenuPanel.pushTextDown = 17;
-				mainMenuPanel.spacing = ( mainMenuPanel.screenHeight >> 1 ) + 5;
+				mainMenuPanel.margin = 17;
+				mainMenuPanel.layoutTop = ( mainMenuPanel.textWidth >> 1 ) + 5;
 
 				Widget cell;
 				cell = new Widget( 0, 4 );
-				mainMenuPanel.placeCell( cell, 12 );
+				mainMenuPanel.addWidget( cell, 12 );
 
 				cell = new Widget( 0, 3 );
-				mainMenuPanel.placeCell( cell, 7 );
+				mainMenuPanel.addWidget( cell, 7 );
 
 				cell = new Widget( 0, 7 );
-				mainMenuPanel.placeCell( cell, 13 );
+				mainMenuPanel.addWidget( cell, 13 );
 
 				cell = new Widget( 0, 8 );
-				mainMenuPanel.placeCell( cell, 14 );
+				mainMenuPanel.addWidget( cell, 14 );
 
 				if ( portalUrl != null )
 				{
 					cell = new Widget( 0, 41 );
-					mainMenuPanel.placeCell( cell, 18 );
+					mainMenuPanel.addWidget( cell, 18 );
 				}
 
 				cell = new Widget( 0, 1 );
-				mainMenuPanel.placeCell( cell, 79 );
-				mainMenuPanel.updateSelection();
+				mainMenuPanel.addWidget( cell, 79 );
+				mainMenuPanel.resetMenu();
 				ret = mainMenuPanel;
 				break;
 			}
@@ -724,83 +724,83 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 				if ( arg0 == 15 )
 				{
-					panel.addText( 3, texts[54], false );
+					panel.addItem( 3, texts[54], false );
 					cell.style = 4;
-					panel.backItem = new Widget( 10, 24, mainMenuPanel );
+					panel.closeButton = new Widget( 10, 24, mainMenuPanel );
 				} else
 				{
-					panel.addText( 3, texts[40], false );
+					panel.addItem( 3, texts[40], false );
 					cell.style = 6;
-					panel.backItem = new Widget( 10, 24, arg1 );
+					panel.closeButton = new Widget( 10, 24, arg1 );
 				}
 
 				panel.hitBox = cell;
-				panel.updateSelection();
+				panel.resetMenu();
 				ret = panel;
 				break;
 			}
 			case 7:
 			{
 				Battle panel = createPanel( 0, arg1 );
-				panel.options |= 1;
+				panel.cycleIndex |= 1;
 
 				int[] list = { 22, 21 };
 				Widget cell = new Widget( 0, list, null );
 				cell.imageIndex = 18;
 				cell.style = 8;
 				cell.index = isFlagSet( 3 );
-				panel.placeCell( cell, cell.style );
+				panel.addWidget( cell, cell.style );
 
 				Widget back = new Widget( 10, 14, arg1 );
 				back.style = 11;
-				panel.backItem = back;
-				panel.updateSelection();
+				panel.closeButton = back;
+				panel.resetMenu();
 				ret = panel;
 				break;
 			}
 			case 9:
 			{
 				ret = new Battle( width, h, panelTemplate, null );
-				ret.pushTextDown = 17;
-				ret.spacing = ( mainMenuPanel.screenHeight >> 1 ) + 5;
+				ret.margin = 17;
+				ret.layoutTop = ( mainMenuPanel.textWidth >> 1 ) + 5;
 
-				ret.placeCell( new Widget( 0, 17 ), 16 );
+				ret.addWidget( new Widget( 0, 17 ), 16 );
 
-				if ( Battle.progressState == 2 )
+				if ( Battle.gameMode == 2 )
 				{
-					ret.placeCell( new Widget( 0, 5 ), 17 );
+					ret.addWidget( new Widget( 0, 5 ), 17 );
 				}
 
-				ret.placeCell( new Widget( 0, 3 ), 7 );
-				ret.placeCell( new Widget( 0, 7 ), 13 );
-				ret.placeCell( new Widget( 0, 13 ), 5 );
-				ret.updateSelection();
+				ret.addWidget( new Widget( 0, 3 ), 7 );
+				ret.addWidget( new Widget( 0, 7 ), 13 );
+				ret.addWidget( new Widget( 0, 13 ), 5 );
+				ret.resetMenu();
 				break;
 			}
 			case 10:
 			{
 				ret = createPanel( 0, arg1 );
-				ret.addText( 3, texts[42], true );
+				ret.addItem( 3, texts[42], true );
 
 				ret.hitBox = new Widget( 0, 23, mainMenuPanel );
 				ret.hitBox.style = 19;
 
-				ret.backItem = new Widget( 10, 14, mainMenuPanel );
-				ret.updateSelection();
+				ret.closeButton = new Widget( 10, 14, mainMenuPanel );
+				ret.resetMenu();
 				break;
 			}
 			case 12:
 			{
 				Battle panel = createPanel( 0, arg1 );
-				panel.addText( 3, texts[46], true );
+				panel.addItem( 3, texts[46], true );
 
 				Widget cell = new Widget( 10, 23, arg1 );
 				cell.style = 21;
 				panel.hitBox = cell;
 
-				panel.backItem = new Widget( 10, 24, arg1 );
-				panel.backItem.style = 20;
-				panel.updateSelection();
+				panel.closeButton = new Widget( 10, 24, arg1 );
+				panel.closeButton.style = 20;
+				panel.resetMenu();
 				ret = panel;
 				break;
 			}
@@ -810,7 +810,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 		if ( ret != null )
 		{
-			ret.panelState = arg0;
+			ret.animIndex = arg0;
 		}
 
 		return ( ret );
@@ -823,7 +823,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			firstUseTime = (int) System.currentTimeMillis();
 			// The first menu action stamps a use time and an id once. Both persist through
 			// saveSettings.
-			randomId = GMIDlet.nextRandom( 32 );
+			randomId = GMIDlet.random( 32 );
 		}
 
 		Battle.soundMuted = false;
@@ -836,7 +836,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		switch ( arg0.style )
 		{
 			case 4:
-				GMIDlet.exitGame();
+				GMIDlet.clearSelection();
 				return;
 
 			case 5:
@@ -869,7 +869,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			case 16:
 				setActivePanel( null );
 				runState = 5;
-				Battle.playMusic( 1 );
+				Battle.playSound( 1 );
 				return;
 
 			case 18:
@@ -941,17 +941,17 @@ public class DemoScreen extends FullCanvas implements Runnable
 				screenState = 2;
 			}
 
-			activePanel.layout();
+			activePanel.updateSoftKeys();
 
 			if ( arg0 == mainMenuPanel && !Battle.soundMuted )
 			{
-				Battle.playMusic( 0 );
+				Battle.playSound( 0 );
 				return;
 			}
 		} else
 		{
 			screenState = 1;
-			currentBattle.resume();
+			currentBattle.isRunning();
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 	{
 		loadText();
 		Battle.loadFont( this.getClass() );
-		activePanel.layout();
+		activePanel.updateSoftKeys();
 	}
 
 	public static synchronized void loadText()
@@ -1055,7 +1055,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 		try
 		{
-			languages = GMIDlet.readStringList( dis );
+			languages = GMIDlet.readStrings( dis );
 
 			// keep only the languages whose text file is present
 			languageCount = 0;
@@ -1137,7 +1137,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			// mark demo
 			if ( isDemo && arg0 == 11 )
 			{
-				panel.addText( 3, "DEMO", false );
+				panel.addItem( 3, "DEMO", false );
 			}
 
 			for ( int i = 0; i < count; i++ )
@@ -1161,7 +1161,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 						data[ 0 ] = 0x0000ff;
 					}
 
-					panel.addCell( 11, -1, data );
+					panel.addWidget( 11, -1, data );
 				}
 
 				// ignore these for the game menu
@@ -1180,18 +1180,18 @@ public class DemoScreen extends FullCanvas implements Runnable
 					}
 
 					// add the text item
-					panel.addText( 3, str, true );
+					panel.addItem( 3, str, true );
 				}
 			}
 
 			if ( arg0 == 11 )
 			{
 				StringBuffer buffer = new StringBuffer().append( texts[ 25 ] ).append( ": " );
-				panel.addLabel( 2, -1, buffer.append( WrapperMIDlet.getInstance().handleGetAppProperty( "MIDlet-Version" ) ).toString() );
+				panel.addWidget( 2, -1, buffer.append( WrapperMIDlet.getInstance().handleGetAppProperty( "MIDlet-Version" ) ).toString() );
 			}
 
 			dis.close();
-			panel.updateSelection();
+			panel.resetMenu();
 			setActivePanel( panel );
 		}
 		catch ( Exception e )
@@ -1255,7 +1255,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		try
 		{
 			rs = RecordStore.openRecordStore( "b_op", false );
-			// The settings live in record 1 of "b_op". saveSettings writes it with the same layout
+			// The settings live in record 1 of "b_op". saveSettings writes it with the same updateSoftKeys
 			// that loadSettings reads back.
 			dis = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
 			error = false;
@@ -1325,24 +1325,24 @@ public class DemoScreen extends FullCanvas implements Runnable
 	public void showDemoScreen()
 	{
 		Battle panel = new Battle( width, h, panelTemplate, null );
-		panel.pushTextDown = 17;
-		panel.spacing = ( mainMenuPanel.screenHeight >> 1 ) + 5;
-		panel.options = 1;
+		panel.margin = 17;
+		panel.layoutTop = ( mainMenuPanel.textWidth >> 1 ) + 5;
+		panel.cycleIndex = 1;
 		loadDemoText();
-		panel.addText( 3, demoMessage, true );
+		panel.addItem( 3, demoMessage, true );
 
 		if ( demoUrl != null )
 		{
 			Widget link = new Widget( 0, 23 );
 			link.style = 24;
 			panel.hitBox = link;
-			panel.backItem = new Widget( 10, 24, mainMenuPanel );
+			panel.closeButton = new Widget( 10, 24, mainMenuPanel );
 		} else
 		{
-			panel.backItem = new Widget( 10, 14, mainMenuPanel );
+			panel.closeButton = new Widget( 10, 14, mainMenuPanel );
 		}
 
-		panel.updateSelection();
+		panel.resetMenu();
 		setActivePanel( panel );
 	}
 
@@ -1356,7 +1356,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		try
 		{
 			DataInputStream dis = new DataInputStream( is );
-			GMIDlet.readStringList( dis );
+			GMIDlet.readStrings( dis );
 
 			final String msgTag = "demoMsg__" + languages[ languageIndex ].toLowerCase();
 			final String urlTag = "demoURL__" + languages[ languageIndex ].toLowerCase();

@@ -331,7 +331,7 @@ public class GMIDlet implements Wrapped
       display = Display.getDisplay(WrapperMIDlet.getInstance());
       screen = new LoadScreen(this);
       display.setCurrent(screen);
-      screen.startThread();
+      screen.begin();
     }
   }
 
@@ -348,7 +348,7 @@ public class GMIDlet implements Wrapped
 
   public static void clearSelection()
   {
-    screen.phase = -1;
+    screen.runState = -1;
   }
   
   public static Graphics graphics;

@@ -85,15 +85,15 @@ public class LoadScreen extends DemoScreen {
 	/**
 	 * Loads the game resources while filling the progress bar.
 	 */
-	public void loadResources() {
+	public void onStarted() {
 	
 		// the time the loading started
 		long n = System.currentTimeMillis();
 
-		this.loadPhase = -3; 
+		this.screenState = -3; 
 		
 		String s = "br0";
-		this.boxWidth = DemoScreen.settings.lookup(s);
+		this.sceneImageToCreate = midlet.loadImage(s);
 		
 		// show/repaint the new resources being loaded to user
 		this.requestRepaint();
@@ -106,24 +106,24 @@ public class LoadScreen extends DemoScreen {
 			path = path + s;
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));			
 			
-			// The first two bytes are unit indices used later for the menu and back animations.
+			// The first two bytes are unit cellRow used later for the menu and back animations.
 			byte b2 = stream.readByte();
 			byte b3 = stream.readByte();
 			stream.readShort();
 			
 			short mapCount = stream.readShort(); 
-			Battle.indices = new Battle[mapCount];
+			Battle.cellRow = new Battle[mapCount];
 			for (int i = 0; i < mapCount; ++i)	{
-				Battle.indices[i] = new Battle(stream, (byte)0);
+				Battle.cellRow[i] = new Battle(stream, (byte)0);
 			}
 			
 			
 			// if this is a long process we need to see if the expected resource loading time is passed 
-			this.isSplashTimeUp(n);
+			this.updateSplash(n);
 			
 			// Indices must be prepared after all maps are read and before the images, which follow
 			// in the same stream.
-			Battle.prepareIndices();			
+			Battle.sortUnits();			
 
 			// notify the midlet how many images follow
 			byte b4 = stream.readByte();
@@ -142,7 +142,7 @@ public class LoadScreen extends DemoScreen {
 			
 			for (; readIndex < b4; ++readIndex) {
 				GMIDlet.readImage(stream, readIndex);
-				this.isSplashTimeUp(n);
+				this.updateSplash(n);
 			}
 			
 			// the loading bar to be used in the game
@@ -158,7 +158,7 @@ public class LoadScreen extends DemoScreen {
 
 			// load the number of scenes
 			sceneCount = stream.readByte();		
-			this.isSplashTimeUp(n);
+			this.updateSplash(n);
 			addProgress(12);// 24%
 			
 
@@ -169,19 +169,19 @@ public class LoadScreen extends DemoScreen {
 			stream.close();
 			
 			
-			this.isSplashTimeUp(n);
+			this.updateSplash(n);
 			addProgress(12);// 36%
 			
-			boolean optionsLoaded = this.loadOptions();
+			boolean optionsLoaded = this.loadSettings();
 			addProgress(12);// 48%
 			
 						
-			// Flag 3 is read once into defaultIndex and then cleared, so it only has an effect on
+			// Flag 3 is read once into savedSoundSetting and then cleared, so it only has an effect on
 			// this start.
-			DemoScreen.defaultIndex = DemoScreen.isFlagSet(3);
+			DemoScreen.savedSoundSetting = DemoScreen.isFlagSet(3);
 			DemoScreen.setFlag(3, 0); 
 			// check the state saved
-			boolean savedState = this.loadSavedState();
+			boolean savedState = this.loadLanguages();
 			
 			
 			addProgress(12);// 60%
@@ -209,7 +209,7 @@ public class LoadScreen extends DemoScreen {
 					// The stored value comes from a separate SpriteStream, not from the text file.
 					final SpriteStream st = new SpriteStream(-1);
 					stream = new DataInputStream(st); 
-					Battle.applyStoredValue(stream.readShort());
+					Battle.allocateSprites(stream.readShort());
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -222,30 +222,30 @@ public class LoadScreen extends DemoScreen {
 			
 			addProgress(12);// 72%
 			
-			Battle.loadUnit(b2);
+			Battle.queueAdd(b2);
 			Battle.refresh();
-			Battle.menuAnimation = Battle.units[b2];
-			Battle.menuAnimation.enabled = true;
-			Battle.menuAnimation.active = true;
-			Battle.menuAnimation.setScript(0);
+			Battle.cursor = Battle.units[b2];
+			Battle.cursor.enabled = true;
+			Battle.cursor.active = true;
+			Battle.cursor.setScript(0);
 
 			// The start animation is a copy of the menu unit so it can run script 5 while the menu
 			// unit runs script 0.
-			Battle.startAnimation = new Battle(Battle.units[b2]);
-			Battle.startAnimation.enabled = true;
-			Battle.startAnimation.setScript(5); 
-			Battle.startAnimation.active = true;
+			Battle.backdrop = new Battle(Battle.units[b2]);
+			Battle.backdrop.enabled = true;
+			Battle.backdrop.setScript(5); 
+			Battle.backdrop.active = true;
 			
-			Battle.loadUnit(b3);
+			Battle.queueAdd(b3);
 			Battle.refresh();
-			Battle.backAnimation = Battle.units[b3];
-			Battle.backAnimation.enabled = true;
-			Battle.backAnimation.active = true; 
-			Battle.backAnimation.setScript(0);
+			Battle.marker = Battle.units[b3];
+			Battle.marker.enabled = true;
+			Battle.marker.active = true; 
+			Battle.marker.setScript(0);
 				
 			addProgress(12);// 84%
 
-			DemoScreen.prepareMenus();
+			DemoScreen.loadText();
 						
 			addProgress(12); // 96%
 			
@@ -253,25 +253,25 @@ public class LoadScreen extends DemoScreen {
 
 			// Without a saved state the start option falls back to the first entry.
 			if (!savedState) {
-				this.startOption = 0;
+				this.pendingKey = 0;
 			}
 			
 			addProgress(12);
 			
-			// loadPhase goes from -3 during loading to 2 once finished; any exception before here
+			// screenState goes from -3 during loading to 2 once finished; any exception before here
 			// leaves it at -3 and is ignored.
-			this.loadPhase = 2;
-			this.finishLoading(optionsLoaded, savedState);
+			this.screenState = 2;
+			this.enterSplashOrNot(optionsLoaded, savedState);
 
 		}catch(Exception e){}
 	}
 	
 	/**
-	 * Reads the texts of the game needed for initial phase.
+	 * Reads the texts of the game needed for initial runState.
 	 */
 	public void readStrings(DataInputStream stream) {
 		
-		// the text for loading phase
+		// the text for loading runState
 		try {
 			// The first seven tables are read here; a failure leaves the remaining entries null
 			// but still lets the base class read the rest.
@@ -295,7 +295,7 @@ public class LoadScreen extends DemoScreen {
 	 */
 	public static String getText(int tableIndex, int textIndex) {
 		
-		// Out of range indices return a marker string with the requested indices instead of
+		// Out of range cellRow return a marker string with the requested cellRow instead of
 		// throwing, so missing texts show up on screen.
 		if (tableIndex < 0 || tableIndex >= texts.length) {
 			return "!TXT(" + tableIndex + "/" + texts.length + " :" + textIndex + ") ";
@@ -311,24 +311,24 @@ public class LoadScreen extends DemoScreen {
 
 
 	/**
-	 * Skips the base update while the input state is 2.
+	 * Skips the base drawLoadingScreen while the input state is 2.
 	 */
-	public void update() {
-		if (this.inputState == 2) {
+	public void drawLoadingScreen() {
+		if (this.splashStep == 2) {
 			return;
 		}
-		super.update();
+		super.drawLoadingScreen();
 	}
 
 	/**
 	 * Draws the splash image together with the key prompt or the progress bar.
 	 */
-	public void onSplashDone() {
+	public void paintSplash() {
 		
 		final Image img = GMIDlet.images[1];
 		if (img != null) {
 			final int screenWidth = DemoScreen.width;
-			final int screenHeight = DemoScreen.height;
+			final int screenHeight = DemoScreen.h;
 			
 			DemoScreen.graphics.setColor(0); // black background
 			DemoScreen.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -336,12 +336,12 @@ public class LoadScreen extends DemoScreen {
 			DemoScreen.graphics.drawImage(img, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		
 			// draw the blinking key prompt
-			if (this.readyForKey) {
+			if (this.splashDone) {
 				final String text = getText(4, 13);
-				final int h = Battle.getAdvance(0x2);
+				final int h = Battle.getFontHeight(0x2);
 				final int textWidth = Battle.stringWidth(0x2, text);
 				
-				Battle.fillFrame((DemoScreen.width - textWidth) / 2 - 3, DemoScreen.height - h * 2 - 3, textWidth + 6, h + 6);
+				Battle.fillFrame((DemoScreen.width - textWidth) / 2 - 3, DemoScreen.h - h * 2 - 3, textWidth + 6, h + 6);
 				
 				// The counter runs 10 down to -1; the text is drawn while it is 5 or above and
 				// hidden below 5, which makes it blink.
@@ -353,7 +353,7 @@ public class LoadScreen extends DemoScreen {
 					return;
 				}
 				
-				Battle.drawString(0x2, text, DemoScreen.width / 2, DemoScreen.height - h, Graphics.HCENTER | Graphics.BOTTOM);
+				Battle.drawString(0x2, text, DemoScreen.width / 2, DemoScreen.h - h, Graphics.HCENTER | Graphics.BOTTOM);
 			} else if (this.activePanel == null
 					|| ((Battle) this.activePanel).animIndex != 3) {
 				LoadScreen.drawProgress();
@@ -370,12 +370,12 @@ public class LoadScreen extends DemoScreen {
 		if (paintSelection) {
 
 			// calculate the draw location
-			int drawX = screen.centerX - (selected.getWidth2() / 2);
+			int drawX = screen.layoutTop - (selected.getWidth() / 2);
 			int drawY = selected.spacing 
-					+ ((selected.getHeight3() - selected.spacing) / 2) - (GMIDlet.getImageHeight(44) / 2); 
+					+ ((selected.getHeight() - selected.spacing) / 2) - (GMIDlet.getImageHeight(44) / 2); 
 
 			if (selected.imageIndex != -1) {
-				drawY += Battle.getAdvance(0) / 2 
+				drawY += Battle.getFontHeight(0) / 2 
 						+ GMIDlet.getImageHeight(44) / 2;
 			}
 
@@ -386,7 +386,7 @@ public class LoadScreen extends DemoScreen {
 			// draw markers
 			final int markerSize = GMIDlet.getImageWidth(44);
 			GMIDlet.drawRegionById(44, drawX - markerSize, drawY, 2, 1, 0 ,0);
-			drawX += selected.getWidth2();
+			drawX += selected.getWidth();
 			GMIDlet.drawRegionById(44, drawX + markerSize / 2, drawY, 2, 1, 1 ,0);
 		}
 	}
@@ -407,20 +407,20 @@ public class LoadScreen extends DemoScreen {
 			
 			case 0x08 :
 				p = createPanel(0, parent);
-				p.index |= 1;
-				p.addTextById(0x2, 31, null);
+				p.cycleIndex |= 1;
+				p.addWidget(0x2, 31, null);
 				break;
 
 			case 0x15 :
 				p = createPanel(0, parent);
 				// The continue entry is offered only when a saved state exists.
 				if (state3 != null) {
-					p.placeCell(new Widget(0, 6), 103);
+					p.addWidget(new Widget(0, 6), 103);
 				}
-				p.placeCell(new Widget(0, -1 ,getText(0x4, 9)), 102);
-				p.placeCell(new Widget(0, 67), 135);
-				p.placeCell(new Widget(0, 20), 104);
-				p.backButton = new Widget(10, 14, super.mainPanel);
+				p.addWidget(new Widget(0, -1 ,getText(0x4, 9)), 102);
+				p.addWidget(new Widget(0, 67), 135);
+				p.addWidget(new Widget(0, 20), 104);
+				p.closeButton = new Widget(10, 14, super.mainMenuPanel);
 				break;
 
 			case 0x16 :
@@ -430,54 +430,54 @@ public class LoadScreen extends DemoScreen {
 				final int last = getLastScene();
 				for (int i = 0; i <= last; ++i) {
 					typeID = 105 + i;
-					p.placeCell(new Widget(0, -1, DemoScreen.strings[9] + " " + (i + 1)), typeID);
+					p.addWidget(new Widget(0, -1, DemoScreen.texts[9] + " " + (i + 1)), typeID);
 				}
-				p.backButton = new Widget(10, 14, parent);
+				p.closeButton = new Widget(10, 14, parent);
 				break;
 				
 			case 0x17 :
 				{
 					p = createPanel(0, parent);
 					
-					p.addText(0x3, getText(0x4, 0), true);
+					p.addItem(0x3, getText(0x4, 0), true);
 					
 					p.hitBox = new Widget(0, 23);
 					p.hitBox.style = 126;
 					
-					p.backButton = new Widget(10, 24, parent);
+					p.closeButton = new Widget(10, 24, parent);
 				}
 				break;
 				
 			case 0x19 :					
 				p = createPanel(0, parent);
-				p.placeCell(new Widget(0, -1, getText(0x3, 10)), 0x81);
-				p.placeCell(new Widget(0, -1, getText(0x3, 11)), 0x82);
-				p.placeCell(new Widget(0, -1, getText(0x3, 12)), 0x83);
-				p.backButton = new Widget(10, 14, parent);
+				p.addWidget(new Widget(0, -1, getText(0x3, 10)), 0x81);
+				p.addWidget(new Widget(0, -1, getText(0x3, 11)), 0x82);
+				p.addWidget(new Widget(0, -1, getText(0x3, 12)), 0x83);
+				p.closeButton = new Widget(10, 14, parent);
 				break;
 				
 			case 0x1A :
 				p = createPanel(0, parent);
-				p.addText(0x3, getText(0x4, 5), true);
+				p.addItem(0x3, getText(0x4, 5), true);
 				p.hitBox = new Widget(0, 23);
 				p.hitBox.style = 132;
-				p.backButton = new Widget(0, 24);
-				p.backButton.style = 133;
+				p.closeButton = new Widget(0, 24);
+				p.closeButton.style = 133;
 				break;
 				
 			case 0x1B : 				
 				p = createPanel(0, parent);
-				p.addText(0x3, DemoScreen.strings[70], true);
+				p.addItem(0x3, DemoScreen.texts[70], true);
 				p.hitBox = new Widget(0, 23);
 				p.hitBox.style = 139;
-				p.backButton = new Widget(10, 24, parent);
+				p.closeButton = new Widget(10, 24, parent);
 				break;
 						
 		}
 
 		if (p != null) {
 			p.animIndex = id;
-			p.updateSelection();
+			p.resetMenu();
 		}
 		
 		return p;
@@ -508,13 +508,13 @@ public class LoadScreen extends DemoScreen {
 				return;
 
 			case 101 :
-				if (DemoScreen.demoMode) {
-					this.phase = 3;
-					this.loadPhase = 2;
-					Battle.resetAll();
-					if (DemoScreen.loadingPanel != null) {
-						DemoScreen.loadingPanel.dispose();
-						DemoScreen.loadingPanel = null;
+				if (DemoScreen.isDemo) {
+					this.runState = 3;
+					this.screenState = 2;
+					Battle.stopSound();
+					if (DemoScreen.currentBattle != null) {
+						DemoScreen.currentBattle.dispose();
+						DemoScreen.currentBattle = null;
 					}
 					this.showDemoScreen();
 					return;
@@ -576,7 +576,7 @@ public class LoadScreen extends DemoScreen {
 				return;
 			
 			case 133 :
-				this.setActivePanel(super.mainPanel);
+				this.setActivePanel(super.mainMenuPanel);
 				return;
 
 			case 135 :
@@ -591,7 +591,7 @@ public class LoadScreen extends DemoScreen {
 
 			case 139 :
 				Battle.nextMode = 2;
-				((Battle) DemoScreen.loadingPanel).restore = true;
+				((Battle) DemoScreen.currentBattle).restore = true;
 				state3 = state2;
 				state4 = null;
 				this.enterNextState();
@@ -619,17 +619,17 @@ public class LoadScreen extends DemoScreen {
 		// Any key press unmutes sound; the input timer is refreshed only outside a running scene.
 		if (Battle.soundMuted) {
 			Battle.soundMuted = false;
-			if (DemoScreen.loadingPanel == null) {
-				this.lastInputTime = System.currentTimeMillis();
+			if (DemoScreen.currentBattle == null) {
+				this.musicResumeTime = System.currentTimeMillis();
 			}
 		}
 		
 		// The first key press after loading only leaves the splash; the splash image is released
 		// because it is not drawn again.
-		if (this.loadPhase == -1 && this.readyForKey) {
-			this.mainPanel.updateSelection();
-			this.loadPhase = 2;
-			this.setActivePanel(this.createPanel(12, this.mainPanel));
+		if (this.screenState == -1 && this.splashDone) {
+			this.mainMenuPanel.resetMenu();
+			this.screenState = 2;
+			this.setActivePanel(this.createPanel(12, this.mainMenuPanel));
 			GMIDlet.images[1] = null;
 			return;
 		}
@@ -640,29 +640,29 @@ public class LoadScreen extends DemoScreen {
 	/**
 	 * Covers the screen with the background color, or draws the splash when panel 3 is active.
 	 */
-	public void paintBackground() {
+	public void clearBackground() {
 		
-		// The active panel is assumed non-null here, unlike in onSplashDone.
+		// The active panel is assumed non-null here, unlike in paintSplash.
 		if (((Battle) this.activePanel).animIndex == 0x3) {
-			onSplashDone();
+			paintSplash();
 			
-			Battle.fillFrame(((Battle) this.activePanel).centerX - this.activePanel.boxWidth / 2, this.activePanel.boxY, this.activePanel.boxWidth, ((Battle) this.activePanel).boxHeight);
+			Battle.fillFrame(((Battle) this.activePanel).layoutTop - this.activePanel.textWidth / 2, this.activePanel.layoutBottom, this.activePanel.textWidth, ((Battle) this.activePanel).spare);
 			return;
 		}
 
 		DemoScreen.graphics.setColor(0xAFD6FE);
-		DemoScreen.graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.height);
+		DemoScreen.graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.h);
 		
 		/*
 		 * show if this is a demo build
 		 */		
-		if (DemoScreen.demoMode) {
+		if (DemoScreen.isDemo) {
 						
 			// reset the graphics translation 
 			DemoScreen.graphics.translate(-DemoScreen.graphics.getTranslateX(), -DemoScreen.graphics.getTranslateY());
 			
 			// show a rectangle and the demo string on the top right of the screen
-			final int height = Battle.getAdvance(0x2);
+			final int height = Battle.getFontHeight(0x2);
 			
 			DemoScreen.graphics.setColor(0);
 			DemoScreen.graphics.fillRect(DemoScreen.width - 30, 18, 30, height + 2);
@@ -674,13 +674,13 @@ public class LoadScreen extends DemoScreen {
 	/**
 	 * Draws the progress bar while loading.
 	 */
-	public void paintOverlay() {
+	public void drawOverlay() {
 		
 		final Graphics g = GMIDlet.graphics;
 		
 		if (((Battle) this.activePanel).animIndex == 0x8 || progressActive) {
 			// reset the graphics translation 
-			g.translate(-g.getTranslateX(), -g.getTranslateY() - DemoScreen.height / 2);
+			g.translate(-g.getTranslateX(), -g.getTranslateY() - DemoScreen.h / 2);
 			
 			LoadScreen.drawProgress();
 		}
@@ -690,12 +690,12 @@ public class LoadScreen extends DemoScreen {
 	/**
 	 * Called when a scene has ended.
 	 */
-	public void onPause() {
+	public void onGameClosed() {
 		
-		this.phase = 3;
-		this.loadPhase = 2;
+		this.runState = 3;
+		this.screenState = 2;
 				
-		DemoScreen.loadingPanel = null;
+		DemoScreen.currentBattle = null;
 
 		if (storyMode) {
 
@@ -720,14 +720,14 @@ public class LoadScreen extends DemoScreen {
 				this.resetState();
 				
 				// show the main menu
-				this.saveState();
-				this.setActivePanel(this.mainPanel);
+				this.saveSettings();
+				this.setActivePanel(this.mainMenuPanel);
 			}
 		} else {
-			if (DemoScreen.demoMode) {
+			if (DemoScreen.isDemo) {
 				this.showDemoScreen();
 			} else {
-				this.setActivePanel(this.mainPanel);
+				this.setActivePanel(this.mainMenuPanel);
 			}
 		}
 	}
@@ -738,7 +738,7 @@ public class LoadScreen extends DemoScreen {
 	private void enterNextState() {
 		
 		// Demo builds stop before the fourth scene, index 3, and show the demo screen instead.
-		if (DemoScreen.demoMode && DemoScreen.sceneIndex > 2) {
+		if (DemoScreen.isDemo && DemoScreen.sceneIndex > 2) {
 			this.showDemoScreen();
 			return;
 		}
@@ -748,7 +748,7 @@ public class LoadScreen extends DemoScreen {
 				
 		// remember the mode and the reached scene
 		if (storyMode) {
-			// Only story runs update the continue point; replaying a single scene leaves
+			// Only story runs drawLoadingScreen the continue point; replaying a single scene leaves
 			// reachedScene and savedMode unchanged.
 			this.savedMode = Battle.nextMode;
 			DemoScreen.reachedScene = DemoScreen.sceneIndex;
@@ -757,14 +757,14 @@ public class LoadScreen extends DemoScreen {
 		/*
 		 * create the loading screen
 		 */
-		if (DemoScreen.loadingPanel != null) {
-			((Battle) DemoScreen.loadingPanel).disposed = true;
-			DemoScreen.loadingPanel.dispose();
+		if (DemoScreen.currentBattle != null) {
+			((Battle) DemoScreen.currentBattle).aborted = true;
+			DemoScreen.currentBattle.dispose();
 		}
-		DemoScreen.loadingPanel = new Battle(this);
+		DemoScreen.currentBattle = new Battle(this);
 		setActivePanel(this.createPanel(0x08, null));		
 		
-		this.phase = 4;
+		this.runState = 4;
 	}
 	
 	/**
@@ -915,13 +915,13 @@ public class LoadScreen extends DemoScreen {
 	 */
 	public void addProgress(int percent) {
 
-		// Progress is only added while the bar is active or during phase 4; once it reaches 100 it
+		// Progress is only added while the bar is active or during runState 4; once it reaches 100 it
 		// stays there until resetProgress is called.
-		if (this.phase  != 4 && !progressActive) { 
+		if (this.runState  != 4 && !progressActive) { 
 			return;
 		}
 		
-		// Steps are clamped to 100, so the ninth 12% step in loadResources ends at 100 instead of
+		// Steps are clamped to 100, so the ninth 12% step in onStarted ends at 100 instead of
 		// 108 and turns the bar off.
 		if (progress + percent >= 100) {
 			progress = 100;
@@ -939,7 +939,7 @@ public class LoadScreen extends DemoScreen {
 	private static void drawProgress() {
 		final int BAR_PROGRESS_WIDTH = 40;
 		final int BAR_PROGRESS_HEIGHT = 4;
-		Unit.drawBar((DemoScreen.width - BAR_PROGRESS_WIDTH) / 2, DemoScreen.height - BAR_PROGRESS_HEIGHT * 2, 
+		Unit.drawBar((DemoScreen.width - BAR_PROGRESS_WIDTH) / 2, DemoScreen.h - BAR_PROGRESS_HEIGHT * 2, 
 				BAR_PROGRESS_WIDTH, BAR_PROGRESS_HEIGHT, 0xFF, progress, 100);
 	}
 

@@ -100,6 +100,9 @@ public class Unit extends Battle {
 	public static int targetX;
 
 	public static int targetY;
+	public byte lastMenu;
+	public byte retargetDelay;
+	public static boolean showHealthBars;
 
 
 	public Unit(DataInputStream in) throws IOException {
@@ -155,13 +158,13 @@ public class Unit extends Battle {
 			posY = savedY;
 			// A running effect or stun needs its sprite rebuilt, because sprites are not stored.
 			if (buffTurns > -1 || stunTurns > 0) {
-				Battle.getEffect(weaponSlot).markReady();
+				Battle.getUnit(weaponSlot).setupUnit();
 				loadWeapon(weaponSlot);
 			}
 		}
 		visible = true;
 		active = true;
-		super.initStats();
+		super.markEnabled(); super.setScript(0);
 		if (kind2 == 0) {
 			kind = 4;
 		} else {
@@ -263,7 +266,7 @@ public class Unit extends Battle {
 				rage--;
 				if (rage == 0 && active) {
 					dying = true;
-					if (!existsAt(cardIndex, cardSuit, kind)) {
+					if (!existsAt(cellX, cellY, kind)) {
 						finishDeath();
 					} else {
 						super.setScript(8);
@@ -307,20 +310,20 @@ public class Unit extends Battle {
 			} else if (damageTimer > 0) {
 				drawString(2, "-" + lastDamage,
 						posX + offsetX,
-						posY + offsetY + sizes[0][2] - (20 - damageTimer),
+						posY + offsetY + frames[0][2] - (20 - damageTimer),
 						33);
 			}
 			if (buffTurns > -1 || stunTurns > 0) {
 				weaponSprite.drawFrame(offsetX, offsetY);
 			}
 			if (attacking) {
-				target.drawEffect(offsetX, offsetY);
+				target.shiftBy(offsetX, offsetY);
 			}
 			if (!needsRedraw() && health > 0) {
-				iconLayer.setFrame(kind2 == 0 ? 0 : 1, 0);
-				iconLayer.drawFrame(
+				marker.setFrameVariant(kind2 == 0 ? 0 : 1, 0);
+				marker.drawFrame(
 						posX + offsetX,
-						posY + offsetY + sizes[0][2] / 2);
+						posY + offsetY + frames[0][2] / 2);
 			}
 			if (dualAction) {
 				shadow.drawFrame(offsetX, offsetY);
@@ -331,7 +334,7 @@ public class Unit extends Battle {
 
 	private void paintStatusBars(int offsetX, int offsetY) {
 		offsetX = posX + offsetX - 10;
-		offsetY = posY + offsetY + sizes[0][2] - 4;
+		offsetY = posY + offsetY + frames[0][2] - 4;
 		drawBar(offsetX, offsetY, 20, 4, 0xff0000, health, maxHealth);
 		drawBar(offsetX, offsetY - 8, 20, 4, 0xff, power, maxPower);
 		drawBar(offsetX, offsetY - 8, 20, 4, 0xff00, rage, maxRage);
@@ -342,7 +345,7 @@ public class Unit extends Battle {
 		int startY = 2;
 		if (!flag) {
 			startX = screenWidth - 10 - 40;
-			startY = DemoScreen.height - 4 - 4 - 3 - getAdvance(2)
+			startY = DemoScreen.h - 4 - 4 - 3 - getFontHeight(2)
 					- 8 - 6;
 			drawString(2, getName(),
 					screenWidth - 5,
@@ -353,7 +356,7 @@ public class Unit extends Battle {
 					5, 2,
 					20);
 		}
-		startY += getAdvance(2) + 2;
+		startY += getFontHeight(2) + 2;
 		drawBar(startX, startY, 40, 4, 0xff0000, health, maxHealth);
 		startY += 7;
 		drawBar(startX, startY, 40, 4, 0xff, power, maxPower);
@@ -380,20 +383,20 @@ public class Unit extends Battle {
 		String[] desc = Battle.wrapText(
 				LoadScreen.getText(1, type), margin, 2);
 		if (desc.length == 1) {
-			posY += getAdvance(2);
+			posY += getFontHeight(2);
 			drawString(2, desc[0],
 					posX, posY, 3);
 		} else {
 			drawString(2, desc[0],
 					posX, posY, 17);
-			posY += getAdvance(2);
+			posY += getFontHeight(2);
 			drawString(2, desc[1],
 					posX, posY, 17);
 		}
-		posY += getAdvance(2) + 3;
+		posY += getFontHeight(2) + 3;
 		drawString(0, "" + health,
 				posX, posY, 17);
-		posY += getAdvance(0);
+		posY += getFontHeight(0);
 		drawBar(posX - 20, posY, 40, 4, 0xff0000, health, maxHealth);
 		posY += 7;
 		if (maxPower > 0) {
@@ -410,12 +413,12 @@ public class Unit extends Battle {
 		} else {
 			posY += 7;
 		}
-		return posY + getAdvance(0) + 5;
+		return posY + getFontHeight(0) + 5;
 	}
 
 	public static int getInfoWidth() {
-		return getAdvance(2) * 2 + 3
-				+ getAdvance(0) * 2 + 8 + 6 + 5;
+		return getFontHeight(2) * 2 + 3
+				+ getFontHeight(0) * 2 + 8 + 6 + 5;
 	}
 
 	public static void paintHighlights(int offsetX, int offsetY) {
@@ -425,7 +428,7 @@ public class Unit extends Battle {
 			short row = current.row;
 			GMIDlet.drawImageById(6,
 					originX + 20 * (row - col) + offsetX,
-					cursorY + 10 * (row + col) + 10 + offsetY,
+					originY + 10 * (row + col) + 10 + offsetY,
 					3);
 		}
 	}
@@ -436,8 +439,8 @@ public class Unit extends Battle {
 	 * value.
 	 */
 	public void update() {
-		super.update();
-		if (attacking && target.isReadyToAct()) {
+		super.step();
+		if (attacking && target.checkMoveDone()) {
 			power -= target.getAdjustedAttack(longRange);
 			attacking = false;
 			if (moved) {
@@ -453,7 +456,7 @@ public class Unit extends Battle {
 				}
 			} else {
 				dualAction = true;
-				shadow = target.weaponGlow;
+				shadow = target.secondary;
 				Unit striker;
 				if (pendingTarget instanceof Unit) {
 					striker = (Unit) pendingTarget;
@@ -466,13 +469,13 @@ public class Unit extends Battle {
 			}
 			if (target.getEffectiveDefense(type) > 0) {
 				owner.visible = false;
-				owner.busy = false;
+				owner.soundOn = false;
 			}
 		}
 		if (buffTurns > -1 || stunTurns > 0) {
-			weaponSprite.update();
+			weaponSprite.step();
 			if (weaponGlow != null) {
-				weaponGlow.update();
+				weaponGlow.step();
 			}
 			if (stunTurns > 0) {
 				weaponSprite.posX = posX;
@@ -490,13 +493,13 @@ public class Unit extends Battle {
 		// applyDamage.
 		if (dying) {
 			finishDeath();
-		} else if (animStep == -1) {
+		} else if (currentScriptId == -1) {
 			super.setScript(phase);
 		}
 	}
 
 	public void actIfFree() {
-		if (!existsAt(cardIndex, cardSuit, kind)) {
+		if (!existsAt(cellX, cellY, kind)) {
 			update();
 		}
 	}
@@ -515,7 +518,7 @@ public class Unit extends Battle {
 
 	public void finishTurn() {
 		if (rage == 0) {
-			Battle.queueRemove(cameraX);
+			Battle.queueRemove(spriteIndex);
 		}
 	}
 
@@ -541,7 +544,7 @@ public class Unit extends Battle {
 					posY - taker.posY, 0);
 		}
 		selectedUnit = this;
-		owner.actionMask |= target.getActionMask();
+		owner.hasActed |= target.isInactive();
 		attacking = true;
 		switch (target.kind) {
 			case 8:
@@ -551,7 +554,7 @@ public class Unit extends Battle {
 				((Battle) pendingTarget).markRefresh();
 				break;
 			case 11:
-				owner.cardSuit = (short) target.cardGroup;
+				owner.cardSuit = (byte) target.cardGroup;
 				break;
 			case 12:
 				((Unit) pendingTarget).boosted = true;
@@ -567,7 +570,7 @@ public class Unit extends Battle {
 				((Battle) pendingTarget).active = true;
 				break;
 			case 21:
-				((Battle) pendingTarget).busy = true;
+				((Battle) pendingTarget).soundOn = true;
 				break;
 		}
 		queuePhase(6);
@@ -576,11 +579,11 @@ public class Unit extends Battle {
 			((Unit) pendingTarget).shadow = target.initSelected(posX,
 					posY, ((Unit) pendingTarget).posX,
 					((Unit) pendingTarget).posY);
-			((Unit) pendingTarget).overlay = target.getOverlay();
+			((Unit) pendingTarget).overlay = target.getExtraChild();
 			blocked = ((Unit) pendingTarget).canReach(target);
 		} else {
 			target.setPosition(posX, posY);
-			blocked = ((Battle) pendingTarget).blocksAttack(target);
+			blocked = ((Battle) pendingTarget).attachTo(target);
 		}
 	}
 
@@ -596,7 +599,7 @@ public class Unit extends Battle {
 	}
 
 	public boolean canReach(Battle taker) {
-		if (!isControllable() || owner.busy || taker.busy) {
+		if (!isControllable() || owner.soundOn || taker.soundOn) {
 			return false;
 		}
 		if (pendingTarget == this) {
@@ -609,15 +612,15 @@ public class Unit extends Battle {
 		if (kind2 != 0) {
 			return rollHit(units, taker.isAttacking());
 		}
-		currentActor = this;
-		Battle.cursor.changeState(16);
+		pickerUnit = this;
+		Battle.current.changeState(16);
 		return true;
 	}
 
 	public void selectWeapon(byte index) {
 		shadow = null;
 		dualAction = false;
-		target = unitTable[index];
+		target = leftCards[index];
 	}
 
 	private boolean rollHit(Battle[] unitRef, boolean isAttack) {
@@ -628,17 +631,17 @@ public class Unit extends Battle {
 			if (randomBelow(100) < 70) {
 				target = unitRef[0];
 				if (shadow != null) {
-					shadow.animStep = -1;
+					shadow.currentScriptId = -1;
 				}
-				currentActor = this;
+				pickerUnit = this;
 				return true;
 			}
 		} else if (randomBelow(100) < threshold) {
 			target = unitRef[0];
 			if (shadow != null) {
-				shadow.animStep = -1;
+				shadow.currentScriptId = -1;
 			}
-			currentActor = this;
+			pickerUnit = this;
 			return true;
 		}
 		return false;
@@ -646,7 +649,7 @@ public class Unit extends Battle {
 
 	/**
 	 * Takes the best candidate 70% of the time, otherwise a random one. If the random pick is
-	 * unusable, the search steps forward cyclically through the other members; target stays
+	 * unusable, the search depth forward cyclically through the other leftCards; target stays
 	 * unchanged if none fits.
 	 */
 	public void chooseTarget() {
@@ -654,7 +657,7 @@ public class Unit extends Battle {
 			Battle chosen = null;
 			byte bestDefense = 0;
 			for (int i = 0; i < owner.leftCount; i++) {
-				Battle candidate = owner.members[i];
+				Battle candidate = owner.leftCards[i];
 				if (candidate.active && isValidTarget(candidate)
 						&& candidate.getEffectiveDefense(shortRange)
 								> bestDefense) {
@@ -667,21 +670,21 @@ public class Unit extends Battle {
 		} else {
 			// The index is held in a byte, so it assumes leftCount is at most 127.
 			byte idx = (byte) randomBelow(owner.leftCount);
-			Battle chosen = owner.members[idx];
+			Battle chosen = owner.leftCards[idx];
 			if (!chosen.active || !canTarget(chosen)) {
 				int remaining = owner.leftCount;
 				while (--remaining > 0) {
 					if (++idx >= owner.leftCount) {
 						idx = 0;
 					}
-					if (owner.members[idx].active
-							&& isValidTarget(owner.members[idx])) {
-						target = owner.members[idx];
+					if (owner.leftCards[idx].active
+							&& isValidTarget(owner.leftCards[idx])) {
+						target = owner.leftCards[idx];
 						break;
 					}
 				}
 			} else {
-				target = owner.members[idx];
+				target = owner.leftCards[idx];
 			}
 		}
 	}
@@ -690,21 +693,21 @@ public class Unit extends Battle {
 		byte bestDefense = 0;
 		int bestIndex = -1;
 		for (int i = 0; i < owner.leftCount; i++) {
-			Battle candidate = owner.members[i];
+			Battle candidate = owner.leftCards[i];
 			if (isValidTarget(candidate)
 					&& candidate.getEffectiveDefense(type)
 							> bestDefense
 					&& candidate.cardValue >= minLevel) {
-				bestDefense = owner.members[i]
+				bestDefense = owner.leftCards[i]
 						.getEffectiveDefense(type);
 				bestIndex = i;
 			}
 		}
 		if (bestIndex != -1) {
-			target = owner.members[bestIndex];
+			target = owner.leftCards[bestIndex];
 		} else if (randomBelow(100) < 80) {
 			byte idx = (byte) randomBelow(owner.leftCount);
-			Battle chosen = owner.members[idx];
+			Battle chosen = owner.leftCards[idx];
 			if (chosen.active || !canTarget(chosen)) {
 				int remaining = owner.leftCount;
 				while (--remaining > 0) {
@@ -712,27 +715,47 @@ public class Unit extends Battle {
 					if (idx >= owner.leftCount) {
 						idx = 0;
 					}
-					if (!owner.members[idx].active
-							&& isValidTarget(owner.members[idx])) {
-						target = owner.members[idx];
+					if (!owner.leftCards[idx].active
+							&& isValidTarget(owner.leftCards[idx])) {
+						target = owner.leftCards[idx];
 						break;
 					}
 				}
 			} else {
-				target = owner.members[idx];
+				target = owner.leftCards[idx];
 			}
 		}
 	}
 
 	private boolean isValidTarget(Battle candidate) {
 		if (!canTarget(candidate)
-				|| enemySide.active && candidate.kind == 19
+				|| firstTeam.active && candidate.kind == 19
 				|| owner.visible && candidate.kind == 8
-				|| enemySide.busy && candidate.kind == 21
+				|| firstTeam.soundOn && candidate.kind == 21
 				|| owner.cardSuit > 0 && candidate.kind == 11) {
 			return false;
 		}
 		return true;
+	}
+
+	// The cheat that lets a side lose all its units.
+	public void runAi() {
+		applyDamage(health);
+	}
+
+	// The unit leaves the battle through an exit cell.
+	public void deactivate() {
+		active = false;
+		owner.removeSprite(this, false);
+	}
+
+	public String getStatus() {
+		return health + "/" + maxHealth;
+	}
+
+	// A unit whose first command heals its own side instead of casting.
+	public boolean isHealer() {
+		return altMode != 0;
 	}
 
 	public boolean isIdle() {
@@ -751,17 +774,17 @@ public class Unit extends Battle {
 				&& posY > targetY - 3 && posY < targetY + 3) {
 			pathIndex++;
 			if (pathIndex < path.size()) {
-				targetX = toPixelX(
+				targetX = screenX(
 						((Node) path.elementAt(pathIndex)).col,
 						((Node) path.elementAt(pathIndex)).row);
-				targetY = toPixelY(
+				targetY = screenY(
 						((Node) path.elementAt(pathIndex)).col,
 						((Node) path.elementAt(pathIndex)).row);
 				moveCursorStep();
 				return false;
 			}
-			setMotion(0, 0);
-			super.setScript(animStep % 2);
+			clamp(0, 0);
+			super.setScript(currentScriptId % 2);
 			if (acted) {
 				targetLocked = false;
 			}
@@ -773,8 +796,8 @@ public class Unit extends Battle {
 	}
 
 	/**
-	 * Splits the vector to the current waypoint into per-frame steps of about 3 px. When the
-	 * distance is under 3 px, both steps become 0.
+	 * Splits the vector to the current waypoint into per-frame depth of about 3 px. When the
+	 * distance is under 3 px, both depth become 0.
 	 */
 	private void moveCursorStep() {
 		int deltaX = targetX - posX;
@@ -782,13 +805,13 @@ public class Unit extends Battle {
 		int dist;
 		if ((dist = isqrt(deltaX * deltaX + deltaY * deltaY)
 				/ 3) == 0) {
-			leftIconIndex = 0;
-			stepX = 0;
+			dy = 0;
+			dx = 0;
 		} else {
-			stepX = deltaX / dist;
-			leftIconIndex = deltaY / dist;
+			dx = deltaX / dist;
+			dy = deltaY / dist;
 		}
-		super.setDirection(-stepX, -leftIconIndex, 2);
+		super.setDirection(-dx, -dy, 2);
 	}
 
 	/**
@@ -845,10 +868,10 @@ public class Unit extends Battle {
 	}
 
 	/**
-	 * Returns 4 or 8 depending on the team, with the choice reversed when the target is busy.
+	 * Returns 4 or 8 depending on the team, with the choice reversed when the target is soundOn.
 	 */
 	private byte attackRadius() {
-		if (target.busy) {
+		if (target.soundOn) {
 			return (byte) (kind2 == 0 ? 4 : 8);
 		}
 		return (byte) (kind2 != 0 ? 4 : 8);
@@ -856,25 +879,25 @@ public class Unit extends Battle {
 
 	private Object pickAttackTarget(Battle taker) {
 		Battle group;
-		if (target.busy) {
+		if (target.soundOn) {
 			group = owner;
 		} else if (kind2 == 0) {
-			group = playerSide;
+			group = secondTeam;
 		} else {
-			group = enemySide;
+			group = firstTeam;
 		}
-		boolean flag = owner.canInsert();
+		boolean flag = owner.shouldTrigger();
 		if (owner.active && !flag) {
 			noTarget = true;
 		} else {
 			noTarget = false;
 		}
 		if (target.baseDefense > 0
-				&& (owner.busy || flag)) {
+				&& (owner.soundOn || flag)) {
 			return this;
 		}
 		if (taker != null) {
-			return group.resolveWith(taker);
+			return group.findPile(taker);
 		}
 		return group;
 	}
@@ -889,7 +912,7 @@ public class Unit extends Battle {
 
 	private boolean hasEnemyInRange() {
 		for (int i = 0; i < owner.leftCount; i++) {
-			if (owner.members[i].getAdjustedAttack(longRange)
+			if (owner.leftCards[i].getAdjustedAttack(longRange)
 					<= power) {
 				return true;
 			}
@@ -922,8 +945,7 @@ public class Unit extends Battle {
 	public boolean canTarget(Battle candidate) {
 		if (moved && !targetLocked && !owner.checkMode
 				|| (candidate.getAdjustedAttack(longRange) > power
-						|| candidate.getActionMask()
-								&& owner.actionMask)) {
+						|| candidate.isInactive() && owner.hasActed)) {
 			return false;
 		}
 		return true;
@@ -962,7 +984,7 @@ public class Unit extends Battle {
 	public static boolean isHighlighted(Battle candidate) {
 		for (int i = 0; i < highlights.size(); i++) {
 			if (((Node) highlights.elementAt(i))
-					.matches(candidate.cardIndex, candidate.cardSuit)) {
+					.matches(candidate.cellX, candidate.cellY)) {
 				return true;
 			}
 		}
@@ -970,17 +992,17 @@ public class Unit extends Battle {
 	}
 
 	/**
-	 * Picks a script from the facing in animStep, folded to 0 or 1, plus animBase. The facing is
+	 * Picks a script from the facing in currentScriptId, folded to 0 or 1, plus animBase. The facing is
 	 * kept in phase so the idle script can be restored afterwards. With no facing, the script is
 	 * animBase itself.
 	 */
 	private void queuePhase(int animBase) {
-		if (animStep != -1) {
-			if (animStep > 1) {
-				animStep %= 2;
+		if (currentScriptId != -1) {
+			if (currentScriptId > 1) {
+				currentScriptId %= 2;
 			}
-			phase = animStep;
-			super.setScript(animStep + animBase);
+			phase = currentScriptId;
+			super.setScript(currentScriptId + animBase);
 		} else {
 			phase = 1;
 			super.setScript(animBase);
@@ -1016,7 +1038,7 @@ public class Unit extends Battle {
 	 */
 	public void strikeWith(Battle taker, Unit striker) {
 		if (taker.kind == 0x12 && owner.hasMoved) {
-			Battle.cursor.setSelected(true);
+			Battle.current.setSelected(true);
 			return;
 		}
 		
@@ -1024,7 +1046,7 @@ public class Unit extends Battle {
 				.getEffectiveDefense(striker.shortRange);
 		lastDamage = damage;
 		
-		if (striker.owner.hasTriple) {
+		if (striker.owner.hasType4) {
 			lastDamage += damage / 2;
 		}
 		
@@ -1045,7 +1067,7 @@ public class Unit extends Battle {
 			acted = true;
 			loadWeapon(striker.target.kind);
 		} else if (taker.isTypeTwo()) {
-			taker.resetAttack();
+			taker.clearAttackState();
 		}
 		shadow = null;
 		applyDamage(lastDamage);
@@ -1054,12 +1076,12 @@ public class Unit extends Battle {
 	private void loadWeapon(byte kind) {
 		weaponSlot = kind;
 		weaponSprite = new Battle(
-				((Battle) effectTable[kind]).target);
+				((Battle) cellRow[kind]).primary);
 		weaponSprite.setScript(2);
 		weaponSprite.posX = posX;
 		weaponSprite.posY = posY;
 		weaponSprite.active = true;
-		if (((Battle) effectTable[kind]).hasGlow) {
+		if (((Battle) cellRow[kind]).extraFlag) {
 			weaponGlow = new Battle(weaponSprite);
 			weaponGlow.setScript(5);
 		}
@@ -1120,8 +1142,8 @@ public class Unit extends Battle {
 	private static boolean canReachNode(Battle unit, Node node) {
 		int startX = unit.posX;
 		int startY = unit.posY;
-		int endX = toPixelX(node.col, node.row);
-		int endY = toPixelY(node.col, node.row);
+		int endX = screenX(node.col, node.row);
+		int endY = screenY(node.col, node.row);
 		boolean swapped = Math.abs(endY - startY)
 				> Math.abs(endX - startX);
 		if (swapped) {
@@ -1142,7 +1164,7 @@ public class Unit extends Battle {
 		}
 		int dx = endX - startX;
 		int dy = Math.abs(endY - startY);
-		// The error starts at -(dx+1)/2, so y steps at the midpoint of each run. For example, with
+		// The error starts at -(dx+1)/2, so y depth at the midpoint of each run. For example, with
 		// dx=10 and dy=3 it starts at -5.
 		int err = -(dx + 1) / 2;
 		int y = startY;
@@ -1185,7 +1207,7 @@ public class Unit extends Battle {
 	}
 
 	/**
-	 * Scans a diamond of cells around the unit in isometric steps: +20 px in x and -10 px in y per
+	 * Scans a diamond of cells around the unit in isometric depth: +20 px in x and -10 px in y per
 	 * column. Free cells go into highlights, then the path search narrows them to reachable ones.
 	 * Height 14 switches to a full scan that also requires board flag bit 0 to be clear.
 	 */
@@ -1193,11 +1215,11 @@ public class Unit extends Battle {
 		highlights.removeAllElements();
 		boolean fullScan = height == 14;
 		if (fullScan) {
-			cursor.paintRect(posX, posY,
+			current.paintRect(posX, posY,
 					Math.abs(centerX - range * 20) + 40,
 					Math.abs(centerY - range * 10) + 20);
 		} else {
-			cursor.centerOn(Math.abs(centerX - range * 20) + 20,
+			current.centerOn(Math.abs(centerX - range * 20) + 20,
 					Math.abs(centerY - range * 10) + 10);
 		}
 		int size = range * 2;
@@ -1210,12 +1232,12 @@ public class Unit extends Battle {
 				// Keeps cells within Manhattan distance range of the diamond's centre (range,
 				// range+1). Pixels outside the board, or at y of 60 or less, are dropped.
 				if (manhattan(range, range + 1, col, row) <= range
-						&& x > 0 && x < board.width
-						&& y > 60 && y < board.height) {
+						&& x > 0 && x < worldView.totalWidth
+						&& y > 60 && y < worldView.totalHeight) {
 					short cellCol = toCellX(x, y);
 					short cellRow = toCellY(x, y);
 					if (fullScan) {
-						if ((board.getFlags(x, y) & 1) == 0
+						if ((worldView.getTileFlags(x, y) & 1) == 0
 								&& !existsAt(cellCol, cellRow, height)) {
 							highlights.addElement(new Node(
 									cellCol, cellRow, 0, null));
@@ -1234,7 +1256,7 @@ public class Unit extends Battle {
 			y = startY + Math.abs(row) * 10;
 		}
 		if (fullScan) {
-			Battle.cursor.centerOn(40, 40);
+			Battle.current.centerOn(40, 40);
 		}
 		searchPath((short) -1, (short) -1, range);
 	}
@@ -1265,10 +1287,10 @@ public class Unit extends Battle {
 				effectiveRange());
 		if (path.size() > 1) {
 			pathIndex = 1;
-			targetX = toPixelX(
+			targetX = screenX(
 					((Node) path.elementAt(pathIndex)).col,
 					((Node) path.elementAt(pathIndex)).row);
-			targetY = toPixelY(
+			targetY = screenY(
 					((Node) path.elementAt(pathIndex)).col,
 					((Node) path.elementAt(pathIndex)).row);
 			moveCursorStep();
@@ -1283,10 +1305,10 @@ public class Unit extends Battle {
 		searchPath(col, row, effectiveRange());
 		if (path.size() > 1) {
 			pathIndex = 1;
-			targetX = toPixelX(
+			targetX = screenX(
 					((Node) path.elementAt(pathIndex)).col,
 					((Node) path.elementAt(pathIndex)).row);
-			targetY = toPixelY(
+			targetY = screenY(
 					((Node) path.elementAt(pathIndex)).col,
 					((Node) path.elementAt(pathIndex)).row);
 			moveCursorStep();
@@ -1390,7 +1412,7 @@ public class Unit extends Battle {
 		for (int i = 0; i < highlights.size(); i++) {
 			if (((Node) highlights.elementAt(i))
 					.matches(col, row)) {
-				if ((parent.steps + 1) > maxSteps) {
+				if ((parent.depth + 1) > maxSteps) {
 					return null;
 				}
 				return new Node(col, row, 1, parent);
@@ -1404,11 +1426,11 @@ public class Unit extends Battle {
 		drawString(2,
 				LoadScreen.getText(2, 20),
 				centerX, 8, 17);
-		int nameY = 8 + (getAdvance(2) + 8);
+		int nameY = 8 + (getFontHeight(2) + 8);
 		drawString(0, getName(),
 				centerX, nameY,
 				3);
-		int lineHeight = getAdvance(0);
+		int lineHeight = getFontHeight(0);
 		posY = 3 + posY - lineHeight * 2;
 		drawFrame(DemoScreen.width / 2 - this.posX,
 				posY - lineHeight - this.posY);
@@ -1458,7 +1480,7 @@ public class Unit extends Battle {
 			out.writeByte(stunTurns);
 			out.writeInt(posX);
 			out.writeInt(posY);
-			out.writeByte(cameraX);
+			out.writeByte(spriteIndex);
 			out.writeShort(0);
 		} catch (Throwable j) {
 			throw rethrow$(j);

@@ -55,7 +55,7 @@ public class Widget
     switch (type)
     {
       case 5:
-        ((Battle)content).prepare();
+        ((Battle)content).markEnabled();
         ((Battle)content).active = true;
         xOffset = 0;
         return;
@@ -74,9 +74,9 @@ public class Widget
     // translate is undone at the end, so both steps must use the same advance value.
     if (imageIndex != -1)
     {
-      advance = Battle.getAdvance(0) + 3;
-      if (DemoScreen.images != null && DemoScreen.images[imageIndex] != null)
-        Battle.drawString(0, DemoScreen.images[imageIndex], this.x, spacing, x);
+      advance = Battle.getFontHeight(0) + 3;
+      if (DemoScreen.texts != null && DemoScreen.texts[imageIndex] != null)
+        Battle.drawString(0, DemoScreen.texts[imageIndex], this.x, spacing, x);
       graphics.translate(0, advance);
     }
     if (content != null)
@@ -115,7 +115,7 @@ public class Widget
           int yOffset = spacing;
           // Lines are spaced by the font advance plus 3 pixels, matching the type 1 height in
           // getHeight.
-          int lineHeight = Battle.getAdvance(xOffset) + 3;
+          int lineHeight = Battle.getFontHeight(xOffset) + 3;
           for (int i = 0; i < ((String[])(String[])content).length; i++)
           {
             Battle.drawString(xOffset, ((String[])(String[])content)[i], this.x, yOffset, x);
@@ -157,7 +157,7 @@ public class Widget
           break;
       }
     }
-    // Indices resolve into the DemoScreen.images string table. This block also runs when content
+    // Indices resolve into the DemoScreen.texts string table. This block also runs when content
     // is set, so both may draw.
     if (indices != null)
     {
@@ -166,24 +166,24 @@ public class Widget
         default:
           break;
         case 2:
-          Battle.drawString(xOffset, DemoScreen.images[indices[0]], this.x, spacing, x);
+          Battle.drawString(xOffset, DemoScreen.texts[indices[0]], this.x, spacing, x);
           break;
         case 0:
           // With several indices, index picks one; if it is out of range, drawing falls back to
           // the first entry.
           if (indices.length > 1 && index < indices.length)
           {
-            if (DemoScreen.images != null)
-              Battle.drawString(xOffset, DemoScreen.images[indices[index]], this.x, spacing, x);
+            if (DemoScreen.texts != null)
+              Battle.drawString(xOffset, DemoScreen.texts[indices[index]], this.x, spacing, x);
           }
           else
           {
-            Battle.drawString(xOffset, DemoScreen.images[indices[0]], this.x, spacing, x);
+            Battle.drawString(xOffset, DemoScreen.texts[indices[0]], this.x, spacing, x);
           }
           break;
         case 1:
           int offset = 0;
-          int lineHeight = Battle.getAdvance(xOffset) + 3;
+          int lineHeight = Battle.getFontHeight(xOffset) + 3;
           // The type 1 branch still iterates content, so type 1 with indices but null content
           // throws a NullPointerException.
           for (int i = 0; i < ((String[])(String[])content).length; i++)
@@ -214,7 +214,7 @@ public class Widget
   {
     int height = 0;
     if (this.imageIndex != -1)
-      height = Battle.getAdvance(0) + 3;
+      height = Battle.getFontHeight(0) + 3;
     if (this.content != null)
     {
       switch (this.type)
@@ -232,10 +232,10 @@ public class Widget
           else if ((this.content instanceof Widget[]))
             height += ((Widget[])(Widget[])this.content)[this.index].getHeight();
           else
-            height += Battle.getAdvance(this.xOffset);
+            height += Battle.getFontHeight(this.xOffset);
           break;
         case 1:
-          height += ((String[])(String[])this.content).length * (Battle.getAdvance(this.xOffset) + 3);
+          height += ((String[])(String[])this.content).length * (Battle.getFontHeight(this.xOffset) + 3);
           break;
         case 4:
           if ((this.content instanceof byte[]))
@@ -253,12 +253,12 @@ public class Widget
           break;
         case 5:
           // The battle's width is added to its height as the vertical extent.
-          height += ((Battle)this.content).getHeight() + ((Battle)this.content).getWidth();
+          height += ((Battle)this.content).getFrameHeight() + ((Battle)this.content).getFrameWidth();
           break;
         case 7:
           {
             DemoScreen current = DemoScreen.instance;
-            height += DemoScreen.getInputHeight(this);
+            height += DemoScreen.getPadding(this);
             break;
           }
         case 11:
@@ -273,11 +273,11 @@ public class Widget
         default:
           break;
         case 1:
-          height += this.indices.length * (Battle.getAdvance(this.xOffset) + 3);
+          height += this.indices.length * (Battle.getFontHeight(this.xOffset) + 3);
           break;
         case 0:
         case 2:
-          height += Battle.getAdvance(this.xOffset);
+          height += Battle.getFontHeight(this.xOffset);
           break;
       }
     }
@@ -311,11 +311,11 @@ public class Widget
           break;
         if ((this.indices.length > 1) && (this.index < this.indices.length))
         {
-          width = Battle.stringWidth(this.xOffset, DemoScreen.images[this.indices[this.index]]);
+          width = Battle.stringWidth(this.xOffset, DemoScreen.texts[this.indices[this.index]]);
         }
         else
         {
-          width = Battle.stringWidth(this.xOffset, DemoScreen.images[this.indices[0]]);
+          width = Battle.stringWidth(this.xOffset, DemoScreen.texts[this.indices[0]]);
         }
         break;
       case 1:
@@ -347,7 +347,7 @@ public class Widget
         break;
     }
     if (this.imageIndex != -1)
-      width = Math.max(width, Battle.stringWidth(0, DemoScreen.images[this.imageIndex]));
+      width = Math.max(width, Battle.stringWidth(0, DemoScreen.texts[this.imageIndex]));
     return width;
   }
   
