@@ -278,14 +278,13 @@ public class Battle implements PlayerListener {
    public int contentHeight;
    public int instanceCount;
    public long frameMask;
-   public static Vector spritePool;
+   public static Vector spritePool = new Vector();
    public static byte[] cellData;
    public static Battle[] units;
    public static int[] spriteCounts;
    public static byte[] buffer;
    public static int activeCount;
    public static int scanStart;
-   public static Battle[] activeSprites;
    public static int windowLeft;
    public static int padding;
    public static Battle template;
@@ -3042,31 +3041,31 @@ public class Battle implements PlayerListener {
    public static void addToList(Battle s) {
       // The list holds at most 120 entries; further entries are dropped silently.
       if(activeCount < 120) {
-         activeSprites[activeCount++] = s;
+         objects[activeCount++] = s;
       }
    }
 
    public static void setScanStart(int start) {
       scanStart = start;
       // Only the tail from start onward is depth-sorted by posY, so the lower sprites draw later.
-      quickSort(activeSprites, start, activeCount - 1);
+      quickSort(objects, start, activeCount - 1);
    }
 
    public static void updateAll(int offX, int offY) {
       for(int i = 0; i < activeCount; ++i) {
-         activeSprites[i].drawFrame(offX, offY);
+         objects[i].drawFrame(offX, offY);
       }
    }
 
    public static void advanceAll() {
       for(int i = 0; i < activeCount; ++i) {
-         activeSprites[i].step();
+         objects[i].step();
       }
    }
 
    public static void addUnique(Battle s) {
       for(int i = scanStart; i < activeCount; ++i) {
-         if(activeSprites[i].sameCell(s)) {
+         if(objects[i].sameCell(s)) {
             return;
          }
       }
@@ -3079,7 +3078,7 @@ public class Battle implements PlayerListener {
     */
    public static boolean existsAt(short x, short y, int mask) {
       for(int i = scanStart; i < activeCount; ++i) {
-         if((activeSprites[i].kind & mask) != 0 && x == activeSprites[i].cellX && y == activeSprites[i].cellY) {
+         if((objects[i].kind & mask) != 0 && x == objects[i].cellX && y == objects[i].cellY) {
             return true;
          }
       }
@@ -3089,8 +3088,8 @@ public class Battle implements PlayerListener {
 
    public static Battle findAt(short x, short y, int mask) {
       for(int i = scanStart; i < activeCount; ++i) {
-         if((activeSprites[i].kind & mask) != 0 && x == activeSprites[i].cellX && y == activeSprites[i].cellY) {
-            return activeSprites[i];
+         if((objects[i].kind & mask) != 0 && x == objects[i].cellX && y == objects[i].cellY) {
+            return objects[i];
          }
       }
 

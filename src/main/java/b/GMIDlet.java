@@ -330,7 +330,6 @@ public class GMIDlet implements Wrapped
     {
       display = Display.getDisplay(WrapperMIDlet.getInstance());
       screen = new LoadScreen(this);
-      display.setCurrent(screen);
       screen.begin();
     }
   }

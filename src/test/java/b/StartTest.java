@@ -9,12 +9,13 @@ import org.junit.Test;
 import pack.Emulator;
 
 public class StartTest {
-	@Test
-	public void choosingGameTwoStartsItsCanvas() throws Exception {
+	// starts the pack, picks English and game 2 in the launcher (its menu class is package-private)
+	static void launch() throws Exception {
 		Emulator.start();
-		waitFor(Class.forName("unnamed.BonusSelectionCanvas"), "state", 2);
+		Class LAUNCHER = Class.forName("unnamed.BonusSelectionCanvas");
+		waitFor(LAUNCHER, "state", 2);
 		key(-5);
-		waitFor(Class.forName("unnamed.BonusSelectionCanvas"), "state", 3);
+		waitFor(LAUNCHER, "state", 3);
 		key(-4);
 		key(-5);
 		waitFor(new Emulator.Condition() {
@@ -22,6 +23,20 @@ public class StartTest {
 				return Emulator.current() instanceof LoadScreen;
 			}
 		});
+	}
+
+	// the active panel's id, once the screen shows that panel
+	static void panel(final int id) throws Exception {
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GMIDlet.screen.activePanel != null && GMIDlet.screen.activePanel.animIndex == id;
+			}
+		});
+	}
+
+	@Test
+	public void choosingGameTwoStartsItsCanvas() throws Exception {
+		launch();
 		assertTrue(GMIDlet.screen == Emulator.current());
 	}
 }
