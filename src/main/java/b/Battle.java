@@ -1313,11 +1313,11 @@ public class Battle implements PlayerListener {
 
 		for (int i = 0; i < leftCount; i++)
 		{
-			leftCards[i].refresh();
+			leftCards[i].setupUnit();
 		}
 		for (int i = 0; i < rightCount; i++)
 		{
-			rightCards[i].refresh();
+			rightCards[i].setupUnit();
 		}
 
 	}
@@ -7582,6 +7582,10 @@ public class Battle implements PlayerListener {
             } else {
                 k.dealRound(false);
             }
+            // Both teams take their cards for this battle from their decks.
+            secondTeam.dealRound(true);
+            firstTeam.rebuildList();
+            secondTeam.rebuildList();
             init();
             loadScreen.addProgress(6);
         } catch (Exception e) {

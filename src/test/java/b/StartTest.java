@@ -34,6 +34,15 @@ public class StartTest {
 		});
 	}
 
+	// a key held for two battle frames, as the battle reads keys only while they are down
+	static void press(int code) throws Exception {
+		org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(unnamed.MainMIDlet.instance).getDisplayAccess();
+		d.keyPressed(code);
+		Thread.sleep(200);
+		d.keyReleased(code);
+		Thread.sleep(100);
+	}
+
 	@Test
 	public void choosingGameTwoStartsItsCanvas() throws Exception {
 		launch();
