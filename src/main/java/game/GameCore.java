@@ -6788,7 +6788,6 @@ public final class GameCore implements Runnable {
      */
     public static int globalCounter;
     public static int globalState;
-    public static int screenWidthHalf;
     public static int timerValue;
     public static int scoreValue;
     public static int eventCount;
@@ -6827,21 +6826,13 @@ public final class GameCore implements Runnable {
     public static byte scrollCam;
     public static byte savedScrollCam;
     private static int playerMoveMode;
-    public static int speedId;
-    public static int speedRange;
     private static int contentGameSpeed;
     private static int minGameSpeed;
-    private int bgCameraMinX;
-    private int defaultCameraMinX;
-    private int defaultCameraMaxX;
-    private int cameraAnchorX;
-    private int bgCameraRightX;
     /**
      * Frames left for a scripted camera effect. Values from the script that are zero or below
      * become Integer.MAX_VALUE, so the effect has no time limit.
      */
     private int camScriptTimer;
-    public int worldOffsetX;
     private Sprite[] scripts;
     private Sprite[] enemySpriteStore2;
     private static int cameraMinY;
@@ -6856,18 +6847,18 @@ public final class GameCore implements Runnable {
     /**
      * Tests whether obj is horizontally close to the view centre, with range given in 16-pixel
      * tiles. The absolute distance minus the margin must be below half the screen width. For
-     * example, with range 2 (32 px), obj at x 500, worldOffsetX 300 and a half width of 120, 200 -
+     * example, with range 2 (32 px), obj at x 500, focusX 300 and a half width of 120, 200 -
      * 32 = 168 is not below 120, so the result is false.
      */
     private boolean isInRange(Sprite obj, int range) {
         range = 16 * ((int) range);
 
-        int distance = obj.posX - this.worldOffsetX;
+        int distance = obj.posX - this.focusX;
         if (distance < 0) {
             distance = 0 - distance;
         }
 
-        if ((distance - range) < screenWidthHalf) {
+        if ((distance - range) < halfWidth) {
             return true;
         }
 
@@ -7261,7 +7252,7 @@ public final class GameCore implements Runnable {
                     }
                     case 7: {
                         // Right camera bound in pixels, pulled in by half the screen width.
-                        this.bgCameraRightX = script[script[0]++] * 16 - screenWidthHalf;
+                        this.maxX = script[script[0]++] * 16 - halfWidth;
                         break;
                     }
                     case 8: {
@@ -7275,8 +7266,8 @@ public final class GameCore implements Runnable {
                             range = 0;
                         }
                         final int p = bkgIdx * 16;
-                        this.bgCameraRightX = p + range * 16;
-                        this.bgCameraMinX = p - range * 16;
+                        this.maxX = p + range * 16;
+                        this.cameraMinX = p - range * 16;
                         break;
                     }
                     case 9: {
@@ -7286,10 +7277,10 @@ public final class GameCore implements Runnable {
                         // the screen the bounds cross, and both are set to their midpoint. For
                         // example, tiles 0 to 10 with a half width of 120 give 120 and 40, so both
                         // become 80.
-                        this.bgCameraMinX = minX * 16 + screenWidthHalf;
-                        this.bgCameraRightX = maxX * 16 - screenWidthHalf;
-                        if (this.bgCameraRightX <= this.bgCameraMinX) {
-                            this.bgCameraMinX = this.bgCameraRightX = (this.bgCameraMinX + this.bgCameraRightX) >> 1;
+                        this.cameraMinX = minX * 16 + halfWidth;
+                        this.maxX = maxX * 16 - halfWidth;
+                        if (this.maxX <= this.cameraMinX) {
+                            this.cameraMinX = this.maxX = (this.cameraMinX + this.maxX) >> 1;
                         }
                         cameraMinY = script[script[0]++];
                         cameraMaxY = script[script[0]++];
@@ -7388,9 +7379,9 @@ public final class GameCore implements Runnable {
                     }
                     case 21: {
                         // Puts back the default horizontal camera bounds and anchor.
-                        this.bgCameraRightX = this.defaultCameraMaxX;
-                        this.bgCameraMinX = this.defaultCameraMinX;
-                        this.cameraAnchorX = this.defaultCameraMinX;
+                        this.maxX = this.previousMinX;
+                        this.cameraMinX = this.cameraOriginX;
+                        this.leftLimit = this.cameraOriginX;
                         break;
                     }
                     case 22: {
@@ -7420,13 +7411,13 @@ public final class GameCore implements Runnable {
                         break;
                     }
                     case 40: {
-                        speedId = script[script[0]++];
-                        // speedRange is speedId - 1, and values above 2 wrap to 0. For example,
-                        // speedId 4 gives 0 and speedId 2 gives 1. Values below 1 go negative and
+                        activeIndex = script[script[0]++];
+                        // cycleIndex is activeIndex - 1, and values above 2 wrap to 0. For example,
+                        // activeIndex 4 gives 0 and activeIndex 2 gives 1. Values below 1 go negative and
                         // are kept.
-                        speedRange = speedId - 1;
-                        if (speedRange > 2) {
-                            speedRange = 0;
+                        cycleIndex = activeIndex - 1;
+                        if (cycleIndex > 2) {
+                            cycleIndex = 0;
                         }
                         break;
                     }

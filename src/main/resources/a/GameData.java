@@ -1,0 +1,545 @@
+// Writes game 1's binary resources beside this file: blank placeholder art (the digit strips and
+// fonts show real glyphs), languages, texts, the start table /a/l, sprites, fonts and levels.
+// Run from the project's root:
+//   javac -d /tmp/res src/main/resources/Resources.java src/main/resources/a/GameData.java
+//   java -Djava.awt.headless=true -cp /tmp/res GameData
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+
+public class GameData extends Resources {
+	static final String[] CODES = { "en", "de" };
+
+	public static void main(String[] args) throws IOException {
+		Data lang = new Data();
+		lang.writeShort(2);
+		lang.writeUTF("en");
+		lang.writeUTF("de");
+		lang.writeUTF("portalURL");
+		lang.writeUTF("http://localhost/portal");
+		lang.writeUTF("communityURL");
+		lang.writeUTF("http://localhost/scores?GID=3&id");
+		write("a/lang", lang.bytes());
+		for (int i = 0; i < 2; i++) {
+			write("a/lp__" + CODES[i], image(png(48, 24, i == 0 ? 0x2050C0 : 0xC0A020)));
+			write("a/title__" + CODES[i], image(png(150, 30, 0xE0A020)));
+			write("a/text__" + CODES[i] + ".txt", texts(i));
+		}
+		write("a/subtitle__en", image(png(120, 12, 0xA0A0E0)));
+		Data splash = new Data();
+		frame(splash, png(120, 60, 0x3050A0));
+		write("a/br0", splash.bytes());
+		write("a/l", start());
+		write("a/spr", sprites());
+		Data s0 = new Data();
+		frame(s0, spriteSheet());
+		write("a/s0", s0.bytes());
+		Data mi = new Data();
+		for (int i = 22; i <= 34; i++)
+			frame(mi, i == 33 ? strip("12345", 16, 14, Color.WHITE) : png(96, 64, 0x405090 + i * 0x000810));
+		write("a/mi", mi.bytes());
+		write("a/font", font());
+		Data tiles = new Data();
+		frame(tiles, tileset());
+		write("a/bg0", tiles.bytes());
+		write("a/b0", map(40, false));
+		write("a/b1", map(30, true));
+		for (int n = 0; n < 31; n++)
+			if (n < 14 || n >= 26)
+				write("a/l" + n, level(n));
+	}
+
+	// an image record read by GMIDlet.readImage: short length + PNG
+	static byte[] image(byte[] png) throws IOException {
+		Data d = new Data();
+		d.writeShort(png.length);
+		d.write(png);
+		return d.bytes();
+	}
+
+	// a frame record read by GMIDlet.loadImages or loadImageSlot: flags 0, short length + PNG
+	static void frame(Data d, byte[] png) throws IOException {
+		d.writeByte(0);
+		d.writeShort(png.length);
+		d.write(png);
+	}
+
+	/**
+	 * The start table: 43 image slots, the level count, the sound table (one MIDI tune for the
+	 * menu and the game), the sprite ids and start constants, the level list, and the menu sprites.
+	 */
+	static byte[] start() throws IOException {
+		Data d = new Data();
+		d.writeByte(43);
+		d.writeByte(0);
+		for (int i = 0; i < 43; i++) {
+			byte[] png = slot(i);
+			d.writeByte(0);
+			d.writeShort(png == null ? 0 : png.length);
+			if (png != null)
+				d.write(png);
+		}
+		d.writeByte(31);
+		byte[] midi = midi();
+		d.writeShort(1);
+		d.writeByte(4);
+		d.writeShort(midi.length);
+		d.write(midi);
+		d.writeByte(0);
+		d.writeShort(2);
+		d.writeByte(0);
+		d.writeByte(1);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeByte(0); // player sprite
+		d.writeByte(1); // shot sprite
+		d.writeShort(0);
+		d.writeByte(32); // shot speed
+		d.writeByte(3); // projectile sprite
+		d.writeByte(20); // shot steps
+		d.writeByte(1); // shot range
+		d.writeByte(50);
+		d.writeByte(50);
+		d.writeByte(50);
+		d.writeShort(4);
+		d.write(new byte[] { 50, 10, 50, 10 });
+		d.writeShort(22);
+		for (int i = 0; i < 22; i++)
+			d.writeByte(i < 14 ? i : -1);
+		d.writeShort(22);
+		for (int i = 0; i < 22; i++)
+			d.writeByte(i < 4 ? 0 : i < 8 ? 1 : i < 11 ? 2 : 3);
+		d.writeByte(7); // bottom sprite
+		d.writeByte(2); // cursor sprite
+		d.writeByte(6); // goal sprite
+		d.writeShort(2);
+		d.writeByte(0);
+		d.writeByte(9); // main menu sprite
+		d.writeByte(1);
+		d.writeByte(10); // language menu sprite
+		d.writeShort(0);
+		return d.bytes();
+	}
+
+	// the art of image slot i of /a/l, or null for a slot that stays empty
+	static byte[] slot(int i) throws IOException {
+		switch (i) {
+		case 9:
+		case 15:
+			return strip("0123456789x:", 7, 10, i == 9 ? Color.WHITE : Color.YELLOW);
+		case 5:
+			return png(16, 8, 0xFFFFFF);
+		case 10:
+			return png(7 * 14, 14, 0xE0E0E0);
+		case 11:
+			return png(12, 12, 0x808080);
+		case 12:
+			return png(48, 32, 0xC04040);
+		case 17:
+			return png(40, 8, 0x404040);
+		case 18:
+			return png(4, 13, 0xFFFFFF);
+		case 20:
+		case 21:
+			return png(88, 18, 0x303060);
+		case 36:
+			return png(176, 20, 0x202050);
+		case 1:
+			return png(140, 90, 0x3060C0);
+		case 3:
+			return png(64, 40, 0x40A040);
+		case 4:
+			return png(30, 12, 0xFF4040);
+		case 6:
+		case 7:
+		case 8:
+		case 19:
+		case 37:
+		case 38:
+		case 39:
+		case 40:
+		case 41:
+		case 42:
+			return null;
+		default:
+			return png(12, 12, 0x80A0C0 + i);
+		}
+	}
+
+	// a strip of equal cells, one character drawn in each
+	static byte[] strip(String chars, int cell, int h, Color color) throws IOException {
+		BufferedImage img = new BufferedImage(cell * chars.length(), h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setFont(new Font("SansSerif", Font.BOLD, h - 1));
+		g.setColor(color);
+		FontMetrics fm = g.getFontMetrics();
+		for (int i = 0; i < chars.length(); i++)
+			g.drawString(chars.substring(i, i + 1), i * cell + (cell - fm.charWidth(chars.charAt(i))) / 2, fm.getAscent() - 1);
+		return encode(img);
+	}
+
+	// one tune: a MIDI file with a single note
+	static byte[] midi() throws IOException {
+		Data d = new Data();
+		d.writeBytes("MThd");
+		d.writeInt(6);
+		d.writeShort(0);
+		d.writeShort(1);
+		d.writeShort(96);
+		byte[] track = { 0, (byte) 0x90, 60, 64, 96, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0 };
+		d.writeBytes("MTrk");
+		d.writeInt(track.length);
+		d.write(track);
+		return d.bytes();
+	}
+
+	/*
+	 * Sprite sheet /a/s0: a row of parts. 0 player, 1 shot, 2 cursor, 3 projectile, 4 enemy,
+	 * 5 coin, 6 goal mark, 7 cross mark, 8 menu figure, 9 exit. Templates: 0 player, 1 shot,
+	 * 2 cursor, 3 projectile, 4 enemy, 5 coin, 6 goal/cross mark, 7 loading figure, 8 exit,
+	 * 9 main menu figure, 10 language menu pointer (each menu sprite its own template).
+	 */
+	static final int[][] PARTS = { { 0, 0, 14, 20, 0xE03020 }, { 16, 0, 6, 6, 0xFFFFFF }, { 24, 0, 8, 8, 0xFFFF00 },
+			{ 32, 0, 6, 6, 0xFF8000 }, { 40, 0, 16, 14, 0x8020C0 }, { 56, 0, 10, 10, 0xFFD700 },
+			{ 68, 0, 8, 8, 0x20E020 }, { 76, 0, 8, 8, 0xE02020 }, { 84, 0, 12, 16, 0x60C0FF }, { 96, 0, 16, 24, 0x00C0C0 } };
+
+	static byte[] spriteSheet() throws IOException {
+		BufferedImage img = new BufferedImage(112, 24, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		for (int[] p : PARTS) {
+			g.setColor(new Color(p[4]));
+			g.fillRect(p[0], p[1], p[2], p[3]);
+		}
+		return encode(img);
+	}
+
+	// templates: part shown, sequence count, and whether odd sequences show nothing (pickups)
+	static final int[][] TEMPLATES = { { 0, 30, 0 }, { 1, 4, 0 }, { 2, 12, 0 }, { 3, 6, 0 }, { 4, 8, 0 },
+			{ 5, 2, 1 }, { 6, 2, 2 }, { 8, 6, 0 }, { 9, 2, 0 }, { 8, 6, 0 }, { 2, 6, 0 } };
+
+	static byte[] sprites() throws IOException {
+		Data d = new Data();
+		d.writeByte(1);
+		d.writeShort(PARTS.length);
+		d.writeShort(1);
+		d.writeShort(PARTS.length);
+		d.writeByte(0);
+		for (int[] p : PARTS) {
+			d.writeByte(p[0]);
+			d.writeByte(p[1]);
+			d.writeByte(p[2]);
+			d.writeByte(p[3]);
+		}
+		d.writeShort(TEMPLATES.length);
+		for (int[] t : TEMPLATES) {
+			int[] p = PARTS[t[0]];
+			d.writeShort(0);
+			d.writeShort(0);
+			d.writeLong(0);
+			d.writeShort(2);
+			// frame 0: the part standing on the origin, facing left or right; frame 1: empty
+			d.writeShort(1);
+			d.write(new byte[] { 2, (byte) -(p[2] / 2), (byte) -p[3], (byte) (p[2] - p[2] / 2), 0 });
+			d.write(new byte[] { (byte) -(p[2] / 2), (byte) -p[3], 0, (byte) t[0] });
+			d.writeShort(t[2] == 2 ? 1 : 0);
+			d.write(new byte[] { 2, -4, -8, 4, 0 });
+			if (t[2] == 2)
+				d.write(new byte[] { -4, -8, 0, 7 });
+			d.writeShort(t[1]);
+			for (int s = 0; s < t[1]; s++) {
+				d.writeShort(1);
+				d.writeByte(4);
+				d.writeByte(0);
+				d.writeByte(0);
+				d.writeShort(4);
+				d.writeShort(t[2] != 0 && (s & 1) == 1 ? 1 : 0);
+			}
+		}
+		return d.bytes();
+	}
+
+	// 16x16 tiles: 0 sky, 1 cloud, 2 ground, 3 spikes, 4 door
+	static byte[] tileset() throws IOException {
+		int[] colors = { 0x80C0FF, 0xE0F0FF, 0x806030, 0xC0C0C0, 0x40A040 };
+		BufferedImage img = new BufferedImage(16 * colors.length, 16, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		for (int i = 0; i < colors.length; i++) {
+			g.setColor(new Color(colors[i]));
+			g.fillRect(i * 16, 0, 16, 16);
+		}
+		g.setColor(Color.DARK_GRAY);
+		for (int x = 0; x < 16; x += 4)
+			g.fillPolygon(new int[] { 48 + x, 50 + x, 52 + x }, new int[] { 16, 6, 16 }, 3);
+		return encode(img);
+	}
+
+	/**
+	 * Fonts: 0 white with a black outline (menus and the text box), 1 yellow, 2 grey (locked
+	 * items); the same glyph table serves all three.
+	 */
+	static byte[] font() throws IOException {
+		String extra = "0123456789.,:;!?'\"-+()/%&*#=_@<>";
+		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz" + extra;
+		byte[] glyphs = new byte[(chars.length() + 10) * 5];
+		Color[] colors = { Color.WHITE, Color.YELLOW, Color.GRAY };
+		Data d = new Data();
+		d.writeShort(3);
+		for (Color c : colors)
+			frame(d, outlined(chars, c, glyphs));
+		d.writeUTF("");
+		d.writeUTF("");
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		for (int i = 0; i < 3; i++) {
+			d.writeUTF(extra);
+			d.writeShort(1);
+			d.writeByte(1);
+			d.writeShort(glyphs.length);
+			d.write(glyphs);
+		}
+		return d.bytes();
+	}
+
+	// a glyph page with a one-pixel black outline round each character
+	static byte[] outlined(String chars, Color color, byte[] glyphs) throws IOException {
+		Font f = new Font("SansSerif", Font.BOLD, 11);
+		FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(f);
+		int h = fm.getAscent() + fm.getDescent() + 2;
+		BufferedImage img = new BufferedImage(250, 4 * h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setFont(f);
+		int x = 0, y = 0;
+		for (int i = 0; i < chars.length(); i++) {
+			int w = fm.charWidth(chars.charAt(i)) + 2;
+			if (x + w > 250) {
+				x = 0;
+				y += h;
+			}
+			String s = chars.substring(i, i + 1);
+			g.setColor(Color.BLACK);
+			for (int dx = 0; dx < 3; dx++)
+				for (int dy = 0; dy < 3; dy++)
+					g.drawString(s, x + dx, y + dy + fm.getAscent());
+			g.setColor(color);
+			g.drawString(s, x + 1, y + 1 + fm.getAscent());
+			glyphs[i * 5] = (byte) x;
+			glyphs[i * 5 + 1] = (byte) y;
+			glyphs[i * 5 + 2] = (byte) w;
+			glyphs[i * 5 + 3] = (byte) h;
+			x += w;
+		}
+		return encode(img);
+	}
+
+	/**
+	 * A map /a/b<n>: ground two rows deep with a spike pit, a floating ledge, a sign post at
+	 * column 4 (map event 0, the welcome message) and a door at the end (map event 1, which ends
+	 * the level).
+	 */
+	static byte[] map(int w, boolean ledges) throws IOException {
+		int h = 15;
+		byte[][] rows = new byte[h][w];
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				rows[y][x] = (byte) (y < 12 ? (y == 3 && x % 9 < 2 ? 2 : 1) : 3);
+		for (int x = 14; x < 16; x++)
+			rows[12][x] = 4;
+		if (ledges)
+			for (int x = 8; x < 12; x++)
+				rows[9][x] = 3;
+		rows[11][w - 3] = 5;
+		rows[10][w - 3] = 5;
+		Data d = new Data();
+		d.writeByte(0);
+		d.writeByte(0); // tileset /a/bg0
+		d.writeByte(16);
+		d.writeByte(0);
+		d.writeShort(w);
+		d.writeShort(h);
+		d.writeByte(1);
+		d.writeByte(0);
+		d.writeByte(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		int at = (h + 1) * 2;
+		for (int y = 0; y < h; y++, at += 4 + w)
+			d.writeShort(at);
+		d.writeShort(at);
+		for (int y = 0; y < h; y++) {
+			d.write(new byte[] { 0, rows[y][0], (byte) w, rows[y][w - 1] });
+			d.write(rows[y]);
+		}
+		d.writeByte(3);
+		d.writeByte(5);
+		for (int t = 3; t <= 5; t++) {
+			d.writeShort(t);
+			d.writeByte(t);
+		}
+		d.writeByte(0);
+		d.writeShort(2);
+		d.writeByte(3);
+		d.writeByte(1); // ground: solid
+		d.writeByte(4);
+		d.writeByte(4); // spikes: hazard
+		d.writeShort(0);
+		d.writeByte(0);
+		d.writeShort(2);
+		d.writeInt(4 | 9 << 9 | 0 << 18);
+		d.writeByte(1 << 4 | 3);
+		d.writeInt(w - 3 | 9 << 9 | 1 << 18);
+		d.writeByte(1 << 4 | 3);
+		return d.bytes();
+	}
+
+	/**
+	 * Level n: bonus levels 26..30 are mode 8 (ordered pickups, the last one ends it), odd main
+	 * levels are timed (mode 2, par 60 s), even ones collect levels (mode 1) with coins; both
+	 * end at the door.
+	 */
+	static byte[] level(int n) throws IOException {
+		int mode = n >= 26 ? 8 : (n & 1) == 1 ? 2 : 1;
+		Data d = new Data();
+		d.writeInt(0);
+		d.writeShort(2);
+		d.writeShort(11);
+		d.writeShort(0);
+		d.writeByte(mode);
+		d.writeByte(mode == 2 ? 1 : 0); // map /a/b0 or /a/b1
+		d.writeByte(-1);
+		d.writeByte(0);
+		d.writeByte(0);
+		d.writeInt(0x80C0FF);
+		d.writeInt(0x806030);
+		d.writeByte(1);
+		if (mode == 2) {
+			d.writeByte(0);
+			d.writeShort(0);
+			d.writeByte(1);
+			d.writeShort(60);
+		} else {
+			d.writeByte(0);
+			d.writeByte(1);
+		}
+		d.writeShort(0);
+		d.writeShort(0); // enemies
+		d.writeShort(0);
+		d.writeShort(0);
+		int coins = mode == 8 ? 3 : 5;
+		d.writeShort(1 + (mode == 8 ? coins - 1 : 0)); // templates
+		for (int i = 0; i < (mode == 8 ? coins : 1); i++) {
+			d.writeByte(5);
+			d.writeShort(mode == 8 ? 4 : 1);
+			d.writeByte(9);
+			d.writeByte(5);
+			if (mode == 8) {
+				d.writeByte(1);
+				d.writeShort(6 + 5 * i);
+				d.writeByte(2);
+				d.writeShort(11);
+				d.writeByte(12);
+				d.writeByte(3);
+			}
+		}
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		if (mode == 8) {
+			d.writeShort(0);
+		} else {
+			d.writeShort(coins);
+			for (int i = 0; i < coins; i++)
+				d.writeInt((6 + 5 * i) * 16 + 8 << 13 | (i == 2 ? 120 : 176));
+		}
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		// scripts: 0 shows the welcome message (text group 0), 1 ends the level
+		d.writeShort(2);
+		short[][] scripts = { { 1, 0, 4, 0, -1, 0, 0, (short) (mode == 8 ? 2 : mode - 1), 2 }, { 1, 0, 48, 0, 0 } };
+		for (short[] s : scripts) {
+			d.writeShort(s.length * 2);
+			for (short v : s)
+				d.writeShort(v);
+		}
+		return d.bytes();
+	}
+
+	static final String[][] TEXTS = {
+			{ "OK", "Exit", "Game", "Options", "Play", "Restart level", "OK", "Help", "About", "Sound", "Music",
+					"Language", "< Change >", "Main menu", "Back", "Select", "Change", "Continue", "Pause", "Vibration",
+					"Loading", "On", "Off", "Yes", "No", "Version", "Score", "Level", "Statistics", "Bonus",
+					"Press Yes to go on.", "Loading...", "Total score", "Time", "Best time", "Lives", "Coins", "Enemies",
+					"Goal", "Record", "Quit this level and go back to the menu?", "More games",
+					"Visit the portal for more games? The game ends.", "", "", "", "Do you want sound?", "Fire", "Jump",
+					"Left", "Right", "Up", "Down", "Talk", "Next", "", "5", "Volume", "Do you really want to quit?",
+					"Send your score to the community? The game ends.", "Send score", "Start over",
+					"Reset all progress and start over?" },
+			{ "OK", "Beenden", "Spiel", "Optionen", "Spielen", "Level neu", "OK", "Hilfe", "Info", "Ton", "Musik",
+					"Sprache", "< Wechseln >", "Hauptmenue", "Zurueck", "Waehlen", "Aendern", "Weiter", "Pause",
+					"Vibration", "Laden", "An", "Aus", "Ja", "Nein", "Version", "Punkte", "Level", "Statistik", "Bonus",
+					"Mit Ja geht es weiter.", "Lade...", "Gesamtpunkte", "Zeit", "Bestzeit", "Leben", "Muenzen",
+					"Gegner", "Ziel", "Rekord", "Level verlassen und zurueck ins Menue?", "Mehr Spiele",
+					"Zum Portal fuer mehr Spiele? Das Spiel endet.", "", "", "", "Willst du Ton?", "Feuer", "Sprung",
+					"Links", "Rechts", "Hoch", "Runter", "Reden", "Weiter", "", "5", "Lautstaerke",
+					"Willst du wirklich beenden?", "Punkte an die Gemeinschaft senden? Das Spiel endet.",
+					"Punkte senden", "Neu beginnen", "Allen Fortschritt loeschen und neu beginnen?" } };
+
+	static final String[][] STRINGS = {
+			{ "Beginner: a long way to go.", "Explorer: you know your way.", "Adventurer: half of it done.",
+					"Hero: almost everything.", "Legend: nothing left to do.", "Completion", "Rank", "Meadows", "Caves",
+					"Castle", "Clouds", "Green Hill", "Flower Field", "Old Bridge", "Windmill", "Dark Cave",
+					"Crystal Cave", "Deep Well", "Mine", "Gate", "Great Hall", "Tower", "First Cloud", "Sky Road",
+					"Top of the World", "Controls", "Goals", "Items", "Menus", "Bonus levels", "Bonus level",
+					"You unlocked the bonus levels! Find them in the main menu.", "Time", "Best time", "Coins", "Enemies",
+					"Lives lost" },
+			{ "Anfaenger: noch ein weiter Weg.", "Entdecker: du kennst dich aus.", "Abenteurer: die Haelfte geschafft.",
+					"Held: fast alles.", "Legende: nichts mehr zu tun.", "Fortschritt", "Rang", "Wiesen", "Hoehlen",
+					"Burg", "Wolken", "Gruener Huegel", "Blumenfeld", "Alte Bruecke", "Windmuehle", "Dunkle Hoehle",
+					"Kristallhoehle", "Tiefer Brunnen", "Mine", "Tor", "Grosser Saal", "Turm", "Erste Wolke",
+					"Himmelsweg", "Gipfel der Welt", "Steuerung", "Ziele", "Gegenstaende", "Menues", "Bonuslevel",
+					"Bonuslevel", "Du hast die Bonuslevel freigespielt! Du findest sie im Hauptmenue.", "Zeit",
+					"Bestzeit", "Muenzen", "Gegner", "Verlorene Leben" } };
+
+	static final String[][][] PAGES = {
+			{ { "Welcome to the meadows! Walk with 4 and 6 or the arrows, jump with 2 or up. Collect the coins and walk into the green door at the end to finish. Mind the spikes in the pit: they cost a life. Press 5 to read on.",
+					"Run! This level is timed: reach the green door within the par time to earn its goal.",
+					"Bonus level: take the coins from left to right; the last one ends the level." },
+					{ "Controls: 4 and 6 or left and right walk, 2 or up jumps, 1 and 3 jump sideways, 5 or fire acts, 0 or the right soft key skips a message. The left soft key pauses the game.", },
+					{ "Goals: every level has two goals. In a collect level take all coins and beat all enemies; in a timed level reach the door within the par time and lose no life.", },
+					{ "Items: coins give points. Spikes cost a life. The green door ends the level.", },
+					{ "Menus: Play continues the current level or lists the levels you reached. Statistics shows your total score and rank. Options set the volume and the language.", },
+					{ "Finish 13 goals to unlock the bonus levels.", }, { "Platformer", "A jump and run game of the game pack." } },
+			{ { "Willkommen auf den Wiesen! Gehe mit 4 und 6 oder den Pfeilen, springe mit 2 oder hoch. Sammle die Muenzen und gehe am Ende in die gruene Tuer. Achtung, die Stacheln in der Grube kosten ein Leben. Mit 5 geht es weiter.",
+					"Lauf! Dieses Level hat eine Zeitvorgabe: erreiche die gruene Tuer rechtzeitig.",
+					"Bonuslevel: nimm die Muenzen von links nach rechts; die letzte beendet das Level." },
+					{ "Steuerung: 4 und 6 oder links und rechts gehen, 2 oder hoch springt, 1 und 3 springen seitwaerts, 5 oder Feuer handelt, 0 oder der rechte Softkey ueberspringt eine Nachricht. Der linke Softkey pausiert.", },
+					{ "Ziele: jedes Level hat zwei Ziele. Im Sammellevel alle Muenzen nehmen und alle Gegner besiegen; im Zeitlevel die Tuer rechtzeitig und ohne Lebensverlust erreichen.", },
+					{ "Gegenstaende: Muenzen geben Punkte. Stacheln kosten ein Leben. Die gruene Tuer beendet das Level.", },
+					{ "Menues: Spielen setzt das aktuelle Level fort oder zeigt die erreichten Level. Statistik zeigt Punkte und Rang. Optionen stellen Lautstaerke und Sprache ein.", },
+					{ "Schaffe 13 Ziele, um die Bonuslevel freizuspielen.", }, { "Plattformspiel", "Ein Huepf- und Laufspiel der Spielesammlung." } } };
+
+	// a text file: texts, strings, 26 tip groups, 4 help pages, the bonus page and the about page
+	static byte[] texts(int lang) throws IOException {
+		Data d = new Data();
+		strs(d, TEXTS[lang]);
+		strs(d, STRINGS[lang]);
+		String[][] pages = PAGES[lang];
+		strs(d, pages[0]);
+		for (int i = 1; i < 26; i++)
+			strs(d, new String[] { pages[0][0] });
+		for (int i = 1; i < pages.length; i++)
+			strs(d, pages[i]);
+		return d.bytes();
+	}
+
+	static void strs(Data d, String[] s) throws IOException {
+		d.writeShort(s.length);
+		for (String t : s)
+			d.writeUTF(t);
+	}
+}
