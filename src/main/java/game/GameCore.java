@@ -1362,7 +1362,7 @@ public final class GameCore implements Runnable {
 	public static byte projectileSpriteId;
 	private static byte levelVariant;
 	private static short bossParam;
-	private boolean finished;
+	private volatile boolean finished;
 	private int skyColor;
 	private int groundColor;
 	public static int firstMarkerIndex;

@@ -337,7 +337,7 @@ public class GameData extends Resources {
 
 	/**
 	 * A map /a/b<n>: ground two rows deep with a spike pit, a floating ledge, a sign post at
-	 * column 4 (map event 0, the welcome message) and a door at the end (map event 1, which ends
+	 * column 4 (map event 1, the welcome message) and a door at the end (map event 0, which ends
 	 * the level).
 	 */
 	static byte[] map(int w, boolean ledges) throws IOException {
@@ -388,9 +388,9 @@ public class GameData extends Resources {
 		d.writeShort(0);
 		d.writeByte(0);
 		d.writeShort(2);
-		d.writeInt(4 | 9 << 9 | 0 << 18);
+		d.writeInt(4 | 9 << 9 | 1 << 18);
 		d.writeByte(1 << 4 | 3);
-		d.writeInt(w - 3 | 9 << 9 | 1 << 18);
+		d.writeInt(w - 3 | 9 << 9 | 0 << 18);
 		d.writeByte(1 << 4 | 3);
 		return d.bytes();
 	}
@@ -458,9 +458,10 @@ public class GameData extends Resources {
 		d.writeShort(0);
 		d.writeShort(0);
 		d.writeShort(0);
-		// scripts: 0 shows the welcome message (text group 0), 1 ends the level
+		// scripts: 0 ends the level (the game's action script; the delay lets the level close before
+		// the script's end), 1 shows the welcome message (text group 0)
 		d.writeShort(2);
-		short[][] scripts = { { 1, 0, 4, 0, -1, 0, 0, (short) (mode == 8 ? 2 : mode - 1), 2 }, { 1, 0, 48, 0, 0 } };
+		short[][] scripts = { { 1, 0, 48, 5, 0 }, { 1, 0, 4, 0, -1, 0, 0, (short) (mode == 8 ? 2 : mode - 1), 2 } };
 		for (short[] s : scripts) {
 			d.writeShort(s.length * 2);
 			for (short v : s)
