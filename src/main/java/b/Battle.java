@@ -508,6 +508,7 @@ public class Battle implements PlayerListener {
                 "Team member screen", "Game end"};
         startTime = 0L;
         timings = new int[100];
+        counters = timings;
         upperFirst = 65;
         upperLast = 90;
         lowerFirst = 97;
@@ -1712,7 +1713,7 @@ public class Battle implements PlayerListener {
 			
 			// tryAutoEnd is called on each pile before its state is checked, and only up to the
 			// first busy pile.
-			x.tryAutoEnd();
+			x.actIfFree();
 			
 			// A pile counts as busy while its script id is 4 or more, its timer runs or its busy
 			// flag is set.
@@ -3193,7 +3194,7 @@ public class Battle implements PlayerListener {
       this.arrowY = -1;
       this.baseAttack = -1;
       this.loadScreen = screen;
-      gameMode = nextMode;
+      gameMode = nextScreen = nextMode;
    }
 
    private void init() {
@@ -3247,7 +3248,7 @@ public class Battle implements PlayerListener {
       }
 
       this.changeState(25);
-      this.savedMin = state;
+      this.nextState = state;
    }
 
    private void processCommands() {
@@ -3999,7 +4000,7 @@ public class Battle implements PlayerListener {
         if (inAttackRange(cursor)) {
 
           if (this.selectedUnit.isHealer()) {
-            this.selectedUnit.attackTarget(secondTeam.findFirstSprite(cursor));
+            this.selectedUnit.counterAttack(secondTeam.findFirstSprite(cursor));
           } else {
             this.selectedUnit.attackTarget(cursor);
 
@@ -4310,10 +4311,16 @@ public class Battle implements PlayerListener {
         selectNextTarget();
         return;
       }
+    case 13:
+      pickedTarget = null;
+      this.selectedUnit.countAffected(8);
+      changeState(10);
+      selectNextTarget();
+      return;
     case 15:
       // A unit that can still act goes back to the command menu. Otherwise it stands by and the
       // turn passes on.
-      if (this.selectedUnit.isReady()) {
+      if (this.selectedUnit.isReady() && !this.selectedUnit.justRecovered) {
         changeState(5);
         return;
       }
@@ -4962,7 +4969,7 @@ public class Battle implements PlayerListener {
                 // States 5 and 6 take the first queued unit, so the affected must be filled by the
                 // earlier target count.
                 this.enemyFocus = (Unit) affected.elementAt(0);
-                pendingState.attackTarget(this.enemyFocus);
+                pendingState.counterAttack(this.enemyFocus);
                 this.setAiState(14);
                 return;
             case 6:
@@ -4972,7 +4979,7 @@ public class Battle implements PlayerListener {
                     int distance = Unit.manhattan(((Battle) pendingState).cellX, ((Battle) pendingState).cellY, ((Battle) victim).cellX, ((Battle) victim).cellY);
                     // When the partner's reach passes the distance, there is a 30% chance to
                     // reposition before attacking.
-                    if (pendingState.partnerUnit.cardValue > distance && randomBelow(100) < 30 && pendingState.isReady()) {
+                    if (pendingState.target.cardValue > distance && randomBelow(100) < 30 && pendingState.isReady()) {
                         this.setAiState(7);
                         return;
                     }
@@ -5060,7 +5067,7 @@ public class Battle implements PlayerListener {
                     int distance = Unit.manhattan(((Battle) pendingState).cellX, ((Battle) pendingState).cellY, target.cellX, target.cellY);
                     byte reach;
                     if (pendingState.target != null) {
-                        reach = pendingState.partnerUnit.cardValue;
+                        reach = pendingState.target.cardValue;
                     } else {
                         reach = pendingState.speed;
                     }
@@ -5405,7 +5412,7 @@ public class Battle implements PlayerListener {
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(finished);
+            out.writeBoolean(won);
             firstTeam.save(out);
             bytes.close();
             out.close();
@@ -5422,7 +5429,7 @@ public class Battle implements PlayerListener {
                 bestOut.close();
                 LoadScreen.state1 = bestBytes.toByteArray();
             }
-            if (finished)
+            if (won)
             {
                 LoadScreen.state2 = LoadScreen.state3;
                 if (LoadScreen.storyMode)
@@ -6846,7 +6853,7 @@ public class Battle implements PlayerListener {
                         // Outside a running game, or after level 44, state 5 shows the action icon
                         // only when a second action plus a first or alternate action is available.
                         if (selectedUnit.isReady() && (selectedUnit.hasAnyTarget() ||
-                                selectedUnit.hasAnyTarget())
+                                selectedUnit.canStillAct())
                                 && (!isRunning || levelNumber > 44)) {
                             selectionIconId = 2;
                         }
@@ -7066,7 +7073,7 @@ public class Battle implements PlayerListener {
             // When the unit uses its alternate first action, entry 0 shows text 9 instead, and it
             // is enabled only if that alternate action exists.
             if (k == 0 && selectedUnit.isHealer()) {
-                if (selectedUnit.hasAnyTarget())
+                if (selectedUnit.canStillAct())
                     mode2 = 0;
                 messageText = LoadScreen.getText(3, 9);
             }
@@ -7350,6 +7357,7 @@ public class Battle implements PlayerListener {
         dirty = false;
         paused = false;
         exitRequested = false;
+        restore = false;
     }
 
     private void chooseNextScreen() {
@@ -7444,6 +7452,7 @@ public class Battle implements PlayerListener {
                 switch (is.readByte()) {
                     case 0:
                         cardSuit = is.readByte();
+                        playMode = cardSuit;
                         moveTicks = 0;
                         break;
                     case 1:
@@ -7457,6 +7466,7 @@ public class Battle implements PlayerListener {
                         refresh();
                         overlayPanel = new Battle(units[j4]);
                         overlayPanel.ready = true;
+                        partner = overlayPanel;
                         break;
                     case 4:
                         goalY = is.readShort();
@@ -7486,6 +7496,7 @@ public class Battle implements PlayerListener {
                 }
             }
 
+            maxTurns = maxScore;
             loadScreen.addProgress(6);
 
             // Goal and sound settings read from the level only survive when a saved game is

@@ -498,6 +498,11 @@ public class Unit extends Battle {
 		}
 	}
 
+	// Units on screen are stepped by the sprite list each frame.
+	public void step() {
+		update();
+	}
+
 	public void actIfFree() {
 		if (!existsAt(cellX, cellY, kind)) {
 			update();
@@ -543,7 +548,7 @@ public class Unit extends Battle {
 			super.setDirection(posX - taker.posX,
 					posY - taker.posY, 0);
 		}
-		selectedUnit = this;
+		targetUnit = this;
 		owner.hasActed |= target.isInactive();
 		attacking = true;
 		switch (target.kind) {
@@ -753,9 +758,9 @@ public class Unit extends Battle {
 		return health + "/" + maxHealth;
 	}
 
-	// A unit whose first command heals its own side instead of casting.
+	// A unit without power strikes a neighbouring enemy instead of casting.
 	public boolean isHealer() {
-		return altMode != 0;
+		return passive;
 	}
 
 	public boolean isIdle() {
@@ -897,7 +902,7 @@ public class Unit extends Battle {
 			return this;
 		}
 		if (taker != null) {
-			return group.findPile(taker);
+			return group.findFirstSprite(taker);
 		}
 		return group;
 	}
@@ -1096,10 +1101,10 @@ public class Unit extends Battle {
 
 	/**
 	 * Restores 14% of max power in 8.8 fixed point, capped at the maximum. For example, max 100
-	 * gives (25600/100*14)>>8 = 14. Nothing is restored if the unit moved.
+	 * gives (25600/100*14)>>8 = 14. Nothing is restored if the unit moved or already stood by.
 	 */
 	public void recoverPower() {
-		if (!moved) {
+		if (!moved && !justRecovered) {
 			power += (maxPower << 8) / 100 * 14 >> 8;
 			if (power > maxPower) {
 				power = maxPower;

@@ -19,10 +19,12 @@ public class BData extends Resources {
 		l.writeByte(0); // cursor sprite
 		l.writeByte(1); // marker sprite
 		l.writeShort(0);
-		l.writeShort(2);
+		l.writeShort(4);
 		// kind, rank, sprite, traits; attributes: 2 cost, 3 damage, 4 range, 5 needs a target
 		l.write(new byte[] { 0, 1, 4, 1, 0, 4, 2, 3, 3, 5, 4, 3, 5, 1 });
 		l.write(new byte[] { 1, 1, 4, 2, 0, 4, 2, 2, 3, 3, 4, 2, 5, 1 });
+		l.write(new byte[] { 2, 1, 4, 1, 0, 4, 2, 4, 3, 4, 4, 3, 5, 1 });
+		l.write(new byte[] { 3, 1, 4, 2, 0, 4, 2, 1, 3, 2, 4, 2, 5, 1 });
 		// image slots: 0 panel header, 1 splash, 3 arrows, 5 tile sheet (from bg1), 6 move cell,
 		// 43 panel corners, 44 selection arrows, 45 soft key icons, 47 HUD corner
 		int[][] art = new int[48][];
@@ -44,7 +46,7 @@ public class BData extends Resources {
 				image(l, png(art[i][0], art[i][1], art[i][2]));
 			}
 		}
-		l.writeByte(2); // scenes
+		l.writeByte(4); // scenes
 		l.writeShort(0); // sounds
 		write("b/l", l.bytes());
 
@@ -75,9 +77,9 @@ public class BData extends Resources {
 		write("b/sx", sxFile.bytes());
 
 		// sprites: 0 cursor, 1 marker, 2 player unit, 3 enemy unit, 4 card effect; each has scripts
-		// 0..8 of one step; the unit's action and death scripts and the effect's scripts end
+		// 0..8 of one step; the unit's hit, action and death scripts and the effect's scripts end
 		byte[][] sprites = { sprite(new int[][] { { -10, -5, 0 } }, null, 0), sprite(new int[][] { { -4, -4, 1 } }, new int[][] { { -4, -4, 2 } }, 0),
-				sprite(new int[][] { { -6, -20, 3 } }, null, 6), sprite(new int[][] { { -6, -20, 4 } }, null, 6), sprite(new int[][] { { -8, -16, 5 } }, null, -1) };
+				sprite(new int[][] { { -6, -20, 3 } }, null, 4), sprite(new int[][] { { -6, -20, 4 } }, null, 4), sprite(new int[][] { { -8, -16, 5 } }, null, -1) };
 		Data spr = new Data();
 		Data index = new Data();
 		index.writeInt(65536);
@@ -95,6 +97,17 @@ public class BData extends Resources {
 		lang.writeUTF("de");
 		lang.writeUTF("portalURL");
 		lang.writeUTF("http://localhost/battle-games");
+		// a demo build: scenes after the third show the demo screen
+		lang.writeUTF("demo");
+		lang.writeUTF("1");
+		lang.writeUTF("demoMsg__en");
+		lang.writeUTF("The demo ends here. Get the full game?");
+		lang.writeUTF("demoURL__en");
+		lang.writeUTF("http://localhost/battle-full");
+		lang.writeUTF("demoMsg__de");
+		lang.writeUTF("Die Demo endet hier. Das ganze Spiel holen?");
+		lang.writeUTF("demoURL__de");
+		lang.writeUTF("http://localhost/battle-full");
 		write("b/lang", lang.bytes());
 		write("b/text__en.txt", texts(EN));
 		write("b/text__de.txt", texts(DE));
@@ -115,11 +128,11 @@ public class BData extends Resources {
 		write("b/bg1", bg.bytes());
 
 		Data bb = new Data();
-		archive(bb, new byte[][] { map(10, 12), map(10, 12) });
+		archive(bb, new byte[][] { map(10, 12), map(10, 12), map(10, 12), map(10, 12) });
 		write("b/bb", bb.bytes());
 
 		Data lx = new Data();
-		archive(lx, new byte[][] { scene(0), scene(1) });
+		archive(lx, new byte[][] { scene(0), scene(1), scene(2), scene(3) });
 		write("b/lx", lx.bytes());
 	}
 
@@ -210,8 +223,12 @@ public class BData extends Resources {
 
 	/**
 	 * A scene: the cursor on the first unit, a win script (slot 1) and a lose script (slot 2) that
-	 * show a text, a trigger cell that plays script 3, both teams with two rank-1 cards each, two
-	 * player units and two opponent units.
+	 * show a text, a trigger cell that plays script 3, the opponent's two cards, three player units
+	 * (the third without power) and two opponent units next to them. Winning goes on to the next
+	 * scene (tag 6). Scene 0 gives the player two cards; later scenes list the card that winning
+	 * them adds. Scene 1 shows the tutorial's guide sprite (tag 3) and starts script 4 at the first
+	 * command menu (tag 9): a text, then the tutorial's stand-by step; script 7 (the next step, on
+	 * the opponent's turn) ends it.
 	 */
 	static byte[] scene(int n) throws IOException {
 		Data out = new Data();
@@ -220,17 +237,26 @@ public class BData extends Resources {
 		out.writeShort(cellX(15, 19));
 		out.writeShort(cellY(15, 19));
 		out.writeByte(0);
-		out.writeShort(2);
+		out.writeShort(n == 1 ? 5 : 3);
 		out.writeByte(4);
 		out.writeShort(1);
 		out.writeByte(5);
 		out.writeShort(2);
+		out.writeByte(6);
+		out.writeByte(2);
+		if (n == 1) {
+			out.writeByte(3);
+			out.writeByte(1);
+			out.writeByte(9);
+			out.writeShort(4);
+		}
 		out.writeShort(0);
-		team(out, 0);
-		team(out, 1);
-		// scripts: slot 0 unused; 1 win, 2 lose, 3 trigger text; each: loop limit 1, value 0,
-		// command 1 (text): wait, text, no tone change, caption, group
-		short[][] scripts = { { 1, 0 }, { 1, 0, 1, 20, 14, 2, 4, 4 }, { 1, 0, 1, 20, 15, 2, 4, 4 }, { 1, 0, 1, 0, 16, 2, 4, 4 } };
+		team(out, 0, n == 0 ? new int[] { 0, 1 } : new int[] { Math.min(n + 1, 3) });
+		team(out, 1, new int[] { 0, 1 });
+		// scripts: loop limit 1, value 0, then commands of opcode, wait, operands; 1 text: text,
+		// tone flag, caption, group; 3 tutorial: on, step; 4 guide sprite: script, place; 0 waits
+		short[][] scripts = { { 1, 0 }, { 1, 0, 1, 5, 14, 0, 4, 4 }, { 1, 0, 1, 5, 15, 0, 4, 4 }, { 1, 0, 0, 3, 1, 0, 16, 0, 4, 4 },
+				{ 1, 0, 4, 0, 0, 5, 1, 1, 17, 0, 4, 4, 3, 0, 1, 6 }, { 1, 0 }, { 1, 0 }, { 1, 0, 3, 0, 0, 7, 1, 1, 18, 0, 4, 4 } };
 		out.writeShort(scripts.length);
 		for (int i = 0; i < scripts.length; i++) {
 			out.writeShort(scripts[i].length * 2);
@@ -250,36 +276,40 @@ public class BData extends Resources {
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(0);
-		out.writeShort(4);
-		unit(out, 0, 0, cellX(15, 19), cellY(15, 19), 2);
-		unit(out, 0, 1, cellX(14, 20), cellY(14, 20), 2);
-		unit(out, 1, 2, cellX(17, 22), cellY(17, 22), 3);
-		unit(out, 1, 3, cellX(16, 23), cellY(16, 23), 3);
+		out.writeShort(5);
+		unit(out, 0, 0, 10, 15, 19, 2);
+		unit(out, 0, 1, 10, 14, 20, 2);
+		unit(out, 0, 5, 0, 16, 19, 2);
+		unit(out, 1, 2, 10, 16, 20, 3);
+		unit(out, 1, 3, 10, 17, 19, 3);
 		return out.bytes();
 	}
 
-	static void team(Data out, int type) throws IOException {
+	static void team(Data out, int type, int[] cards) throws IOException {
 		out.writeByte(type);
-		out.writeShort(2);
-		out.writeByte(0);
-		out.writeByte(1);
+		out.writeShort(cards.length);
+		for (int i = 0; i < cards.length; i++)
+			out.writeByte(cards[i]);
 		out.writeShort(0);
 	}
 
-	// team, type, speed 3, power 10, health 12, no tags, then the sprite at x, y
-	static void unit(Data out, int team, int type, int x, int y, int sprite) throws IOException {
+	// team, type, speed 3, power, health 12, damage 4 (tag 0; a unit without power strikes with
+	// it), then the sprite on map cell (cx, cy)
+	static void unit(Data out, int team, int type, int power, int cx, int cy, int sprite) throws IOException {
 		out.writeByte(team);
 		out.writeByte(type);
 		out.writeByte(3);
-		out.writeShort(10);
+		out.writeShort(power);
 		out.writeShort(12);
-		out.writeShort(0);
+		out.writeShort(1);
+		out.writeByte(0);
+		out.writeByte(4);
 		out.writeByte(sprite);
 		out.writeShort(2);
 		out.writeByte(6);
-		out.writeShort(x);
+		out.writeShort(cellX(cx, cy));
 		out.writeByte(7);
-		out.writeShort(y);
+		out.writeShort(cellY(cx, cy));
 	}
 
 	// three fonts sharing one glyph page (one image with two unchanged variants)
@@ -326,13 +356,14 @@ public class BData extends Resources {
 			"Resume", "Sound", "", "Replay", "On", "Off", "Yes", "No", "Version", "", "", "", "", "", "Loading", "", "", "", "", "", "", "",
 			"", "Quit the battle?", "More games", "Visit the portal for more games?", "", "", "", "Enable sound?", "", "", "", "", "", "",
 			"", "Do you really want to exit?", "", "", "Round", "", "", "", "", "", "", "", "", "", "Random scene", "", "", "Retry this battle?" },
-		{ "Fire bolt", "Burns an enemy.", "Frost", "Chills an enemy." },
-		{ "Mage", "Knight", "Goblin", "Troll", "Story" },
+		{ "Fire bolt", "Burns an enemy.", "Frost", "Chills an enemy.", "Storm", "Strikes an enemy hard.", "Spark", "A small shock." },
+		{ "Mage", "Knight", "Goblin", "Troll", "Story", "Golem" },
 		{ "Cost", "Damage", "Range", "", "", "Rage", "", "", "", "", "", "", "", "", "", "", "", "", "Move", "Mana", "Unit", "", "", "", "", "",
 			"", "cells" },
-		{ "Cast", "Move", "Stand by", "Status", "Round", "none", "status", "Defeat!", "Victory!", "Heal", "Rules", "Keys", "Cards" },
-		{ "A saved run exists. Start a new game?", "New cards", "Enemy cards", "", "", "Go on to the next scene?", "", "", "", "New game",
-			"", "", "", "Press a key", "The battle is won.", "The battle is lost.", "A hidden path!" },
+		{ "Cast", "Move", "Stand by", "Status", "Round", "none", "status", "Defeat!", "Victory!", "Strike", "Rules", "Keys", "Cards" },
+		{ "A saved run exists. Start a new game?", "New cards", "Enemy cards", "", "", "Continue the story?", "", "", "", "New game",
+			"", "", "", "Press a key", "The battle is won.", "The battle is lost.", "A hidden path!", "Tutorial: let the mage stand by.",
+			"Now the enemy moves." },
 		{ "Text viewer, page one.", "Second line." },
 		{ "Text viewer, page two." },
 		{ "Beat every enemy unit.", "Each unit may cast a card, then move, or stand by." },
@@ -346,14 +377,16 @@ public class BData extends Resources {
 			"", "", "", "", "Kampf aufgeben?", "Mehr Spiele", "Mehr Spiele im Portal ansehen?", "", "", "", "Ton einschalten?", "", "", "",
 			"", "", "", "", "Willst du wirklich beenden?", "", "", "Runde", "", "", "", "", "", "", "", "", "", "Zufallsszene", "", "",
 			"Diesen Kampf wiederholen?" },
-		{ "Feuerpfeil", "Verbrennt einen Gegner.", "Frost", "Kuehlt einen Gegner." },
-		{ "Magier", "Ritter", "Kobold", "Troll", "Geschichte" },
+		{ "Feuerpfeil", "Verbrennt einen Gegner.", "Frost", "Kuehlt einen Gegner.", "Sturm", "Trifft einen Gegner hart.", "Funke",
+			"Ein kleiner Schlag." },
+		{ "Magier", "Ritter", "Kobold", "Troll", "Geschichte", "Golem" },
 		{ "Kosten", "Schaden", "Reichweite", "", "", "Wut", "", "", "", "", "", "", "", "", "", "", "", "", "Bewegung", "Mana", "Einheit",
 			"", "", "", "", "", "", "Felder" },
-		{ "Zaubern", "Gehen", "Warten", "Status", "Runde", "keine", "Status", "Niederlage!", "Sieg!", "Heilen", "Regeln", "Tasten",
+		{ "Zaubern", "Gehen", "Warten", "Status", "Runde", "keine", "Status", "Niederlage!", "Sieg!", "Schlagen", "Regeln", "Tasten",
 			"Karten" },
-		{ "Es gibt einen Spielstand. Neues Spiel?", "Neue Karten", "Karten des Gegners", "", "", "Weiter zur naechsten Szene?", "", "",
-			"", "Neues Spiel", "", "", "", "Taste druecken", "Der Kampf ist gewonnen.", "Der Kampf ist verloren.", "Ein geheimer Weg!" },
+		{ "Es gibt einen Spielstand. Neues Spiel?", "Neue Karten", "Karten des Gegners", "", "", "Die Geschichte fortsetzen?", "", "",
+			"", "Neues Spiel", "", "", "", "Taste druecken", "Der Kampf ist gewonnen.", "Der Kampf ist verloren.", "Ein geheimer Weg!",
+			"Lehrgang: der Magier wartet.", "Jetzt zieht der Gegner." },
 		{ "Textansicht, Seite eins.", "Zweite Zeile." },
 		{ "Textansicht, Seite zwei." },
 		{ "Besiege alle Gegner.", "Jede Einheit zaubert, geht oder wartet." },
