@@ -40,7 +40,6 @@ public class GMIDlet implements Wrapped
 		{
 			display = Display.getDisplay(WrapperMIDlet.getInstance());
 			canvas = new LevelSelectScreen(this);
-			display.setCurrent(canvas);
 			canvas.begin();
 		}
 	}

@@ -2446,7 +2446,7 @@ public final class GameCore implements Runnable {
         player.update();
       }
       animFrames = -1 * frameCount + 1;
-      updateLayout();
+      resetPlayerMotion();
       phase = 14;
       SoundPlayer.playSound2(16);
     }
@@ -2464,7 +2464,7 @@ public final class GameCore implements Runnable {
       player.resetCounter = 10;
       animId = 10;
       animFrames = -1;
-      updateLayout();
+      resetPlayerMotion();
       phase = 13;
       if (allies != null)
         for (int i = 0; i < allies.length; i++)
@@ -2506,7 +2506,7 @@ public final class GameCore implements Runnable {
     for (int i = 0; i < allies.length; i++)
       allies[i].active = false;
     player.reinitialize();
-    updateLayout();
+    resetPlayerMotion();
     inputFlags = 0;
     cameraY = 0;
     phase = 0;

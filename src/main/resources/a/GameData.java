@@ -68,8 +68,7 @@ public class GameData extends Resources {
 	}
 
 	/**
-	 * The start table: 43 image slots, the level count, the sound table (one MIDI tune for the
-	 * menu and the game), the sprite ids and start constants, the level list, and the menu sprites.
+	 * The start table: 43 image slots, the level count, the sound table (empty), the sprite ids and start constants, the level list, and the menu sprites.
 	 */
 	static byte[] start() throws IOException {
 		Data d = new Data();
@@ -83,16 +82,7 @@ public class GameData extends Resources {
 				d.write(png);
 		}
 		d.writeByte(31);
-		byte[] midi = midi();
-		d.writeShort(1);
-		d.writeByte(4);
-		d.writeShort(midi.length);
-		d.write(midi);
-		d.writeByte(0);
-		d.writeShort(2);
-		d.writeByte(0);
-		d.writeByte(1);
-		d.writeShort(0);
+		d.writeShort(0); // no sounds: the emulator here has no audio line
 		d.writeShort(0);
 		d.writeByte(0); // player sprite
 		d.writeByte(1); // shot sprite
@@ -179,21 +169,6 @@ public class GameData extends Resources {
 		for (int i = 0; i < chars.length(); i++)
 			g.drawString(chars.substring(i, i + 1), i * cell + (cell - fm.charWidth(chars.charAt(i))) / 2, fm.getAscent() - 1);
 		return encode(img);
-	}
-
-	// one tune: a MIDI file with a single note
-	static byte[] midi() throws IOException {
-		Data d = new Data();
-		d.writeBytes("MThd");
-		d.writeInt(6);
-		d.writeShort(0);
-		d.writeShort(1);
-		d.writeShort(96);
-		byte[] track = { 0, (byte) 0x90, 60, 64, 96, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0 };
-		d.writeBytes("MTrk");
-		d.writeInt(track.length);
-		d.write(track);
-		return d.bytes();
 	}
 
 	/*

@@ -1,0 +1,288 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static pack.Emulator.key;
+import static pack.Emulator.waitFor;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import pack.Emulator;
+import unnamed.BonusSelectionCanvas;
+import unnamed.MainMIDlet;
+
+// Game 1's jobs in the order a person meets them, from the launcher's start; the last one ends the
+// application through the portal.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+	static MainCanvas c;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+		waitFor(BonusSelectionCanvas.class, "state", 2);
+		key(-5);
+		waitFor(BonusSelectionCanvas.class, "state", 3);
+		key(-5);
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GMIDlet.canvas != null;
+			}
+		});
+		c = GMIDlet.canvas;
+	}
+
+	static void menu(final int mode) throws Exception {
+		try {
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return c.state == 2 && c.currentMenu != null && c.currentMenu.mode == mode
+						&& (MainCanvas.scene == null || mode == 6 || mode == 2);
+			}
+		});
+		} catch (AssertionError e) {
+			throw new AssertionError("state " + c.state + " run " + c.runState + " menu " + (c.currentMenu == null ? -9 : c.currentMenu.mode) + " scene " + MainCanvas.scene);
+		}
+		Thread.sleep(mode == 68 || mode == 75 ? 1200 : 300);
+	}
+
+	// moves the selection to the top, then down to the item with this action, and chooses it
+	static void choose(int action) throws Exception {
+		for (int i = 0; i < 12 && c.currentMenu.selectedIndex > 0; i++)
+			key(-1);
+		for (int i = 0; c.currentMenu.selectedItem.spacing != action; i++) {
+			assertTrue(i < 12);
+			key(-2);
+		}
+		key(-5);
+	}
+
+	// holds a key down for a while, as a person does in the game
+	static void hold(int code, int ms) throws Exception {
+		org.microemu.DisplayAccess d = MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess();
+		d.keyPressed(code);
+		Thread.sleep(ms);
+		d.keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	static void code(String digits) throws Exception {
+		key(35);
+		for (int i = 0; i < 3; i++)
+			key(digits.charAt(i));
+	}
+
+	@Test
+	public void a_startShowsSplashTitleLanguagesAndTheSoundQuestion() throws Exception {
+		assertTrue(Emulator.current() == c);
+		waitFor(c, "state", -1);
+		assertNotNull(GMIDlet.images[1]);
+		menu(7);
+		assertEquals(2, MainCanvas.langCount);
+		key(-2);
+		key(-5);
+		menu(10);
+		assertEquals("Willst du Ton?", MainCanvas.texts[46]);
+		RecordStore rs = RecordStore.openRecordStore("a_op", false);
+		assertEquals(1, rs.getRecord(1)[3]);
+		rs.closeRecordStore();
+		key(-6);
+		menu(4);
+		assertEquals(1, MainCanvas.getSaveByte(1));
+	}
+
+	@Test
+	public void b_mainMenuOffersEveryJob() throws Exception {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < c.mainMenu.items.size(); i++)
+			s.append(((LayoutItem) c.mainMenu.items.elementAt(i)).spacing).append(' ');
+		assertEquals("12 200 3 18 7 13 14 202 ", s.toString());
+	}
+
+	@Test
+	public void c_optionsChangeVolumeAndLanguage() throws Exception {
+		choose(7);
+		menu(3);
+		key(-4);
+		assertEquals(2, MainCanvas.getSaveByte(1));
+		key(-2);
+		key(-3);
+		assertEquals(0, MainCanvas.langIndex);
+		assertEquals("Play", MainCanvas.texts[4]);
+		key(-7);
+		menu(4);
+	}
+
+	@Test
+	public void d_helpHasFourTopicsAndAboutShowsTheVersion() throws Exception {
+		choose(13);
+		menu(73);
+		assertEquals(4, c.currentMenu.items.size());
+		key(-5);
+		menu(1024);
+		assertTrue(((LayoutItem) c.currentMenu.items.elementAt(0)).content.toString().startsWith("Controls"));
+		key(-7);
+		menu(73);
+		key(-7);
+		menu(4);
+		choose(14);
+		menu(1024);
+		LayoutItem last = (LayoutItem) c.currentMenu.items.lastElement();
+		assertEquals("Version: 1.0.0", last.content);
+		key(-7);
+		menu(4);
+	}
+
+	@Test
+	public void e_bonusLevelsAreLockedUntilUnlocked() throws Exception {
+		LayoutItem bonus = (LayoutItem) c.mainMenu.items.elementAt(1);
+		assertEquals(2, bonus.fontId);
+		assertTrue(!bonus.isInline());
+		code("21*");
+		assertEquals(26, Emulator.get(LevelSelectScreen.class, "maxUnlocked"));
+		menu(4);
+		choose(200);
+		menu(75);
+		assertEquals(1, c.currentMenu.items.size());
+		key(-5);
+		waitFor(c, "state", 1);
+		assertEquals(8, GameCore.cameraMode);
+		code("51*");
+		menu(75);
+		key(-7);
+		menu(4);
+	}
+
+	@Test
+	public void f_playShowsTheIntroThenTheLevelWithItsMessageCoinsAndHazard() throws Exception {
+		choose(12);
+		menu(74);
+		key(-6);
+		waitFor(c, "state", 1);
+		assertEquals(0, MainCanvas.gameLevel);
+		hold(-4, 1200);
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameCore.messages != null;
+			}
+		});
+		String first = GameCore.messages[0];
+		hold(-5, 200);
+		assertTrue(GameCore.messages == null || !first.equals(GameCore.messages[GameCore.firstLine]));
+		for (int i = 0; GameCore.messages != null; i++) {
+			assertTrue(i < 10);
+			hold(-5, 200);
+		}
+		hold(-4, 1500);
+		assertTrue(GameCore.checkpointX >= 1);
+		assertTrue(GameCore.levelNumber > 0);
+		for (int i = 0; GameCore.livesLeft == 3; i++) {
+			assertTrue(i < 40);
+			hold(-4, 120);
+		}
+		assertEquals(2, GameCore.livesLeft);
+	}
+
+	@Test
+	public void g_pauseContinuesRestartsAndQuitsAfterConfirmation() throws Exception {
+		key(-6);
+		menu(6);
+		assertEquals(16, c.currentMenu.selectedItem.spacing);
+		key(-5);
+		waitFor(c, "state", 1);
+		key(-6);
+		menu(6);
+		choose(17);
+		waitFor(c, "state", 1);
+		assertEquals(3, GameCore.livesLeft);
+		key(-6);
+		menu(6);
+		choose(5);
+		menu(2);
+		key(-7);
+		menu(6);
+		choose(5);
+		menu(2);
+		key(-6);
+		menu(4);
+		assertNull(MainCanvas.scene);
+	}
+
+	@Test
+	public void h_finishingALevelRecordsItUnlocksTheNextAndSaves() throws Exception {
+		choose(12);
+		menu(74);
+		key(-6);
+		waitFor(c, "state", 1);
+		code("51*");
+		menu(68);
+		assertEquals(2, LevelSelectScreen.currentLevel);
+		assertTrue(LevelSelectScreen.statTimes[0] > 0);
+		assertEquals(-1, LevelSelectScreen.statBestTimes[0]);
+		RecordStore rs = RecordStore.openRecordStore("a_op", false);
+		assertEquals(2, rs.getRecord(1)[4]);
+		rs.closeRecordStore();
+		key(-6);
+		waitFor(c, "state", 1);
+		assertEquals(1, MainCanvas.gameLevel);
+		assertEquals(2, GameCore.cameraMode);
+		code("51*");
+		menu(68);
+		assertEquals(3, LevelSelectScreen.currentLevel);
+		assertEquals(0, LevelSelectScreen.statStars[4]);
+		key(-7);
+		menu(67);
+		key(-7);
+		menu(4);
+	}
+
+	@Test
+	public void i_statisticsShowTheTotalScoreAndRank() throws Exception {
+		choose(3);
+		menu(9);
+		assertEquals(Integer.toString(MainCanvas.sessionId), ((LayoutItem) c.currentMenu.items.elementAt(1)).content);
+		assertEquals(59, c.currentMenu.parentItem.spacing);
+		key(-7);
+		menu(4);
+	}
+
+	@Test
+	public void j_resetProgressAsksThenStartsOver() throws Exception {
+		code("11*");
+		code("12*");
+		assertEquals(22, LevelSelectScreen.currentLevel);
+		choose(12);
+		menu(67);
+		key(-6);
+		menu(78);
+		key(-6);
+		menu(74);
+		assertEquals(1, LevelSelectScreen.currentLevel);
+		assertEquals(0, LevelSelectScreen.statTimes[0]);
+		key(-6);
+		waitFor(c, "state", 1);
+		key(-6);
+		menu(6);
+		choose(5);
+		menu(2);
+		key(-6);
+		menu(4);
+	}
+
+	@Test
+	public void k_portalAsksThenRequestsItsUrlAndTheGameEnds() throws Exception {
+		choose(18);
+		menu(8);
+		key(-6);
+		waitFor(c, "runState", -1);
+		assertTrue(Emulator.output().indexOf("http://localhost/portal") >= 0);
+	}
+}
