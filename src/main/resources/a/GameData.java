@@ -421,7 +421,14 @@ public class GameData extends Resources {
 		}
 		d.writeShort(0);
 		d.writeShort(0);
-		d.writeShort(0);
+		// two effect sprites the player's actions show (the throw flash, the phase-1 effect)
+		d.writeShort(2);
+		for (int i = 0; i < 2; i++) {
+			d.writeByte(1);
+			d.writeShort(1);
+			d.writeByte(5);
+			d.writeBoolean(false);
+		}
 		d.writeShort(0);
 		if (mode == 8) {
 			d.writeShort(0);
