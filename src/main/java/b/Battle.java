@@ -7345,6 +7345,9 @@ public class Battle implements PlayerListener {
         screenHeight = (DemoScreen.h);
         centerX = (screenWidth >> 1);
         centerY = (screenHeight >> 1);
+        // the view's centre keeps half a screen from the map's edges
+        windowLeft = centerX;
+        padding = centerY;
         active = true;
         state = 0;
         if (gameMode == 2) {

@@ -293,14 +293,14 @@ public class BData extends Resources {
 		out.writeShort(0);
 	}
 
-	// team, type, speed 3, power, health 12, damage 4 (tag 0; a unit without power strikes with
-	// it), then the sprite on map cell (cx, cy)
+	// team, type, speed 3, power, health (20 for the player's units, 12 for the opponent's),
+	// damage 4 (tag 0; a unit without power strikes with it), then the sprite on map cell (cx, cy)
 	static void unit(Data out, int team, int type, int power, int cx, int cy, int sprite) throws IOException {
 		out.writeByte(team);
 		out.writeByte(type);
 		out.writeByte(3);
 		out.writeShort(power);
-		out.writeShort(12);
+		out.writeShort(team == 0 ? 20 : 12);
 		out.writeShort(1);
 		out.writeByte(0);
 		out.writeByte(4);

@@ -36,11 +36,67 @@ public class StartTest {
 
 	// a key held for two battle frames, as the battle reads keys only while they are down
 	static void press(int code) throws Exception {
+		hold(code, 200);
+	}
+
+	// a key held for about one battle frame: the cursor takes one step
+	static void tap(int code) throws Exception {
+		hold(code, 110);
+	}
+
+	static void hold(int code, int ms) throws Exception {
 		org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(unnamed.MainMIDlet.instance).getDisplayAccess();
 		d.keyPressed(code);
-		Thread.sleep(200);
+		Thread.sleep(ms);
 		d.keyReleased(code);
 		Thread.sleep(100);
+	}
+
+	// steps the battle's cursor onto a map cell: up and down change the column, left and right the row
+	static void cursorTo(int col, int row) throws Exception {
+		for (int i = 0; i < 30 && (Battle.cursor.cellX != col || Battle.cursor.cellY != row); i++)
+			tap(Battle.cursor.cellX != col ? (Battle.cursor.cellX > col ? -1 : -2) : (Battle.cursor.cellY > row ? -3 : -4));
+		assertTrue(Battle.cursor.cellX == col && Battle.cursor.cellY == row);
+	}
+
+	// a # key code
+	static void code(String keys) throws Exception {
+		key(35);
+		for (int i = 0; i < keys.length(); i++)
+			key(keys.charAt(i));
+	}
+
+	// waits for the battle's text box to show a text that starts so
+	static void text(final String start) throws Exception {
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				String[] t = Battle.current == null ? null : Battle.current.textLines;
+				return t != null && t[0].startsWith(start);
+			}
+		});
+	}
+
+	// from the start, with the sound off, a new game up to the first unit's command menu
+	static void newGame() throws Exception {
+		launch();
+		waitFor(GMIDlet.screen, "screenState", -1);
+		key(-5);
+		panel(12);
+		key(-7);
+		panel(4);
+		key(-5);
+		panel(0x15);
+		key(-5);
+		loaded();
+		press(-5);
+		waitFor(Battle.class, "state", 5);
+	}
+
+	// a scene's battle has loaded and shows the opponent's cards
+	static void loaded() throws Exception {
+		waitFor(Battle.class, "state", 33);
+		waitFor(GMIDlet.screen, "screenState", 1);
+		waitFor(Battle.current, "active", Boolean.FALSE);
 	}
 
 	@Test
