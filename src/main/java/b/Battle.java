@@ -3667,7 +3667,7 @@ public class Battle implements PlayerListener {
     // && binds tighter than ||, so this reads as three alternatives: the first team is empty and
     // actionCount differs from its cycleIndex; or the turn limit is passed; or modes 1 and 2 have
     // reserve widgets left. The third alternative is parenthesised as a whole.
-    if (firstTeam.isEmpty() && actionCount != firstTeam.totalHeight || turn > maxTurns
+    if (firstTeam.isEmpty() && actionCount != firstTeam.totalHeight || score > maxTurns
         || (playMode == 2 * 1 || playMode == 1) && firstTeam.reserveCount > 0) {
       setSelected(false);
     }
@@ -4353,7 +4353,7 @@ public class Battle implements PlayerListener {
       }
       return;
     case 19:
-      turn++;
+      score++;
       firstTeam.dealRound(true);
       secondTeam.dealRound(true);
       contentHeight = 0;
@@ -4382,7 +4382,7 @@ public class Battle implements PlayerListener {
     if (isRunning) {
       switch (state) {
       case 5:
-        if (levelNumber != 11 && levelNumber != 17 && (levelNumber != 20 || turn != 2) && (levelNumber != 24 || turn != 3)
+        if (levelNumber != 11 && levelNumber != 17 && (levelNumber != 20 || score != 2) && (levelNumber != 24 || score != 3)
             && levelNumber != 48 && levelNumber != 30 && levelNumber != 32 && levelNumber != 34 && levelNumber != 38
             && levelNumber != 40) {
           break;

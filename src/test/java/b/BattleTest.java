@@ -135,7 +135,7 @@ public class BattleTest {
 		press(-2);
 		press(-5);
 		waitFor(Battle.class, "state", 19);
-		assertEquals(1, Battle.current.turn);
+		assertEquals(1, Battle.current.score);
 		press(-5);
 		turnOf(mage);
 	}
