@@ -29,6 +29,8 @@ public class ResultTest {
 	static void end(String keys, String result) throws Exception {
 		code(keys);
 		text(result);
+		press(-7); // the result waits for another key
+		assertEquals(25, Battle.state);
 		press(-5);
 		text("The battle is");
 		press(-5);
