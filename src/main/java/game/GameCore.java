@@ -1365,7 +1365,6 @@ public final class GameCore implements Runnable {
 	private volatile boolean finished;
 	private int skyColor;
 	private int groundColor;
-	public static int firstMarkerIndex;
 	private static byte levelOption;
 	public static short cursorSpriteId;
 	/**
@@ -1686,7 +1685,7 @@ public final class GameCore implements Runnable {
 			levelOption = 0;
 			enemyKind = -1;
 			sceneryType = -1;
-			firstMarkerIndex = -1;
+			checkpointCount = -1;
 			trapKind = -1;
 			flashEffect = -1;
 			zoneIndex = 4;
@@ -1926,7 +1925,7 @@ public final class GameCore implements Runnable {
 					int offset = 0 + (blockSlots != null ? blockSlots.length : 0);
 					allSprites = new Sprite[offset + (pathPoints != null ? pathPoints.length : 0)];
 					if (blockSlots != null && blockSlots.length > 0) {
-						firstMarkerIndex = 0;
+						checkpointCount = 0;
 						for (int i = 0; i < blockSlots.length; i++, pI++) {
 							// Every marker is an inactive copy of template 1 showing sequence 3,
 							// so this path needs at least two templates whenever spawn sprites
@@ -3202,7 +3201,7 @@ public final class GameCore implements Runnable {
 
             if (enemy.active && this.isInRange(enemy, enemyMask)) {
 
-                enemy.onScreen = true;
+                enemy.collidable = true;
 
                 enemy.update();
 

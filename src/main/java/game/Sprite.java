@@ -80,7 +80,6 @@ public final class Sprite {
    public int breakable;
    public boolean attackable;
    public boolean inView;
-   public boolean onScreen;
 
 
    /**

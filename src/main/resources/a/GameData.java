@@ -3,6 +3,7 @@
 // Run from the project's root:
 //   javac -d /tmp/res src/main/resources/Resources.java src/main/resources/a/GameData.java
 //   java -Djava.awt.headless=true -cp /tmp/res GameData
+// With the argument demo it writes the demo's /a/lang (the key demo: progress stops at level 5).
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -22,6 +23,16 @@ public class GameData extends Resources {
 		lang.writeUTF("http://localhost/portal");
 		lang.writeUTF("communityURL");
 		lang.writeUTF("http://localhost/scores?GID=3&id");
+		if (args.length > 0 && args[0].equals("demo"))
+			lang.writeUTF("demo");
+		lang.writeUTF("demoMsg__en");
+		lang.writeUTF("The demo ends here. Get the full game?");
+		lang.writeUTF("demoURL__en");
+		lang.writeUTF("http://localhost/full");
+		lang.writeUTF("demoMsg__de");
+		lang.writeUTF("Die Demo endet hier. Das ganze Spiel holen?");
+		lang.writeUTF("demoURL__de");
+		lang.writeUTF("http://localhost/full");
 		write("a/lang", lang.bytes());
 		for (int i = 0; i < 2; i++) {
 			write("a/lp__" + CODES[i], image(png(48, 24, i == 0 ? 0x2050C0 : 0xC0A020)));
@@ -82,7 +93,17 @@ public class GameData extends Resources {
 				d.write(png);
 		}
 		d.writeByte(31);
-		d.writeShort(0); // no sounds: the emulator here has no audio line
+		// one MIDI tune (MIME index 0) for the menu music (sound 0) and the game music (1)
+		byte[] midi = midi();
+		d.writeShort(1);
+		d.writeByte(4);
+		d.writeShort(midi.length);
+		d.write(midi);
+		d.writeByte(0);
+		d.writeShort(2);
+		d.writeByte(0);
+		d.writeByte(1);
+		d.writeShort(0);
 		d.writeShort(0);
 		d.writeByte(0); // player sprite
 		d.writeByte(1); // shot sprite
@@ -114,6 +135,26 @@ public class GameData extends Resources {
 		return d.bytes();
 	}
 
+	// a short standard MIDI file: one track, four notes
+	static byte[] midi() throws IOException {
+		Data d = new Data();
+		d.writeBytes("MThd");
+		d.writeInt(6);
+		d.writeShort(0);
+		d.writeShort(1);
+		d.writeShort(96);
+		byte[] notes = { 60, 64, 67, 72 };
+		Data t = new Data();
+		for (byte n : notes)
+			t.write(new byte[] { 0, (byte) 0x90, n, 100, 96, (byte) 0x80, n, 0 });
+		t.write(new byte[] { 0, (byte) 0xFF, 0x2F, 0 });
+		byte[] track = t.bytes();
+		d.writeBytes("MTrk");
+		d.writeInt(track.length);
+		d.write(track);
+		return d.bytes();
+	}
+
 	// the art of image slot i of /a/l, or null for a slot that stays empty
 	static byte[] slot(int i) throws IOException {
 		switch (i) {
@@ -121,7 +162,7 @@ public class GameData extends Resources {
 		case 15:
 			return strip("0123456789x:", 7, 10, i == 9 ? Color.WHITE : Color.YELLOW);
 		case 5:
-			return png(16, 8, 0xFFFFFF);
+			return arrows();
 		case 10:
 			return png(7 * 14, 14, 0xE0E0E0);
 		case 11:
@@ -159,6 +200,16 @@ public class GameData extends Resources {
 		}
 	}
 
+	// the scroll arrows, up and down: two cells whose arrow sits at the top, above the soft keys
+	static byte[] arrows() throws IOException {
+		BufferedImage img = new BufferedImage(16, 24, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillPolygon(new int[] { 0, 4, 8 }, new int[] { 5, 0, 5 }, 3);
+		g.fillPolygon(new int[] { 8, 12, 16 }, new int[] { 0, 5, 0 }, 3);
+		return encode(img);
+	}
+
 	// a strip of equal cells, one character drawn in each
 	static byte[] strip(String chars, int cell, int h, Color color) throws IOException {
 		BufferedImage img = new BufferedImage(cell * chars.length(), h, BufferedImage.TYPE_INT_ARGB);
@@ -175,7 +226,8 @@ public class GameData extends Resources {
 	 * Sprite sheet /a/s0: a row of parts. 0 player, 1 shot, 2 cursor, 3 projectile, 4 enemy,
 	 * 5 coin, 6 goal mark, 7 cross mark, 8 menu figure, 9 exit. Templates: 0 player, 1 shot,
 	 * 2 cursor, 3 projectile, 4 enemy, 5 coin, 6 goal/cross mark, 7 loading figure, 8 exit,
-	 * 9 main menu figure, 10 language menu pointer (each menu sprite its own template).
+	 * 9 main menu figure, 10 language menu pointer (each menu sprite its own template), 11 the
+	 * reward a beaten enemy leaves, 12 boss.
 	 */
 	static final int[][] PARTS = { { 0, 0, 14, 20, 0xE03020 }, { 16, 0, 6, 6, 0xFFFFFF }, { 24, 0, 8, 8, 0xFFFF00 },
 			{ 32, 0, 6, 6, 0xFF8000 }, { 40, 0, 16, 14, 0x8020C0 }, { 56, 0, 10, 10, 0xFFD700 },
@@ -191,9 +243,10 @@ public class GameData extends Resources {
 		return encode(img);
 	}
 
-	// templates: part shown, sequence count, and whether odd sequences show nothing (pickups)
-	static final int[][] TEMPLATES = { { 0, 30, 0 }, { 1, 4, 0 }, { 2, 12, 0 }, { 3, 6, 0 }, { 4, 8, 0 },
-			{ 5, 2, 1 }, { 6, 2, 2 }, { 8, 6, 0 }, { 9, 2, 0 }, { 8, 6, 0 }, { 2, 6, 0 } };
+	// templates: part shown, sequence count, and whether odd sequences show nothing (1, pickups),
+	// the cross mark (2), or the part for a moment before the sprite goes (3, a beaten enemy)
+	static final int[][] TEMPLATES = { { 0, 30, 0 }, { 1, 4, 0 }, { 2, 12, 0 }, { 3, 6, 0 }, { 4, 8, 3 },
+			{ 5, 2, 1 }, { 6, 2, 2 }, { 8, 6, 0 }, { 9, 2, 0 }, { 8, 6, 0 }, { 2, 6, 0 }, { 5, 4, 3 }, { 4, 8, 0 } };
 
 	static byte[] sprites() throws IOException {
 		Data d = new Data();
@@ -213,24 +266,31 @@ public class GameData extends Resources {
 			int[] p = PARTS[t[0]];
 			d.writeShort(0);
 			d.writeShort(0);
-			d.writeLong(0);
+			// the player's frames carry part masks: the throw draws the player with mask 1
+			boolean masks = t == TEMPLATES[0];
+			d.writeLong(masks ? 1 : 0);
 			d.writeShort(2);
 			// frame 0: the part standing on the origin, facing left or right; frame 1: empty
 			d.writeShort(1);
 			d.write(new byte[] { 2, (byte) -(p[2] / 2), (byte) -p[3], (byte) (p[2] - p[2] / 2), 0 });
+			if (masks)
+				d.write(new byte[] { 0, 2, -1, -1, -1, -1, -1, -1, -1, -1 });
 			d.write(new byte[] { (byte) -(p[2] / 2), (byte) -p[3], 0, (byte) t[0] });
 			d.writeShort(t[2] == 2 ? 1 : 0);
 			d.write(new byte[] { 2, -4, -8, 4, 0 });
+			if (masks)
+				d.writeShort(0);
 			if (t[2] == 2)
 				d.write(new byte[] { -4, -8, 0, 7 });
 			d.writeShort(t[1]);
 			for (int s = 0; s < t[1]; s++) {
+				boolean gone = t[2] == 3 && (s & 1) == 1;
 				d.writeShort(1);
 				d.writeByte(4);
-				d.writeByte(0);
-				d.writeByte(0);
+				d.writeByte(gone ? 3 : 0);
+				d.writeByte(gone ? 2 : 0);
 				d.writeShort(4);
-				d.writeShort(t[2] != 0 && (s & 1) == 1 ? 1 : 0);
+				d.writeShort(t[2] != 0 && t[2] != 3 && (s & 1) == 1 ? 1 : 0);
 			}
 		}
 		return d.bytes();
@@ -373,10 +433,12 @@ public class GameData extends Resources {
 	/**
 	 * Level n: bonus levels 26..30 are mode 8 (ordered pickups, the last one ends it), odd main
 	 * levels are timed (mode 2, par 60 s), even ones collect levels (mode 1) with coins; both
-	 * end at the door.
+	 * end at the door. From level 2 on the collect levels have an enemy that walks towards the
+	 * player; level 3 has a boss (type 92) whose meter shows.
 	 */
 	static byte[] level(int n) throws IOException {
 		int mode = n >= 26 ? 8 : (n & 1) == 1 ? 2 : 1;
+		boolean boss = n == 3, enemy = mode == 1 && n >= 2;
 		Data d = new Data();
 		d.writeInt(0);
 		d.writeShort(2);
@@ -391,7 +453,7 @@ public class GameData extends Resources {
 		d.writeInt(0x806030);
 		d.writeByte(1);
 		if (mode == 2) {
-			d.writeByte(0);
+			d.writeByte(boss ? 92 : 0);
 			d.writeShort(0);
 			d.writeByte(1);
 			d.writeShort(60);
@@ -399,12 +461,25 @@ public class GameData extends Resources {
 			d.writeByte(0);
 			d.writeByte(1);
 		}
-		d.writeShort(0);
-		d.writeShort(0); // enemies
+		if (boss) {
+			// the boss's projectile sprite and its four limits (tiles)
+			d.writeShort(2);
+			d.write(new byte[] { 1, 3, 3, 0, 4, 5, 11, 20, 11 });
+		} else
+			d.writeShort(0);
+		// enemies: template, active, start column and row, then speed, points, type, idle sequence or hit points
+		d.writeShort(enemy || boss ? 1 : 0);
+		if (enemy || boss) {
+			d.writeByte(boss ? 12 : 4);
+			d.writeShort(6);
+			d.write(new byte[] { 5, 1, 1, 0, (byte) (boss ? 20 : 9), 2, 0, 11 });
+			d.write(boss ? new byte[] { 12, 92, 13, 0, 14, 5 } : new byte[] { 3, -20, 9, 10, 13, 0 });
+		}
 		d.writeShort(0);
 		d.writeShort(0);
 		int coins = mode == 8 ? 3 : 5;
-		d.writeShort(1 + (mode == 8 ? coins - 1 : 0)); // templates
+		// templates: the coins, then the reward a beaten enemy leaves (template 1 marks each enemy)
+		d.writeShort(1 + (mode == 8 ? coins - 1 : 0) + (enemy || boss ? 1 : 0));
 		for (int i = 0; i < (mode == 8 ? coins : 1); i++) {
 			d.writeByte(5);
 			d.writeShort(mode == 8 ? 4 : 1);
@@ -418,6 +493,10 @@ public class GameData extends Resources {
 				d.writeByte(12);
 				d.writeByte(3);
 			}
+		}
+		if (enemy || boss) {
+			d.writeByte(11);
+			d.writeShort(0);
 		}
 		d.writeShort(0);
 		d.writeShort(0);

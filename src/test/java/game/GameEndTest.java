@@ -8,18 +8,14 @@ import org.junit.Test;
 
 import pack.Emulator;
 
-// Exit asks first; the signed score link of the statistics ends the game.
+// The signed score link of the statistics ends the game.
 public class GameEndTest {
 	@Test
-	public void exitAsksThenStatisticsRequestTheSignedScoreLinkAndTheGameEnds() throws Exception {
+	public void statisticsRequestTheSignedScoreLinkAndTheGameEnds() throws Exception {
 		GameTest.start();
 		GameTest.menu(7);
 		key(-5);
 		GameTest.menu(10);
-		key(-7);
-		GameTest.menu(4);
-		GameTest.choose(202);
-		GameTest.menu(77);
 		key(-7);
 		GameTest.menu(4);
 		GameTest.choose(3);

@@ -67,11 +67,28 @@ public class GameTest {
 
 	// holds a key down for a while, as a person does in the game
 	static void hold(int code, int ms) throws Exception {
-		org.microemu.DisplayAccess d = MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess();
-		d.keyPressed(code);
+		press(code, true);
 		Thread.sleep(ms);
-		d.keyReleased(code);
+		press(code, false);
 		Thread.sleep(150);
+	}
+
+	static void press(int code, boolean down) {
+		org.microemu.DisplayAccess d = MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess();
+		if (down)
+			d.keyPressed(code);
+		else
+			d.keyReleased(code);
+	}
+
+	// runs right and jumps, paging any message on the way, until the condition holds
+	static void runRight(Emulator.Condition until) throws Exception {
+		for (int i = 0; !until.holds(); i++) {
+			assertTrue(i < 80);
+			press(-4, true);
+			hold(GameCore.messages != null ? -5 : -1, 200);
+		}
+		press(-4, false);
 	}
 
 	static void code(String digits) throws Exception {
@@ -97,6 +114,7 @@ public class GameTest {
 		key(-6);
 		menu(4);
 		assertEquals(1, MainCanvas.getSaveByte(1));
+		assertEquals(0, SoundPlayer.playingSound);
 	}
 
 	@Test
@@ -111,8 +129,13 @@ public class GameTest {
 	public void c_optionsChangeVolumeAndLanguage() throws Exception {
 		choose(7);
 		menu(3);
+		key(-3);
+		assertEquals(0, MainCanvas.getSaveByte(1));
+		assertEquals(-1, SoundPlayer.playingSound);
+		key(-4);
 		key(-4);
 		assertEquals(2, MainCanvas.getSaveByte(1));
+		waitFor(SoundPlayer.class, "playingSound", 0);
 		key(-2);
 		key(-3);
 		assertEquals(0, MainCanvas.langIndex);
@@ -129,7 +152,7 @@ public class GameTest {
 		key(-5);
 		menu(1024);
 		assertTrue(((LayoutItem) c.currentMenu.items.elementAt(0)).content.toString().startsWith("Controls"));
-		key(-7);
+		code("93*");
 		menu(73);
 		key(-7);
 		menu(4);
@@ -146,6 +169,8 @@ public class GameTest {
 		LayoutItem bonus = (LayoutItem) c.mainMenu.items.elementAt(1);
 		assertEquals(2, bonus.fontId);
 		assertTrue(!bonus.isInline());
+		code("990");
+		assertNull(MainCanvas.scene);
 		code("21*");
 		assertEquals(26, Emulator.get(LevelSelectScreen.class, "maxUnlocked"));
 		menu(4);
@@ -234,18 +259,65 @@ public class GameTest {
 		waitFor(c, "state", 1);
 		assertEquals(1, MainCanvas.gameLevel);
 		assertEquals(2, GameCore.cameraMode);
-		code("51*");
+		runRight(new Emulator.Condition() {
+			public boolean holds() {
+				return MainCanvas.scene == null;
+			}
+		});
 		menu(68);
 		assertEquals(3, LevelSelectScreen.currentLevel);
-		assertEquals(0, LevelSelectScreen.statStars[4]);
-		key(-7);
-		menu(67);
-		key(-7);
+		assertTrue(LevelSelectScreen.statTimes[1] > 0);
+		key(-6);
+	}
+
+	// the enemy walks up: harmless in debug mode (#44*), its touch costs a life, a throw beats it
+	@Test
+	public void i_anEnemyWalksUpHurtsUnlessDebuggingAndAThrowBeatsIt() throws Exception {
+		waitFor(c, "state", 1);
+		assertEquals(2, MainCanvas.gameLevel);
+		assertEquals(1, GameCore.aliveCount);
+		code("44*");
+		final Sprite enemy = ((Sprite[]) Emulator.get(MainCanvas.scene, "blockSlots"))[0];
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return enemy.posX <= GameCore.player.posX + 6;
+			}
+		});
+		assertTrue(GameCore.debugMode && GameCore.animId != 10);
+		code("44*");
+		waitFor(GameCore.class, "livesLeft", 2);
+		hold(-4, 100);
+		for (int i = 0; GameCore.baseZ == 0; i++) {
+			assertTrue(i < 40);
+			hold(-5, 200);
+		}
+		assertTrue(GameCore.levelNumber >= 100);
+	}
+
+	@Test
+	public void j_codesInTheLevelShowTheWeaponRestoreAndMoveOnToTheBossWhoseMeterDrops() throws Exception {
+		code("66*");
+		assertEquals(0, GameCore.cycleIndex);
+		assertTrue(GameCore.checkpointX < GameCore.savedCheckpointX);
+		code("52*");
+		assertEquals(GameCore.savedCheckpointX, GameCore.checkpointX);
+		assertEquals(3, GameCore.livesLeft);
+		code("53*");
+		waitFor(GameCore.class, "baseDelay", 5);
+		assertEquals(3, MainCanvas.gameLevel);
+		assertEquals(5, Emulator.get(GameCore.class, "baseWait"));
+		code("21*");
+		assertEquals(1, Emulator.get(GameCore.class, "baseWait"));
+		key(-6);
+		menu(6);
+		choose(5);
+		menu(2);
+		key(-6);
 		menu(4);
 	}
 
 	@Test
-	public void i_statisticsShowTheTotalScoreAndRank() throws Exception {
+	public void k_statisticsShowTheTotalScoreAndRank() throws Exception {
 		choose(3);
 		menu(9);
 		assertEquals(Integer.toString(MainCanvas.sessionId), ((LayoutItem) c.currentMenu.items.elementAt(1)).content);
@@ -255,7 +327,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void j_resetProgressAsksThenStartsOver() throws Exception {
+	public void l_resetProgressAsksThenStartsOver() throws Exception {
 		code("11*");
 		code("12*");
 		assertEquals(22, LevelSelectScreen.currentLevel);
@@ -278,7 +350,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void k_portalAsksThenRequestsItsUrlAndTheGameEnds() throws Exception {
+	public void m_portalAsksThenRequestsItsUrlAndTheGameEnds() throws Exception {
 		choose(18);
 		menu(8);
 		key(-6);
