@@ -227,7 +227,7 @@ public class GameData extends Resources {
 	 * 5 coin, 6 goal mark, 7 cross mark, 8 menu figure, 9 exit. Templates: 0 player, 1 shot,
 	 * 2 cursor, 3 projectile, 4 enemy, 5 coin, 6 goal/cross mark, 7 loading figure, 8 exit,
 	 * 9 main menu figure, 10 language menu pointer (each menu sprite its own template), 11 the
-	 * reward a beaten enemy leaves, 12 boss.
+	 * reward a beaten enemy leaves, 12 boss, 13 effect (the throw's flash).
 	 */
 	static final int[][] PARTS = { { 0, 0, 14, 20, 0xE03020 }, { 16, 0, 6, 6, 0xFFFFFF }, { 24, 0, 8, 8, 0xFFFF00 },
 			{ 32, 0, 6, 6, 0xFF8000 }, { 40, 0, 16, 14, 0x8020C0 }, { 56, 0, 10, 10, 0xFFD700 },
@@ -244,9 +244,10 @@ public class GameData extends Resources {
 	}
 
 	// templates: part shown, sequence count, and whether odd sequences show nothing (1, pickups),
-	// the cross mark (2), or the part for a moment before the sprite goes (3, a beaten enemy)
+	// the cross mark (2), or the part for a moment before the sprite goes (3, a beaten enemy; 4, every
+	// sequence: the effects)
 	static final int[][] TEMPLATES = { { 0, 30, 0 }, { 1, 4, 0 }, { 2, 12, 0 }, { 3, 6, 0 }, { 4, 8, 3 },
-			{ 5, 2, 1 }, { 6, 2, 2 }, { 8, 6, 0 }, { 9, 2, 0 }, { 8, 6, 0 }, { 2, 6, 0 }, { 5, 4, 3 }, { 4, 8, 0 } };
+			{ 5, 2, 1 }, { 6, 2, 2 }, { 8, 6, 0 }, { 9, 2, 0 }, { 8, 6, 0 }, { 2, 6, 0 }, { 5, 4, 3 }, { 4, 8, 0 }, { 1, 4, 4 } };
 
 	static byte[] sprites() throws IOException {
 		Data d = new Data();
@@ -284,13 +285,13 @@ public class GameData extends Resources {
 				d.write(new byte[] { -4, -8, 0, 7 });
 			d.writeShort(t[1]);
 			for (int s = 0; s < t[1]; s++) {
-				boolean gone = t[2] == 3 && (s & 1) == 1;
+				boolean gone = t[2] == 4 || t[2] == 3 && (s & 1) == 1;
 				d.writeShort(1);
 				d.writeByte(4);
 				d.writeByte(gone ? 3 : 0);
 				d.writeByte(gone ? 2 : 0);
 				d.writeShort(4);
-				d.writeShort(t[2] != 0 && t[2] != 3 && (s & 1) == 1 ? 1 : 0);
+				d.writeShort(t[2] != 0 && t[2] < 3 && (s & 1) == 1 ? 1 : 0);
 			}
 		}
 		return d.bytes();
@@ -503,7 +504,7 @@ public class GameData extends Resources {
 		// two effect sprites the player's actions show (the throw flash, the phase-1 effect)
 		d.writeShort(2);
 		for (int i = 0; i < 2; i++) {
-			d.writeByte(1);
+			d.writeByte(13);
 			d.writeShort(1);
 			d.writeByte(5);
 			d.writeBoolean(false);
