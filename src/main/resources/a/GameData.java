@@ -435,11 +435,11 @@ public class GameData extends Resources {
 	 * Level n: bonus levels 26..30 are mode 8 (ordered pickups, the last one ends it), odd main
 	 * levels are timed (mode 2, par 60 s), even ones collect levels (mode 1) with coins; both
 	 * end at the door. From level 2 on the collect levels have an enemy that walks towards the
-	 * player; level 3 has a boss (type 92) whose meter shows.
+	 * player; the last level, 13, has a boss (type 92) whose meter shows.
 	 */
 	static byte[] level(int n) throws IOException {
 		int mode = n >= 26 ? 8 : (n & 1) == 1 ? 2 : 1;
-		boolean boss = n == 3, enemy = mode == 1 && n >= 2;
+		boolean boss = n == 13, enemy = mode == 1 && n >= 2;
 		Data d = new Data();
 		d.writeInt(0);
 		d.writeShort(2);

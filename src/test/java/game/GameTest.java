@@ -303,11 +303,19 @@ public class GameTest {
 		assertEquals(GameCore.savedCheckpointX, GameCore.checkpointX);
 		assertEquals(3, GameCore.livesLeft);
 		code("53*");
-		waitFor(GameCore.class, "baseDelay", 5);
+		waitFor(GameCore.class, "cameraMode", (byte) 2);
 		assertEquals(3, MainCanvas.gameLevel);
+		quit();
+		code("130");
+		waitFor(GameCore.class, "baseDelay", 5);
 		assertEquals(5, Emulator.get(GameCore.class, "baseWait"));
 		code("21*");
 		assertEquals(1, Emulator.get(GameCore.class, "baseWait"));
+		quit();
+	}
+
+	// pauses the level and quits it to the main menu
+	static void quit() throws Exception {
 		key(-6);
 		menu(6);
 		choose(5);
@@ -341,12 +349,7 @@ public class GameTest {
 		assertEquals(0, LevelSelectScreen.statTimes[0]);
 		key(-6);
 		waitFor(c, "state", 1);
-		key(-6);
-		menu(6);
-		choose(5);
-		menu(2);
-		key(-6);
-		menu(4);
+		quit();
 	}
 
 	@Test
