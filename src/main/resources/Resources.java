@@ -73,16 +73,24 @@ public class Resources {
 		out.writeByte(0);
 		out.writeShort(page.length);
 		out.write(page);
+		writeFontTables(out, extra, glyphs, 1);
+	}
+
+	// what follows a font file's images: empty diacritic tables, then each font's extra
+	// characters and glyph table
+	static void writeFontTables(DataOutputStream out, String extra, byte[] glyphs, int fonts) throws IOException {
 		out.writeUTF("");
 		out.writeUTF("");
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(0);
-		out.writeUTF(extra);
-		out.writeShort(1);
-		out.writeByte(1);
-		out.writeShort(glyphs.length);
-		out.write(glyphs);
+		for (int i = 0; i < fonts; i++) {
+			out.writeUTF(extra);
+			out.writeShort(1);
+			out.writeByte(1);
+			out.writeShort(glyphs.length);
+			out.write(glyphs);
+		}
 	}
 
 	// draws the characters in rows of at most 250 pixels; each glyph record is x, y, w, h, 0

@@ -325,18 +325,7 @@ public class GameData extends Resources {
 		d.writeShort(3);
 		for (Color c : colors)
 			frame(d, outlined(chars, c, glyphs));
-		d.writeUTF("");
-		d.writeUTF("");
-		d.writeShort(0);
-		d.writeShort(0);
-		d.writeShort(0);
-		for (int i = 0; i < 3; i++) {
-			d.writeUTF(extra);
-			d.writeShort(1);
-			d.writeByte(1);
-			d.writeShort(glyphs.length);
-			d.write(glyphs);
-		}
+		writeFontTables(d, extra, glyphs, 3);
 		return d.bytes();
 	}
 

@@ -327,16 +327,7 @@ public class BData extends Resources {
 			out.writeByte(0);
 			out.writeShort(0);
 		}
-		out.writeUTF("");
-		out.writeUTF("");
-		out.writeShort(0);
-		out.writeShort(0);
-		out.writeShort(0);
-		out.writeUTF(extra);
-		out.writeShort(1);
-		out.writeByte(1);
-		out.writeShort(glyphs.length);
-		out.write(glyphs);
+		writeFontTables(out, extra, glyphs, 1);
 		return out.bytes();
 	}
 
