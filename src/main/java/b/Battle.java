@@ -16,10 +16,11 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public class Battle implements PlayerListener {
+    // ===== Class fields =====
     public static int tileSize = 20;
     public int totalWidth;
     public int totalHeight;
-    public byte[] mapData;  // Map tiles, or card types of a pending
+    public byte[] mapData;  // Map tiles, or card types of a deck
     public int mapWidth;  // Width of the map in tiles
     public int mapHeight;  // Height of the map in tiles
     public byte[] tileFlags;  // Flags of each tile
@@ -46,6 +47,7 @@ public class Battle implements PlayerListener {
     public short unitCount;
     public short lostCount;
     public short handCount;
+    // The current/last selected unit.
     public Unit selectedUnit;
     public Vector widgets;
     public Vector pending;
@@ -75,7 +77,7 @@ public class Battle implements PlayerListener {
     public static final Battle defaultCard = new Battle((byte) 0);
     public static boolean soundEnabled;
     public static Object[] cachedData;
-    public static final String[] audioTypes;  // Content types supported by the music firstTeam
+    public static final String[] audioTypes;  // Content types supported by the music player
     public static Player musicPlayer;
     public static int currentTrack;
     public Widget topBox;
@@ -200,19 +202,22 @@ public class Battle implements PlayerListener {
 	public boolean			autoPlay;
 	public boolean			soundOn;
 	public short			turnCount;
-	public boolean			needsRedraw;		// Set if a rank 3 card is in reserveCards
-	public boolean			hasType4;			// Set if a rank 4 card is in reserveCards
-	public boolean			hasRank5;			// Set if a rank 5 card is in reserveCards
-	public boolean			hasAce;				// Set if a rank 6 card is in reserveCards
-	public boolean			checkMode;			// Set if a rank 6 card is in reserveCards
-	public boolean			canIncrease;		// Set if a rank 7 card is in reserveCards
+	public boolean			needsRedraw;		// Set if a rank 3 card is in neighbors
+	public boolean			hasType4;			// Set if a rank 4 card is in neighbors
+	public boolean			hasRank5;			// Set if a rank 5 card is in neighbors
+	public boolean			hasAce;				// Set if a rank 6 card is in neighbors
+	public boolean			checkMode;			// Set if a rank 6 card is in neighbors
+	public boolean			canIncrease;		// Set if a rank 7 card is in neighbors
 	public boolean			flagRead;
 	public static Vector	removedUnits = new Vector();
+	// Result of the last findMatches() call.
 	public static Battle[]	matchBuffer;
 	public static Unit		lastUnit;
 	public static final Battle	listener = new Battle((byte)0);
 	public static boolean	soundMuted;
+	// Each entry is either byte[] (sampled sound, last byte is the index of its MIME type) or short[3] (tone).
 	public static Object[]	sounds;
+	// The Player that is playing
 	public static Player	currentPlayer;
 	public static int		currentSoundId;
 	public static DemoScreen mainCanvas;
@@ -400,8 +405,11 @@ public class Battle implements PlayerListener {
     public static int[] table;
     public static byte[] codes;
     public static int total;
+    /* font data */
     public static int fontCount;
+    /** Number of consecutive fonts that share one image. */
     public static byte[] fontShare;
+    /** Accented characters and the base letters and marks they are drawn with. */
     public static char[] accentFrom;
     public static char[] accentTo;
     public static byte[] accentMark;
@@ -411,6 +419,7 @@ public class Battle implements PlayerListener {
     public static byte[] fontMarkOffsetX;
     public static byte[] fontLowerMarkY;
     public static byte[] fontUpperMarkY;
+    /** Glyph table per font, five bytes per glyph: x, y, width, height, y offset. */
     public static byte[][] fontGlyphs;
     public static boolean[] fontUpperOnly;
     public static boolean[] fontOption;
@@ -494,13 +503,13 @@ public class Battle implements PlayerListener {
         selectedIndex = -1;
         String[] aiStateNames = {"Select action", "Select spell by damage", "Select spell by range", "Search target for spell",
                 "Search target for attack", "Prepare attack", "Cast spell", "Select behaviour model",
-                "Select move type", "Select move target", "Go closer to firstTeam", "Search path", "Move", "Attack",
+                "Select move type", "Select move target", "Go closer to player", "Search path", "Move", "Attack",
                 "After action"};
-        String[] playerStateNames = {"Inicialization", "Show message", "Select crystals", "Prepare turn", "Select firstTeam",
+        String[] playerStateNames = {"Inicialization", "Show message", "Select crystals", "Prepare turn", "Select player",
                 "Select action", "Select spell", "Prepare target place", "Select target place",
                 "Prepare warrior target place", "Select warriror target place", "Prepare attack target",
                 "Player is moving", "Select target for spell", "Player attack", "Select counterspell",
-                "Player after action", "Select secondTeam", "Opponen tturn", "Opponent attack", "Opponent end turn",
+                "Player after action", "Select opponent", "Opponen tturn", "Opponent attack", "Opponent end turn",
                 "Player put crystal", "Opponent put crystal", "Players info", "Wait on end of actions",
                 "End game message", "Show story map", "Show story", "Smuglers shop", "Minigame 15",
                 "Minigame balance bar", "Mini game again question", "Info about new spell",
@@ -864,7 +873,7 @@ public class Battle implements PlayerListener {
     }
 
     /**
-     * In this form mapData holds the card types of the pending, and totalHeight is used as a bit set
+     * In this form mapData holds the card types of the deck, and totalHeight is used as a bit set
      * of occupied unit slots (see addSprite).
      */
     public Battle(DataInputStream stream)
@@ -882,7 +891,7 @@ public class Battle implements PlayerListener {
         for (int i = 0; i < handCount; i++)
             mapData[i] = deckCard(i).kind;
 
-        // For type 0, the pending is emptied after chapter 0, and in chapter 0 the type list is
+        // For type 0, the deck is emptied after chapter 0, and in chapter 0 the type list is
         // cleared instead. In both cases the rest of the stream is still read.
         if (type == 0)
             if (DemoScreen.sceneIndex > 0)
@@ -931,7 +940,7 @@ public class Battle implements PlayerListener {
             addUnit(stream.readByte(), false);
     }
     /**
-     * handCount is taken again from the Vector size, so it stays in step even if it had drifted.
+     * deckCount is taken again from the Vector size, so it stays in step even if it had drifted.
      */
     public void addUnit(byte type, boolean addInventory)
     {
@@ -943,7 +952,7 @@ public class Battle implements PlayerListener {
         handCount = (short)pending.size();
     }
     /**
-     * Index must be valid; handCount is decreased by hand instead of being read from pending.size().
+     * Index must be valid; deckCount is decreased by hand instead of being read from deck.size().
      */
     private void removeUnit(int index)
     {
@@ -957,7 +966,7 @@ public class Battle implements PlayerListener {
         unitCount = (short)(unitCount + 1);
         if (!sprite.passive)
         {
-            // Marks the unit's slot in the totalHeight bit mask. Summoned widgets take no slot, and
+            // Marks the unit's slot in the totalHeight bit mask. Summoned units take no slot, and
             // the bit is not cleared on removal.
             totalHeight |= 1 << sprite.type;
         }
@@ -979,7 +988,7 @@ public class Battle implements PlayerListener {
         {
             current.enemyFocus = null;
         }
-        // lostCount counts only non-summoned widgets removed with addBomb set.
+        // lostCount counts only non-summoned units removed with addBomb set.
         if ((addBomb) && (!sprite.passive))
         {
             lostCount = (short)(lostCount + 1);
@@ -1036,7 +1045,7 @@ public class Battle implements PlayerListener {
     public int layoutUnits(int eX, int nY, int eY, int wNR) {
         int spacing = Unit.getInfoWidth();
 
-        // Lays out widgets from index wNR until the next one would end more than 5 pixels below eY,
+        // Lays out units from index wNR until the next one would end more than 5 pixels below eY,
         // and returns the y where drawing stopped.
         for(; wNR < this.unitCount && (nY = this.pileAt(wNR).paintDetails(eX, nY)) + spacing <= eY + 5; ++wNR) { }
 
@@ -1061,8 +1070,8 @@ public class Battle implements PlayerListener {
         return false;
     }
     /**
-     * The target is 0 for the hand (primary or secondary by isTypeOne), 1 for discardPile, 2 for
-     * reserve and 3 for the pending. The hand arrays have fixed sizes of 9, 4 and 3 with no bounds
+     * The target is 0 for the hand (primary or secondary by isTypeOne), 1 for discarded, 2 for
+     * reserve and 3 for the deck. The hand arrays have fixed sizes of 9, 4 and 3 with no bounds
      * check.
      */
     private void addUnitTo(Battle unit, int to) {
@@ -1090,8 +1099,8 @@ public class Battle implements PlayerListener {
 
     }
     /**
-     * The shared static lists are cleared too, so this also affects every other instance. widgets
-     * and pending are null afterwards, and methods that use them must not run again.
+     * The shared static lists are cleared too, so this also affects every other instance. units
+     * and deck are null afterwards, and methods that use them must not run again.
      */
     public void disposeAll() {
         for(int i = 0; i < this.unitCount; ++i) { this.pileAt(i).finishTurn(); }
@@ -1162,7 +1171,7 @@ public class Battle implements PlayerListener {
         return this.widgets.size() == 0 ? true : false;
     }
     /**
-     * Cards return to the front of the pending with their order kept; walking backwards makes the
+     * Cards return to the front of the deck with their order kept; walking backwards makes the
      * swap-with-last removal take each card as it is. Two tryMove passes follow, the first with
      * true and the second with false.
      */
@@ -1210,7 +1219,6 @@ public class Battle implements PlayerListener {
 	
 	
 
-	// The current/last selected unit.
 	
 	
 	
@@ -1233,15 +1241,12 @@ public class Battle implements PlayerListener {
 
 	
 	
-	// Result of the last findMatches() call.
 	
 	
 	
 	
-	// Each entry is either byte[] (sampled sound, last byte is the index of its MIME type) or short[3] (tone).
 	
 	
-	// The Player that is playing
 	
 
 	
@@ -1577,7 +1582,7 @@ public class Battle implements PlayerListener {
 	}
 	
 	private short collectCards()
-	// Sort the pending cards and update the flags from the reserveCards' ranks.
+	// Sort the pending cards and update the flags from the neighbors' ranks.
 	// Return the summed attack of the discard pile.
 	{
 		needsRedraw = hasType4 = hasRank5 = hasAce = checkMode = canIncrease = false;
@@ -1601,7 +1606,7 @@ public class Battle implements PlayerListener {
 					removeUnit(i);
 				} else if (j.cardRank == 4 || j.cardRank == 6)
 				{
-					// With three reserveCards, a rank 4 or 6 card replaces the first neighbor that is
+					// With three neighbors, a rank 4 or 6 card replaces the first neighbor that is
 					// not rank 4 or 6; the replaced card goes back through addUnit. If all three
 					// are rank 4 or 6, the card stays pending.
 					for (int i1 = 0; i1 < 3; i1++)
@@ -2707,7 +2712,7 @@ public class Battle implements PlayerListener {
                   dx = -dx;
                }
 
-               // Mode 0 sets the velocity; state 1 adds to it as an acceleration.
+               // Mode 0 sets the velocity; mode 1 adds to it as an acceleration.
                switch(s[1] & 15) {
                case 0:
                   this.dx = dx;
@@ -3280,7 +3285,7 @@ public class Battle implements PlayerListener {
    }
 
    public void setFlagBits(int flag) {
-      // Bits can change only while inactive, and only when disabled or when textLines are set.
+      // Bits can change only while inactive, and only when disabled or when sounds are set.
       if(!this.active && (!this.enabled || this.textLines != null)) {
          this.animIndex |= this.mapKey(flag);
       }
@@ -3330,10 +3335,10 @@ public class Battle implements PlayerListener {
     }
   }
 
-  // Releases the battle resources and picks the loadScreen to go to next
+  // Releases the battle resources and picks the screen to go to next
   public void dispose() {
     popup = null;
-    // The full teardown of teams, sprite arrays and the worldView happens only when the next loadScreen is
+    // The full teardown of teams, sprite arrays and the map happens only when the next screen is
     // 2. Every other path only refreshes.
     if (nextScreen == 2) {
       // The state is saved before the teams are disposed, because saveState may still read them. A
@@ -3347,7 +3352,7 @@ public class Battle implements PlayerListener {
       firstTeam = null;
       secondTeam.disposeAll();
       secondTeam = null;
-      // Each slot is dequeued by its spriteIndex before the array is dropped. Null slots are skipped
+      // Each slot is dequeued by its cameraX before the array is dropped. Null slots are skipped
       // by releaseUnit.
       for (int i = 0; i < sprites.length; i++) {
         sprites[i] = releaseUnit(sprites[i]);
@@ -3386,7 +3391,7 @@ public class Battle implements PlayerListener {
         DemoScreen.stateTimer = DemoScreen.sceneIndex;
         if (id != -1) {
           // Only ids 1 and 2 advance the stage, and the stage never goes past sceneCount. Any id
-          // other than -1 becomes the next loadScreen. With id -1, the next loadScreen is 0 once a stage
+          // other than -1 becomes the next screen. With id -1, the next screen is 0 once a stage
           // has been reached, otherwise 2.
           if ((id == 1 * 2 || id == 1) && DemoScreen.sceneIndex < LoadScreen.sceneCount) {
             DemoScreen.sceneIndex++;
@@ -3623,7 +3628,7 @@ public class Battle implements PlayerListener {
             break;
          }
 
-         // Turn-end checks run only while the battle is the next loadScreen, in the play states below
+         // Turn-end checks run only while the battle is the next screen, in the play states below
          // 25, and outside state 1.
          if (nextScreen == 2 && state < 25 * 1 && state != 1) {
            checkTurnEnd();
@@ -3666,7 +3671,7 @@ public class Battle implements PlayerListener {
   private void checkTurnEnd() {
     // && binds tighter than ||, so this reads as three alternatives: the first team is empty and
     // actionCount differs from its cycleIndex; or the turn limit is passed; or modes 1 and 2 have
-    // reserve widgets left. The third alternative is parenthesised as a whole.
+    // reserve members left. The third alternative is parenthesised as a whole.
     if (firstTeam.isEmpty() && actionCount != firstTeam.totalHeight || score > maxTurns
         || (playMode == 2 * 1 || playMode == 1) && firstTeam.reserveCount > 0) {
       setSelected(false);
@@ -3819,7 +3824,7 @@ public class Battle implements PlayerListener {
     } else if ((animIndex & 0x10) != 0 ) {
       Battle com = firstTeam.cardAt(menuIndex);
       // The chosen card's flags decide the next state: 11 when confirmation is needed, 9 to pick a
-      // partner when it is active, and otherwise the attack is immediate.
+      // target when it is active, and otherwise the attack is immediate.
       if (selectedUnit.canTarget(com) && isAllowed(com.kind)) {
         selectedUnit.target = com;
         if (com.needsConfirm) {
@@ -3856,7 +3861,7 @@ public class Battle implements PlayerListener {
       if (menuIndex < insertPos - 1) {
         pickerUnit.selectWeapon(menuIndex);
         Battle t2 = (Battle) targetUnit.target;
-        // selectWeapon is expected to leave targetUnit.target holding a Battle whose link is
+        // selectOption is expected to leave targetUnit.target holding a Battle whose link is
         // non-null.
         t2.secondary.currentScriptId = -1;
       } else {
@@ -4020,7 +4025,7 @@ public class Battle implements PlayerListener {
           - ((Battle) cursor).posY, 0);
     }
 
-    // keep the cursor inside the worldView
+    // keep the cursor inside the map
     if (((Battle) cursor).posX < -cursor.getLeftEdge()
         || ((Battle) cursor).posX > ((Battle) worldView).totalWidth - cursor.getRightEdge()
         || ((Battle) cursor).posY < -cursor.getFrameHeight()
@@ -4431,11 +4436,10 @@ public class Battle implements PlayerListener {
     return false;
   }
 
-    // ===== Class fields =====
 
     private void tryStartNext() {
         // Only in the last scene with a score of exactly 10 is a unit 7 spawned with a type-14
-        // partner and the camera moved to it; otherwise phase 3 follows.
+        // partner and the camera moved to it; otherwise state 3 follows.
         if (DemoScreen.sceneIndex == LoadScreen.sceneCount - 1 && this.score == 10) {
             Battle view = secondTeam;
             view.selectedUnit = view.createUnit((byte) 7);
@@ -4521,7 +4525,7 @@ public class Battle implements PlayerListener {
         } else if (this.viewY > this.visibleCount) {
             this.viewY = this.visibleCount;
         }
-        // No change means the pan is over: state 23 goes on to the phase saved by startMoveTo, and
+        // No change means the pan is over: mode 23 goes on to the state saved by startMoveTo, and
         // modes 8 and 18 restart the scan.
         if (oldViewX == this.viewX && oldViewY == this.viewY) {
             if (state == 23) {
@@ -4540,7 +4544,7 @@ public class Battle implements PlayerListener {
 
     private void startMoveTo(Battle target, int next) {
         this.nextState = next;
-        // The marker jumps to the target at once; moveTowardTarget then pans to it in state 23 and
+        // The marker jumps to the target at once; moveTowardTarget then pans to it in mode 23 and
         // goes to next on arrival.
         cursor.posX = target.posX;
         cursor.posY = target.posY;
@@ -4550,7 +4554,7 @@ public class Battle implements PlayerListener {
 
     private void refreshView() {
         // viewX/viewY are the screen centre, so the top-left corner is taken back by
-        // centerX/centerY.
+        // originX/originY.
         worldView.moveView(this.viewX - centerX, this.viewY - centerY);
         this.centerOn(40, 40);
     }
@@ -4737,7 +4741,7 @@ public class Battle implements PlayerListener {
                                 show = false;
                             }
                             // Groups 11 to 13 are looked up among neighbors; every other id is
-                            // looked up among sprites.
+                            // looked up among buttons.
                             if (groupId != 11 && groupId != 12 && groupId != 13) {
                                 setGroupVisible(this.sprites, groupId, show);
                                 break;
@@ -4832,7 +4836,7 @@ public class Battle implements PlayerListener {
             // Only the first armed cell under the unit counts; bits 0, 1 and 2 are tried in that
             // order and any other armed cell plays its slot's script.
             if ((flags & 1) != 0) {
-                // actionCount keeps one bit per unit slot, so slots past 31 are out of range for an
+                // moveMask keeps one bit per unit slot, so slots past 31 are out of range for an
                 // int mask.
                 actionCount |= 1 << unit.type;
                 unit.recoverPower();
@@ -4862,7 +4866,7 @@ public class Battle implements PlayerListener {
 
     public void paintRect(int x, int y, int width, int height) {
         resetScan();
-        // Width and height grow by centerX/centerY, so the bounds area covers the screen half-size
+        // Width and height grow by originX/originY, so the bounds area covers the screen half-size
         // plus the given margin around (x, y).
         width = centerX + width;
         height = centerY + height;
@@ -4878,7 +4882,7 @@ public class Battle implements PlayerListener {
     }
 
     private void updateMachine() {
-        // AI turn machine: each call does at most one step and sets the phase for the next frame;
+        // AI turn machine: each call does at most one step and sets the state for the next frame;
         // 14 moves on to the next unit and ends the side's turn when none remain.
         switch (this.phase) {
             case 0:
@@ -4929,8 +4933,8 @@ public class Battle implements PlayerListener {
                             this.setAiState(7);
                             return;
                         }
-                        // Ending without a move is allowed only when the last phase was neither 0
-                        // nor 1; from those it tries phase 2 to pick a target first.
+                        // Ending without a move is allowed only when the last state was neither 0
+                        // nor 1; from those it tries state 2 to pick a target first.
                         if (this.prevState != 0 && this.prevState != 1) {
                             pendingState.recoverPower();
                             this.setAiState(14);
@@ -4966,7 +4970,7 @@ public class Battle implements PlayerListener {
                 }
                 break;
             case 5:
-                // States 5 and 6 take the first queued unit, so the affected must be filled by the
+                // States 5 and 6 take the first queued unit, so the queue must be filled by the
                 // earlier target count.
                 this.enemyFocus = (Unit) affected.elementAt(0);
                 pendingState.counterAttack(this.enemyFocus);
@@ -4988,7 +4992,7 @@ public class Battle implements PlayerListener {
                             for (int i = 0; i < affected.size(); i++) {
                                 Unit other;
                                 // A protected victim is swapped for the first unprotected one in
-                                // the affected; if all are protected the unit gives up attacking.
+                                // the queue; if all are protected the unit gives up attacking.
                                 if (!(other = (Unit) affected.elementAt(i)).hasPendingAction()) {
                                     pendingState.attackTarget(other);
                                     this.setAiState(13);
@@ -5038,7 +5042,7 @@ public class Battle implements PlayerListener {
                                     pendingState.mode = 4;
                                     return;
                                 }
-                                // Scripted behavior 7 on other levels leaves the phase unchanged,
+                                // Scripted behavior 7 on other levels leaves the state unchanged,
                                 // so this step runs again next frame.
                                 return;
                             }
@@ -5153,7 +5157,7 @@ public class Battle implements PlayerListener {
     private void setAiState(int next) {
         this.prevState = this.phase;
         this.phase = next;
-        // Entering the attack phase sets the timer to 60.
+        // Entering the attack state sets the timer to 60.
         if (next == 13) {
             this.timer = 60;
         }
@@ -5315,14 +5319,10 @@ public class Battle implements PlayerListener {
     }
 
 
-    /* font data */
-    /** Number of consecutive fonts that share one image. */
-    /** Accented characters and the base letters and marks they are drawn with. */
-    /** Glyph table per font, five bytes per glyph: x, y, width, height, y offset. */
 
     /**
-     * The levelNumber decides which kind may activate; a wrong kind clears animIndex and refuses. Stages 29,
-     * 20 and 23 also setGroupVisible events 11, 12 and 13 on the neighbors.
+     * The stage decides which kind may activate; a wrong kind clears state and refuses. Stages 29,
+     * 20 and 23 also trigger events 11, 12 and 13 on the targets.
      */
     private boolean canActivate()
     {
@@ -5382,7 +5382,7 @@ public class Battle implements PlayerListener {
 
     public static boolean isAllowed(byte mode)
     {
-        // When isRunning, only mode 3 in levelNumber 34 and mode 0 in levelNumber 40 are refused.
+        // When restricted, only mode 3 in stage 34 and mode 0 in stage 40 are refused.
         if (isRunning && (levelNumber == 34 && mode == 3 || levelNumber == 40 && mode == 0))
         {
             return false;
@@ -5402,9 +5402,9 @@ public class Battle implements PlayerListener {
     }
 
     /**
-     * The animIndex blob starts with the finished flag, which restoreState reads first. Progress data
-     * is written only for an unfinished game and must be read in the same order: firstTeam, secondTeam,
-     * score, counters, cursor x and y. Any exception drops the save silently.
+     * The state blob starts with the finished flag, which restoreState reads first. Progress data
+     * is written only for an unfinished game and must be read in the same order: board, spare,
+     * score, counters, player x and y. Any exception drops the save silently.
      */
     private void saveState()
     {
@@ -5465,7 +5465,7 @@ public class Battle implements PlayerListener {
     private void restoreState() throws IOException
     {
         inProgress = false;
-        // A fresh start prefers the best level snapshot over the last animIndex.
+        // A fresh start prefers the best level snapshot over the last state.
         if (!LoadScreen.storyMode && LoadScreen.state1 != null)
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(LoadScreen.state1));
@@ -6157,30 +6157,30 @@ public class Battle implements PlayerListener {
         return icon;
     }
 
-    // Counts how many widgets from the first visible one fit into the view height.
+    // Counts how many items from the first visible one fit into the view height.
     private void computeVisibleCount() {
         int height = 0;
         int count = widgets.size();
         int limit = this.spare;
         int index;
-        // Stops at the first item whose height would push the running total past spare, so a
+        // Stops at the first item whose height would push the running total past viewHeight, so a
         // partly fitting item is not counted; an empty list gives visibleCount 0.
         for (index = scrollTop; index < count
                 && (height += ((Widget) widgets.elementAt(index)).getHeight()) <= limit; index++) {
         }
-        // Example: scrollTop 2, widgets of heights 10, 10, 10 and spare 25 stop the loop at
+        // Example: firstVisible 2, items of heights 10, 10, 10 and viewHeight 25 stop the loop at
         // index 4, giving visibleCount 2.
         visibleCount = index - scrollTop;
     }
 
     public void resetMenu() {
-        // Both constructors set scrollTop to 200, so it has to be reset here before the visible
-        // widgets are measured.
+        // Both constructors set firstVisible to 200, so it has to be reset here before the visible
+        // items are measured.
         scrollTop = 0;
         computeLayout();
         computeVisibleCount();
-        // Only the widgets that fit on the first page are searched; if none of them is selectable,
-        // centerPanel keeps its previous value and focusIndex ends equal to limit.
+        // Only the items that fit on the first page are searched; if none of them is selectable,
+        // selectedItem keeps its previous value and selectedIndex ends equal to limit.
         int limit = Math.min(visibleCount, widgets.size());
         focusIndex = 0;
         while (focusIndex < limit) {
@@ -6242,7 +6242,7 @@ public class Battle implements PlayerListener {
             g.translate(-savedX, -savedY);
             g.translate(translateX, translateY);
             if (more) {
-                // The arrow for later widgets goes left of the centre and the one for earlier widgets
+                // The arrow for later items goes left of the centre and the one for earlier items
                 // goes right, each 20 pixels out and told apart by the last argument.
                 GMIDlet.drawRegion(arrow, middle - 20 - width, arrowTop, 1, 2, 0, 1);
             }
@@ -6651,7 +6651,7 @@ public class Battle implements PlayerListener {
                     dataInputStream.readFully(cellData, k, 4);
                     k += 4;
                     cellData[k++] = index;
-                    // The index is read as unsigned, so values up to 255 need loadable to have been
+                    // The index is read as unsigned, so values up to 255 need loaded to have been
                     // sized by allocate first.
                     loadable[index & 0xFF] = true;
                 }
@@ -7044,7 +7044,7 @@ public class Battle implements PlayerListener {
     }
 
     /**
-     * Width of the widest of the four menu mapData, plus a small margin.
+     * Width of the widest of the four menu entries, plus a small margin.
      */
     private static int computeMaxItemWidth() {
         int maxStringWidth = 0;
@@ -7066,7 +7066,7 @@ public class Battle implements PlayerListener {
                 kind, lineSpacing, left);
         for (int k = 0; k < 4; ++k) {
             int mode2 = 0;
-            // Entries 0 and 1 are drawn in font state 1 when the unit lacks the matching action.
+            // Entries 0 and 1 are drawn in font mode 1 when the unit lacks the matching action.
             if (k == 0 && !selectedUnit.hasAnyTarget() || k == 1 && !selectedUnit.isReady())
                 mode2 = 1;
             String messageText = LoadScreen.getText(3, k);
@@ -7366,7 +7366,7 @@ public class Battle implements PlayerListener {
     private void chooseNextScreen() {
         cursor.active = true;
         // When a saved game is loading and it has a base attack, state 37 is shown first, unless
-        // restore is set.
+        // modeFlag is set.
         if (LoadScreen.storyMode && baseAttack != -1 && !restore) {
             changeState(37);
             return;
@@ -7381,7 +7381,7 @@ public class Battle implements PlayerListener {
         }
         if (LoadScreen.storyMode) {
             // When a saved game is loading, state 33 is used only if the secondary panel has
-            // mapData; otherwise state 2 is used.
+            // entries; otherwise state 2 is used.
             if (secondTeam.mapData.length > 0) {
                 changeState(33);
                 return;
@@ -7405,7 +7405,7 @@ public class Battle implements PlayerListener {
             byte[] backgroundIds = {1, 1, 1, 1, 1, 1, 1, 1};
             if (GMIDlet.images[5] == null) {
                 // The background file name is taken from the level index, so indexes beyond the 8
-                // table mapData would throw and end up in the catch below.
+                // table entries would throw and end up in the catch below.
                 String backgroundName = "/bg" + backgroundIds[DemoScreen.sceneIndex];
                 DataInputStream stream = new DataInputStream(
                         getClass().getResourceAsStream(
@@ -7432,7 +7432,7 @@ public class Battle implements PlayerListener {
 
             worldView.setViewBounds(0, 0, 1, 1);
             worldView.tileSheet = GMIDlet.images[5];
-            // The tileSheet width is divided into tileSize equal frames; a 200-pixel tileSheet with
+            // The sheet width is divided into frameDivisor equal frames; a 200-pixel sheet with
             // the default 20 gives frames 10 pixels wide.
             tileSheetColumns = worldView.tileSheet.getWidth() / tileSize;
 
@@ -7534,8 +7534,8 @@ public class Battle implements PlayerListener {
             }
             loadScreen.addProgress(6);
             is.readShort();
-            // The short read here counts two-byte mapData, so shifting it left by one skips that
-            // many bytes; for example, 5 mapData skip 10 bytes.
+            // The short read here counts two-byte entries, so shifting it left by one skips that
+            // many bytes; for example, 5 entries skip 10 bytes.
             is.skip(is.readShort() << 1);
             is.readShort();
 
@@ -7589,7 +7589,7 @@ public class Battle implements PlayerListener {
             loadScreen.addProgress(6);
             k = firstTeam;
 
-            // Dealing depends on restore, which chooseNextScreen also uses to pick the starting
+            // Dealing depends on modeFlag, which chooseNextScreen also uses to pick the starting
             // state.
             if (!restore) {
                 k.dealRound(true);

@@ -335,7 +335,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 						final long now;
 
-						// musicResumeTime is Long.MAX_VALUE unless a isRunning has scheduled music,
+						// musicResumeTime is Long.MAX_VALUE unless a resume has scheduled music,
 						// so this branch fires once, about 1 s after the canvas reappears.
 						if ( ( now = System.currentTimeMillis() ) > musicResumeTime )
 						{
@@ -394,7 +394,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 						final boolean resumed;
 
 						// The game loop runs tick without throttling. It leaves either when the
-						// battle ends, or on a isRunning or the -6 key, both of which activate into the
+						// battle ends, or on a resume or the -6 key, both of which pause into the
 						// in-game menu (panel 9).
 						if ( !( resumed = checkResume() ) && pendingKey != -6 )
 						{
@@ -417,8 +417,8 @@ public class DemoScreen extends FullCanvas implements Runnable
 						currentBattle.activate();
 						setActivePanel( createPanel( 9, null ) );
 
-						// After a isRunning, sound was already stopped by hideNotify, so it is only
-						// stopped here for a -6 key activate.
+						// After a resume, sound was already stopped by hideNotify, so it is only
+						// stopped here for a -6 key pause.
 						if ( !resumed )
 						{
 							Battle.stopSound();
@@ -547,7 +547,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		}
 
 		// During a battle, keys other than -6 go straight into the battle's pressed-key bits. -6
-		// is queued so the loop can open the activate menu.
+		// is queued so the loop can open the pause menu.
 		if ( screenState == 1 && key != -6 )
 		{
 			currentBattle.setFlagBits( key );
@@ -578,7 +578,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 		String str;
 		int index;
-		// The character after the first space is replaced throughout the string by Battle.toUpper
+		// The character after the first space is replaced throughout the string by Battle.mapChar
 		// of it.
 		if ( ( index = ( str = texts[41] ).indexOf( " " ) ) > -1 )
 		{
@@ -670,7 +670,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			{
 				ret = new Battle( width, h, panelTemplate, null );
 				ret.margin = 17;
-				// The layoutTop is derived from the main menu panel, so panel 4 must be built before
+				// The spacing is derived from the main menu panel, so panel 4 must be built before
 				// panels 0, 9 or 10.
 				ret.layoutTop = ( mainMenuPanel.textWidth >> 1 ) + 5;
 				break;
@@ -1255,7 +1255,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		try
 		{
 			rs = RecordStore.openRecordStore( "b_op", false );
-			// The settings live in record 1 of "b_op". saveSettings writes it with the same updateSoftKeys
+			// The settings live in record 1 of "b_op". saveSettings writes it with the same layout
 			// that loadSettings reads back.
 			dis = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
 			error = false;

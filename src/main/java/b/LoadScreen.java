@@ -106,7 +106,7 @@ public class LoadScreen extends DemoScreen {
 			path = path + s;
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));			
 			
-			// The first two bytes are unit cellRow used later for the menu and back animations.
+			// The first two bytes are unit indices used later for the menu and back animations.
 			byte b2 = stream.readByte();
 			byte b3 = stream.readByte();
 			stream.readShort();
@@ -176,7 +176,7 @@ public class LoadScreen extends DemoScreen {
 			addProgress(12);// 48%
 			
 						
-			// Flag 3 is read once into savedSoundSetting and then cleared, so it only has an effect on
+			// Flag 3 is read once into defaultIndex and then cleared, so it only has an effect on
 			// this start.
 			DemoScreen.savedSoundSetting = DemoScreen.isFlagSet(3);
 			DemoScreen.setFlag(3, 0); 
@@ -258,7 +258,7 @@ public class LoadScreen extends DemoScreen {
 			
 			addProgress(12);
 			
-			// screenState goes from -3 during loading to 2 once finished; any exception before here
+			// loadPhase goes from -3 during loading to 2 once finished; any exception before here
 			// leaves it at -3 and is ignored.
 			this.screenState = 2;
 			this.enterSplashOrNot(optionsLoaded, savedState);
@@ -267,11 +267,11 @@ public class LoadScreen extends DemoScreen {
 	}
 	
 	/**
-	 * Reads the texts of the game needed for initial runState.
+	 * Reads the texts of the game needed for initial phase.
 	 */
 	public void readStrings(DataInputStream stream) {
 		
-		// the text for loading runState
+		// the text for loading phase
 		try {
 			// The first seven tables are read here; a failure leaves the remaining entries null
 			// but still lets the base class read the rest.
@@ -295,7 +295,7 @@ public class LoadScreen extends DemoScreen {
 	 */
 	public static String getText(int tableIndex, int textIndex) {
 		
-		// Out of range cellRow return a marker string with the requested cellRow instead of
+		// Out of range indices return a marker string with the requested indices instead of
 		// throwing, so missing texts show up on screen.
 		if (tableIndex < 0 || tableIndex >= texts.length) {
 			return "!TXT(" + tableIndex + "/" + texts.length + " :" + textIndex + ") ";
@@ -311,7 +311,7 @@ public class LoadScreen extends DemoScreen {
 
 
 	/**
-	 * Skips the base drawLoadingScreen while the input state is 2.
+	 * Skips the base update while the input state is 2.
 	 */
 	public void drawLoadingScreen() {
 		if (this.splashStep == 2) {
@@ -642,7 +642,7 @@ public class LoadScreen extends DemoScreen {
 	 */
 	public void clearBackground() {
 		
-		// The active panel is assumed non-null here, unlike in paintSplash.
+		// The active panel is assumed non-null here, unlike in onSplashDone.
 		if (((Battle) this.activePanel).animIndex == 0x3) {
 			paintSplash();
 			
@@ -748,7 +748,7 @@ public class LoadScreen extends DemoScreen {
 				
 		// remember the mode and the reached scene
 		if (storyMode) {
-			// Only story runs drawLoadingScreen the continue point; replaying a single scene leaves
+			// Only story runs update the continue point; replaying a single scene leaves
 			// reachedScene and savedMode unchanged.
 			this.savedMode = Battle.nextMode;
 			DemoScreen.reachedScene = DemoScreen.sceneIndex;
@@ -915,13 +915,13 @@ public class LoadScreen extends DemoScreen {
 	 */
 	public void addProgress(int percent) {
 
-		// Progress is only added while the bar is active or during runState 4; once it reaches 100 it
+		// Progress is only added while the bar is active or during phase 4; once it reaches 100 it
 		// stays there until resetProgress is called.
 		if (this.runState  != 4 && !progressActive) { 
 			return;
 		}
 		
-		// Steps are clamped to 100, so the ninth 12% step in onStarted ends at 100 instead of
+		// Steps are clamped to 100, so the ninth 12% step in loadResources ends at 100 instead of
 		// 108 and turns the bar off.
 		if (progress + percent >= 100) {
 			progress = 100;

@@ -654,7 +654,7 @@ public class Unit extends Battle {
 
 	/**
 	 * Takes the best candidate 70% of the time, otherwise a random one. If the random pick is
-	 * unusable, the search depth forward cyclically through the other leftCards; target stays
+	 * unusable, the search steps forward cyclically through the other members; target stays
 	 * unchanged if none fits.
 	 */
 	public void chooseTarget() {
@@ -801,8 +801,8 @@ public class Unit extends Battle {
 	}
 
 	/**
-	 * Splits the vector to the current waypoint into per-frame depth of about 3 px. When the
-	 * distance is under 3 px, both depth become 0.
+	 * Splits the vector to the current waypoint into per-frame steps of about 3 px. When the
+	 * distance is under 3 px, both steps become 0.
 	 */
 	private void moveCursorStep() {
 		int deltaX = targetX - posX;
@@ -873,7 +873,7 @@ public class Unit extends Battle {
 	}
 
 	/**
-	 * Returns 4 or 8 depending on the team, with the choice reversed when the target is soundOn.
+	 * Returns 4 or 8 depending on the team, with the choice reversed when the target is busy.
 	 */
 	private byte attackRadius() {
 		if (target.soundOn) {
@@ -997,7 +997,7 @@ public class Unit extends Battle {
 	}
 
 	/**
-	 * Picks a script from the facing in currentScriptId, folded to 0 or 1, plus animBase. The facing is
+	 * Picks a script from the facing in animStep, folded to 0 or 1, plus animBase. The facing is
 	 * kept in phase so the idle script can be restored afterwards. With no facing, the script is
 	 * animBase itself.
 	 */
@@ -1169,7 +1169,7 @@ public class Unit extends Battle {
 		}
 		int dx = endX - startX;
 		int dy = Math.abs(endY - startY);
-		// The error starts at -(dx+1)/2, so y depth at the midpoint of each run. For example, with
+		// The error starts at -(dx+1)/2, so y steps at the midpoint of each run. For example, with
 		// dx=10 and dy=3 it starts at -5.
 		int err = -(dx + 1) / 2;
 		int y = startY;
@@ -1212,7 +1212,7 @@ public class Unit extends Battle {
 	}
 
 	/**
-	 * Scans a diamond of cells around the unit in isometric depth: +20 px in x and -10 px in y per
+	 * Scans a diamond of cells around the unit in isometric steps: +20 px in x and -10 px in y per
 	 * column. Free cells go into highlights, then the path search narrows them to reachable ones.
 	 * Height 14 switches to a full scan that also requires board flag bit 0 to be clear.
 	 */

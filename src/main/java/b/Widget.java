@@ -157,7 +157,7 @@ public class Widget
           break;
       }
     }
-    // Indices resolve into the DemoScreen.texts string table. This block also runs when content
+    // Indices resolve into the DemoScreen.images string table. This block also runs when content
     // is set, so both may draw.
     if (indices != null)
     {

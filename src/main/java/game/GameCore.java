@@ -413,7 +413,7 @@ public final class GameCore implements Runnable {
 
     public static long frameDelay;
 
-    public long frameStart;
+    public long         frameStart;            // Startzeit beim aktuellen Frame
     /**
      * With idleTicks, counts frames a type-92 projectile spends in sequence 3 after having been in
      * sequence 4.
@@ -1328,8 +1328,8 @@ public final class GameCore implements Runnable {
      * Loads a level from a packed resource stream, and holds that level's state in mostly static
      * fields that other classes read. It also draws the world backdrop and the dialogue text box.
      * changeLevel puts up the loading menu, calls unload, sets MainCanvas.gameLevel and then calls
-     * loadLevel. loadLevel reads a header whose layout depends on cameraMode, then sprite tables in a
-     * fixed order, then packed pathPoints and path data, and finally builds the player, HUD,
+     * loadLevel. loadLevel reads a header whose layout depends on levelMode, then sprite tables in a
+     * fixed order, then packed placements and path data, and finally builds the player, HUD,
      * projectile and cursor sprites. enterState sets flags and the cursor for a prompt, then calls
      * setText and updateLayout, which fill messages, firstLine, lineCount, boxTop and boxHeight for
      * drawTextBox to read.
@@ -1368,7 +1368,7 @@ public final class GameCore implements Runnable {
 	private static byte levelOption;
 	public static short cursorSpriteId;
 	/**
-	 * Filled only in cameraMode 0, as pairs of arrays: even index is a start column followed by row
+	 * Filled only in levelMode 0, as pairs of arrays: even index is a start column followed by row
 	 * values, odd index is five shorts per image record.
 	 */
 	private static short[][] decoratedTiles;
@@ -1378,14 +1378,14 @@ public final class GameCore implements Runnable {
 	public static long fpsSystemTime;
 
 	/**
-	 * When a background image exists, scene sprites are painted before the physics and so appear
-	 * behind it; without one, the physics is drawn first and the sprites are painted over it. Sprites
+	 * When a background image exists, scene sprites are painted before the map and so appear
+	 * behind it; without one, the map is drawn first and the sprites are painted over it. Sprites
 	 * are updated only when painted, so a sprite out of range does not advance its animation.
 	 */
 	private void drawWorld(int camX, int camY) {
 		if (backdropIndex >= 0) {
 			// In every mode but 3 the screen is split horizontally at half height plus
-			// hudOffsetY. The image is drawn twice, iconSpacing apart, so scrolling by iconX
+			// horizonOffset. The image is drawn twice, bgWidth apart, so scrolling by bgScrollX
 			// never shows a gap.
 			if (cameraMode != 3) {
 				graphics.setColor(skyColor);
@@ -1396,7 +1396,7 @@ public final class GameCore implements Runnable {
 				GMIDlet.drawImageSlot(backdropIndex, -iconX + iconSpacing, (screenHeight >> 1) + hudOffsetY, 6);
 			} else {
 				// Mode 3 splits the screen into left and right halves, and stacks the image three
-				// times vertically, hudHeight apart, for vertical scrolling.
+				// times vertically, bgHeight apart, for vertical scrolling.
 				graphics.setColor(skyColor);
 				graphics.fillRect(0, 0, halfWidth, screenHeight);
 				graphics.setColor(groundColor);
@@ -1415,7 +1415,7 @@ public final class GameCore implements Runnable {
 		} else {
 			physics.renderView(camX, camY);
 			// Reset to the full screen after renderView, so the sprites are not cut by any clip
-			// the physics leaves behind.
+			// the map leaves behind.
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			for (int i = 0; i < altNpcs.length; i++) {
 				if (isBlockedAt(altNpcs[i], 2)) {
@@ -1500,13 +1500,13 @@ public final class GameCore implements Runnable {
 	}
 
 	/**
-	 * Mode picks which flags are set. Modes 0, 1, 3 and 5 add 10 to phase only while it is
+	 * Mode picks which flags are set. Modes 0, 1, 3 and 5 add 10 to storyStage only while it is
 	 * below 10, so it is raised at most once. arrow becomes promptType and picks the cursor
 	 * sequence: 10 if positive, 9 if zero, and the cursor is hidden if negative. The text box is
 	 * always placed at the top.
 	 */
 	private final void enterState(int arrow, int textGroup, int textId, int mode) {
-		// Defaults to 15; mode 5 overwrites it with 17 when phase is 1 or the level is mode
+		// Defaults to 15; mode 5 overwrites it with 17 when storyStage is 1 or the level is mode
 		// 3.
 		player.resetCounter = 15;
 		switch (mode) {
@@ -1591,7 +1591,7 @@ public final class GameCore implements Runnable {
 	}
 
 	/**
-	 * Shows at most zoneIndex lines from firstLine. For example, with 7 wrapped lines, zoneIndex 4
+	 * Shows at most maxLines lines from firstLine. For example, with 7 wrapped lines, maxLines 4
 	 * and firstLine 4, lineCount is 3; with a 12-pixel glyph height the box is 3 * 12 + 10 = 46
 	 * pixels high. If no lines are left, the box is 10 pixels high. A bottom box sits just above
 	 * bottomOffset, because screenHeight already excludes it.
@@ -1615,7 +1615,7 @@ public final class GameCore implements Runnable {
 
 	/**
 	 * Shows menu mode 5 in canvas state 2 and repaints it before the blocking load. The previous
-	 * state comes back only if the new level's cameraMode is not 0; after a mode 0 load the canvas
+	 * state comes back only if the new level's levelMode is not 0; after a mode 0 load the canvas
 	 * stays in state 2.
 	 */
 	public final void changeLevel(int level) {
@@ -1884,7 +1884,7 @@ public final class GameCore implements Runnable {
 			repaintCanvas();
 			ballSprites = new Sprite[dis.readShort()];
 			readSprites(dis, ballSprites, (byte) 16);
-			// Templates are only prototypes for allSprites and are not kept after this method.
+			// Templates are only prototypes for placedSprites and are not kept after this method.
 			Sprite[] templates = new Sprite[dis.readShort()];
 			readSprites(dis, templates, (byte) 64);
 			repaintCanvas();
@@ -1910,7 +1910,7 @@ public final class GameCore implements Runnable {
 			} else {
 				int pI = 0;
 				// Mode 8 makes one placed sprite per template, in template order, and ignores
-				// pathPoints and spawn markers.
+				// placements and spawn markers.
 				if (cameraMode == 8) {
 					allSprites = new Sprite[templates.length];
 					for (int i = 0; i < templates.length; i++, pI++) {
@@ -2001,7 +2001,7 @@ public final class GameCore implements Runnable {
 				repaintCanvas();
 				bonusItem = new Sprite(Sprite.sprites[hudSpriteId]);
 				bonusItem.setReady();
-				// HUD palettes 1 to 3 physics to offsets 0 to 2; any other value uses 0.
+				// HUD palettes 1 to 3 map to offsets 0 to 2; any other value uses 0.
 				if (hudPalette > 0 && hudPalette <= 3) {
 					bonusItem.paletteOffset = hudPalette - 1;
 				} else {
@@ -2116,7 +2116,7 @@ public final class GameCore implements Runnable {
      */
   private int         loadedLevel = -1;
   public  static int  checkpointCount;
-  private static int  cameraY;            // Startzeit beim aktuellen Frame
+  private static int  cameraY;
   
   private void loadLevel(int level, int variant)
   {
@@ -2778,7 +2778,7 @@ public final class GameCore implements Runnable {
   }
   
   /**
-   * bonusType 0 moves to the next level and raises MainCanvas.gameLevel; -1 to -3 leave the game;
+   * bonusType 0 moves to the next level and raises GameScreen.gameLevel; -1 to -3 leave the game;
    * any other value is started as a level number.
    */
   private final void processPendingCommand()
@@ -4034,7 +4034,7 @@ public final class GameCore implements Runnable {
     /*
      * Runs the per-frame world logic of a side-scrolling game: projectiles in bullets, pushable and
      * falling blocks, vertically moving ball platforms, collectible pickups in allSprites, and a
-     * camera that follows the shared static player. Each update method scans its Sprite array, skips
+     * camera that follows the shared static player. Each update method scans its Actor array, skips
      * actors outside a margin around the view (isBlockedAt or isInRange), and tests overlap with the
      * player, changing shared static state such as player.resetCounter, levelNumber, checkpointX and
      * phase. Positions are held twice, as pixels in posX/posY and as 8-bit fixed point in
@@ -4975,7 +4975,7 @@ public final class GameCore implements Runnable {
      * where falling rocks hit two gates. Each routine first moves the player through a phase-driven
      * state machine, then updates the other objects and the camera target, moves the camera, and
      * finally syncs the player's animation with the sequence that the state logic asked for. The
-     * shared static state includes the player sprite, phase, the inputFlags and cameraY bit masks,
+     * shared static state includes the player sprite, phase, the inputFlags and keyPresses bit masks,
      * and the animId and animFrames pair. Positions are kept twice: as whole pixels in posX and posY,
      * and as fixed-point fixedX and fixedY with 8 fractional bits, so any code that moves posX or posY
      * directly must also rewrite the fixed value.
@@ -4992,7 +4992,7 @@ public final class GameCore implements Runnable {
 	private int cameraStep;
 
 	/**
-	 * Bit for the interact key, shared by inputFlags and cameraY.
+	 * Bit for the interact key, shared by inputFlags and keyPresses.
 	 */
 	private static final int INTERACT_BUFFERED = 0x10;
 	/**
@@ -5347,7 +5347,7 @@ public final class GameCore implements Runnable {
 				// two thirds of its height up, and clears player.flagIndex when its countdown
 				// ends. Mode 1 sits on the player until its countdown ends. Mode 2 sits on the
 				// player with no countdown. Mode 3 copies the position and active flag of
-				// actors[fixedHeightOffset].
+				// platformSlots[fixedHeightOffset].
 				switch (allies[index].resetCounter) {
 				case 0:
 					int width = player.getRightBound() - player.getLeftBound();
@@ -6782,7 +6782,7 @@ public final class GameCore implements Runnable {
      * slot 1 is the delay countdown, slot 2 counts finished passes, slots 3 and 4 hold caller
      * parameters, slot 5 is the pass limit and slot 6 a mode value. runScript rewinds a script, and
      * stepScript is then called once per frame to count down its delay and run commands. Commands move
-     * the camera bounds, player, blocks and sprites, and change phase, which the shared static
+     * the camera bounds, player, blocks and sprites, and change playerState, which the shared static
      * fields carry between calls.
      */
     public static int globalCounter;
@@ -6808,7 +6808,7 @@ public final class GameCore implements Runnable {
     public static int flagIndex;
     /**
      * Script whose end calls leave(true). When runScript restarts this script, it first dispatches
-     * MainCanvas.startMode.
+     * GameScreen.startMode.
      */
     private static int actionPhaseIdx;
     /**
@@ -6846,7 +6846,7 @@ public final class GameCore implements Runnable {
     /**
      * Tests whether obj is horizontally close to the view centre, with range given in 16-pixel
      * tiles. The absolute distance minus the margin must be below half the screen width. For
-     * example, with range 2 (32 px), obj at x 500, focusX 300 and a half width of 120, 200 -
+     * example, with range 2 (32 px), obj at x 500, worldOffsetX 300 and a half width of 120, 200 -
      * 32 = 168 is not below 120, so the result is false.
      */
     private boolean isInRange(Sprite obj, int range) {
@@ -7145,7 +7145,7 @@ public final class GameCore implements Runnable {
                 switch (cmdNum) {
                     case 0: {
                         triggerCameraRumble = false;
-                        // Scripted control raises phase by 10. The guard stops the offset
+                        // Scripted control raises playerState by 10. The guard stops the offset
                         // being added twice, and command 3 takes it off again.
                         if (phase < 10) {
                             phase += 10;
@@ -7411,8 +7411,8 @@ public final class GameCore implements Runnable {
                     }
                     case 40: {
                         activeIndex = script[script[0]++];
-                        // cycleIndex is activeIndex - 1, and values above 2 wrap to 0. For example,
-                        // activeIndex 4 gives 0 and activeIndex 2 gives 1. Values below 1 go negative and
+                        // speedRange is speedId - 1, and values above 2 wrap to 0. For example,
+                        // speedId 4 gives 0 and speedId 2 gives 1. Values below 1 go negative and
                         // are kept.
                         cycleIndex = activeIndex - 1;
                         if (cycleIndex > 2) {
@@ -7437,7 +7437,7 @@ public final class GameCore implements Runnable {
                     case 46: {
                         int num5;
                         if ((num5 = script[script[0]++]) < 0) {
-                            // A negative level number means the level after MainCanvas.gameLevel.
+                            // A negative level number means the level after GameScreen.gameLevel.
                             num5 = MainCanvas.gameLevel + 1;
                         }
 

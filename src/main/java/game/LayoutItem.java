@@ -26,7 +26,7 @@ public final class LayoutItem {
 		this.content = content;
 		this.imageIndex = -1;
 		this.selectedIndex = -1;
-		// Type 6 casts content to Sprite, so content must be set before this call.
+		// Type 6 casts content to Actor, so content must be set before this call.
 		applyType(type);
 	}
 
@@ -308,7 +308,7 @@ public final class LayoutItem {
 						+ ((String[]) (String[]) content).length
 						* (BitmapFont
 								.getGlyphHeight(fontId) + 2);
-			// Sprite height is the sum of its top and bottom bounds.
+			// Actor height is the sum of its top and bottom bounds.
 			case 6:
 				return heightOffset
 						+ ((Sprite) content).getTopBound()

@@ -1091,7 +1091,7 @@ public final class LevelSelectScreen extends MainCanvas {
 					&& GameCore.cameraMode != 3
 					&& GameCore.cameraMode != 8) {
 				statBestTimes[selectedIndex] = GameCore.timeLimit;
-				// Stores 3 - GameCore.livesLeft, so 0 means all stars earned; the menus and countCompleted
+				// Stores 3 - Game.stars, so 0 means all stars earned; the menus and countCompleted
 				// treat 0 as the goal met.
 				statStars[selectedIndex << 2] = (byte) (3 - GameCore.livesLeft);
 			} else {
@@ -1109,7 +1109,7 @@ public final class LevelSelectScreen extends MainCanvas {
 					&& GameCore.cameraMode != 3
 					&& GameCore.cameraMode != 8) {
 				// The best time kept is the lowest of the stored best, the stored time and the new
-				// best, and it is copied back to GameCore.timeLimit.
+				// best, and it is copied back to Game.bestTime.
 				int min = Math.min(statBestTimes[selectedIndex], statTimes[selectedIndex]);
 				statBestTimes[selectedIndex] = Math.min(GameCore.timeLimit, min);
 				GameCore.timeLimit = statBestTimes[selectedIndex];
