@@ -539,7 +539,7 @@ public class GameData extends Resources {
 					"Zum Portal fuer mehr Spiele? Das Spiel endet.", "", "", "", "Willst du Ton?", "Feuer", "Sprung",
 					"Links", "Rechts", "Hoch", "Runter", "Reden", "Weiter", "", "5", "Lautstaerke",
 					"Willst du wirklich beenden?", "Punkte an die Gemeinschaft senden? Das Spiel endet.",
-					"Punkte senden", "Neu beginnen", "Allen Fortschritt loeschen und neu beginnen?" } };
+					"Senden", "Neu beginnen", "Allen Fortschritt loeschen und neu beginnen?" } };
 
 	static final String[][] STRINGS = {
 			{ "Beginner: a long way to go.", "Explorer: you know your way.", "Adventurer: half of it done.",
@@ -561,7 +561,7 @@ public class GameData extends Resources {
 			{ { "Welcome to the meadows! Walk with 4 and 6 or the arrows, jump with 2 or up. Collect the coins and walk into the green door at the end to finish. Mind the spikes in the pit: they cost a life. Press 5 to read on.",
 					"Run! This level is timed: reach the green door within the par time to earn its goal.",
 					"Bonus level: take the coins from left to right; the last one ends the level." },
-					{ "Controls: 4 and 6 or left and right walk, 2 or up jumps, 1 and 3 jump sideways, 5 or fire acts, 0 or the right soft key skips a message. The left soft key pauses the game.", },
+					{ "Controls: 4 and 6 or left and right walk, 2 or up jumps, 1 and 3 jump sideways, 5 or fire acts. In a message 5, fire or the right soft key pages on and closes it after the last page, 2 and 8 page back and forth. The left soft key pauses the game.", },
 					{ "Goals: every level has two goals. In a collect level take all coins and beat all enemies; in a timed level reach the door within the par time and lose no life.", },
 					{ "Items: coins give points. Spikes cost a life. The green door ends the level.", },
 					{ "Menus: Play continues the current level or lists the levels you reached. Statistics shows your total score and rank. Options set the volume and the language.", },
@@ -569,7 +569,7 @@ public class GameData extends Resources {
 			{ { "Willkommen auf den Wiesen! Gehe mit 4 und 6 oder den Pfeilen, springe mit 2 oder hoch. Sammle die Muenzen und gehe am Ende in die gruene Tuer. Achtung, die Stacheln in der Grube kosten ein Leben. Mit 5 geht es weiter.",
 					"Lauf! Dieses Level hat eine Zeitvorgabe: erreiche die gruene Tuer rechtzeitig.",
 					"Bonuslevel: nimm die Muenzen von links nach rechts; die letzte beendet das Level." },
-					{ "Steuerung: 4 und 6 oder links und rechts gehen, 2 oder hoch springt, 1 und 3 springen seitwaerts, 5 oder Feuer handelt, 0 oder der rechte Softkey ueberspringt eine Nachricht. Der linke Softkey pausiert.", },
+					{ "Steuerung: 4 und 6 oder links und rechts gehen, 2 oder hoch springt, 1 und 3 springen seitwaerts, 5 oder Feuer handelt. In einer Nachricht blaettern 5, Feuer oder der rechte Softkey weiter und schliessen sie nach der letzten Seite, 2 und 8 blaettern zurueck und vor. Der linke Softkey pausiert.", },
 					{ "Ziele: jedes Level hat zwei Ziele. Im Sammellevel alle Muenzen nehmen und alle Gegner besiegen; im Zeitlevel die Tuer rechtzeitig und ohne Lebensverlust erreichen.", },
 					{ "Gegenstaende: Muenzen geben Punkte. Stacheln kosten ein Leben. Die gruene Tuer beendet das Level.", },
 					{ "Menues: Spielen setzt das aktuelle Level fort oder zeigt die erreichten Level. Statistik zeigt Punkte und Rang. Optionen stellen Lautstaerke und Sprache ein.", },
