@@ -164,7 +164,8 @@ public class Unit extends Battle {
 		}
 		visible = true;
 		active = true;
-		super.markEnabled(); super.setScript(0);
+		super.markEnabled();
+		super.setScript(0);
 		if (kind2 == 0) {
 			kind = 4;
 		} else {
