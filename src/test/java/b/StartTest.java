@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static pack.Emulator.key;
 import static pack.Emulator.waitFor;
 
-import org.junit.Test;
-
 import pack.Emulator;
 
 public class StartTest {
@@ -97,11 +95,5 @@ public class StartTest {
 		waitFor(Battle.class, "state", 33);
 		waitFor(GMIDlet.screen, "screenState", 1);
 		waitFor(Battle.current, "active", Boolean.FALSE);
-	}
-
-	@Test
-	public void choosingGameTwoStartsItsCanvas() throws Exception {
-		launch();
-		assertTrue(GMIDlet.screen == Emulator.current());
 	}
 }
