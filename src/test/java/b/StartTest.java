@@ -23,6 +23,17 @@ public class StartTest {
 				return Emulator.current() instanceof LoadScreen;
 			}
 		});
+		chance(99);
+	}
+
+	// the battle's chances fixed: randomBelow(n) gives value % n, so with 99 the opponent takes no
+	// chance move and picks its second card
+	static void chance(final int value) {
+		Battle.random = new java.util.Random() {
+			public int nextInt() {
+				return value;
+			}
+		};
 	}
 
 	// the active panel's id, once the screen shows that panel
@@ -34,22 +45,36 @@ public class StartTest {
 		});
 	}
 
-	// a key held for two battle frames, as the battle reads keys only while they are down
+	// a key held until a whole battle frame has begun and ended with it down, as the battle reads
+	// keys only while they are down (a fixed time missed frames on a busy machine), or until the
+	// battle has ended
 	static void press(int code) throws Exception {
-		hold(code, 200);
+		final int[] end = new int[1];
+		hold(code, new Emulator.Condition() {
+			public boolean holds() {
+				if (end[0] == 0)
+					end[0] = Battle.frameCount + 2;
+				return Battle.frameCount >= end[0] || GMIDlet.screen.screenState != 1;
+			}
+		});
 	}
 
-	// a key held for about one battle frame: the cursor takes one step
+	// a key held until the cursor takes one step or the next target is picked
 	static void tap(int code) throws Exception {
-		hold(code, 110);
+		final int x = Battle.cursor.posX, y = Battle.cursor.posY;
+		final Unit target = Battle.current.pickedTarget;
+		hold(code, new Emulator.Condition() {
+			public boolean holds() {
+				return Battle.cursor.posX != x || Battle.cursor.posY != y || Battle.current.pickedTarget != target;
+			}
+		});
 	}
 
-	static void hold(int code, int ms) throws Exception {
+	static void hold(int code, Emulator.Condition done) throws Exception {
 		org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(unnamed.MainMIDlet.instance).getDisplayAccess();
 		d.keyPressed(code);
-		Thread.sleep(ms);
+		waitFor(done);
 		d.keyReleased(code);
-		Thread.sleep(100);
 	}
 
 	// steps the battle's cursor onto a map cell: up and down change the column, left and right the row
