@@ -895,7 +895,7 @@ public class Battle implements PlayerListener {
                 mapData = null;
                 mapData = new byte[0];
             }
-        // A tagged list of sections: tag 0 holds tileFlags, tag 1 holds slideDirs, and each has a
+        // A tagged list of sections: tag 0 holds allowedTypes, tag 1 blockedTypes, and each has a
         // short length. A section of any other tag has no body read.
         int i = stream.readShort();
         while (--i >= 0)
@@ -903,14 +903,14 @@ public class Battle implements PlayerListener {
             switch (stream.readByte())
             {
                 case 0:
-                    tileFlags = new byte[stream.readShort()];
-                    if (tileFlags.length > 0)
-                        stream.readFully(tileFlags);
+                    allowedTypes = new byte[stream.readShort()];
+                    if (allowedTypes.length > 0)
+                        stream.readFully(allowedTypes);
                     break;
                 case 1:
-                    slideDirs = new byte[stream.readShort()];
-                    if (slideDirs.length > 0)
-                        stream.readFully(slideDirs);
+                    blockedTypes = new byte[stream.readShort()];
+                    if (blockedTypes.length > 0)
+                        stream.readFully(blockedTypes);
             }
         }
     }
@@ -994,7 +994,7 @@ public class Battle implements PlayerListener {
         this.hasActed = false;
         this.checked = false;
         if(this.cooldown > 0) { --this.cooldown; }
-        if(this.repeatTurn) { this.extraTurn = true; }
+        if(this.hasAce) { this.checkMode = true; }
 
         for(int i = 0; i < this.unitCount; ++i) { this.pileAt(i).resetTurnState(); }
     }
@@ -2807,6 +2807,7 @@ public class Battle implements PlayerListener {
       if(this.spriteIndex >= 0 && this.spriteIndex < units.length) {
          this.contentHeight = other.contentHeight;
          this.frames = other.frames;
+         this.reversed = other.reversed;
          this.active = other.active;
          this.enabled = other.enabled;
          this.posX = other.posX;
@@ -3194,6 +3195,7 @@ public class Battle implements PlayerListener {
       this.arrowY = -1;
       this.baseAttack = -1;
       this.loadScreen = screen;
+      this.lastSound = -1;
       gameMode = nextScreen = nextMode;
    }
 
@@ -3840,7 +3842,7 @@ public class Battle implements PlayerListener {
 
   private void handleTargetMenu() {
     // one entry per choice plus a final cancel entry
-    int insertPos = choices.length + 1;
+    int insertPos = matchBuffer.length + 1;
 
     if ((animIndex & 0x01) != 0) {
       if (--menuIndex < 0) {
@@ -4266,7 +4268,7 @@ public class Battle implements PlayerListener {
       // Both teams are reset, then the first unit is selected through state 3.
       secondTeam.resetFrame();
       firstTeam.resetFrame();
-      changeState(3);
+      tryStartNext();
       return;
     case 3:
       enemyFocus = null;
@@ -4435,7 +4437,7 @@ public class Battle implements PlayerListener {
 
     private void tryStartNext() {
         // Only in the last scene with a score of exactly 10 is a unit 7 spawned with a type-14
-        // partner and the camera moved to it; otherwise phase 3 follows.
+        // partner and the camera moved to it; otherwise state 3 follows.
         if (DemoScreen.sceneIndex == LoadScreen.sceneCount - 1 && this.score == 10) {
             Battle view = secondTeam;
             view.selectedUnit = view.createUnit((byte) 7);
@@ -5204,6 +5206,7 @@ public class Battle implements PlayerListener {
 
     // Star entries: bits 0-11 hold x, bits 12-23 y, bits 24-30 a per-star value.
     public static void initStars() {
+        starPositions = new int[100];
         for (int i = 0; i < 100; i++) {
             int x = randomBelow(screenWidth);
             int y = randomBelow(screenHeight);
@@ -6678,6 +6681,7 @@ public class Battle implements PlayerListener {
         this.currentScriptId = -1;
         frameMask = -1L;
         this.extraFlag = true;
+        reversed = true;
     }
 
     public Battle(final Battle copy) {
@@ -6690,6 +6694,7 @@ public class Battle implements PlayerListener {
         this.currentScriptId = -1;
         frameMask = -1L;
         this.extraFlag = true;
+        reversed = true;
         copyFrom(copy);
     }
 
@@ -6787,7 +6792,7 @@ public class Battle implements PlayerListener {
     private void readSprites(final DataInputStream dataInputStream) throws IOException {
         dataInputStream.readShort();
         dataInputStream.readShort();
-        dataInputStream.readLong();
+        reversed = (dataInputStream.readLong() & 4L) != 0L;
         short value = dataInputStream.readShort();
 
         frames = new byte[value][];
@@ -6929,7 +6934,7 @@ public class Battle implements PlayerListener {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawAll(neighbors, cameraX, cameraY);
 
-                if (levelType == 12)
+                if (phase == 12)
                     Unit.paintHighlights(cameraX, cameraY);
                 break;
             case 19:
@@ -7087,7 +7092,7 @@ public class Battle implements PlayerListener {
     }
 
     private void applySelectedAction() {
-        firstTeam.drawUnitList(10, menuIndex, choices, choices.length, choices.length + 1, targetUnit);
+        firstTeam.drawUnitList(10, menuIndex, matchBuffer, matchBuffer.length, matchBuffer.length + 1, targetUnit);
     }
 
     private void drawMessageBox(String text) {

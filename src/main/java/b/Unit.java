@@ -62,6 +62,8 @@ public class Unit extends Battle {
 	public byte actionCost = 3;
 	/** Script index restored once an animation ends */
 	public int phase = 1;
+	/** The battle frame in which update() last ran */
+	public int updatedFrame = -1;
 
 	public byte shortRange;
 	public byte longRange;
@@ -439,6 +441,7 @@ public class Unit extends Battle {
 	 * value.
 	 */
 	public void update() {
+		updatedFrame = frameCount;
 		super.step();
 		if (attacking && target.checkMoveDone()) {
 			power -= target.getAdjustedAttack(longRange);
@@ -498,9 +501,12 @@ public class Unit extends Battle {
 		}
 	}
 
-	// Units on screen are stepped by the sprite list each frame.
+	// Units on screen are stepped by the sprite list each frame; the acting unit, which the battle
+	// has already updated in this frame (states 14 and 18), is not updated again.
 	public void step() {
-		update();
+		if (updatedFrame != frameCount) {
+			update();
+		}
 	}
 
 	public void actIfFree() {
@@ -625,7 +631,7 @@ public class Unit extends Battle {
 	public void selectWeapon(byte index) {
 		shadow = null;
 		dualAction = false;
-		target = leftCards[index];
+		target = matchBuffer[index];
 	}
 
 	private boolean rollHit(Battle[] unitRef, boolean isAttack) {

@@ -19,12 +19,21 @@ public class BData extends Resources {
 		l.writeByte(0); // cursor sprite
 		l.writeByte(1); // marker sprite
 		l.writeShort(0);
-		l.writeShort(4);
+		l.writeShort(15);
 		// kind, rank, sprite, traits; attributes: 2 cost, 3 damage, 4 range, 5 needs a target
 		l.write(new byte[] { 0, 1, 4, 1, 0, 4, 2, 3, 3, 5, 4, 3, 5, 1 });
 		l.write(new byte[] { 1, 1, 4, 2, 0, 4, 2, 2, 3, 3, 4, 2, 5, 1 });
 		l.write(new byte[] { 2, 1, 4, 1, 0, 4, 2, 4, 3, 4, 4, 3, 5, 1 });
 		l.write(new byte[] { 3, 1, 4, 2, 0, 4, 2, 1, 3, 2, 4, 2, 5, 1 });
+		// 4: a counter card (rank 2) that answers a card of trait 2 (Frost, Spark)
+		l.write(new byte[] { 4, 2, 4, 2, 0, 3, 2, 2, 3, 2, 4, 2 });
+		// 7: a card whose hit lets stars fall; 14: the story's end, which the last scene's keeper
+		// casts on the player's side; the kinds between are unused (a card's kind is its slot)
+		l.write(new byte[] { 7, 1, 4, 1, 0, 4, 2, 2, 3, 3, 4, 3, 5, 1 });
+		l.write(new byte[] { 14, 1, 4, 0, 0, 0 });
+		for (int kind = 5; kind < 14; kind++)
+			if (kind != 7)
+				l.write(new byte[] { (byte) kind, 1, 4, 0, 0, 0 });
 		// image slots: 0 panel header, 1 splash, 3 arrows, 5 tile sheet (from bg1), 6 move cell,
 		// 43 panel corners, 44 selection arrows, 45 soft key icons, 47 HUD corner
 		int[][] art = new int[48][];
@@ -222,13 +231,16 @@ public class BData extends Resources {
 	}
 
 	/**
-	 * A scene: the cursor on the first unit, a win script (slot 1) and a lose script (slot 2) that
+	 * A scene: the cursor on the first unit, a win script (slot 0) and a lose script (slot 2) that
 	 * show a text, a trigger cell that plays script 3, the opponent's two cards, three player units
 	 * (the third without power) and two opponent units next to them. Winning goes on to the next
-	 * scene (tag 6). Scene 0 gives the player two cards; later scenes list the card that winning
-	 * them adds. Scene 1 shows the tutorial's guide sprite (tag 3) and starts script 4 at the first
-	 * command menu (tag 9): a text, then the tutorial's stand-by step; script 7 (the next step, on
-	 * the opponent's turn) ends it.
+	 * scene (tag 6). Scene 0 gives the player four cards (Star fall, Fire bolt, Frost and the
+	 * counter card Ward); later scenes list the card that winning them adds. Scene 1 shows the
+	 * tutorial's guide sprite (tag 3) and starts script 4 at the first command menu (tag 9): a
+	 * text, then the tutorial's stand-by step; script 7 (the next step, on the opponent's turn)
+	 * ends it. The last scene's goal (tag 0) is not to beat the enemy units, so after its win the
+	 * battle goes on to round 10, where the keeper's Farewell ends it and, as a loss there goes on
+	 * with the story (tag 7), the story.
 	 */
 	static byte[] scene(int n) throws IOException {
 		Data out = new Data();
@@ -237,9 +249,9 @@ public class BData extends Resources {
 		out.writeShort(cellX(15, 19));
 		out.writeShort(cellY(15, 19));
 		out.writeByte(0);
-		out.writeShort(n == 1 ? 5 : 3);
+		out.writeShort(n == 1 || n == 3 ? 5 : 3);
 		out.writeByte(4);
-		out.writeShort(1);
+		out.writeShort(0);
 		out.writeByte(5);
 		out.writeShort(2);
 		out.writeByte(6);
@@ -250,12 +262,19 @@ public class BData extends Resources {
 			out.writeByte(9);
 			out.writeShort(4);
 		}
+		if (n == 3) {
+			out.writeByte(0); // the goal is not to beat every enemy unit
+			out.writeByte(3);
+			out.writeByte(7); // a loss goes on with the story
+			out.writeByte(1);
+		}
 		out.writeShort(0);
-		team(out, 0, n == 0 ? new int[] { 0, 1 } : new int[] { Math.min(n + 1, 3) });
-		team(out, 1, new int[] { 0, 1 });
+		team(out, 0, n == 0 ? new int[] { 7, 0, 1, 4 } : new int[] { Math.min(n + 1, 3) });
+		// the opponent's deck holds Storm, which its blocked list keeps out of its hand
+		team(out, 1, n == 3 ? new int[] { 0, 1, 2, 14 } : new int[] { 0, 1, 2 });
 		// scripts: loop limit 1, value 0, then commands of opcode, wait, operands; 1 text: text,
 		// tone flag, caption, group; 3 tutorial: on, step; 4 guide sprite: script, place; 0 waits
-		short[][] scripts = { { 1, 0 }, { 1, 0, 1, 5, 14, 0, 4, 4 }, { 1, 0, 1, 5, 15, 0, 4, 4 }, { 1, 0, 0, 3, 1, 0, 16, 0, 4, 4 },
+		short[][] scripts = { { 1, 0, 1, 5, 14, 0, 4, 4 }, { 1, 0 }, { 1, 0, 1, 5, 15, 0, 4, 4 }, { 1, 0, 0, 3, 1, 0, 16, 0, 4, 4 },
 				{ 1, 0, 4, 0, 0, 5, 1, 1, 17, 0, 4, 4, 3, 0, 1, 6 }, { 1, 0 }, { 1, 0 }, { 1, 0, 3, 0, 0, 7, 1, 1, 18, 0, 4, 4 } };
 		out.writeShort(scripts.length);
 		for (int i = 0; i < scripts.length; i++) {
@@ -290,7 +309,14 @@ public class BData extends Resources {
 		out.writeShort(cards.length);
 		for (int i = 0; i < cards.length; i++)
 			out.writeByte(cards[i]);
-		out.writeShort(0);
+		if (type == 0) {
+			out.writeShort(0);
+		} else {
+			out.writeShort(1); // one list: tag 1, the blocked kinds, Storm
+			out.writeByte(1);
+			out.writeShort(1);
+			out.writeByte(2);
+		}
 	}
 
 	// team, type, speed 3, power, health (20 for the player's units, 12 for the opponent's),
@@ -347,8 +373,10 @@ public class BData extends Resources {
 			"Resume", "Sound", "", "Replay", "On", "Off", "Yes", "No", "Version", "", "", "", "", "", "Loading", "", "", "", "", "", "", "",
 			"", "Quit the battle?", "More games", "Visit the portal for more games?", "", "", "", "Enable sound?", "", "", "", "", "", "",
 			"", "Do you really want to exit?", "", "", "Round", "", "", "", "", "", "", "", "", "", "Random scene", "", "", "Retry this battle?" },
-		{ "Fire bolt", "Burns an enemy.", "Frost", "Chills an enemy.", "Storm", "Strikes an enemy hard.", "Spark", "A small shock." },
-		{ "Mage", "Knight", "Goblin", "Troll", "Story", "Golem" },
+		{ "Fire bolt", "Burns an enemy.", "Frost", "Chills an enemy.", "Storm", "Strikes an enemy hard.", "Spark", "A small shock.",
+			"Ward", "Answers a frost or a spark.", "", "", "", "", "Star fall", "Stars fall on an enemy.", "", "", "", "", "", "", "", "",
+			"", "", "", "", "Farewell", "The story ends." },
+		{ "Mage", "Knight", "Goblin", "Troll", "Story", "Golem", "", "Keeper" },
 		{ "Cost", "Damage", "Range", "", "", "Rage", "", "", "", "", "", "", "", "", "", "", "", "", "Move", "Mana", "Unit", "", "", "", "", "",
 			"", "cells" },
 		{ "Cast", "Move", "Stand by", "Status", "Round", "none", "status", "Defeat!", "Victory!", "Strike", "Rules", "Keys", "Cards" },
@@ -369,8 +397,9 @@ public class BData extends Resources {
 			"", "", "", "", "Willst du wirklich beenden?", "", "", "Runde", "", "", "", "", "", "", "", "", "", "Zufallsszene", "", "",
 			"Diesen Kampf wiederholen?" },
 		{ "Feuerpfeil", "Verbrennt einen Gegner.", "Frost", "Kuehlt einen Gegner.", "Sturm", "Trifft einen Gegner hart.", "Funke",
-			"Ein kleiner Schlag." },
-		{ "Magier", "Ritter", "Kobold", "Troll", "Geschichte", "Golem" },
+			"Ein kleiner Schlag.", "Abwehr", "Antwortet auf Frost oder Funke.", "", "", "", "", "Sternfall", "Sterne fallen auf einen Gegner.",
+			"", "", "", "", "", "", "", "", "", "", "", "", "Abschied", "Die Geschichte endet." },
+		{ "Magier", "Ritter", "Kobold", "Troll", "Geschichte", "Golem", "", "Hueter" },
 		{ "Kosten", "Schaden", "Reichweite", "", "", "Wut", "", "", "", "", "", "", "", "", "", "", "", "", "Bewegung", "Mana", "Einheit",
 			"", "", "", "", "", "", "Felder" },
 		{ "Zaubern", "Gehen", "Warten", "Status", "Runde", "keine", "Status", "Niederlage!", "Sieg!", "Schlagen", "Regeln", "Tasten",

@@ -53,7 +53,7 @@ public class BattleTest {
 		waitFor(Battle.current, "active", Boolean.FALSE);
 		StartTest.press(-5);
 		waitFor(Battle.class, "state", 5);
-		assertEquals(2, Battle.firstTeam.leftCount);
+		assertEquals(3, Battle.firstTeam.leftCount);
 		mage = Battle.firstTeam.pileAt(0);
 		knight = Battle.firstTeam.pileAt(1);
 		golem = Battle.firstTeam.pileAt(2);
