@@ -3019,10 +3019,10 @@ public final class GameCore implements Runnable {
      * Zeroes the player's acceleration and velocity on both axes and leaves position untouched.
      */
     private final void resetPlayerMotion() {
-        player.accelX = 0;
         player.velX = 0;
-        player.accelY = 0;
+        player.fixedVelX = 0;
         player.velY = 0;
+        player.fixedVelY = 0;
     }
 
     /**
@@ -3231,7 +3231,7 @@ public final class GameCore implements Runnable {
                                         // 16 = 960, shifted to 245760, / 100 = 2457, then / 16 =
                                         // 153 per frame, negated when the player is to the left.
                                         // Facing becomes 3 for left and 1 for right.
-                                        enemy.velX =
+                                        enemy.fixedVelX =
                                                 (((Math.abs(enemy.initVelX * 30) * 16) << 8) / 100 * direction) / 16;
                                     }
                                 }
@@ -3296,7 +3296,7 @@ public final class GameCore implements Runnable {
                                     int direction = (player.posX < enemy.posX) ? -1 : 1;
                                     byte newState = (byte) (direction == -1 ? 3 : 1);
                                     enemy.direction = newState;
-                                    enemy.velX =
+                                    enemy.fixedVelX =
                                             ((Math.abs(enemy.initVelX * 30 * 16) << 8) / 100 * direction) / 22;
                                 }
 
@@ -3327,12 +3327,12 @@ public final class GameCore implements Runnable {
                                 continue;
                             case 10:
                                 // Vertical patrol between the range limits
-                                if ((enemy.posY < enemy.hitDepth && enemy.velY < 0)
-                                        || (enemy.posY > enemy.detectRange && enemy.velY > 0)) {
+                                if ((enemy.posY < enemy.hitDepth && enemy.fixedVelY < 0)
+                                        || (enemy.posY > enemy.detectRange && enemy.fixedVelY > 0)) {
                                     // Reverses only when past a limit and still heading outward,
                                     // so an enemy beyond the limit isn't flipped back and forth
                                     // every frame.
-                                    enemy.velY *= -1;
+                                    enemy.fixedVelY *= -1;
                                 }
                                 enemy.moveStep();
                                 updateBonus(enemy, i);
@@ -3377,7 +3377,7 @@ public final class GameCore implements Runnable {
                                 // inactive. Other slots act as the rolling partner whose x slot 0
                                 // copies.
                                 if (i == 0) {
-                                    if (blockSlots[1].velX == 0) {
+                                    if (blockSlots[1].fixedVelX == 0) {
                                         if (animId != 22 && !allies[1].active
                                                 && (enemy.direction == 1 && player.posX > enemy.posX || enemy.direction != 1
                                                 && player.posX < enemy.posX)) {
@@ -3385,7 +3385,7 @@ public final class GameCore implements Runnable {
                                             int direction = (player.posX < enemy.posX) ? -1 : 1;
                                             byte newState = (byte) (direction == -1 ? 3 : 1);
                                             enemy.direction = newState;
-                                            enemy.velX =
+                                            enemy.fixedVelX =
                                                     (((Math.abs(enemy.initVelX * 30) * 16) << 8) / 100 * direction) / 22;
                                         }
                                         bounceOff(enemy);
@@ -3401,20 +3401,20 @@ public final class GameCore implements Runnable {
                                 restartLevel = checkCollision(enemy);
                                 if (restartLevel) {
                                     if (baseWait > 0 || enemy.direction != 1) {
-                                        enemy.velX *= -1;
+                                        enemy.fixedVelX *= -1;
                                         enemy.setSequence(enemy.idleSequence + 6);
                                         enemy.update();
                                         blockSlots[0].setSequence(blockSlots[0].idleSequence + 6);
                                         blockSlots[0].update();
-                                    } else if (enemy.velX != 0) {
+                                    } else if (enemy.fixedVelX != 0) {
                                         // Knockout: the partner stops and is replaced by
                                         // altNpcs[1] at the same spot, with the fixed-point copy
                                         // rebuilt from the pixel position; posX 40, for example,
                                         // gives x 10240.
                                         enemy.initVelX = 0;
-                                        enemy.stepSpeed = 0;
-                                        enemy.velX = 0;
-                                        enemy.velY = 0;
+                                        enemy.initVelY = 0;
+                                        enemy.fixedVelX = 0;
+                                        enemy.fixedVelY = 0;
                                         enemy.active = false;
 
                                         Sprite freedAlly = altNpcs[1];
@@ -3444,7 +3444,7 @@ public final class GameCore implements Runnable {
                                     }
                                 }
 
-                                if (enemy.velX != 0) {
+                                if (enemy.fixedVelX != 0) {
                                     // While the partner rolls, slot 0 is carried along at the same
                                     // x, with posX derived from the fixed-point value.
                                     blockSlots[0].fixedX = enemy.fixedX;
@@ -3610,10 +3610,10 @@ public final class GameCore implements Runnable {
                 // direct changes to posX or posY take effect.
                 if (enemy.timerLimit < 0) {
                     enemy.update();
-                    if (enemy.accelX != 0) {
+                    if (enemy.velX != 0) {
                         enemy.fixedX = enemy.posX << 8;
                     }
-                    if (enemy.accelY != 0) {
+                    if (enemy.velY != 0) {
                         enemy.fixedY = enemy.posY << 8;
                     }
                     enemy.moveStep();
@@ -3629,10 +3629,10 @@ public final class GameCore implements Runnable {
                         case 95:
                             enemy.inView = true;
                             enemy.update();
-                            if (enemy.accelX != 0) {
+                            if (enemy.velX != 0) {
                                 enemy.fixedX = enemy.posX << 8;
                             }
-                            if (enemy.accelY != 0) {
+                            if (enemy.velY != 0) {
                                 enemy.fixedY = enemy.posY << 8;
                             }
                             enemy.moveStep();
@@ -3653,10 +3653,10 @@ public final class GameCore implements Runnable {
                                 case 1:
                                     // anim 1 walks left at speed until posX passes bounds[0], then
                                     // stops and moves to anim 2.
-                                    enemy.velX = -enemy.initVelX;
+                                    enemy.fixedVelX = -enemy.initVelX;
                                     if (enemy.posX < bounds[0]) {
                                         enemy.setSequence(2);
-                                        enemy.velX = 0;
+                                        enemy.fixedVelX = 0;
                                     }
                                     break;
 
@@ -3743,10 +3743,10 @@ public final class GameCore implements Runnable {
                                             enemy.countdown = defaultBlockType;
 
                                             // Launch diagonally at 45 degrees (7071 / 10000 is about sin 45)
-                                            foundSlot.velX = (attackParams[0] * 7071) / 10000;
+                                            foundSlot.fixedVelX = (attackParams[0] * 7071) / 10000;
                                             // Example: attackParams[0] of 300 gives 300 * 7071 /
                                             // 10000 = 212 on both axes.
-                                            foundSlot.velY = (attackParams[0] * 7071) / 10000;
+                                            foundSlot.fixedVelY = (attackParams[0] * 7071) / 10000;
 
                                             foundSlot.timerLimit = 45;
                                         }
@@ -3754,13 +3754,13 @@ public final class GameCore implements Runnable {
                                     break;
 
                                 case 9: {
-                                    if (enemy.velX == 0) {
+                                    if (enemy.fixedVelX == 0) {
 
                                         // anim 9 starts, when still, a move to (bounds[2],
                                         // bounds[1]). The speed argument is the x distance in 8.8
                                         // fixed point over stepSpeed: distance 100 and stepSpeed
                                         // 50 give 25600 / 50 = 512. stepSpeed must not be zero.
-                                        int speed = ((bounds[2] - enemy.posX) << 8) / enemy.stepSpeed;
+                                        int speed = ((bounds[2] - enemy.posX) << 8) / enemy.initVelY;
                                         enemy.moveTo(
                                                 bounds[2], bounds[1], (short) speed);
                                     } else {
@@ -3769,8 +3769,8 @@ public final class GameCore implements Runnable {
                                         if (enemy.posX > bounds[2]) {
 
                                             enemy.setSequence(10);
-                                            enemy.velX = 0;
-                                            enemy.velY = 0;
+                                            enemy.fixedVelX = 0;
+                                            enemy.fixedVelY = 0;
                                             for (int j = 0; j < bullets.length; j++) {
                                                 bullets[j].active = false;
                                             }
@@ -3811,10 +3811,10 @@ public final class GameCore implements Runnable {
                                     // anim 8 holds the boss still; once bullet 0 reaches anim 1,
                                     // every bullet moves to anim 2, which also stops this from
                                     // repeating.
-                                    enemy.accelX = 0;
-                                    enemy.accelY = 0;
                                     enemy.velX = 0;
                                     enemy.velY = 0;
+                                    enemy.fixedVelX = 0;
+                                    enemy.fixedVelY = 0;
 
                                     Sprite bullet0 = bullets[0];
                                     if (bullet0.currentSequenceIndex == 1) {
@@ -3872,8 +3872,8 @@ public final class GameCore implements Runnable {
                                     for (int j = 1; j < blockSlots.length; j++) {
                                         Sprite block1 = blockSlots[j];
                                         if (block1.active && block1.currentSequenceIndex < 3) {
-                                            block1.velX = 0;
-                                            block1.velY = 0;
+                                            block1.fixedVelX = 0;
+                                            block1.fixedVelY = 0;
                                             block1.setSequence(3);
                                             block1.update();
                                         }
@@ -3898,12 +3898,12 @@ public final class GameCore implements Runnable {
                                     // while not moving vertically. The countdown is
                                     // post-decremented, so a value of 0 triggers the snap to the
                                     // exact fixed-point target and the switch to anim 13.
-                                    if (enemy.velY == 0) {
+                                    if (enemy.fixedVelY == 0) {
                                         enemy.moveTo(bounds[2], bounds[3], (short) 5);
                                     } else {
                                         if (enemy.countdown-- == 0) {
-                                            enemy.velX = 0;
-                                            enemy.velY = 0;
+                                            enemy.fixedVelX = 0;
+                                            enemy.fixedVelY = 0;
 
                                             enemy.fixedX = bounds[2] << 8;
                                             enemy.fixedY = bounds[3] << 8;
@@ -3944,8 +3944,8 @@ public final class GameCore implements Runnable {
 
                                         // A shot reflects the projectile back
                                         if (bonusItem.active && bonusItem.overlapsSprite(enemy)) {
-                                            enemy.velX *= -1;
-                                            enemy.velY *= -1;
+                                            enemy.fixedVelX *= -1;
+                                            enemy.fixedVelY *= -1;
                                             enemy.direction = 3;
                                             enemy.setSequence(1);
                                             // Example: angle 270 becomes 450 and wraps to 90; 180

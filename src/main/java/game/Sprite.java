@@ -70,9 +70,6 @@ public final class Sprite {
    public int counter;
    public int countdown;
    public int timer;
-   public int stepSpeed;
-   public int accelX;
-   public int accelY;
    public int anchorX;
    public int anchorY;
    public int aiState;
