@@ -1683,11 +1683,11 @@ public final class GameCore implements Runnable {
 			// Defaults are reset here, because each mode reads only some of these values and the
 			// rest would otherwise keep the previous level's data.
 			levelOption = 0;
-			enemyKind = -1;
-			sceneryType = -1;
+			itemB = -1;
+			itemA = -1;
 			checkpointCount = -1;
-			trapKind = -1;
-			flashEffect = -1;
+			itemC = -1;
+			activeIndex = -1;
 			zoneIndex = 4;
 			soundFlag = 0;
 			finished = false;
@@ -1745,13 +1745,13 @@ public final class GameCore implements Runnable {
 					hudPalette = dis.readByte();
 					levelOption = dis.readByte();
 					MainCanvas.tileStyle = dis.readByte();
-					// Optional properties are tagged records: tag 0 is a scenery type and tag 1 a
+					// Optional properties are tagged records: tag 0 is the start script and tag 1 a
 					// row list scaled by 16. Other tags carry no payload here.
 					short nProps = dis.readShort();
 					for (int iP = 0; iP < nProps; iP++) {
 						switch (dis.readByte()) {
 							case 0:
-								sceneryType = dis.readByte();
+								itemA = dis.readByte();
 								break;
 							case 1: {
 								short count = dis.readShort();
@@ -1793,7 +1793,7 @@ public final class GameCore implements Runnable {
 					for (int iP = 0; iP < nProps; iP++) {
 						switch (dis.readByte()) {
 							case 0:
-								enemyKind = dis.readByte();
+								itemA = dis.readByte();
 								break;
 							case 1:
 								leadProjectileId = dis.readByte();
@@ -1824,12 +1824,12 @@ public final class GameCore implements Runnable {
 								soundFlag = dis.readByte();
 								break;
 							case 6:
-								trapKind = dis.readByte();
+								itemB = dis.readByte();
 								break;
-							// Tag 7 carries one byte, which is read and discarded to keep the
-							// stream aligned.
+							// Tags 0, 6 and 7 carry the level's scripts: the start, the win
+							// and the one run when lives run out.
 							case 7:
-								dis.readByte();
+								itemC = dis.readByte();
 								break;
 							default:
 								break;
@@ -3037,12 +3037,12 @@ public final class GameCore implements Runnable {
         int savedHeight;
 
         for (int i = 0; i < hazards.length; i++) {
-            if (hazards[i].linkIndex > 0) {
+            if (hazards[i].fixedHeightOffset > 0) {
                 Sprite rider = hazards[i];
 
                 // The linked entry decides whether the rider currently stands on something
-                Sprite blockEntry = hazards[rider.linkIndex - 1];
-                standing = blockEntry.counter != 0 ? 1 : 0;
+                Sprite blockEntry = hazards[rider.fixedHeightOffset - 1];
+                standing = blockEntry.fixedHeightOffset != 0 ? 1 : 0;
                 if (standing == 0) {
                     // A negative countdown remembers the block the rider last stood on; zero or
                     // more means no remembered block, so the rider counts as not standing.
@@ -3068,14 +3068,14 @@ public final class GameCore implements Runnable {
                 } else {
                     // The counter becomes the remembered block. -99 maps to 0, which counts as
                     // standing now but remembers no block.
-                    rider.countdown = blockEntry.counter;
+                    rider.countdown = blockEntry.fixedHeightOffset;
                     if (rider.countdown == -99) {
                         rider.countdown = 0;
                     }
                 }
                 // The counter is cleared after every read, so standing lasts only for frames in
                 // which it is set again.
-                blockEntry.counter = 0;
+                blockEntry.fixedHeightOffset = 0;
 
                 // Acts only on a change: standing 1 expects the rider to still show baseAnim, and
                 // standing 0 expects baseAnim + 2, the same test used inside advanceFlaggedSprite.
@@ -3249,9 +3249,9 @@ public final class GameCore implements Runnable {
                                 // frame; -1 means ready and waits for the player to be level while
                                 // the enemy is in view; other values are left unchanged for this
                                 // type.
-                                if (enemy.counter < -1) {
-                                    enemy.counter++;
-                                } else if (enemy.counter == -1) {
+                                if (enemy.fixedHeightOffset < -1) {
+                                    enemy.fixedHeightOffset++;
+                                } else if (enemy.fixedHeightOffset == -1) {
                                     if (player.posY > enemy.posY - enemy.height && player.posY <= enemy.posY && enemy.inView
                                             && animId != 10) {
                                         spawnChild(enemy, i, 2);
@@ -3308,9 +3308,9 @@ public final class GameCore implements Runnable {
                                 updateEnemies(enemy, i);
                                 continue;
                             case 9:
-                                if (enemy.counter < -1) {
-                                    enemy.counter++;
-                                } else if (enemy.counter == -1) {
+                                if (enemy.fixedHeightOffset < -1) {
+                                    enemy.fixedHeightOffset++;
+                                } else if (enemy.fixedHeightOffset == -1) {
                                     if (enemy.inView && animId != 10) {
                                         spawnChild(enemy, i, 9);
                                     }
@@ -3345,14 +3345,14 @@ public final class GameCore implements Runnable {
                             case 13:
                                 bounceOff(enemy);
                             case 12:
-                                if (enemy.counter < -1) {
-                                    enemy.counter++;
-                                } else if (enemy.counter == -1) {
+                                if (enemy.fixedHeightOffset < -1) {
+                                    enemy.fixedHeightOffset++;
+                                } else if (enemy.fixedHeightOffset == -1) {
                                     // Type 12 fires only when the player is level with it and its
                                     // x lies within halfWidth of viewX, that is, on screen
                                     // horizontally.
                                     if (player.posY > enemy.posY - enemy.height && player.posY <= enemy.posY
-                                            && (viewX + halfWidth > enemy.posX && viewX - halfWidth < enemy.posX)
+                                            && (focusX + halfWidth > enemy.posX && focusX - halfWidth < enemy.posX)
                                             && animId != 10) {
                                         spawnChild(enemy, i, 12);
                                     }
@@ -3440,7 +3440,7 @@ public final class GameCore implements Runnable {
 
                                         baseDelay = blockSlots[0].initialState;
                                         baseWait = baseDelay;
-                                        blockSlots[0].linkIndex = (byte) baseWait;
+                                        blockSlots[0].fixedHeightOffset = (byte) baseWait;
                                     }
                                 }
 
@@ -3462,15 +3462,15 @@ public final class GameCore implements Runnable {
                                 // -1 before the countdown. After each attack step, counter is set
                                 // to defaultBlockType cast to byte.
                                 if (enemy.timerLimit >= 0) {
-                                    if (enemy.counter == -1) {
+                                    if (enemy.fixedHeightOffset == -1) {
                                         if (enemy.inView && animId != 10) {
                                             spawnChild(enemy, i, 92);
                                         }
-                                    } else if (enemy.counter < -1) {
-                                        enemy.counter += 1;
+                                    } else if (enemy.fixedHeightOffset < -1) {
+                                        enemy.fixedHeightOffset += 1;
                                     } else {
                                         chaseTarget(enemy, i);
-                                        enemy.counter = (byte) defaultBlockType;
+                                        enemy.fixedHeightOffset = (byte) defaultBlockType;
                                     }
                                 }
                                 reverseAtEdge(enemy);
@@ -3486,19 +3486,19 @@ public final class GameCore implements Runnable {
                                     continue;
                                 }
                                 // Follows the view, easing in as it gets closer
-                                if (enemy.posX < viewX - halfWidth) {
+                                if (enemy.posX < focusX - halfWidth) {
                                     // Example with viewX 500 and halfWidth 120: below 380 it jumps
                                     // to 390; it then moves 10 per frame below 530, 7 below 560, 3
                                     // below 620 and 1 below 636, and stops at 636 or beyond.
-                                    enemy.posX = viewX - halfWidth + 10;
-                                } else if (enemy.posX < viewX + (halfWidth >> 2)) {
+                                    enemy.posX = focusX - halfWidth + 10;
+                                } else if (enemy.posX < focusX + (halfWidth >> 2)) {
                                     enemy.posX += 10;
-                                } else if (enemy.posX < viewX + (halfWidth >> 1)) {
+                                } else if (enemy.posX < focusX + (halfWidth >> 1)) {
                                     enemy.posX += 7;
-                                } else if (enemy.posX < viewX + halfWidth) {
+                                } else if (enemy.posX < focusX + halfWidth) {
                                     enemy.posX += 3;
                                 } else {
-                                    if (enemy.posX < viewX + (halfWidth + 16)) {
+                                    if (enemy.posX < focusX + (halfWidth + 16)) {
                                         enemy.posX += 1;
                                     }
                                 }
@@ -3536,9 +3536,9 @@ public final class GameCore implements Runnable {
                         }
                         // Shared attack tail for types 5, 6, 15 and 16: the same counter protocol
                         // as the shooting types, starting the attack with the enemy's own type.
-                        if (enemy.counter < -1) {
-                            enemy.counter++;
-                        } else if (enemy.counter == -1) {
+                        if (enemy.fixedHeightOffset < -1) {
+                            enemy.fixedHeightOffset++;
+                        } else if (enemy.fixedHeightOffset == -1) {
                             spawnChild(enemy, i, enemy.resetCounter);
                         } else {
                             chaseTarget(enemy, i);
@@ -3670,7 +3670,7 @@ public final class GameCore implements Runnable {
                                     } else if (enemy.resetCounter == 95) {
                                         enemy.jumpSequence = 6;
                                         enemy.countdown = 7;
-                                        enemy.counter = 0;
+                                        enemy.fixedHeightOffset = 0;
                                     }
 
                                     // Builds a column of bullets below the boss
@@ -3739,7 +3739,7 @@ public final class GameCore implements Runnable {
 
                                             foundSlot.countdown = (short) attackParams[1];
 
-                                            enemy.counter++;
+                                            enemy.fixedHeightOffset++;
                                             enemy.countdown = defaultBlockType;
 
                                             // Launch diagonally at 45 degrees (7071 / 10000 is about sin 45)
@@ -3832,7 +3832,7 @@ public final class GameCore implements Runnable {
                                     // until no slot from index 1 is active, and moves to anim 8.
                                     enemy.countdown--;
                                     if (enemy.countdown < 0) {
-                                        if (enemy.counter < 3) {
+                                        if (enemy.fixedHeightOffset < 3) {
                                             enemy.setSequence(6);
                                             enemy.countdown = 7;
                                         } else {
@@ -6145,16 +6145,16 @@ public final class GameCore implements Runnable {
     private final void chaseTarget(Sprite c, int delta) {
         Sprite e;
         // Only acts when the owner has a linked bullet that is active but still hidden.
-        if (c.linkIndex < 0 || (e = bullets[c.linkIndex]).active || !e.active) {
+        if (c.fixedHeightOffset < 0 || (e = bullets[c.fixedHeightOffset]).active || !e.stopped) {
             return;
         }
         // -99 on the bullet keeps it hidden without changing the owner.
-        if (e.linkIndex == -99) {
+        if (e.fixedHeightOffset == -99) {
             return;
         }
         // -10 on the bullet is copied to the owner and the bullet stays hidden.
-        if (e.linkIndex == -10) {
-            c.linkIndex = -10;
+        if (e.fixedHeightOffset == -10) {
+            c.fixedHeightOffset = -10;
             return;
         }
         // Reveals a bullet that spawnChild created hidden and active.
@@ -6163,9 +6163,9 @@ public final class GameCore implements Runnable {
 
     private final void releaseSlot(Sprite c, int delta) {
         // Frees the linked slot and leaves the -10 marker on the owner.
-        if (c.linkIndex > -1) {
-            resetEnemy(c.linkIndex);
-            c.linkIndex = -10;
+        if (c.fixedHeightOffset > -1) {
+            resetEnemy(c.fixedHeightOffset);
+            c.fixedHeightOffset = -10;
         }
     }
 
@@ -6176,7 +6176,7 @@ public final class GameCore implements Runnable {
     int ret = -1;
     for (int j = 0; j < this.bullets.length; j++) {
         Sprite e = this.bullets[j];
-        if (!e.active && !e.active) { ret = j; break; }
+        if (!e.active && !e.stopped) { ret = j; break; }
     }
 
     if (ret > -1) {
@@ -6184,9 +6184,9 @@ public final class GameCore implements Runnable {
             case 2: {
                 // Two-way link: the owner stores the slot and the bullet stores the owner index
                 // ai, which performAction and chaseTarget use later.
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext; b.posX = a.posX; b.posY = a.posY - ((a.height * 2) / 3);
                 b.fixedX = b.posX << 8; b.fixedY = b.posY << 8; b.fixedVelX = 0; b.fixedVelY = 0;
                 int dir;
@@ -6204,28 +6204,28 @@ public final class GameCore implements Runnable {
                 b.direction = dir > 0 ? 3 : 1;
                 // Unlike the other kinds, this shot is visible at once, so chaseTarget does not
                 // need to reveal it.
-                b.setSequence(4); b.update(); b.active = true; b.active = true;
+                b.setSequence(4); b.update(); b.active = true; b.stopped = true;
                 break;
             }
 
             case 9: {
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext; b.posX = a.posX; b.posY = a.posY;
                 b.fixedX = b.posX << 8; b.fixedY = b.posY << 8; b.fixedVelX = 0; b.fixedVelY = 0;
                 a.setSequence(a.idleSequence + 8); a.update();
                 // Falls straight down from the owner's position.
                 b.fixedVelY = bulletVelocity;
                 // Hidden but active, so it waits for chaseTarget to reveal it.
-                b.setSequence(2); b.update(); b.active = false; b.active = true;
+                b.setSequence(2); b.update(); b.active = false; b.stopped = true;
                 break;
             }
 
             case 94: {
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext;
                 // The shot starts 40 px left of and 70 px above the owner.
                 int n = attackParams[0];
@@ -6239,19 +6239,19 @@ public final class GameCore implements Runnable {
                 b.posY = a.posY - 70;
                 // The owner shows sequence 3 for 8 ticks, and the shot's own timer comes from
                 // attackParams[1].
-                a.setSequence(3); a.update(); a.timer = 8;
+                a.setSequence(3); a.update(); a.moveSteps = 8;
                 b.fixedY = b.posY << 8; b.fixedX = b.posX << 8;
-                b.setSequence(8); b.update(); b.active = false; b.active = true;
-                b.timer = jumpInt;
+                b.setSequence(8); b.update(); b.active = false; b.stopped = true;
+                b.moveSteps = jumpInt;
                 break;
             }
 
             case 12:
             case 13:
             {
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 // Spit leaves from a third of the owner's height above its feet.
                 b.resetCounter = ext; b.posX = a.posX; b.posY = a.posY - a.height / 3;
                 b.fixedX = b.posX << 8; b.fixedY = b.posY << 8; b.fixedVelX = 0; b.fixedVelY = 0;
@@ -6268,7 +6268,7 @@ public final class GameCore implements Runnable {
                 // kind 2.
                 b.fixedVelX = spitVelocity * (dir);
                 b.direction = dir > 0 ? 1 : 3;
-                b.setSequence(0); b.update(); b.active = false; b.active = true;
+                b.setSequence(0); b.update(); b.active = false; b.stopped = true;
                 break;
             }
 
@@ -6277,9 +6277,9 @@ public final class GameCore implements Runnable {
             case 15:
             case 16:
             {
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext;
                 int speed = 0; short jumpInt = 0;
                 // Timings are chosen by the owner's type, not by ext; any other owner type leaves
@@ -6321,15 +6321,15 @@ public final class GameCore implements Runnable {
                     b.fixedVelY = 1  * (speed * 7071 / 10000); b.timerLimit = b.timerLimit < 180 ? 135 : 225; a.setSequence(a.idleSequence + 7);
                 }
                 a.update();
-                b.fixedY = b.posY << 8; b.setSequence(6); b.update(); b.active = false; b.active = true;
-                b.timer = jumpInt;
+                b.fixedY = b.posY << 8; b.setSequence(6); b.update(); b.active = false; b.stopped = true;
+                b.moveSteps = jumpInt;
                 break;
             }
 
             case 92: { // Tret en una de tres direccions
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext;
                 b.posX = a.posX + (a.direction == 1 ? 48 : -48); b.posY = a.posY + 8;
                 b.fixedX = b.posX << 8; b.fixedY = b.posY << 8; b.fixedVelX = 0; b.fixedVelY = 0;
@@ -6350,8 +6350,8 @@ public final class GameCore implements Runnable {
                     default: b.fixedVelY = bulletVelocity; break;
                 }
                 // -1 marks this shot as having no countdown, unlike the 5/6/15/16 and 94 kinds.
-                b.timer = -1;
-                b.setSequence(2); b.update(); b.active = false; b.active = true;
+                b.moveSteps = -1;
+                b.setSequence(2); b.update(); b.active = false; b.stopped = true;
                 break;
             }
         }
@@ -6534,7 +6534,7 @@ public final class GameCore implements Runnable {
                             final Sprite c;
                             (c = allies[2]).posX = a.posX;
                             c.posY = a.posY;
-                            c.linkIndex = (byte) o_i;
+                            c.fixedHeightOffset = (byte) o_i;
                             c.active = true;
                         }
 
@@ -6613,12 +6613,12 @@ public final class GameCore implements Runnable {
         }
 
         // Allibera el projectil associat
-        if (a.linkIndex > -1) {
+        if (a.fixedHeightOffset > -1) {
             // Every action ends by freeing the actor's linked bullet and clearing the link,
             // whatever the case did.
-            resetEnemy(a.linkIndex);
+            resetEnemy(a.fixedHeightOffset);
         }
-        a.linkIndex = -1;
+        a.fixedHeightOffset = -1;
 
         // True when the action counts as a bounce, such as a kill, a type-0 hit or a type-90 hit
         // with baseWait already at zero.

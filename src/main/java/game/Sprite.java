@@ -66,10 +66,7 @@ public final class Sprite {
    public int height;
    public boolean stopped = false;
    // Per-sprite state of the enemy, rider, rock and bullet logic in GameCore.
-   public int linkIndex = -1;
-   public int counter;
    public int countdown;
-   public int timer;
    public int anchorX;
    public int anchorY;
    public int aiState;

@@ -244,9 +244,9 @@ public class GameData extends Resources {
 	}
 
 	// templates: part shown, sequence count, and whether odd sequences show nothing (1, pickups),
-	// the cross mark (2), or the part for a moment before the sprite goes (3, a beaten enemy; 4, every
-	// sequence: the effects)
-	static final int[][] TEMPLATES = { { 0, 30, 0 }, { 1, 4, 0 }, { 2, 12, 0 }, { 3, 6, 0 }, { 4, 8, 3 },
+	// the cross mark (2), or the part for a moment before the sprite goes (3, a beaten enemy or a spent
+	// shot, whose sequence 8, the shooter's aim, goes back to the idle one; 4, every sequence: the effects)
+	static final int[][] TEMPLATES = { { 0, 30, 0 }, { 1, 4, 0 }, { 2, 12, 0 }, { 3, 6, 3 }, { 4, 9, 3 },
 			{ 5, 2, 1 }, { 6, 2, 2 }, { 8, 6, 0 }, { 9, 2, 0 }, { 8, 6, 0 }, { 2, 6, 0 }, { 5, 4, 3 }, { 4, 8, 0 }, { 1, 4, 4 } };
 
 	static byte[] sprites() throws IOException {
@@ -285,11 +285,11 @@ public class GameData extends Resources {
 				d.write(new byte[] { -4, -8, 0, 7 });
 			d.writeShort(t[1]);
 			for (int s = 0; s < t[1]; s++) {
-				boolean gone = t[2] == 4 || t[2] == 3 && (s & 1) == 1;
+				boolean gone = t[2] == 4 || t[2] == 3 && (s & 1) == 1, back = t[2] == 3 && s == 8;
 				d.writeShort(1);
 				d.writeByte(4);
-				d.writeByte(gone ? 3 : 0);
-				d.writeByte(gone ? 2 : 0);
+				d.writeByte(gone || back ? 3 : 0);
+				d.writeByte(gone ? 2 : back ? 16 : 0);
 				d.writeShort(4);
 				d.writeShort(t[2] != 0 && t[2] < 3 && (s & 1) == 1 ? 1 : 0);
 			}
@@ -424,11 +424,13 @@ public class GameData extends Resources {
 	 * Level n: bonus levels 26..30 are mode 8 (ordered pickups, the last one ends it), odd main
 	 * levels are timed (mode 2, par 60 s), even ones collect levels (mode 1) with coins; both
 	 * end at the door. From level 2 on the collect levels have an enemy that walks towards the
-	 * player; the last level, 13, has a boss (type 92) whose meter shows.
+	 * player and charges when it faces the player (type 1), and a start script that gives the
+	 * throw; level 6 also has one that shoots once it is on screen (type 12). Level 3 has a boss
+	 * (type 92) whose meter shows.
 	 */
 	static byte[] level(int n) throws IOException {
 		int mode = n >= 26 ? 8 : (n & 1) == 1 ? 2 : 1;
-		boolean boss = n == 13, enemy = mode == 1 && n >= 2;
+		boolean boss = n == 3, enemy = mode == 1 && n >= 2, shooter = n == 6;
 		Data d = new Data();
 		d.writeInt(0);
 		d.writeShort(2);
@@ -455,15 +457,25 @@ public class GameData extends Resources {
 			// the boss's projectile sprite and its four limits (tiles)
 			d.writeShort(2);
 			d.write(new byte[] { 1, 3, 3, 0, 4, 5, 11, 20, 11 });
+		} else if (enemy) {
+			// the start script
+			d.writeShort(1);
+			d.write(new byte[] { 0, 2 });
 		} else
 			d.writeShort(0);
-		// enemies: template, active, start column and row, then speed, points, type, idle sequence or hit points
-		d.writeShort(enemy || boss ? 1 : 0);
+		// enemies: template, active, start column and row, then speed, points, type, idle sequence or hit
+		// points, and facing (3, left)
+		d.writeShort((enemy || boss ? 1 : 0) + (shooter ? 1 : 0));
 		if (enemy || boss) {
 			d.writeByte(boss ? 12 : 4);
-			d.writeShort(6);
+			d.writeShort(boss ? 6 : 8);
 			d.write(new byte[] { 5, 1, 1, 0, (byte) (boss ? 20 : 9), 2, 0, 11 });
-			d.write(boss ? new byte[] { 12, 92, 13, 0, 14, 5 } : new byte[] { 3, -20, 9, 10, 13, 0 });
+			d.write(boss ? new byte[] { 12, 92, 13, 0, 14, 5 } : new byte[] { 3, -8, 9, 10, 13, 0, 12, 1, 0, 0, 3 });
+		}
+		if (shooter) {
+			d.writeByte(4);
+			d.writeShort(6);
+			d.write(new byte[] { 5, 1, 1, 0, 30, 2, 0, 11, 12, 12, 9, 10, 13, 0 });
 		}
 		d.writeShort(0);
 		d.writeShort(0);
@@ -510,10 +522,13 @@ public class GameData extends Resources {
 		d.writeShort(0);
 		d.writeShort(0);
 		// scripts: 0 ends the level (the game's action script; the delay lets the level close before
-		// the script's end), 1 shows the welcome message (text group 0)
-		d.writeShort(2);
-		short[][] scripts = { { 1, 0, 48, 5, 0 }, { 1, 0, 4, 0, -1, 0, 0, (short) (mode == 8 ? 2 : mode - 1), 2 } };
-		for (short[] s : scripts) {
+		// the script's end), 1 shows the welcome message (text group 0); with enemies 2, the start
+		// script, gives the throw (action 0) and shows the player
+		short[][] scripts = { { 1, 0, 48, 5, 0 }, { 1, 0, 4, 0, -1, 0, 0, (short) (mode == 8 ? 2 : mode - 1), 2 },
+				{ 1, 0, 40, 0, 0, 41, 0, 1 } };
+		d.writeShort(enemy ? 3 : 2);
+		for (int i = 0; i < (enemy ? 3 : 2); i++) {
+			short[] s = scripts[i];
 			d.writeShort(s.length * 2);
 			for (short v : s)
 				d.writeShort(v);

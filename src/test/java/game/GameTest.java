@@ -91,6 +91,17 @@ public class GameTest {
 		press(-4, false);
 	}
 
+	// throws once the enemy comes close, where the throw, going down from the player, meets it
+	static void throwAt(final Sprite enemy) throws Exception {
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return !GameCore.bonusItem.active && enemy.posX - GameCore.player.posX < 28;
+			}
+		});
+		hold(-5, 100);
+		waitFor(GameCore.class, "baseZ", Integer.valueOf(1));
+	}
+
 	static void code(String digits) throws Exception {
 		key(35);
 		for (int i = 0; i < 3; i++)
@@ -270,14 +281,20 @@ public class GameTest {
 		key(-6);
 	}
 
-	// the enemy walks up: harmless in debug mode (#44*), its touch costs a life, a throw beats it
+	// the enemy charges (faster than its walk, 148) at the player it faces: harmless in debug mode
+	// (#44*), its touch costs a life, a throw beats it
 	@Test
-	public void i_anEnemyWalksUpHurtsUnlessDebuggingAndAThrowBeatsIt() throws Exception {
+	public void i_anEnemyChargesHurtsUnlessDebuggingAndAThrowBeatsIt() throws Exception {
 		waitFor(c, "state", 1);
 		assertEquals(2, MainCanvas.gameLevel);
 		assertEquals(1, GameCore.aliveCount);
-		code("44*");
 		final Sprite enemy = ((Sprite[]) Emulator.get(MainCanvas.scene, "blockSlots"))[0];
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return enemy.fixedVelX < -500;
+			}
+		});
+		code("44*");
 		waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return enemy.posX <= GameCore.player.posX + 6;
@@ -285,12 +302,13 @@ public class GameTest {
 		});
 		assertTrue(GameCore.debugMode && GameCore.animId != 10);
 		code("44*");
-		waitFor(GameCore.class, "livesLeft", 2);
-		hold(-4, 100);
-		for (int i = 0; GameCore.baseZ == 0; i++) {
+		for (int i = 0; GameCore.livesLeft == 3; i++) {
 			assertTrue(i < 40);
-			hold(-5, 200);
+			hold(-3, 150);
 		}
+		assertEquals(2, GameCore.livesLeft);
+		hold(-4, 100);
+		throwAt(enemy);
 		assertTrue(GameCore.levelNumber >= 100);
 	}
 
@@ -303,14 +321,52 @@ public class GameTest {
 		assertEquals(GameCore.savedCheckpointX, GameCore.checkpointX);
 		assertEquals(3, GameCore.livesLeft);
 		code("53*");
-		waitFor(GameCore.class, "cameraMode", (byte) 2);
-		assertEquals(3, MainCanvas.gameLevel);
-		quit();
-		code("130");
 		waitFor(GameCore.class, "baseDelay", 5);
+		assertEquals(3, MainCanvas.gameLevel);
 		assertEquals(5, Emulator.get(GameCore.class, "baseWait"));
+		assertEquals(92, GameCore.activeIndex);
 		code("21*");
 		assertEquals(1, Emulator.get(GameCore.class, "baseWait"));
+		quit();
+	}
+
+	// a level's start clears the boss's action, and its start script (header tag 0) gives the throw
+	// back, so a throw beats the enemy of a level played after the boss; a level without that
+	// script starts without an action
+	@Test
+	public void ja_aThrowBeatsTheEnemyOfALevelAfterTheBoss() throws Exception {
+		code("040");
+		waitFor(GameCore.class, "activeIndex", 0);
+		throwAt(((Sprite[]) Emulator.get(MainCanvas.scene, "blockSlots"))[0]);
+		code("66*");
+		code("53*");
+		waitFor(GameCore.class, "cameraMode", (byte) 2);
+		assertEquals(-1, GameCore.activeIndex);
+		quit();
+	}
+
+	// the type 12 enemy shoots once it is on screen (within halfWidth of the view centre focusX);
+	// its shot is in play (stopped), then shows and flies at the player
+	@Test
+	public void jc_anEnemyShootsOnceOnScreen() throws Exception {
+		code("060");
+		waitFor(GameCore.class, "activeIndex", 0);
+		throwAt(((Sprite[]) Emulator.get(MainCanvas.scene, "blockSlots"))[0]);
+		final Sprite shooter = ((Sprite[]) Emulator.get(MainCanvas.scene, "blockSlots"))[1];
+		runRight(new Emulator.Condition() {
+			public boolean holds() {
+				return shooter.fixedHeightOffset >= 0;
+			}
+		});
+		int focusX = ((Integer) Emulator.get(MainCanvas.scene, "focusX")).intValue();
+		assertTrue(Math.abs(shooter.posX - focusX) < GameCore.halfWidth);
+		final Sprite shot = ((Sprite[]) Emulator.get(MainCanvas.scene, "bullets"))[shooter.fixedHeightOffset];
+		assertTrue(shot.stopped);
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return shot.active && shot.posX != shooter.posX;
+			}
+		});
 		quit();
 	}
 
