@@ -1683,11 +1683,11 @@ public final class GameCore implements Runnable {
 			// Defaults are reset here, because each mode reads only some of these values and the
 			// rest would otherwise keep the previous level's data.
 			levelOption = 0;
-			enemyKind = -1;
-			sceneryType = -1;
+			itemB = -1;
+			itemA = -1;
 			checkpointCount = -1;
-			trapKind = -1;
-			flashEffect = -1;
+			itemC = -1;
+			activeIndex = -1;
 			zoneIndex = 4;
 			soundFlag = 0;
 			finished = false;
@@ -1745,13 +1745,13 @@ public final class GameCore implements Runnable {
 					hudPalette = dis.readByte();
 					levelOption = dis.readByte();
 					MainCanvas.tileStyle = dis.readByte();
-					// Optional properties are tagged records: tag 0 is a scenery type and tag 1 a
+					// Optional properties are tagged records: tag 0 is the start script and tag 1 a
 					// row list scaled by 16. Other tags carry no payload here.
 					short nProps = dis.readShort();
 					for (int iP = 0; iP < nProps; iP++) {
 						switch (dis.readByte()) {
 							case 0:
-								sceneryType = dis.readByte();
+								itemA = dis.readByte();
 								break;
 							case 1: {
 								short count = dis.readShort();
@@ -1793,7 +1793,7 @@ public final class GameCore implements Runnable {
 					for (int iP = 0; iP < nProps; iP++) {
 						switch (dis.readByte()) {
 							case 0:
-								enemyKind = dis.readByte();
+								itemA = dis.readByte();
 								break;
 							case 1:
 								leadProjectileId = dis.readByte();
@@ -1824,12 +1824,12 @@ public final class GameCore implements Runnable {
 								soundFlag = dis.readByte();
 								break;
 							case 6:
-								trapKind = dis.readByte();
+								itemB = dis.readByte();
 								break;
-							// Tag 7 carries one byte, which is read and discarded to keep the
-							// stream aligned.
+							// Tags 0, 6 and 7 carry the level's scripts: the start, the win
+							// and the one run when lives run out.
 							case 7:
-								dis.readByte();
+								itemC = dis.readByte();
 								break;
 							default:
 								break;
@@ -3019,10 +3019,10 @@ public final class GameCore implements Runnable {
      * Zeroes the player's acceleration and velocity on both axes and leaves position untouched.
      */
     private final void resetPlayerMotion() {
-        player.accelX = 0;
         player.velX = 0;
-        player.accelY = 0;
+        player.fixedVelX = 0;
         player.velY = 0;
+        player.fixedVelY = 0;
     }
 
     /**
@@ -3037,12 +3037,12 @@ public final class GameCore implements Runnable {
         int savedHeight;
 
         for (int i = 0; i < hazards.length; i++) {
-            if (hazards[i].linkIndex > 0) {
+            if (hazards[i].fixedHeightOffset > 0) {
                 Sprite rider = hazards[i];
 
                 // The linked entry decides whether the rider currently stands on something
-                Sprite blockEntry = hazards[rider.linkIndex - 1];
-                standing = blockEntry.counter != 0 ? 1 : 0;
+                Sprite blockEntry = hazards[rider.fixedHeightOffset - 1];
+                standing = blockEntry.fixedHeightOffset != 0 ? 1 : 0;
                 if (standing == 0) {
                     // A negative countdown remembers the block the rider last stood on; zero or
                     // more means no remembered block, so the rider counts as not standing.
@@ -3068,14 +3068,14 @@ public final class GameCore implements Runnable {
                 } else {
                     // The counter becomes the remembered block. -99 maps to 0, which counts as
                     // standing now but remembers no block.
-                    rider.countdown = blockEntry.counter;
+                    rider.countdown = blockEntry.fixedHeightOffset;
                     if (rider.countdown == -99) {
                         rider.countdown = 0;
                     }
                 }
                 // The counter is cleared after every read, so standing lasts only for frames in
                 // which it is set again.
-                blockEntry.counter = 0;
+                blockEntry.fixedHeightOffset = 0;
 
                 // Acts only on a change: standing 1 expects the rider to still show baseAnim, and
                 // standing 0 expects baseAnim + 2, the same test used inside advanceFlaggedSprite.
@@ -3231,7 +3231,7 @@ public final class GameCore implements Runnable {
                                         // 16 = 960, shifted to 245760, / 100 = 2457, then / 16 =
                                         // 153 per frame, negated when the player is to the left.
                                         // Facing becomes 3 for left and 1 for right.
-                                        enemy.velX =
+                                        enemy.fixedVelX =
                                                 (((Math.abs(enemy.initVelX * 30) * 16) << 8) / 100 * direction) / 16;
                                     }
                                 }
@@ -3249,9 +3249,9 @@ public final class GameCore implements Runnable {
                                 // frame; -1 means ready and waits for the player to be level while
                                 // the enemy is in view; other values are left unchanged for this
                                 // type.
-                                if (enemy.counter < -1) {
-                                    enemy.counter++;
-                                } else if (enemy.counter == -1) {
+                                if (enemy.fixedHeightOffset < -1) {
+                                    enemy.fixedHeightOffset++;
+                                } else if (enemy.fixedHeightOffset == -1) {
                                     if (player.posY > enemy.posY - enemy.height && player.posY <= enemy.posY && enemy.inView
                                             && animId != 10) {
                                         spawnChild(enemy, i, 2);
@@ -3296,7 +3296,7 @@ public final class GameCore implements Runnable {
                                     int direction = (player.posX < enemy.posX) ? -1 : 1;
                                     byte newState = (byte) (direction == -1 ? 3 : 1);
                                     enemy.direction = newState;
-                                    enemy.velX =
+                                    enemy.fixedVelX =
                                             ((Math.abs(enemy.initVelX * 30 * 16) << 8) / 100 * direction) / 22;
                                 }
 
@@ -3308,9 +3308,9 @@ public final class GameCore implements Runnable {
                                 updateEnemies(enemy, i);
                                 continue;
                             case 9:
-                                if (enemy.counter < -1) {
-                                    enemy.counter++;
-                                } else if (enemy.counter == -1) {
+                                if (enemy.fixedHeightOffset < -1) {
+                                    enemy.fixedHeightOffset++;
+                                } else if (enemy.fixedHeightOffset == -1) {
                                     if (enemy.inView && animId != 10) {
                                         spawnChild(enemy, i, 9);
                                     }
@@ -3327,12 +3327,12 @@ public final class GameCore implements Runnable {
                                 continue;
                             case 10:
                                 // Vertical patrol between the range limits
-                                if ((enemy.posY < enemy.hitDepth && enemy.velY < 0)
-                                        || (enemy.posY > enemy.detectRange && enemy.velY > 0)) {
+                                if ((enemy.posY < enemy.hitDepth && enemy.fixedVelY < 0)
+                                        || (enemy.posY > enemy.detectRange && enemy.fixedVelY > 0)) {
                                     // Reverses only when past a limit and still heading outward,
                                     // so an enemy beyond the limit isn't flipped back and forth
                                     // every frame.
-                                    enemy.velY *= -1;
+                                    enemy.fixedVelY *= -1;
                                 }
                                 enemy.moveStep();
                                 updateBonus(enemy, i);
@@ -3345,14 +3345,14 @@ public final class GameCore implements Runnable {
                             case 13:
                                 bounceOff(enemy);
                             case 12:
-                                if (enemy.counter < -1) {
-                                    enemy.counter++;
-                                } else if (enemy.counter == -1) {
+                                if (enemy.fixedHeightOffset < -1) {
+                                    enemy.fixedHeightOffset++;
+                                } else if (enemy.fixedHeightOffset == -1) {
                                     // Type 12 fires only when the player is level with it and its
                                     // x lies within halfWidth of viewX, that is, on screen
                                     // horizontally.
                                     if (player.posY > enemy.posY - enemy.height && player.posY <= enemy.posY
-                                            && (viewX + halfWidth > enemy.posX && viewX - halfWidth < enemy.posX)
+                                            && (focusX + halfWidth > enemy.posX && focusX - halfWidth < enemy.posX)
                                             && animId != 10) {
                                         spawnChild(enemy, i, 12);
                                     }
@@ -3377,7 +3377,7 @@ public final class GameCore implements Runnable {
                                 // inactive. Other slots act as the rolling partner whose x slot 0
                                 // copies.
                                 if (i == 0) {
-                                    if (blockSlots[1].velX == 0) {
+                                    if (blockSlots[1].fixedVelX == 0) {
                                         if (animId != 22 && !allies[1].active
                                                 && (enemy.direction == 1 && player.posX > enemy.posX || enemy.direction != 1
                                                 && player.posX < enemy.posX)) {
@@ -3385,7 +3385,7 @@ public final class GameCore implements Runnable {
                                             int direction = (player.posX < enemy.posX) ? -1 : 1;
                                             byte newState = (byte) (direction == -1 ? 3 : 1);
                                             enemy.direction = newState;
-                                            enemy.velX =
+                                            enemy.fixedVelX =
                                                     (((Math.abs(enemy.initVelX * 30) * 16) << 8) / 100 * direction) / 22;
                                         }
                                         bounceOff(enemy);
@@ -3401,20 +3401,20 @@ public final class GameCore implements Runnable {
                                 restartLevel = checkCollision(enemy);
                                 if (restartLevel) {
                                     if (baseWait > 0 || enemy.direction != 1) {
-                                        enemy.velX *= -1;
+                                        enemy.fixedVelX *= -1;
                                         enemy.setSequence(enemy.idleSequence + 6);
                                         enemy.update();
                                         blockSlots[0].setSequence(blockSlots[0].idleSequence + 6);
                                         blockSlots[0].update();
-                                    } else if (enemy.velX != 0) {
+                                    } else if (enemy.fixedVelX != 0) {
                                         // Knockout: the partner stops and is replaced by
                                         // altNpcs[1] at the same spot, with the fixed-point copy
                                         // rebuilt from the pixel position; posX 40, for example,
                                         // gives x 10240.
                                         enemy.initVelX = 0;
-                                        enemy.stepSpeed = 0;
-                                        enemy.velX = 0;
-                                        enemy.velY = 0;
+                                        enemy.initVelY = 0;
+                                        enemy.fixedVelX = 0;
+                                        enemy.fixedVelY = 0;
                                         enemy.active = false;
 
                                         Sprite freedAlly = altNpcs[1];
@@ -3440,11 +3440,11 @@ public final class GameCore implements Runnable {
 
                                         baseDelay = blockSlots[0].initialState;
                                         baseWait = baseDelay;
-                                        blockSlots[0].linkIndex = (byte) baseWait;
+                                        blockSlots[0].fixedHeightOffset = (byte) baseWait;
                                     }
                                 }
 
-                                if (enemy.velX != 0) {
+                                if (enemy.fixedVelX != 0) {
                                     // While the partner rolls, slot 0 is carried along at the same
                                     // x, with posX derived from the fixed-point value.
                                     blockSlots[0].fixedX = enemy.fixedX;
@@ -3462,15 +3462,15 @@ public final class GameCore implements Runnable {
                                 // -1 before the countdown. After each attack step, counter is set
                                 // to defaultBlockType cast to byte.
                                 if (enemy.timerLimit >= 0) {
-                                    if (enemy.counter == -1) {
+                                    if (enemy.fixedHeightOffset == -1) {
                                         if (enemy.inView && animId != 10) {
                                             spawnChild(enemy, i, 92);
                                         }
-                                    } else if (enemy.counter < -1) {
-                                        enemy.counter += 1;
+                                    } else if (enemy.fixedHeightOffset < -1) {
+                                        enemy.fixedHeightOffset += 1;
                                     } else {
                                         chaseTarget(enemy, i);
-                                        enemy.counter = (byte) defaultBlockType;
+                                        enemy.fixedHeightOffset = (byte) defaultBlockType;
                                     }
                                 }
                                 reverseAtEdge(enemy);
@@ -3486,19 +3486,19 @@ public final class GameCore implements Runnable {
                                     continue;
                                 }
                                 // Follows the view, easing in as it gets closer
-                                if (enemy.posX < viewX - halfWidth) {
+                                if (enemy.posX < focusX - halfWidth) {
                                     // Example with viewX 500 and halfWidth 120: below 380 it jumps
                                     // to 390; it then moves 10 per frame below 530, 7 below 560, 3
                                     // below 620 and 1 below 636, and stops at 636 or beyond.
-                                    enemy.posX = viewX - halfWidth + 10;
-                                } else if (enemy.posX < viewX + (halfWidth >> 2)) {
+                                    enemy.posX = focusX - halfWidth + 10;
+                                } else if (enemy.posX < focusX + (halfWidth >> 2)) {
                                     enemy.posX += 10;
-                                } else if (enemy.posX < viewX + (halfWidth >> 1)) {
+                                } else if (enemy.posX < focusX + (halfWidth >> 1)) {
                                     enemy.posX += 7;
-                                } else if (enemy.posX < viewX + halfWidth) {
+                                } else if (enemy.posX < focusX + halfWidth) {
                                     enemy.posX += 3;
                                 } else {
-                                    if (enemy.posX < viewX + (halfWidth + 16)) {
+                                    if (enemy.posX < focusX + (halfWidth + 16)) {
                                         enemy.posX += 1;
                                     }
                                 }
@@ -3536,9 +3536,9 @@ public final class GameCore implements Runnable {
                         }
                         // Shared attack tail for types 5, 6, 15 and 16: the same counter protocol
                         // as the shooting types, starting the attack with the enemy's own type.
-                        if (enemy.counter < -1) {
-                            enemy.counter++;
-                        } else if (enemy.counter == -1) {
+                        if (enemy.fixedHeightOffset < -1) {
+                            enemy.fixedHeightOffset++;
+                        } else if (enemy.fixedHeightOffset == -1) {
                             spawnChild(enemy, i, enemy.resetCounter);
                         } else {
                             chaseTarget(enemy, i);
@@ -3610,10 +3610,10 @@ public final class GameCore implements Runnable {
                 // direct changes to posX or posY take effect.
                 if (enemy.timerLimit < 0) {
                     enemy.update();
-                    if (enemy.accelX != 0) {
+                    if (enemy.velX != 0) {
                         enemy.fixedX = enemy.posX << 8;
                     }
-                    if (enemy.accelY != 0) {
+                    if (enemy.velY != 0) {
                         enemy.fixedY = enemy.posY << 8;
                     }
                     enemy.moveStep();
@@ -3629,10 +3629,10 @@ public final class GameCore implements Runnable {
                         case 95:
                             enemy.inView = true;
                             enemy.update();
-                            if (enemy.accelX != 0) {
+                            if (enemy.velX != 0) {
                                 enemy.fixedX = enemy.posX << 8;
                             }
-                            if (enemy.accelY != 0) {
+                            if (enemy.velY != 0) {
                                 enemy.fixedY = enemy.posY << 8;
                             }
                             enemy.moveStep();
@@ -3653,10 +3653,10 @@ public final class GameCore implements Runnable {
                                 case 1:
                                     // anim 1 walks left at speed until posX passes bounds[0], then
                                     // stops and moves to anim 2.
-                                    enemy.velX = -enemy.initVelX;
+                                    enemy.fixedVelX = -enemy.initVelX;
                                     if (enemy.posX < bounds[0]) {
                                         enemy.setSequence(2);
-                                        enemy.velX = 0;
+                                        enemy.fixedVelX = 0;
                                     }
                                     break;
 
@@ -3670,7 +3670,7 @@ public final class GameCore implements Runnable {
                                     } else if (enemy.resetCounter == 95) {
                                         enemy.jumpSequence = 6;
                                         enemy.countdown = 7;
-                                        enemy.counter = 0;
+                                        enemy.fixedHeightOffset = 0;
                                     }
 
                                     // Builds a column of bullets below the boss
@@ -3739,14 +3739,14 @@ public final class GameCore implements Runnable {
 
                                             foundSlot.countdown = (short) attackParams[1];
 
-                                            enemy.counter++;
+                                            enemy.fixedHeightOffset++;
                                             enemy.countdown = defaultBlockType;
 
                                             // Launch diagonally at 45 degrees (7071 / 10000 is about sin 45)
-                                            foundSlot.velX = (attackParams[0] * 7071) / 10000;
+                                            foundSlot.fixedVelX = (attackParams[0] * 7071) / 10000;
                                             // Example: attackParams[0] of 300 gives 300 * 7071 /
                                             // 10000 = 212 on both axes.
-                                            foundSlot.velY = (attackParams[0] * 7071) / 10000;
+                                            foundSlot.fixedVelY = (attackParams[0] * 7071) / 10000;
 
                                             foundSlot.timerLimit = 45;
                                         }
@@ -3754,13 +3754,13 @@ public final class GameCore implements Runnable {
                                     break;
 
                                 case 9: {
-                                    if (enemy.velX == 0) {
+                                    if (enemy.fixedVelX == 0) {
 
                                         // anim 9 starts, when still, a move to (bounds[2],
                                         // bounds[1]). The speed argument is the x distance in 8.8
                                         // fixed point over stepSpeed: distance 100 and stepSpeed
                                         // 50 give 25600 / 50 = 512. stepSpeed must not be zero.
-                                        int speed = ((bounds[2] - enemy.posX) << 8) / enemy.stepSpeed;
+                                        int speed = ((bounds[2] - enemy.posX) << 8) / enemy.initVelY;
                                         enemy.moveTo(
                                                 bounds[2], bounds[1], (short) speed);
                                     } else {
@@ -3769,8 +3769,8 @@ public final class GameCore implements Runnable {
                                         if (enemy.posX > bounds[2]) {
 
                                             enemy.setSequence(10);
-                                            enemy.velX = 0;
-                                            enemy.velY = 0;
+                                            enemy.fixedVelX = 0;
+                                            enemy.fixedVelY = 0;
                                             for (int j = 0; j < bullets.length; j++) {
                                                 bullets[j].active = false;
                                             }
@@ -3811,10 +3811,10 @@ public final class GameCore implements Runnable {
                                     // anim 8 holds the boss still; once bullet 0 reaches anim 1,
                                     // every bullet moves to anim 2, which also stops this from
                                     // repeating.
-                                    enemy.accelX = 0;
-                                    enemy.accelY = 0;
                                     enemy.velX = 0;
                                     enemy.velY = 0;
+                                    enemy.fixedVelX = 0;
+                                    enemy.fixedVelY = 0;
 
                                     Sprite bullet0 = bullets[0];
                                     if (bullet0.currentSequenceIndex == 1) {
@@ -3832,7 +3832,7 @@ public final class GameCore implements Runnable {
                                     // until no slot from index 1 is active, and moves to anim 8.
                                     enemy.countdown--;
                                     if (enemy.countdown < 0) {
-                                        if (enemy.counter < 3) {
+                                        if (enemy.fixedHeightOffset < 3) {
                                             enemy.setSequence(6);
                                             enemy.countdown = 7;
                                         } else {
@@ -3872,8 +3872,8 @@ public final class GameCore implements Runnable {
                                     for (int j = 1; j < blockSlots.length; j++) {
                                         Sprite block1 = blockSlots[j];
                                         if (block1.active && block1.currentSequenceIndex < 3) {
-                                            block1.velX = 0;
-                                            block1.velY = 0;
+                                            block1.fixedVelX = 0;
+                                            block1.fixedVelY = 0;
                                             block1.setSequence(3);
                                             block1.update();
                                         }
@@ -3898,12 +3898,12 @@ public final class GameCore implements Runnable {
                                     // while not moving vertically. The countdown is
                                     // post-decremented, so a value of 0 triggers the snap to the
                                     // exact fixed-point target and the switch to anim 13.
-                                    if (enemy.velY == 0) {
+                                    if (enemy.fixedVelY == 0) {
                                         enemy.moveTo(bounds[2], bounds[3], (short) 5);
                                     } else {
                                         if (enemy.countdown-- == 0) {
-                                            enemy.velX = 0;
-                                            enemy.velY = 0;
+                                            enemy.fixedVelX = 0;
+                                            enemy.fixedVelY = 0;
 
                                             enemy.fixedX = bounds[2] << 8;
                                             enemy.fixedY = bounds[3] << 8;
@@ -3944,8 +3944,8 @@ public final class GameCore implements Runnable {
 
                                         // A shot reflects the projectile back
                                         if (bonusItem.active && bonusItem.overlapsSprite(enemy)) {
-                                            enemy.velX *= -1;
-                                            enemy.velY *= -1;
+                                            enemy.fixedVelX *= -1;
+                                            enemy.fixedVelY *= -1;
                                             enemy.direction = 3;
                                             enemy.setSequence(1);
                                             // Example: angle 270 becomes 450 and wraps to 90; 180
@@ -6145,16 +6145,16 @@ public final class GameCore implements Runnable {
     private final void chaseTarget(Sprite c, int delta) {
         Sprite e;
         // Only acts when the owner has a linked bullet that is active but still hidden.
-        if (c.linkIndex < 0 || (e = bullets[c.linkIndex]).active || !e.active) {
+        if (c.fixedHeightOffset < 0 || (e = bullets[c.fixedHeightOffset]).active || !e.stopped) {
             return;
         }
         // -99 on the bullet keeps it hidden without changing the owner.
-        if (e.linkIndex == -99) {
+        if (e.fixedHeightOffset == -99) {
             return;
         }
         // -10 on the bullet is copied to the owner and the bullet stays hidden.
-        if (e.linkIndex == -10) {
-            c.linkIndex = -10;
+        if (e.fixedHeightOffset == -10) {
+            c.fixedHeightOffset = -10;
             return;
         }
         // Reveals a bullet that spawnChild created hidden and active.
@@ -6163,9 +6163,9 @@ public final class GameCore implements Runnable {
 
     private final void releaseSlot(Sprite c, int delta) {
         // Frees the linked slot and leaves the -10 marker on the owner.
-        if (c.linkIndex > -1) {
-            resetEnemy(c.linkIndex);
-            c.linkIndex = -10;
+        if (c.fixedHeightOffset > -1) {
+            resetEnemy(c.fixedHeightOffset);
+            c.fixedHeightOffset = -10;
         }
     }
 
@@ -6176,7 +6176,7 @@ public final class GameCore implements Runnable {
     int ret = -1;
     for (int j = 0; j < this.bullets.length; j++) {
         Sprite e = this.bullets[j];
-        if (!e.active && !e.active) { ret = j; break; }
+        if (!e.active && !e.stopped) { ret = j; break; }
     }
 
     if (ret > -1) {
@@ -6184,9 +6184,9 @@ public final class GameCore implements Runnable {
             case 2: {
                 // Two-way link: the owner stores the slot and the bullet stores the owner index
                 // ai, which performAction and chaseTarget use later.
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext; b.posX = a.posX; b.posY = a.posY - ((a.height * 2) / 3);
                 b.fixedX = b.posX << 8; b.fixedY = b.posY << 8; b.fixedVelX = 0; b.fixedVelY = 0;
                 int dir;
@@ -6204,28 +6204,28 @@ public final class GameCore implements Runnable {
                 b.direction = dir > 0 ? 3 : 1;
                 // Unlike the other kinds, this shot is visible at once, so chaseTarget does not
                 // need to reveal it.
-                b.setSequence(4); b.update(); b.active = true; b.active = true;
+                b.setSequence(4); b.update(); b.active = true; b.stopped = true;
                 break;
             }
 
             case 9: {
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext; b.posX = a.posX; b.posY = a.posY;
                 b.fixedX = b.posX << 8; b.fixedY = b.posY << 8; b.fixedVelX = 0; b.fixedVelY = 0;
                 a.setSequence(a.idleSequence + 8); a.update();
                 // Falls straight down from the owner's position.
                 b.fixedVelY = bulletVelocity;
                 // Hidden but active, so it waits for chaseTarget to reveal it.
-                b.setSequence(2); b.update(); b.active = false; b.active = true;
+                b.setSequence(2); b.update(); b.active = false; b.stopped = true;
                 break;
             }
 
             case 94: {
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext;
                 // The shot starts 40 px left of and 70 px above the owner.
                 int n = attackParams[0];
@@ -6239,19 +6239,19 @@ public final class GameCore implements Runnable {
                 b.posY = a.posY - 70;
                 // The owner shows sequence 3 for 8 ticks, and the shot's own timer comes from
                 // attackParams[1].
-                a.setSequence(3); a.update(); a.timer = 8;
+                a.setSequence(3); a.update(); a.moveSteps = 8;
                 b.fixedY = b.posY << 8; b.fixedX = b.posX << 8;
-                b.setSequence(8); b.update(); b.active = false; b.active = true;
-                b.timer = jumpInt;
+                b.setSequence(8); b.update(); b.active = false; b.stopped = true;
+                b.moveSteps = jumpInt;
                 break;
             }
 
             case 12:
             case 13:
             {
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 // Spit leaves from a third of the owner's height above its feet.
                 b.resetCounter = ext; b.posX = a.posX; b.posY = a.posY - a.height / 3;
                 b.fixedX = b.posX << 8; b.fixedY = b.posY << 8; b.fixedVelX = 0; b.fixedVelY = 0;
@@ -6268,7 +6268,7 @@ public final class GameCore implements Runnable {
                 // kind 2.
                 b.fixedVelX = spitVelocity * (dir);
                 b.direction = dir > 0 ? 1 : 3;
-                b.setSequence(0); b.update(); b.active = false; b.active = true;
+                b.setSequence(0); b.update(); b.active = false; b.stopped = true;
                 break;
             }
 
@@ -6277,9 +6277,9 @@ public final class GameCore implements Runnable {
             case 15:
             case 16:
             {
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext;
                 int speed = 0; short jumpInt = 0;
                 // Timings are chosen by the owner's type, not by ext; any other owner type leaves
@@ -6321,15 +6321,15 @@ public final class GameCore implements Runnable {
                     b.fixedVelY = 1  * (speed * 7071 / 10000); b.timerLimit = b.timerLimit < 180 ? 135 : 225; a.setSequence(a.idleSequence + 7);
                 }
                 a.update();
-                b.fixedY = b.posY << 8; b.setSequence(6); b.update(); b.active = false; b.active = true;
-                b.timer = jumpInt;
+                b.fixedY = b.posY << 8; b.setSequence(6); b.update(); b.active = false; b.stopped = true;
+                b.moveSteps = jumpInt;
                 break;
             }
 
             case 92: { // Tret en una de tres direccions
-                a.linkIndex = (byte) ret;
+                a.fixedHeightOffset = (byte) ret;
                 Sprite b;
-                (b = this.bullets[ret]).linkIndex = (byte) ai;
+                (b = this.bullets[ret]).fixedHeightOffset = (byte) ai;
                 b.resetCounter = ext;
                 b.posX = a.posX + (a.direction == 1 ? 48 : -48); b.posY = a.posY + 8;
                 b.fixedX = b.posX << 8; b.fixedY = b.posY << 8; b.fixedVelX = 0; b.fixedVelY = 0;
@@ -6350,8 +6350,8 @@ public final class GameCore implements Runnable {
                     default: b.fixedVelY = bulletVelocity; break;
                 }
                 // -1 marks this shot as having no countdown, unlike the 5/6/15/16 and 94 kinds.
-                b.timer = -1;
-                b.setSequence(2); b.update(); b.active = false; b.active = true;
+                b.moveSteps = -1;
+                b.setSequence(2); b.update(); b.active = false; b.stopped = true;
                 break;
             }
         }
@@ -6534,7 +6534,7 @@ public final class GameCore implements Runnable {
                             final Sprite c;
                             (c = allies[2]).posX = a.posX;
                             c.posY = a.posY;
-                            c.linkIndex = (byte) o_i;
+                            c.fixedHeightOffset = (byte) o_i;
                             c.active = true;
                         }
 
@@ -6613,12 +6613,12 @@ public final class GameCore implements Runnable {
         }
 
         // Allibera el projectil associat
-        if (a.linkIndex > -1) {
+        if (a.fixedHeightOffset > -1) {
             // Every action ends by freeing the actor's linked bullet and clearing the link,
             // whatever the case did.
-            resetEnemy(a.linkIndex);
+            resetEnemy(a.fixedHeightOffset);
         }
-        a.linkIndex = -1;
+        a.fixedHeightOffset = -1;
 
         // True when the action counts as a bounce, such as a kill, a type-0 hit or a type-90 hit
         // with baseWait already at zero.
