@@ -1879,10 +1879,10 @@ public final class GameCore implements Runnable {
 			blockSlots = new Sprite[dis.readShort()];
 			readSprites(dis, blockSlots, (byte) 8);
 			repaintCanvas();
-			blocks = new Sprite[dis.readShort()];
+			rocks = blocks = new Sprite[dis.readShort()];
 			readSprites(dis, blocks, (byte) 2);
 			repaintCanvas();
-			ballSprites = new Sprite[dis.readShort()];
+			scripts = ballSprites = new Sprite[dis.readShort()];
 			readSprites(dis, ballSprites, (byte) 16);
 			// Templates are only prototypes for allSprites and are not kept after this method.
 			Sprite[] templates = new Sprite[dis.readShort()];
@@ -1896,7 +1896,7 @@ public final class GameCore implements Runnable {
 			allies = new Sprite[dis.readShort()];
 			readSprites(dis, allies, (byte) 65);
 			repaintCanvas();
-			actors = new Sprite[dis.readShort()];
+			enemySpriteStore2 = actors = new Sprite[dis.readShort()];
 			readSprites(dis, actors, (byte) 65);
 			repaintCanvas();
 			pathPoints = new int[dis.readShort()];
@@ -2051,7 +2051,7 @@ public final class GameCore implements Runnable {
 								Sprite.acquireSprite(leadProjectileId);
 								break;
 							case 94:
-								bullets = new Sprite[5];
+								projectiles = bullets = new Sprite[5];
 								for (int i = 0; i < bullets.length; i++) {
 									bullets[i] = new Sprite(Sprite.sprites[projectileId]);
 									bullets[i].setReady();
@@ -5063,13 +5063,13 @@ public final class GameCore implements Runnable {
 					}
 					if (gateIndex > -1) {
 						Sprite gate;
-						// Gates below sequence 12 step forward and count against rocksRemaining. A
+						// Gates below sequence 12 step forward and count against baseWait. A
 						// gate at 12 or beyond still steps forward, but gets jumpSequence 11 and
 						// is not counted.
 						if ((gate = altNpcs[gateIndex]).currentSequenceIndex < 12) {
 							gate.setSequence(gate.currentSequenceIndex + 1);
 							gate.update();
-							rocksRemaining--;
+							baseWait--;
 						} else {
 							gate.setSequence(gate.currentSequenceIndex + 1);
 							gate.update();
@@ -5082,10 +5082,10 @@ public final class GameCore implements Runnable {
 				if (altNpcs[rock.timerLimit - 1].currentSequenceIndex < 12) {
 					// Both fixedY and startY are rewritten together with posY, so the next
 					// fixed-point move does not pull the platform back to its old height.
-					actors[0].posY += attackParams[3];
-					actors[0].fixedY = actors[0].posY << 8;
+					blockSlots[0].posY += attackParams[3];
+					blockSlots[0].fixedY = blockSlots[0].posY << 8;
 
-					actors[0].startY = (short) actors[0].posY;
+					blockSlots[0].startY = (short) blockSlots[0].posY;
 					for (int gateIndex = 0; gateIndex < altNpcs.length; gateIndex++) {
 						altNpcs[gateIndex].posY += attackParams[3];
 						altNpcs[gateIndex].fixedY = altNpcs[gateIndex].posY << 8;
@@ -5113,10 +5113,10 @@ public final class GameCore implements Runnable {
 
 					// Once every counted gate hit is used up, itemB's script runs, the platform
 					// switches to sequence 4, and every active projectile is reset.
-					if (rocksRemaining == 0) {
+					if (baseWait == 0) {
 						runScript(itemB, (short) 0, (short) 0);
-						actors[0].setSequence(4);
-						actors[0].update();
+						blockSlots[0].setSequence(4);
+						blockSlots[0].update();
 						for (int other = 0; other < projectiles.length; other++) {
 							if (projectiles[other].active)
 							{
@@ -5129,7 +5129,7 @@ public final class GameCore implements Runnable {
 		}
 
 		Sprite platform;
-		(platform = actors[0]).collidable = true;
+		(platform = blockSlots[0]).collidable = true;
 		// In sequence 0, a negative fixedHeightOffset counts up to -1, and while it is -1
 		// spawnChild is called. In sequence 3, moveSteps counts down, playing sound 13 at 3 and
 		// calling chaseTarget at 0.
@@ -5158,7 +5158,7 @@ public final class GameCore implements Runnable {
 		if (autoPlay) {
 			// The camera eases with step 9 normally, and with step 28 once the player has left the
 			// margin box, so it catches up faster.
-			cameraStep = 9;
+			cameraHint = 9;
 			if (
 					player.posX < focusX - halfWidth + 16
 							||
@@ -5205,7 +5205,7 @@ public final class GameCore implements Runnable {
 				}
 				player.fixedY = player.posY << 8;
 				player.fixedX = player.posX << 8;
-				cameraStep = 28;
+				cameraHint = 28;
 			}
 			// The camera leads a quarter screen ahead of the facing direction. For example, with
 			// screenWidth 240 and forcedDirection 1, the target is posX + 60.
@@ -5347,7 +5347,7 @@ public final class GameCore implements Runnable {
 				// two thirds of its height up, and clears player.flagIndex when its countdown
 				// ends. Mode 1 sits on the player until its countdown ends. Mode 2 sits on the
 				// player with no countdown. Mode 3 copies the position and active flag of
-				// actors[fixedHeightOffset].
+				// blockSlots[fixedHeightOffset].
 				switch (allies[index].resetCounter) {
 				case 0:
 					int width = player.getRightBound() - player.getLeftBound();
@@ -5372,9 +5372,9 @@ public final class GameCore implements Runnable {
 					break;
 				case 3:
 					Sprite ally;
-					(ally = allies[index]).posX = actors[ally.fixedHeightOffset].posX;
-					ally.posY = actors[ally.fixedHeightOffset].posY;
-					ally.active = actors[ally.fixedHeightOffset].active;
+					(ally = allies[index]).posX = blockSlots[ally.fixedHeightOffset].posX;
+					ally.posY = blockSlots[ally.fixedHeightOffset].posY;
+					ally.active = blockSlots[ally.fixedHeightOffset].active;
 					break;
 				default:
 					break;
@@ -5410,7 +5410,7 @@ public final class GameCore implements Runnable {
 			physics.triggerObjects(player, (cameraY & INTERACT_BUFFERED) != 0);
 
 		if (autoPlay) {
-			cameraStep = 9;
+			cameraHint = 9;
 			// Clamping only applies when isBlockedAt reports no block. The limits run from
 			// cameraMinX to maxX, with 8 px past the half view.
 			if (!isBlockedAt(player, -1)) {
@@ -5419,7 +5419,7 @@ public final class GameCore implements Runnable {
 						: player.posX > maxX + halfWidth - 8 ? maxX + halfWidth - 8
 						: player.posX;
 				player.fixedX = player.posX << 8;
-				cameraStep = 28;
+				cameraHint = 28;
 			}
 			// The lead here is only a sixteenth of the screen width, smaller than the quarter used
 			// in updateEnemies.

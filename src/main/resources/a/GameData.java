@@ -61,6 +61,8 @@ public class GameData extends Resources {
 		for (int n = 0; n < 31; n++)
 			if (n < 14 || n >= 26)
 				write("a/l" + n, level(n));
+		write("a/b2", shaftMap());
+		write("a/l14", shaft());
 	}
 
 	// an image record read by GMIDlet.readImage: short length + PNG
@@ -118,8 +120,9 @@ public class GameData extends Resources {
 		d.writeShort(4);
 		d.write(new byte[] { 50, 10, 50, 10 });
 		d.writeShort(22);
+		// level names: strings 11.. for levels 0..13, and strings 37.. for levels 14..17
 		for (int i = 0; i < 22; i++)
-			d.writeByte(i < 14 ? i : -1);
+			d.writeByte(i < 14 ? i : i < 18 ? i + 12 : -1);
 		d.writeShort(22);
 		for (int i = 0; i < 22; i++)
 			d.writeByte(i < 4 ? 0 : i < 8 ? 1 : i < 11 ? 2 : 3);
@@ -227,14 +230,17 @@ public class GameData extends Resources {
 	 * 5 coin, 6 goal mark, 7 cross mark, 8 menu figure, 9 exit. Templates: 0 player, 1 shot,
 	 * 2 cursor, 3 projectile, 4 enemy, 5 coin, 6 goal/cross mark, 7 loading figure, 8 exit,
 	 * 9 main menu figure, 10 language menu pointer (each menu sprite its own template), 11 the
-	 * reward a beaten enemy leaves, 12 boss, 13 effect (the throw's flash).
+	 * reward a beaten enemy leaves, 12 boss, 13 effect (the throw's flash). Parts 10.. and
+	 * templates 14.. serve the levels of modes 3, 5, 6 and 7 (see STAGE_TEMPLATES).
 	 */
 	static final int[][] PARTS = { { 0, 0, 14, 20, 0xE03020 }, { 16, 0, 6, 6, 0xFFFFFF }, { 24, 0, 8, 8, 0xFFFF00 },
 			{ 32, 0, 6, 6, 0xFF8000 }, { 40, 0, 16, 14, 0x8020C0 }, { 56, 0, 10, 10, 0xFFD700 },
-			{ 68, 0, 8, 8, 0x20E020 }, { 76, 0, 8, 8, 0xE02020 }, { 84, 0, 12, 16, 0x60C0FF }, { 96, 0, 16, 24, 0x00C0C0 } };
+			{ 68, 0, 8, 8, 0x20E020 }, { 76, 0, 8, 8, 0xE02020 }, { 84, 0, 12, 16, 0x60C0FF }, { 96, 0, 16, 24, 0x00C0C0 },
+			{ 112, 0, 32, 8, 0xA07040 }, { 144, 0, 14, 14, 0x909090 }, { 160, 0, 12, 32, 0x4060E0 },
+			{ 172, 0, 28, 24, 0xC000C0 }, { 200, 0, 8, 8, 0xFF40FF }, { 208, 0, 8, 16, 0xFFA000 } };
 
 	static byte[] spriteSheet() throws IOException {
-		BufferedImage img = new BufferedImage(112, 24, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage img = new BufferedImage(216, 32, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		for (int[] p : PARTS) {
 			g.setColor(new Color(p[4]));
@@ -262,7 +268,7 @@ public class GameData extends Resources {
 			d.writeByte(p[2]);
 			d.writeByte(p[3]);
 		}
-		d.writeShort(TEMPLATES.length);
+		d.writeShort(TEMPLATES.length + STAGE_TEMPLATES.length);
 		for (int[] t : TEMPLATES) {
 			int[] p = PARTS[t[0]];
 			d.writeShort(0);
@@ -294,8 +300,48 @@ public class GameData extends Resources {
 				d.writeShort(t[2] != 0 && t[2] < 3 && (s & 1) == 1 ? 1 : 0);
 			}
 		}
+		for (int[][] t : STAGE_TEMPLATES) {
+			int[] p = PARTS[t[0][0]];
+			d.writeShort(0);
+			d.writeShort(0);
+			d.writeLong(0);
+			d.writeShort(2);
+			d.writeShort(1);
+			d.write(new byte[] { 2, (byte) -(p[2] / 2), (byte) -p[3], (byte) (p[2] - p[2] / 2), 0 });
+			d.write(new byte[] { (byte) -(p[2] / 2), (byte) -p[3], 0, (byte) t[0][0] });
+			d.writeShort(0);
+			d.write(new byte[] { 2, -4, -8, 4, 0 });
+			d.writeShort(t[0][1]);
+			for (int s = 0; s < t[0][1]; s++) {
+				// a looping sequence that shows the part, unless the template gives this one
+				int[] q = { s, 0, 0, 4, 0, 0 };
+				for (int i = 1; i < t.length; i++)
+					if (t[i][0] == s)
+						q = t[i];
+				boolean moves = q[4] != 0 || q[5] != 0;
+				d.writeShort(1);
+				d.writeByte(moves ? 16 : 4);
+				d.writeByte(q[1]);
+				d.writeByte(q[2]);
+				d.writeShort(q[3]);
+				if (moves) {
+					d.writeShort(q[4]);
+					d.writeShort(q[5]);
+				}
+				d.writeShort(0);
+			}
+		}
 		return d.bytes();
 	}
+
+	/*
+	 * The templates of the levels of modes 3, 5, 6 and 7: the part shown and the sequence count,
+	 * then the sequences that differ from a looping one: sequence, repeat count, end action (2 the
+	 * sprite goes, 4 on to its jump sequence, 8 on to the next one, 16 back to its idle one),
+	 * duration, and the step each update moves it (x, y). 14 the trapdoor and lift of the shaft
+	 * (sequence 2 drops it and it goes).
+	 */
+	static final int[][][] STAGE_TEMPLATES = { { { 10, 3 }, { 2, 1, 2, 24, 0, 6 } } };
 
 	// 16x16 tiles: 0 sky, 1 cloud, 2 ground, 3 spikes, 4 door
 	static byte[] tileset() throws IOException {
@@ -378,6 +424,16 @@ public class GameData extends Resources {
 				rows[9][x] = 3;
 		rows[11][w - 3] = 5;
 		rows[10][w - 3] = 5;
+		return grid(rows, new int[] { 4 | 9 << 9 | 1 << 18, 1 << 4 | 3, w - 3 | 9 << 9 | 0 << 18, 1 << 4 | 3 });
+	}
+
+	/**
+	 * The map record of these rows of tiles (1 sky, 2 cloud, 3 ground, 4 spikes, 5 door; ground is
+	 * solid, spikes a hazard) on tile set /a/bg0, with its objects: pairs of id (tile x, tile y
+	 * << 9, map event << 18: the script that runs) and size (width << 4 | height).
+	 */
+	static byte[] grid(byte[][] rows, int[] objects) throws IOException {
+		int h = rows.length, w = rows[0].length;
 		Data d = new Data();
 		d.writeByte(0);
 		d.writeByte(0); // tileset /a/bg0
@@ -412,11 +468,11 @@ public class GameData extends Resources {
 		d.writeByte(4); // spikes: hazard
 		d.writeShort(0);
 		d.writeByte(0);
-		d.writeShort(2);
-		d.writeInt(4 | 9 << 9 | 1 << 18);
-		d.writeByte(1 << 4 | 3);
-		d.writeInt(w - 3 | 9 << 9 | 0 << 18);
-		d.writeByte(1 << 4 | 3);
+		d.writeShort(objects.length / 2);
+		for (int i = 0; i < objects.length; i += 2) {
+			d.writeInt(objects[i]);
+			d.writeByte(objects[i + 1]);
+		}
 		return d.bytes();
 	}
 
@@ -521,6 +577,103 @@ public class GameData extends Resources {
 		return d.bytes();
 	}
 
+	/**
+	 * The shaft /a/b2 of level 14 (mode 3): walls on both sides, spike ledges to steer round, the
+	 * trapdoor's gap in row 24 (map event 2 in it) and the lift's in row 40 (event 3; both events
+	 * repeat, so they work again after a lost life), the lift's
+	 * spiked chute down to the exit at the bottom (event 0 ends the level), and the welcome sign
+	 * at the start (event 1).
+	 */
+	static byte[] shaftMap() throws IOException {
+		byte[][] rows = new byte[60][20];
+		for (int y = 0; y < 60; y++)
+			for (int x = 0; x < 20; x++)
+				rows[y][x] = (byte) (x < 2 || x > 17 || y == 59 ? 3 : 1);
+		int[][] spikes = { { 10, 2, 9 }, { 18, 8, 17 }, { 24, 2, 8 }, { 24, 11, 17 }, { 32, 7, 13 }, { 40, 2, 8 },
+				{ 40, 11, 17 } };
+		for (int[] l : spikes)
+			for (int x = l[1]; x <= l[2]; x++)
+				rows[l[0]][x] = 4;
+		for (int y = 41; y < 55; y++)
+			rows[y][7] = rows[y][12] = 4;
+		for (int x = 8; x < 12; x++)
+			rows[58][x] = 5;
+		return grid(rows, new int[] { 8 | 1 << 9 | 1 << 18, 5 << 4 | 2, 9 | 24 << 9 | 2 << 18 | 1 << 25, 2 << 4 | 1,
+				9 | 40 << 9 | 3 << 18 | 1 << 25, 2 << 4 | 1, 8 | 54 << 9 | 0 << 18, 4 << 4 | 4 });
+	}
+
+	/**
+	 * Level 14 (play list 15), mode 3: the player drifts down the shaft /a/b2, steered sideways,
+	 * past the spikes. Script 2 drops the trapdoor (command 13: ball sprite 0 to sequence 2), script
+	 * 3 starts the lift (command 11: ball sprite 1 leaves its rest for the other end of its run; at
+	 * rest on top after a round trip the second command 11 sends it down), which carries the
+	 * player to the exit.
+	 */
+	static byte[] shaft() throws IOException {
+		Data d = new Data();
+		d.writeInt(0);
+		d.writeShort(10);
+		d.writeShort(1);
+		d.writeShort(0);
+		d.writeByte(3);
+		d.writeByte(2); // map /a/b2
+		d.writeByte(-1);
+		d.writeByte(0);
+		d.writeInt(0x80C0FF);
+		d.writeInt(0x806030);
+		d.writeByte(1);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		// ball sprites: the trapdoor in row 24 and the lift in row 40, both at rest (timer limit
+		// 0); the lift runs 4 pixels a frame down to row 56 and back
+		d.writeShort(2);
+		sprite(d, 14, 1, 9, 2, 24, 9, 0);
+		sprite(d, 14, 1, 9, 2, 40, 9, 0, 10, 56, 4, 55);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		effects(d);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		scripts(d, new short[][] { { 1, 0, 48, 5, 0 }, { 1, 0, 4, 0, -1, 0, 0, 3, 0 }, { 1, 0, 13, 0, 0 },
+				{ 1, 0, 11, 0, 1, 1, 11, 0, 1, 0 } });
+		return d.bytes();
+	}
+
+	// a sprite record: template, then properties as id and value (ids 0, 1, 2, 6 and 7 are shorts)
+	static void sprite(Data d, int template, int... props) throws IOException {
+		d.writeByte(template);
+		d.writeShort(props.length / 2);
+		for (int i = 0; i < props.length; i += 2) {
+			d.writeByte(props[i]);
+			if (props[i] <= 2 || props[i] == 6 || props[i] == 7)
+				d.writeShort(props[i + 1]);
+			else
+				d.writeByte(props[i + 1]);
+		}
+	}
+
+	// the allies: two effect sprites the player's actions show (the throw flash, the phase-1 effect)
+	static void effects(Data d) throws IOException {
+		d.writeShort(2);
+		for (int i = 0; i < 2; i++)
+			sprite(d, 13, 5, 0);
+	}
+
+	// the level scripts: passes, mode, then commands (number, delay, arguments)
+	static void scripts(Data d, short[][] scripts) throws IOException {
+		d.writeShort(scripts.length);
+		for (short[] s : scripts) {
+			d.writeShort(s.length * 2);
+			for (short v : s)
+				d.writeShort(v);
+		}
+	}
+
 	static final String[][] TEXTS = {
 			{ "OK", "Exit", "Game", "Options", "Play", "Restart level", "OK", "Help", "About", "Sound", "Music",
 					"Language", "< Change >", "Main menu", "Back", "Select", "Change", "Continue", "Pause", "Vibration",
@@ -548,19 +701,20 @@ public class GameData extends Resources {
 					"Crystal Cave", "Deep Well", "Mine", "Gate", "Great Hall", "Tower", "First Cloud", "Sky Road",
 					"Top of the World", "Controls", "Goals", "Items", "Menus", "Bonus levels", "Bonus level",
 					"You unlocked the bonus levels! Find them in the main menu.", "Time", "Best time", "Coins", "Enemies",
-					"Lives lost" },
+					"Lives lost", "Shaft", "Spider's Den", "Rock Gates", "Twin Rollers" },
 			{ "Anfaenger: noch ein weiter Weg.", "Entdecker: du kennst dich aus.", "Abenteurer: die Haelfte geschafft.",
 					"Held: fast alles.", "Legende: nichts mehr zu tun.", "Fortschritt", "Rang", "Wiesen", "Hoehlen",
 					"Burg", "Wolken", "Gruener Huegel", "Blumenfeld", "Alte Bruecke", "Windmuehle", "Dunkle Hoehle",
 					"Kristallhoehle", "Tiefer Brunnen", "Mine", "Tor", "Grosser Saal", "Turm", "Erste Wolke",
 					"Himmelsweg", "Gipfel der Welt", "Steuerung", "Ziele", "Gegenstaende", "Menues", "Bonuslevel",
 					"Bonuslevel", "Du hast die Bonuslevel freigespielt! Du findest sie im Hauptmenue.", "Zeit",
-					"Bestzeit", "Muenzen", "Gegner", "Verlorene Leben" } };
+					"Bestzeit", "Muenzen", "Gegner", "Verlorene Leben", "Schacht", "Spinnenbau", "Felstore", "Zwillingswalzen" } };
 
 	static final String[][][] PAGES = {
 			{ { "Welcome to the meadows! Walk with 4 and 6 or the arrows, jump with 2 or up. Collect the coins and walk into the green door at the end to finish. Mind the spikes in the pit: they cost a life. Press 5 to read on.",
 					"Run! This level is timed: reach the green door within the par time to earn its goal.",
-					"Bonus level: take the coins from left to right; the last one ends the level." },
+					"Bonus level: take the coins from left to right; the last one ends the level.",
+					"The shaft: you sink by yourself. Steer with 4 and 6, 2 slows you down, 8 speeds you up; keep off the spikes. Stand on the trapdoor and on the lift: they take you down to the exit." },
 					{ "Controls: 4 and 6 or left and right walk, 2 or up jumps, 1 and 3 jump sideways, 5 or fire acts, 0 or the right soft key skips a message. The left soft key pauses the game.", },
 					{ "Goals: every level has two goals. In a collect level take all coins and beat all enemies; in a timed level reach the door within the par time and lose no life.", },
 					{ "Items: coins give points. Spikes cost a life. The green door ends the level.", },
@@ -568,7 +722,8 @@ public class GameData extends Resources {
 					{ "Finish 13 goals to unlock the bonus levels.", }, { "Platformer", "A jump and run game of the game pack." } },
 			{ { "Willkommen auf den Wiesen! Gehe mit 4 und 6 oder den Pfeilen, springe mit 2 oder hoch. Sammle die Muenzen und gehe am Ende in die gruene Tuer. Achtung, die Stacheln in der Grube kosten ein Leben. Mit 5 geht es weiter.",
 					"Lauf! Dieses Level hat eine Zeitvorgabe: erreiche die gruene Tuer rechtzeitig.",
-					"Bonuslevel: nimm die Muenzen von links nach rechts; die letzte beendet das Level." },
+					"Bonuslevel: nimm die Muenzen von links nach rechts; die letzte beendet das Level.",
+					"Der Schacht: du sinkst von selbst. Lenke mit 4 und 6, 2 bremst, 8 beschleunigt; meide die Stacheln. Stell dich auf die Falltuer und auf den Aufzug: sie bringen dich hinunter zum Ausgang." },
 					{ "Steuerung: 4 und 6 oder links und rechts gehen, 2 oder hoch springt, 1 und 3 springen seitwaerts, 5 oder Feuer handelt, 0 oder der rechte Softkey ueberspringt eine Nachricht. Der linke Softkey pausiert.", },
 					{ "Ziele: jedes Level hat zwei Ziele. Im Sammellevel alle Muenzen nehmen und alle Gegner besiegen; im Zeitlevel die Tuer rechtzeitig und ohne Lebensverlust erreichen.", },
 					{ "Gegenstaende: Muenzen geben Punkte. Stacheln kosten ein Leben. Die gruene Tuer beendet das Level.", },
