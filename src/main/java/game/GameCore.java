@@ -3430,8 +3430,8 @@ public final class GameCore implements Runnable {
 
                                         // Slot 0 switches to its alternate animation set and gets
                                         // its hit budget: baseDelay and baseWait are loaded from
-                                        // maxHealth, and linkIndex keeps a byte copy, which wraps
-                                        // for values above 127.
+                                        // maxHealth, and startState (its hit points) keeps a byte
+                                        // copy, which wraps for values above 127.
                                         blockSlots[0].idleSequence = blockSlots[0].jumpSequence;
                                         blockSlots[0].setSequence(blockSlots[0].idleSequence + 4);
                                         blockSlots[0].update();
@@ -3440,7 +3440,7 @@ public final class GameCore implements Runnable {
 
                                         baseDelay = blockSlots[0].initialState;
                                         baseWait = baseDelay;
-                                        blockSlots[0].linkIndex = (byte) baseWait;
+                                        blockSlots[0].startState = (byte) baseWait;
                                     }
                                 }
 

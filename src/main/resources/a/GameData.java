@@ -63,6 +63,12 @@ public class GameData extends Resources {
 				write("a/l" + n, level(n));
 		write("a/b2", shaftMap());
 		write("a/l14", shaft());
+		write("a/b3", rockMap());
+		write("a/l16", rockStage());
+		write("a/b4", runnerMap());
+		write("a/l17", runner());
+		write("a/b5", scrollerMap());
+		write("a/l15", scroller());
 	}
 
 	// an image record read by GMIDlet.readImage: short length + PNG
@@ -237,10 +243,11 @@ public class GameData extends Resources {
 			{ 32, 0, 6, 6, 0xFF8000 }, { 40, 0, 16, 14, 0x8020C0 }, { 56, 0, 10, 10, 0xFFD700 },
 			{ 68, 0, 8, 8, 0x20E020 }, { 76, 0, 8, 8, 0xE02020 }, { 84, 0, 12, 16, 0x60C0FF }, { 96, 0, 16, 24, 0x00C0C0 },
 			{ 112, 0, 32, 8, 0xA07040 }, { 144, 0, 14, 14, 0x909090 }, { 160, 0, 12, 32, 0x4060E0 },
-			{ 172, 0, 28, 24, 0xC000C0 }, { 200, 0, 8, 8, 0xFF40FF }, { 208, 0, 8, 16, 0xFFA000 } };
+			{ 172, 0, 28, 24, 0xC000C0 }, { 200, 0, 8, 8, 0xFF40FF }, { 208, 0, 8, 16, 0xFFA000 },
+			{ 216, 0, 32, 32, 0x808000 } };
 
 	static byte[] spriteSheet() throws IOException {
-		BufferedImage img = new BufferedImage(216, 32, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage img = new BufferedImage(248, 32, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		for (int[] p : PARTS) {
 			g.setColor(new Color(p[4]));
@@ -318,7 +325,7 @@ public class GameData extends Resources {
 				for (int i = 1; i < t.length; i++)
 					if (t[i][0] == s)
 						q = t[i];
-				boolean moves = q[4] != 0 || q[5] != 0;
+				boolean moves = q.length > 6 || q[4] != 0 || q[5] != 0;
 				d.writeShort(1);
 				d.writeByte(moves ? 16 : 4);
 				d.writeByte(q[1]);
@@ -338,10 +345,29 @@ public class GameData extends Resources {
 	 * The templates of the levels of modes 3, 5, 6 and 7: the part shown and the sequence count,
 	 * then the sequences that differ from a looping one: sequence, repeat count, end action (2 the
 	 * sprite goes, 4 on to its jump sequence, 8 on to the next one, 16 back to its idle one),
-	 * duration, and the step each update moves it (x, y). 14 the trapdoor and lift of the shaft
-	 * (sequence 2 drops it and it goes).
+	 * duration, and the step each update moves it (x, y; a seventh entry makes a still one set its
+	 * step too, which stops it). 14 the trapdoor and lift of the shaft
+	 * (sequence 2 drops it and it goes); 15 rock (1 broken); 16 gate (a hit steps it on); 17 the
+	 * rock stage's platform (3 its shot, back to idle after 12 frames; 4, its start and its end, also
+	 * back to idle); 18 the
+	 * platform's shot (8 flying, 9 a hit: it goes); 19 the roller and 20 its rider, the type-90
+	 * pair (5 their start, 1 stomped, 6 and 7 a bounce off a wall that turns them round; the
+	 * rider's second set from 8: 8 alone, 9 beaten, 12 knocked off or hurt, 14 and 15 a bounce);
+	 * 21 the bubble that takes the player away (sequence 5); 22 the boss of type 95 (16 its start,
+	 * on to its jump sequence; 1 to the left, 2-3 a pause, 4 its column, 6-7 its young, 8 a rest,
+	 * 9 the sweep to the right, 10 back to the left, 11 on to its jump sequence; 15 bitten, 17
+	 * beaten, 18 its end); 23 its young, type 96 (0 after the player, 1 turned round by a throw, 2
+	 * after the boss, 3 it bites and goes); 24 the column of fire (the first one's 0 on to 1).
 	 */
-	static final int[][][] STAGE_TEMPLATES = { { { 10, 3 }, { 2, 1, 2, 24, 0, 6 } } };
+	static final int[][][] STAGE_TEMPLATES = { { { 10, 3 }, { 2, 1, 2, 24, 0, 6 } }, { { 11, 2 } }, { { 12, 14 } },
+			{ { 10, 5 }, { 3, 1, 16, 12, 0, 0 }, { 4, 1, 16, 20, 0, 0 } }, { { 14, 10 }, { 9, 1, 2, 6, 0, 0 } },
+			{ { 16, 8 }, { 1, 1, 16, 10, 0, 0 }, { 5, 1, 16, 15, 0, 0 }, { 6, 1, 32, 6, 0, 0 }, { 7, 1, 16, 6, 0, 0 } },
+			{ { 4, 16 }, { 1, 1, 16, 10, 0, 0 }, { 5, 1, 16, 15, 0, 0 }, { 6, 1, 32, 6, 0, 0 }, { 7, 1, 16, 6, 0, 0 },
+					{ 9, 1, 2, 10, 0, 0 }, { 12, 1, 16, 10, 0, 0 }, { 14, 1, 32, 6, 0, 0 }, { 15, 1, 16, 6, 0, 0 } }, { { 9, 6 } },
+			{ { 13, 19 }, { 16, 1, 4, 20, 0, 0 }, { 2, 1, 8, 6, 0, 0 }, { 3, 1, 8, 6, 0, 0 }, { 4, 1, 4, 10, 0, 0 },
+					{ 6, 1, 8, 10, 0, 0 }, { 8, 1, 8, 20, 0, 0 }, { 10, 1, 8, 36, 6, 0 }, { 11, 1, 4, 4, 0, 0, 1 },
+					{ 15, 1, 4, 10, 0, 0, 1 }, { 17, 1, 8, 20, 0, 0, 1 } },
+			{ { 14, 4 }, { 1, 1, 8, 6, 0, 0 }, { 3, 1, 2, 8, 0, 0 } }, { { 15, 3 }, { 0, 1, 8, 30, 0, 0 } } };
 
 	// 16x16 tiles: 0 sky, 1 cloud, 2 ground, 3 spikes, 4 door
 	static byte[] tileset() throws IOException {
@@ -644,6 +670,212 @@ public class GameData extends Resources {
 		return d.bytes();
 	}
 
+	/**
+	 * The den /a/b5 of level 15 (mode 5): a flat floor between two walls, the welcome sign at the
+	 * start (event 1).
+	 */
+	static byte[] scrollerMap() throws IOException {
+		byte[][] rows = new byte[15][24];
+		for (int y = 0; y < 15; y++)
+			for (int x = 0; x < 24; x++)
+				rows[y][x] = (byte) (x == 0 || x == 23 || y > 12 ? 3 : y == 4 && x > 8 && x < 12 ? 2 : 1);
+		return grid(rows, new int[] { 9 | 11 << 9 | 1 << 18, 4 << 4 | 2 });
+	}
+
+	/**
+	 * Level 15 (play list 16), mode 5, boss type 95: the boss (block slot 0) flies to the left,
+	 * builds a column of fire (the bullets) below it and sends out its young (slots 1-3), which
+	 * home in on the player; a throw turns one round, and it bites the boss: the meter (the boss's
+	 * property 14) drops. Then the boss sweeps its column across the den, short only over the
+	 * middle (bounds 4 and 5, below the clouds). When the meter is empty, script 0 (the win script)
+	 * shows the exit (commands 56, 55 and 57 on actor 0) and ends the level.
+	 */
+	static byte[] scroller() throws IOException {
+		Data d = new Data();
+		d.writeInt(0);
+		d.writeShort(10);
+		d.writeShort(12);
+		d.writeShort(0);
+		d.writeByte(5);
+		d.writeByte(5); // map /a/b5
+		d.writeByte(-1);
+		d.writeByte(0);
+		d.writeByte(0);
+		d.writeInt(0x80C0FF);
+		d.writeInt(0x806030);
+		d.writeByte(1);
+		d.writeByte(95);
+		d.writeShort(0);
+		d.writeByte(1);
+		d.writeShort(0);
+		// the column's sprites (the first one and the rest); bounds (tiles): where the walk to the
+		// left stops, the sweep's height, its end, the floor, and the short part of the column;
+		// attack parameters: the young's speed, the frames they home in, their speed back at the
+		// boss, and the frames they home in on it
+		d.writeShort(4);
+		d.write(new byte[] { 1, 24, 2, 24, 3, 0, 6, 3, 5, 17, 12, 9, 11, 4, 0, 4, 25, 40, 30, 40 });
+		// block slots: the boss (200 points, 3 bites, on to sequence 1 after its start) and its
+		// three young
+		d.writeShort(4);
+		sprite(d, 22, 1, 18, 2, 5, 3, 3, 4, 5, 9, 20, 12, 95, 14, 3, 15, 1);
+		for (int i = 0; i < 3; i++)
+			sprite(d, 23, 5, 0, 12, 96);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		effects(d);
+		// actor 0: the exit, shown by the win script
+		d.writeShort(1);
+		sprite(d, 8, 5, 0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		scripts(d, new short[][] { { 1, 0, 56, 0, 0, 0, 10, 1, -1, 55, 30, 0, 0, 10, 11, 30, 57, 20, 0, -1, 48, 5, 0 },
+				{ 1, 0, 4, 0, -1, 0, 0, 4, 2 } });
+		return d.bytes();
+	}
+
+	/**
+	 * The rock stage /a/b3 of level 16 (mode 6): a plateau in the middle (columns 6-17, top at
+	 * row 11) between two pits two rows deep with a gate each, the welcome sign at the start (event 1).
+	 */
+	static byte[] rockMap() throws IOException {
+		byte[][] rows = new byte[15][24];
+		for (int y = 0; y < 15; y++)
+			for (int x = 0; x < 24; x++)
+				rows[y][x] = (byte) (x == 0 || x == 23 || y > 12 || y > 10 && x > 5 && x < 18 ? 3 : 1);
+		return grid(rows, new int[] { 10 | 9 << 9 | 1 << 18, 4 << 4 | 2 });
+	}
+
+	/**
+	 * Level 16 (play list 17), mode 6, boss setup 94: the player pushes the rocks off the plateau
+	 * into the pits, where each one hits a gate and the meter (the platform's property 14) drops;
+	 * the platform above shoots at the player. When the meter has run out, script 0 (the win
+	 * script) shows the exit (commands 56, 55 and 57 on actor 0) and ends the level.
+	 */
+	static byte[] rockStage() throws IOException {
+		Data d = new Data();
+		d.writeInt(0);
+		d.writeShort(11);
+		d.writeShort(10);
+		d.writeShort(0);
+		d.writeByte(6);
+		d.writeByte(3); // map /a/b3
+		d.writeByte(-1);
+		d.writeByte(0);
+		d.writeByte(0);
+		d.writeInt(0x80C0FF);
+		d.writeInt(0x806030);
+		d.writeByte(1);
+		d.writeByte(94);
+		d.writeShort(0);
+		d.writeByte(1);
+		d.writeShort(0);
+		// the shot sprite; bounds (tiles): left gate, landing line, right gate, floor; attack
+		// parameters: shot speed, frames it homes in, frames a landed rock waits, pixels the
+		// platform and gates sink each of them
+		d.writeShort(3);
+		d.write(new byte[] { 2, 18, 3, 0, 4, 5, 10, 17, 12, 4, 0, 4, 25, 20, 16, 1 });
+		d.writeShort(1);
+		sprite(d, 17, 1, 20, 2, 4, 12, 94, 14, 4);
+		d.writeShort(2);
+		sprite(d, 15, 1, 9, 2, 10, 12, 4, 14, 1);
+		sprite(d, 15, 1, 14, 2, 10, 12, 4, 14, 1);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		// the allies: the effects, and a mark that rides on the platform (ally mode 3, on block
+		// slot 0)
+		d.writeShort(3);
+		sprite(d, 13, 5, 0);
+		sprite(d, 13, 5, 0);
+		sprite(d, 6, 12, 3);
+		// actor 0: the exit, shown by the win script
+		d.writeShort(1);
+		sprite(d, 8, 5, 0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(2);
+		sprite(d, 16, 1, 3, 2, 12);
+		sprite(d, 16, 1, 20, 2, 12);
+		scripts(d, new short[][] { { 1, 0, 56, 0, 0, 0, 10, 1, -1, 55, 30, 0, 0, 10, 9, 30, 57, 20, 0, -1, 48, 5, 0 },
+				{ 1, 0, 4, 0, -1, 0, 0, 5, 2 } });
+		return d.bytes();
+	}
+
+	/**
+	 * The arena /a/b4 of level 17 (mode 7): a wall on the left, a pillar two rows high at columns
+	 * 22-23 that the roller turns at, and behind it the door (event 0); the welcome sign at the
+	 * start (event 1).
+	 */
+	static byte[] runnerMap() throws IOException {
+		byte[][] rows = new byte[15][27];
+		for (int y = 0; y < 15; y++)
+			for (int x = 0; x < 27; x++)
+				rows[y][x] = (byte) (x == 0 || x == 26 || y > 12 || y > 10 && (x == 22 || x == 23) ? 3 : 1);
+		rows[11][25] = rows[12][25] = 5;
+		return grid(rows, new int[] { 3 | 11 << 9 | 1 << 18, 3 << 4 | 2, 25 | 11 << 9 | 0 << 18, 1 << 4 | 2 });
+	}
+
+	/**
+	 * Level 17 (play list 18), mode 7, the type-90 pair: the roller (block slot 1) rolls to and
+	 * fro with its rider (slot 0) on top; each stomp on it takes the meter down, and once it is
+	 * empty the roller breaks at the pillar, the freed figure (alt NPC 1) shows, and the rider
+	 * fights on alone with a meter of its own. Script 1 (the welcome) closes the arena at column
+	 * 24 (command 7) until the rider is beaten, which opens it again; at the door script 0 takes
+	 * the player to the freed figure in the bubble (command 20: actor 0 in its place) and ends
+	 * the level.
+	 */
+	static byte[] runner() throws IOException {
+		Data d = new Data();
+		d.writeInt(0);
+		d.writeShort(3);
+		d.writeShort(12);
+		d.writeShort(0);
+		d.writeByte(7);
+		d.writeByte(4); // map /a/b4
+		d.writeByte(-1);
+		d.writeByte(0);
+		d.writeByte(0);
+		d.writeInt(0x80C0FF);
+		d.writeInt(0x806030);
+		d.writeByte(1);
+		d.writeByte(90);
+		d.writeShort(0);
+		d.writeByte(1);
+		d.writeShort(0);
+		// bounds (tiles) the camera keeps the roller's centre in
+		d.writeShort(1);
+		d.write(new byte[] { 3, 0, 3, 2, 10, 20 });
+		// block slots: the rider (100 points, its second set from sequence 8, 3 hits) and the
+		// roller (3 hits)
+		d.writeShort(2);
+		sprite(d, 20, 1, 18, 2, 10, 3, 20, 12, 90, 14, 3, 15, 8, 9, 10);
+		sprite(d, 19, 1, 18, 2, 12, 3, 25, 12, 90, 14, 3);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		effects(d);
+		// actor 0: the bubble
+		d.writeShort(1);
+		sprite(d, 21, 5, 0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(2);
+		sprite(d, 7, 5, 0);
+		sprite(d, 7, 5, 0);
+		scripts(d, new short[][] { { 1, 0, 20, 24, 1, 48, 5, 0 }, { 1, 0, 7, 0, 24, 4, 0, -1, 0, 0, 6, 2 } });
+		return d.bytes();
+	}
+
 	// a sprite record: template, then properties as id and value (ids 0, 1, 2, 6 and 7 are shorts)
 	static void sprite(Data d, int template, int... props) throws IOException {
 		d.writeByte(template);
@@ -714,7 +946,10 @@ public class GameData extends Resources {
 			{ { "Welcome to the meadows! Walk with 4 and 6 or the arrows, jump with 2 or up. Collect the coins and walk into the green door at the end to finish. Mind the spikes in the pit: they cost a life. Press 5 to read on.",
 					"Run! This level is timed: reach the green door within the par time to earn its goal.",
 					"Bonus level: take the coins from left to right; the last one ends the level.",
-					"The shaft: you sink by yourself. Steer with 4 and 6, 2 slows you down, 8 speeds you up; keep off the spikes. Stand on the trapdoor and on the lift: they take you down to the exit." },
+					"The shaft: you sink by yourself. Steer with 4 and 6, 2 slows you down, 8 speeds you up; keep off the spikes. Stand on the trapdoor and on the lift: they take you down to the exit.",
+					"The spider's den: the spider builds a wall of fire and sends its young after you. Throw at them with 5: they turn round and bite the spider. Mind the fire and the spider itself.",
+					"The rock gates: push the rocks off the plateau into the pits. Each rock that hits a gate takes the meter down; when it is empty, the gates are open. Dodge the platform's shots.",
+					"The twin rollers: the roller charges at you; jump on it to stop it. When its rider falls off, jump on the rider until the meter is empty." },
 					{ "Controls: 4 and 6 or left and right walk, 2 or up jumps, 1 and 3 jump sideways, 5 or fire acts, 0 or the right soft key skips a message. The left soft key pauses the game.", },
 					{ "Goals: every level has two goals. In a collect level take all coins and beat all enemies; in a timed level reach the door within the par time and lose no life.", },
 					{ "Items: coins give points. Spikes cost a life. The green door ends the level.", },
@@ -723,7 +958,10 @@ public class GameData extends Resources {
 			{ { "Willkommen auf den Wiesen! Gehe mit 4 und 6 oder den Pfeilen, springe mit 2 oder hoch. Sammle die Muenzen und gehe am Ende in die gruene Tuer. Achtung, die Stacheln in der Grube kosten ein Leben. Mit 5 geht es weiter.",
 					"Lauf! Dieses Level hat eine Zeitvorgabe: erreiche die gruene Tuer rechtzeitig.",
 					"Bonuslevel: nimm die Muenzen von links nach rechts; die letzte beendet das Level.",
-					"Der Schacht: du sinkst von selbst. Lenke mit 4 und 6, 2 bremst, 8 beschleunigt; meide die Stacheln. Stell dich auf die Falltuer und auf den Aufzug: sie bringen dich hinunter zum Ausgang." },
+					"Der Schacht: du sinkst von selbst. Lenke mit 4 und 6, 2 bremst, 8 beschleunigt; meide die Stacheln. Stell dich auf die Falltuer und auf den Aufzug: sie bringen dich hinunter zum Ausgang.",
+					"Der Spinnenbau: die Spinne baut eine Feuerwand und schickt ihre Jungen nach dir. Wirf mit 5 nach ihnen: sie kehren um und beissen die Spinne. Meide das Feuer und die Spinne selbst.",
+					"Die Felstore: schiebe die Felsen vom Plateau in die Gruben. Jeder Fels, der ein Tor trifft, senkt die Anzeige; ist sie leer, sind die Tore offen. Weiche den Schuessen der Plattform aus.",
+					"Die Zwillingswalzen: die Walze rollt auf dich zu; spring auf sie, um sie aufzuhalten. Faellt ihr Reiter herunter, spring auf ihn, bis die Anzeige leer ist." },
 					{ "Steuerung: 4 und 6 oder links und rechts gehen, 2 oder hoch springt, 1 und 3 springen seitwaerts, 5 oder Feuer handelt, 0 oder der rechte Softkey ueberspringt eine Nachricht. Der linke Softkey pausiert.", },
 					{ "Ziele: jedes Level hat zwei Ziele. Im Sammellevel alle Muenzen nehmen und alle Gegner besiegen; im Zeitlevel die Tuer rechtzeitig und ohne Lebensverlust erreichen.", },
 					{ "Gegenstaende: Muenzen geben Punkte. Stacheln kosten ein Leben. Die gruene Tuer beendet das Level.", },
