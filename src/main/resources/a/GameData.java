@@ -726,9 +726,9 @@ public class GameData extends Resources {
 		// the column's sprites (the first one and the rest); bounds (tiles): where the walk to the
 		// left stops, the sweep's height, its end, the floor, and the short part of the column;
 		// attack parameters: the young's speed, the frames they home in, their speed back at the
-		// boss, and the frames they home in on it
-		d.writeShort(4);
-		d.write(new byte[] { 1, 24, 2, 24, 3, 0, 6, 3, 5, 17, 12, 9, 11, 4, 0, 4, 25, 40, 30, 40 });
+		// boss, and the frames they home in on it; tag 6, the win script: script 0
+		d.writeShort(5);
+		d.write(new byte[] { 1, 24, 2, 24, 3, 0, 6, 3, 5, 17, 12, 9, 11, 4, 0, 4, 25, 40, 30, 40, 6, 0 });
 		// block slots: the boss (200 points, 3 bites, on to sequence 1 after its start) and its
 		// three young
 		d.writeShort(4);
@@ -791,9 +791,9 @@ public class GameData extends Resources {
 		d.writeShort(0);
 		// the shot sprite; bounds (tiles): left gate, landing line, right gate, floor; attack
 		// parameters: shot speed, frames it homes in, frames a landed rock waits, pixels the
-		// platform and gates sink each of them
-		d.writeShort(3);
-		d.write(new byte[] { 2, 18, 3, 0, 4, 5, 10, 17, 12, 4, 0, 4, 25, 20, 16, 1 });
+		// platform and gates sink each of them; tag 6, the win script: script 0
+		d.writeShort(4);
+		d.write(new byte[] { 2, 18, 3, 0, 4, 5, 10, 17, 12, 4, 0, 4, 25, 20, 16, 1, 6, 0 });
 		d.writeShort(1);
 		sprite(d, 17, 1, 20, 2, 4, 12, 94, 14, 4);
 		d.writeShort(2);

@@ -370,6 +370,89 @@ public class GameTest {
 		quit();
 	}
 
+	// starts a level by its code and pages its welcome message
+	static void play(String digits, int mode) throws Exception {
+		code(digits);
+		waitFor(GameCore.class, "cameraMode", (byte) mode);
+		for (int i = 0; GameCore.messages != null || i < 3; i++) {
+			assertTrue(i < 12);
+			hold(-7, 150);
+		}
+	}
+
+	// mode 3 (level 15, the shaft): the player sinks by itself and the view follows (by cameraHint)
+	@Test
+	public void jd_theShaftsViewFollowsThePlayerDown() throws Exception {
+		play("140", 3);
+		final int top = MainCanvas.scene.viewY;
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return MainCanvas.scene.viewY > top + 64 && MainCanvas.scene.viewY >= GameCore.player.posY - 80;
+			}
+		});
+		quit();
+	}
+
+	// mode 5 (level 16, boss 95): its young come out, then it sweeps its column (anim 9, which divides
+	// by initVelY)
+	@Test
+	public void je_theSpiderSendsItsYoungThenSweeps() throws Exception {
+		play("150", 5);
+		final Sprite[] slots = (Sprite[]) Emulator.get(MainCanvas.scene, "blockSlots");
+		assertEquals(3, Emulator.get(GameCore.class, "baseWait"));
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return slots[1].active;
+			}
+		});
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return slots[0].currentSequenceIndex == 9 && slots[0].posX > 80;
+			}
+		});
+		quit();
+	}
+
+	// mode 6 (level 17, the rock stage): the meter is the platform's gate hits, the player pushes a rock
+	// (blocks) and the platform (block slot 0) shoots (bullets)
+	@Test
+	public void jf_theRockStagesRocksArePushedAndThePlatformShoots() throws Exception {
+		play("160", 6);
+		assertEquals(4, Emulator.get(GameCore.class, "baseWait"));
+		Sprite rock = ((Sprite[]) Emulator.get(MainCanvas.scene, "blocks"))[1];
+		int x = rock.posX;
+		for (int i = 0; rock.posX == x; i++) {
+			assertTrue(i < 20);
+			hold(-4, 300);
+		}
+		final Sprite shot = ((Sprite[]) Emulator.get(MainCanvas.scene, "bullets"))[0];
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return shot.active && shot.stopped;
+			}
+		});
+		quit();
+	}
+
+	// mode 7 (level 18, the type-90 pair): once in view the roller rolls at the player on its velocity,
+	// and its rider (block slot 0) rides along
+	@Test
+	public void jg_theRollerAndItsRiderRollAtThePlayer() throws Exception {
+		play("170", 7);
+		final Sprite[] pair = (Sprite[]) Emulator.get(MainCanvas.scene, "blockSlots");
+		final int x = pair[1].posX;
+		for (int i = 0; pair[1].posX == x; i++) {
+			assertTrue(i < 40);
+			hold(-4, 300);
+		}
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return pair[1].posX < x - 32 && pair[0].posX == pair[1].posX;
+			}
+		});
+		quit();
+	}
+
 	// pauses the level and quits it to the main menu
 	static void quit() throws Exception {
 		key(-6);
