@@ -767,9 +767,9 @@ public class GameData extends Resources {
 
 	/**
 	 * Level 16 (play list 17), mode 6, boss setup 94: the player pushes the rocks off the plateau
-	 * into the pits, where each one hits a gate and the meter (the platform's property 14) drops;
-	 * the platform above shoots at the player. When the meter has run out, script 0 (the win
-	 * script) shows the exit (commands 56, 55 and 57 on actor 0) and ends the level.
+	 * into the pits, where each one hits a gate and the meter (the platform's property 14: two
+	 * hits) drops; the platform above shoots at the player. When the meter has run out, script 0
+	 * (the win script) shows the exit (commands 56, 55 and 57 on actor 0) and ends the level.
 	 */
 	static byte[] rockStage() throws IOException {
 		Data d = new Data();
@@ -795,7 +795,7 @@ public class GameData extends Resources {
 		d.writeShort(4);
 		d.write(new byte[] { 2, 18, 3, 0, 4, 5, 10, 17, 12, 4, 0, 4, 25, 20, 16, 1, 6, 0 });
 		d.writeShort(1);
-		sprite(d, 17, 1, 20, 2, 4, 12, 94, 14, 4);
+		sprite(d, 17, 1, 20, 2, 4, 12, 94, 14, 2);
 		d.writeShort(2);
 		sprite(d, 15, 1, 9, 2, 10, 12, 4, 14, 1);
 		sprite(d, 15, 1, 14, 2, 10, 12, 4, 14, 1);

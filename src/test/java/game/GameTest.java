@@ -418,7 +418,7 @@ public class GameTest {
 	@Test
 	public void jf_theRockStagesRocksArePushedAndThePlatformShoots() throws Exception {
 		play("160", 6);
-		assertEquals(4, Emulator.get(GameCore.class, "baseWait"));
+		assertEquals(2, Emulator.get(GameCore.class, "baseWait"));
 		Sprite rock = ((Sprite[]) Emulator.get(MainCanvas.scene, "blocks"))[1];
 		int x = rock.posX;
 		for (int i = 0; rock.posX == x; i++) {
