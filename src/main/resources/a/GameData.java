@@ -868,9 +868,10 @@ public class GameData extends Resources {
 		d.writeShort(1);
 		d.write(new byte[] { 3, 0, 3, 2, 10, 20 });
 		// block slots: the rider (100 points, its second set from sequence 8, 3 hits) and the
-		// roller (3 hits)
+		// roller (3 hits), both on the floor row: the code moves the rider by x alone, and once
+		// alone it turns back at a column with no floor ahead of its feet (probeGround)
 		d.writeShort(2);
-		sprite(d, 20, 1, 18, 2, 10, 3, 20, 12, 90, 14, 3, 15, 8, 9, 10);
+		sprite(d, 20, 1, 18, 2, 12, 3, 20, 12, 90, 14, 3, 15, 8, 9, 10);
 		sprite(d, 19, 1, 18, 2, 12, 3, 25, 12, 90, 14, 3);
 		d.writeShort(0);
 		d.writeShort(0);
