@@ -708,7 +708,8 @@ public class GameData extends Resources {
 	static byte[] scroller() throws IOException {
 		Data d = new Data();
 		d.writeInt(0);
-		d.writeShort(10);
+		// the player starts where a throw (up and ahead) meets the young coming down from the left
+		d.writeShort(17);
 		d.writeShort(12);
 		d.writeShort(0);
 		d.writeByte(5);
@@ -729,10 +730,11 @@ public class GameData extends Resources {
 		// boss, and the frames they home in on it; tag 6, the win script: script 0
 		d.writeShort(5);
 		d.write(new byte[] { 1, 24, 2, 24, 3, 0, 6, 3, 5, 17, 12, 9, 11, 4, 0, 4, 25, 40, 30, 40, 6, 0 });
-		// block slots: the boss (200 points, 3 bites, on to sequence 1 after its start) and its
+		// block slots: the boss (200 points, 2 bites, on to sequence 1 after its start; once
+		// bitten it only sweeps, so the bites come from its one brood of three young) and its
 		// three young
 		d.writeShort(4);
-		sprite(d, 22, 1, 18, 2, 5, 3, 3, 4, 5, 9, 20, 12, 95, 14, 3, 15, 1);
+		sprite(d, 22, 1, 18, 2, 5, 3, 3, 4, 5, 9, 20, 12, 95, 14, 2, 15, 1);
 		for (int i = 0; i < 3; i++)
 			sprite(d, 23, 5, 0, 12, 96);
 		d.writeShort(0);

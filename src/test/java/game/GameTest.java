@@ -399,7 +399,7 @@ public class GameTest {
 	public void je_theSpiderSendsItsYoungThenSweeps() throws Exception {
 		play("150", 5);
 		final Sprite[] slots = (Sprite[]) Emulator.get(MainCanvas.scene, "blockSlots");
-		assertEquals(3, Emulator.get(GameCore.class, "baseWait"));
+		assertEquals(2, Emulator.get(GameCore.class, "baseWait"));
 		waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return slots[1].active;
