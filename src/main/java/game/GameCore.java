@@ -1879,10 +1879,10 @@ public final class GameCore implements Runnable {
 			blockSlots = new Sprite[dis.readShort()];
 			readSprites(dis, blockSlots, (byte) 8);
 			repaintCanvas();
-			rocks = blocks = new Sprite[dis.readShort()];
+			blocks = new Sprite[dis.readShort()];
 			readSprites(dis, blocks, (byte) 2);
 			repaintCanvas();
-			scripts = ballSprites = new Sprite[dis.readShort()];
+			ballSprites = new Sprite[dis.readShort()];
 			readSprites(dis, ballSprites, (byte) 16);
 			// Templates are only prototypes for placedSprites and are not kept after this method.
 			Sprite[] templates = new Sprite[dis.readShort()];
@@ -1896,7 +1896,7 @@ public final class GameCore implements Runnable {
 			allies = new Sprite[dis.readShort()];
 			readSprites(dis, allies, (byte) 65);
 			repaintCanvas();
-			enemySpriteStore2 = actors = new Sprite[dis.readShort()];
+			actors = new Sprite[dis.readShort()];
 			readSprites(dis, actors, (byte) 65);
 			repaintCanvas();
 			pathPoints = new int[dis.readShort()];
@@ -2051,7 +2051,7 @@ public final class GameCore implements Runnable {
 								Sprite.acquireSprite(leadProjectileId);
 								break;
 							case 94:
-								projectiles = bullets = new Sprite[5];
+								bullets = new Sprite[5];
 								for (int i = 0; i < bullets.length; i++) {
 									bullets[i] = new Sprite(Sprite.sprites[projectileId]);
 									bullets[i].setReady();
@@ -5017,11 +5017,11 @@ public final class GameCore implements Runnable {
 		// Each rock is in one of three modes. Its sequence has played out, or it is falling while
 		// startState is above zero, or it has landed and startState counts up from a negative
 		// value.
-		for (int index = 0; index < rocks.length; index++) {
+		for (int index = 0; index < blocks.length; index++) {
 			Sprite rock;
 			// The sequence has run past lastSequence. After 7 such frames, counted in moveSteps,
 			// the rock resets and goes inactive.
-			if ((rock = rocks[index]).currentSequenceIndex == rock.lastSequence + 1) {
+			if ((rock = blocks[index]).currentSequenceIndex == rock.lastSequence + 1) {
 				if (++rock.moveSteps >= 7) {
 					rock.startState = 1;
 					rock.timerLimit = 0;
@@ -5032,13 +5032,13 @@ public final class GameCore implements Runnable {
 					// When no rock is still active, every rock gets resetCounter -5 at the same
 					// time.
 					boolean anyActive = false;
-					for (int other = 0; other < rocks.length; other++)
+					for (int other = 0; other < blocks.length; other++)
 					{
-						anyActive |= rocks[other].active;
+						anyActive |= blocks[other].active;
 					}
 					if (!anyActive) {
-						for (int other = 0; other < rocks.length; other++) {
-							rocks[other].resetCounter = -5;
+						for (int other = 0; other < blocks.length; other++) {
+							blocks[other].resetCounter = -5;
 						}
 					}
 				}
@@ -5102,12 +5102,12 @@ public final class GameCore implements Runnable {
 					rock.active = false;
 					SoundPlayer.playSound2(14);
 					boolean anyActive = false;
-					for (int other = 0; other < rocks.length; other++) {
-						anyActive |= rocks[other].active;
+					for (int other = 0; other < blocks.length; other++) {
+						anyActive |= blocks[other].active;
 					}
 					if (!anyActive) {
-						for (int other = 0; other < rocks.length; other++) {
-							rocks[other].resetCounter = -5;
+						for (int other = 0; other < blocks.length; other++) {
+							blocks[other].resetCounter = -5;
 						}
 					}
 
@@ -5117,8 +5117,8 @@ public final class GameCore implements Runnable {
 						runScript(itemB, (short) 0, (short) 0);
 						blockSlots[0].setSequence(4);
 						blockSlots[0].update();
-						for (int other = 0; other < projectiles.length; other++) {
-							if (projectiles[other].active)
+						for (int other = 0; other < bullets.length; other++) {
+							if (bullets[other].active)
 							{
 								resetEnemy(other);
 							}
@@ -7303,8 +7303,8 @@ public final class GameCore implements Runnable {
                         final short limit = script[script[0]++];
                         // The new limit is set only when the sprite's timer limit equals its reset
                         // counter.
-                        if (scripts[sprIdx].timerLimit == scripts[sprIdx].resetCounter) {
-                            scripts[sprIdx].timerLimit = limit;
+                        if (ballSprites[sprIdx].timerLimit == ballSprites[sprIdx].resetCounter) {
+                            ballSprites[sprIdx].timerLimit = limit;
                         }
                         break;
                     }
@@ -7317,9 +7317,9 @@ public final class GameCore implements Runnable {
                         final short actIdx = script[script[0]++];
                         // Takes effect only on an active sprite still in sequence 0. The running
                         // script's index is then stored in flagIndex.
-                        if (this.scripts[actIdx].currentSequenceIndex == 0 && this.scripts[actIdx].active) {
-                            this.scripts[actIdx].setSequence(2);
-                            this.scripts[actIdx].update();
+                        if (this.ballSprites[actIdx].currentSequenceIndex == 0 && this.ballSprites[actIdx].active) {
+                            this.ballSprites[actIdx].setSequence(2);
+                            this.ballSprites[actIdx].update();
                             flagIndex = i;
                         }
                         break;
@@ -7337,7 +7337,7 @@ public final class GameCore implements Runnable {
                         // of alt NPC 1 (any other value), and the original is hidden. The player
                         // is then put on the same spot with sequence 18, facing direction 1, and
                         // its timers are reset.
-                        final Sprite spr = this.enemySpriteStore2[0];
+                        final Sprite spr = this.actors[0];
                         if (playeridx == 0) {
                             spr.posX = this.blockSlots[1].posX;
                             spr.posY = this.blockSlots[1].posY;
@@ -7452,7 +7452,7 @@ public final class GameCore implements Runnable {
                     case 50: {
                         final short spriteID = script[script[0]++];
                         final short value = script[script[0]++];
-                        this.enemySpriteStore2[spriteID].aiState = value;
+                        this.actors[spriteID].aiState = value;
                         break;
                     }
                     case 53: {
@@ -7486,7 +7486,7 @@ public final class GameCore implements Runnable {
                     case 55: { // move enemy
                         final short spriteID = script[script[0]++];
                         final short dirPath = script[script[0]++];
-                        final Sprite spr = this.enemySpriteStore2[spriteID];
+                        final Sprite spr = this.actors[spriteID];
 
                         spr.setSequence(dirPath);
                         spr.update();
@@ -7501,7 +7501,7 @@ public final class GameCore implements Runnable {
                         final short spriteID = script[script[0]++];
                         final short animID = script[script[0]++];
 
-                        final Sprite spr = this.enemySpriteStore2[spriteID];
+                        final Sprite spr = this.actors[spriteID];
                         spr.posX = script[script[0]++] * 16 + 16;
                         spr.posY = script[script[0]++] * 16 + 16;
                         spr.fixedX = spr.posX << 8;
@@ -7524,7 +7524,7 @@ public final class GameCore implements Runnable {
                     case 57: { // negative animation id disables the enemy
                         final short spriteID = script[script[0]++];
                         final short animID = script[script[0]++];
-                        final Sprite spr = this.enemySpriteStore2[spriteID];
+                        final Sprite spr = this.actors[spriteID];
 
                         if (animID >= 0) {
                             spr.setSequence(animID);
