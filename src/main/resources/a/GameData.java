@@ -10,6 +10,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class GameData extends Resources {
 	static final String[] CODES = { "en", "de" };
@@ -514,18 +515,7 @@ public class GameData extends Resources {
 		int mode = n >= 26 ? 8 : (n & 1) == 1 ? 2 : 1;
 		boolean boss = n == 3, enemy = mode == 1 && n >= 2, shooter = n == 6;
 		Data d = new Data();
-		d.writeInt(0);
-		d.writeShort(2);
-		d.writeShort(11);
-		d.writeShort(0);
-		d.writeByte(mode);
-		d.writeByte(mode == 2 ? 1 : 0); // map /a/b0 or /a/b1
-		d.writeByte(-1);
-		d.writeByte(0);
-		d.writeByte(0);
-		d.writeInt(0x80C0FF);
-		d.writeInt(0x806030);
-		d.writeByte(1);
+		header(d, 2, 11, mode, mode == 2 ? 1 : 0); // map /a/b0 or /a/b1
 		if (mode == 2) {
 			d.writeByte(boss ? 92 : 0);
 			d.writeShort(0);
@@ -584,14 +574,7 @@ public class GameData extends Resources {
 		}
 		d.writeShort(0);
 		d.writeShort(0);
-		// two effect sprites the player's actions show (the throw flash, the phase-1 effect)
-		d.writeShort(2);
-		for (int i = 0; i < 2; i++) {
-			d.writeByte(13);
-			d.writeShort(1);
-			d.writeByte(5);
-			d.writeBoolean(false);
-		}
+		effects(d);
 		d.writeShort(0);
 		if (mode == 8) {
 			d.writeShort(0);
@@ -608,13 +591,7 @@ public class GameData extends Resources {
 		// script, gives the throw (action 0) and shows the player
 		short[][] scripts = { { 1, 0, 48, 5, 0 }, { 1, 0, 4, 0, -1, 0, 0, (short) (mode == 8 ? 2 : mode - 1), 2 },
 				{ 1, 0, 40, 0, 0, 41, 0, 1 } };
-		d.writeShort(enemy ? 3 : 2);
-		for (int i = 0; i < (enemy ? 3 : 2); i++) {
-			short[] s = scripts[i];
-			d.writeShort(s.length * 2);
-			for (short v : s)
-				d.writeShort(v);
-		}
+		scripts(d, Arrays.copyOf(scripts, enemy ? 3 : 2));
 		return d.bytes();
 	}
 
@@ -707,19 +684,8 @@ public class GameData extends Resources {
 	 */
 	static byte[] scroller() throws IOException {
 		Data d = new Data();
-		d.writeInt(0);
 		// the player starts where a throw (up and ahead) meets the young coming down from the left
-		d.writeShort(17);
-		d.writeShort(12);
-		d.writeShort(0);
-		d.writeByte(5);
-		d.writeByte(5); // map /a/b5
-		d.writeByte(-1);
-		d.writeByte(0);
-		d.writeByte(0);
-		d.writeInt(0x80C0FF);
-		d.writeInt(0x806030);
-		d.writeByte(1);
+		header(d, 17, 12, 5, 5); // map /a/b5
 		d.writeByte(95);
 		d.writeShort(0);
 		d.writeByte(1);
@@ -775,18 +741,7 @@ public class GameData extends Resources {
 	 */
 	static byte[] rockStage() throws IOException {
 		Data d = new Data();
-		d.writeInt(0);
-		d.writeShort(11);
-		d.writeShort(10);
-		d.writeShort(0);
-		d.writeByte(6);
-		d.writeByte(3); // map /a/b3
-		d.writeByte(-1);
-		d.writeByte(0);
-		d.writeByte(0);
-		d.writeInt(0x80C0FF);
-		d.writeInt(0x806030);
-		d.writeByte(1);
+		header(d, 11, 10, 6, 3); // map /a/b3
 		d.writeByte(94);
 		d.writeShort(0);
 		d.writeByte(1);
@@ -850,18 +805,7 @@ public class GameData extends Resources {
 	 */
 	static byte[] runner() throws IOException {
 		Data d = new Data();
-		d.writeInt(0);
-		d.writeShort(3);
-		d.writeShort(12);
-		d.writeShort(0);
-		d.writeByte(7);
-		d.writeByte(4); // map /a/b4
-		d.writeByte(-1);
-		d.writeByte(0);
-		d.writeByte(0);
-		d.writeInt(0x80C0FF);
-		d.writeInt(0x806030);
-		d.writeByte(1);
+		header(d, 3, 12, 7, 4); // map /a/b4
 		d.writeByte(90);
 		d.writeShort(0);
 		d.writeByte(1);
@@ -905,6 +849,23 @@ public class GameData extends Resources {
 			else
 				d.writeByte(props[i + 1]);
 		}
+	}
+
+	// a level's header up to the boss type (modes 1, 2 and 5-7): the player's start column and
+	// row, the mode, the map, no backdrop, sky and ground colours, the HUD palette
+	static void header(Data d, int x, int y, int mode, int map) throws IOException {
+		d.writeInt(0);
+		d.writeShort(x);
+		d.writeShort(y);
+		d.writeShort(0);
+		d.writeByte(mode);
+		d.writeByte(map);
+		d.writeByte(-1);
+		d.writeByte(0);
+		d.writeByte(0);
+		d.writeInt(0x80C0FF);
+		d.writeInt(0x806030);
+		d.writeByte(1);
 	}
 
 	// the allies: two effect sprites the player's actions show (the throw flash, the phase-1 effect)
