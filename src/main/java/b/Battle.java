@@ -7685,11 +7685,12 @@ public class Battle implements PlayerListener {
         return !isSpecial();
     }
 
-    // A copy of the team's first unit, of the given type, joins the team.
+    // A copy of the team's first unit (the first team's when this team is empty), of the given
+    // type, joins the team.
     public Unit createUnit(byte unitType) {
         try {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            pileAt(0).save2(new java.io.DataOutputStream(bytes));
+            (unitCount > 0 ? this : firstTeam).pileAt(0).save2(new java.io.DataOutputStream(bytes));
             byte[] record = bytes.toByteArray();
             record[1] = unitType;
             Unit unit = new Unit(new DataInputStream(new java.io.ByteArrayInputStream(record)));

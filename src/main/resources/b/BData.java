@@ -369,7 +369,7 @@ public class BData extends Resources {
 	}
 
 	static final String[][] EN = {
-		{ "", "Exit", "", "Options", "Play", "Retry", "Continue", "Help", "About", "Scene", "More", "", "", "Quit", "Back", "", "",
+		{ "", "Exit", "", "Options", "Play", "Retry", "Continue", "Help", "About", "Scene", "Decline", "", "", "Quit", "Back", "", "",
 			"Resume", "Sound", "", "Replay", "On", "Off", "Yes", "No", "Version", "", "", "", "", "", "Loading", "", "", "", "", "", "", "",
 			"", "Quit the battle?", "More games", "Visit the portal for more games?", "", "", "", "Enable sound?", "", "", "", "", "", "",
 			"", "Do you really want to exit?", "", "", "Round", "", "", "", "", "", "", "", "", "", "Random scene", "", "", "Retry this battle?" },
@@ -391,7 +391,7 @@ public class BData extends Resources {
 		{ "Battle and cards.", "A game of the pack." } };
 
 	static final String[][] DE = {
-		{ "", "Ende", "", "Optionen", "Spielen", "Nochmal", "Weiter", "Hilfe", "Info", "Szene", "Mehr", "", "", "Aufgeben", "Zurueck",
+		{ "", "Ende", "", "Optionen", "Spielen", "Nochmal", "Weiter", "Hilfe", "Info", "Szene", "Ablehnen", "", "", "Aufgeben", "Zurueck",
 			"", "", "Weiter", "Ton", "", "Wiederholen", "An", "Aus", "Ja", "Nein", "Version", "", "", "", "", "", "Laden", "", "", "", "",
 			"", "", "", "", "Kampf aufgeben?", "Mehr Spiele", "Mehr Spiele im Portal ansehen?", "", "", "", "Ton einschalten?", "", "", "",
 			"", "", "", "", "Willst du wirklich beenden?", "", "", "Runde", "", "", "", "", "", "", "", "", "", "Zufallsszene", "", "",

@@ -11,7 +11,7 @@ import static pack.Emulator.waitFor;
 import org.junit.Test;
 
 // The full game (the demo turned off here, among the tests alone): the scenes won one by one, then
-// the last scene's win, its rounds and the story's end.
+// the last scene's win, its enemies beaten, its rounds and the story's end.
 public class StoryTest {
 	// the scene's enemy cards, then (scene 1) the tutorial's first text, then the command menu
 	static void begin() throws Exception {
@@ -37,6 +37,20 @@ public class StoryTest {
 		}
 		waitFor(Battle.class, "state", 5); // the last scene goes on
 		assertEquals(3, DemoScreen.sceneIndex);
+		// its enemies beaten: each unit casts its first card, then stands by; the golem strikes
+		for (int i = 0; i < 400 && Battle.secondTeam.unitCount > 0; i++) {
+			if (Battle.state == 5) {
+				press(-5);
+				if (Battle.state == 5) {
+					press(-2);
+					press(-2);
+					press(-5);
+				}
+			} else if (Battle.state == 6 || Battle.state == 10)
+				press(-5);
+			else
+				Thread.sleep(50);
+		}
 		while (Battle.current.score < 10) {
 			code("65*");
 			waitFor(Battle.class, "state", 19);
