@@ -155,9 +155,6 @@ public final class GameCore implements Runnable {
 
     public static boolean inputLocked;
 
-    /**
-     * When positive, drawButtons draws the damage icon pair instead of the right soft key.
-     */
     private static short ammo;
 
     private static short comboTimer;
@@ -1301,7 +1298,7 @@ public final class GameCore implements Runnable {
 
     /**
      * The left icon is always drawn. The right soft key appears only while a text box is up, no
-     * dialog is open and ammo is zero or less; positive ammo replaces it with the damage pair.
+     * dialog is open and no combo is armed; an armed combo (command 14) replaces it with the pair.
      */
     private void drawButtons() {
         int tmp = MainCanvas.screenHeight - 20 + 2;
@@ -1312,13 +1309,13 @@ public final class GameCore implements Runnable {
         if (messages != null) {
             graphics.setColor(65280);
 
-            if (!dialogOpen && ammo <= 0) {
+            if (!dialogOpen && comboPulseCount <= 0) {
                 GMIDlet.drawFrame(10, screenWidth - 20 - 2, tmp, iconWidth, iconHeight, rightIconId,
                         0);
             }
         }
 
-        if (ammo > 0) {
+        if (comboPulseCount > 0) {
             GMIDlet.drawFrame(10, screenWidth - 40 + 2, tmp, iconWidth, iconHeight, damageIconId, 0);
             GMIDlet.drawFrame(10, screenWidth - 20 - 2, tmp, iconWidth, iconHeight, damageIconId + 1, 0);
         }
@@ -1783,7 +1780,7 @@ public final class GameCore implements Runnable {
 					groundColor = dis.readInt();
 					hudPalette = dis.readByte();
 					bossType = dis.readByte();
-					bossParam = dis.readShort();
+					defaultBlockType = dis.readShort();
 					MainCanvas.tileStyle = dis.readByte();
 					timeLimit = dis.readShort();
 					// Rescales the stored value by 1024/70; a stored 35 becomes 35 * 1024 / 70 =
@@ -2656,11 +2653,11 @@ public final class GameCore implements Runnable {
           return;
         if ((inputFlags & 0x110) != 0)
         {
-          // With bit 0x100 and ammo left, script comboTimer is stepped and the box closes;
-          // otherwise the key pages on or closes on the last page.
-          if ((inputFlags & 0x100) != 0 && ammo > 0)
+          // With bit 0x100 and a combo armed, script comboWindow is stepped (its jump) and the
+          // box closes; otherwise the key pages on or closes on the last page.
+          if ((inputFlags & 0x100) != 0 && comboPulseCount > 0)
           {
-            stepScript(comboTimer);
+            stepScript(comboWindow);
             next = true;
           }
           else if (firstLine + zoneIndex < messages.length)
@@ -5153,6 +5150,7 @@ public final class GameCore implements Runnable {
 		}
 		platform.update();
 		updateRiders();
+		updateEnemies3();
 		physics.triggerObjects(player, (cameraY & INTERACT_BUFFERED) != 0);
 
 		if (autoPlay) {

@@ -345,6 +345,26 @@ public class GameTest {
 		quit();
 	}
 
+	// level 1's welcome arms the skip (command 14): the icon pair shows, and the right soft key
+	// closes the message and jumps the script past its second one
+	@Test
+	public void jb_theRightSoftKeySkipsTheArmedWelcome() throws Exception {
+		code("000");
+		waitFor(c, "state", 1);
+		hold(-4, 1200);
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameCore.messages != null;
+			}
+		});
+		assertEquals((short) 17, Emulator.get(GameCore.class, "comboPulseCount"));
+		hold(-7, 150);
+		Thread.sleep(500);
+		assertNull(GameCore.messages);
+		assertEquals(0, GameCore.animData[1][0]);
+		quit();
+	}
+
 	// the type 12 enemy shoots once it is on screen (within halfWidth of the view centre focusX);
 	// its shot is in play (stopped), then shows and flies at the player
 	@Test
@@ -414,7 +434,8 @@ public class GameTest {
 	}
 
 	// mode 6 (level 17, the rock stage): the meter is the platform's gate hits, the player pushes a rock
-	// (blocks) and the platform (block slot 0) shoots (bullets)
+	// (blocks) and the platform (block slot 0) shoots (bullets); the player walks away, the shot misses
+	// and clears once out of view, and the platform shoots again
 	@Test
 	public void jf_theRockStagesRocksArePushedAndThePlatformShoots() throws Exception {
 		play("160", 6);
@@ -426,11 +447,21 @@ public class GameTest {
 			hold(-4, 300);
 		}
 		final Sprite shot = ((Sprite[]) Emulator.get(MainCanvas.scene, "bullets"))[0];
-		waitFor(new Emulator.Condition() {
+		Emulator.Condition shooting = new Emulator.Condition() {
 			public boolean holds() {
 				return shot.active && shot.stopped;
 			}
+		};
+		waitFor(shooting);
+		hold(-3, 1500);
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return !shot.stopped;
+			}
 		});
+		hold(-4, 1500);
+		waitFor(shooting);
+		assertEquals(3, GameCore.livesLeft);
 		quit();
 	}
 
