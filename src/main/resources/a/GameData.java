@@ -588,13 +588,13 @@ public class GameData extends Resources {
 		d.writeShort(0);
 		// scripts: 0 ends the level (the game's action script; the delay lets the level close before
 		// the script's end), 1 shows the welcome message (text group 0); with enemies 2, the start
-		// script, gives the throw (action 0) and shows the player. Level 0's welcome is two
-		// messages, the second one (text 7) just after the first closes; command 14 arms the
-		// right soft key to skip both: it jumps to 7 + 17, past the script's end
+		// script, gives the throw (action 0) and shows the player. In level 0 command 14 first arms
+		// the right soft key to skip the welcome, which waits a step (delay 1) so that the skip stays
+		// armed while it shows: the jump goes to 7 + 10, the script's end
 		short[][] scripts = { { 1, 0, 48, 5, 0 }, { 1, 0, 4, 0, -1, 0, 0, (short) (mode == 8 ? 2 : mode - 1), 2 },
 				{ 1, 0, 40, 0, 0, 41, 0, 1 } };
 		if (n == 0)
-			scripts[1] = new short[] { 1, 0, 14, 0, 17, 4, 1, -1, 0, 0, 0, 2, 4, 0, -1, 0, 0, 7, 2 };
+			scripts[1] = new short[] { 1, 0, 14, 0, 10, 4, 1, -1, 0, 0, 0, 2 };
 		scripts(d, Arrays.copyOf(scripts, enemy ? 3 : 2));
 		return d.bytes();
 	}
@@ -933,8 +933,7 @@ public class GameData extends Resources {
 					"The shaft: you sink by yourself. Steer with 4 and 6, 2 slows you down, 8 speeds you up; keep off the spikes. Stand on the trapdoor and on the lift: they take you down to the exit.",
 					"The spider's den: the spider builds a wall of fire and sends its young after you. Throw at them with 5: they turn round and bite the spider. Mind the fire and the spider itself.",
 					"The rock gates: push the rocks off the plateau into the pits. Each rock that hits a gate takes the meter down; when it is empty, the gates are open. Dodge the platform's shots.",
-					"The twin rollers: the roller charges at you; jump on it to stop it. When its rider falls off, jump on the rider until the meter is empty.",
-					"From level 3 on purple enemies charge at you when they face you: throw at them with 5 or jump on them." },
+					"The twin rollers: the roller charges at you; jump on it to stop it. When its rider falls off, jump on the rider until the meter is empty." },
 					{ "Controls: 4 and 6 or left and right walk, 2 or up jumps, 1 and 3 jump sideways, 5 or fire acts. In a message 5, fire or the right soft key pages on and closes it after the last page, 2 and 8 page back and forth. The left soft key pauses the game.", },
 					{ "Goals: every level has two goals. In a collect level take all coins and beat all enemies; in a timed level reach the door within the par time and lose no life.", },
 					{ "Items: coins give points. Spikes cost a life. The green door ends the level.", },
@@ -946,8 +945,7 @@ public class GameData extends Resources {
 					"Der Schacht: du sinkst von selbst. Lenke mit 4 und 6, 2 bremst, 8 beschleunigt; meide die Stacheln. Stell dich auf die Falltuer und auf den Aufzug: sie bringen dich hinunter zum Ausgang.",
 					"Der Spinnenbau: die Spinne baut eine Feuerwand und schickt ihre Jungen nach dir. Wirf mit 5 nach ihnen: sie kehren um und beissen die Spinne. Meide das Feuer und die Spinne selbst.",
 					"Die Felstore: schiebe die Felsen vom Plateau in die Gruben. Jeder Fels, der ein Tor trifft, senkt die Anzeige; ist sie leer, sind die Tore offen. Weiche den Schuessen der Plattform aus.",
-					"Die Zwillingswalzen: die Walze rollt auf dich zu; spring auf sie, um sie aufzuhalten. Faellt ihr Reiter herunter, spring auf ihn, bis die Anzeige leer ist.",
-					"Ab Level 3 rennen lila Gegner auf dich zu, wenn sie dich ansehen: wirf mit 5 nach ihnen oder spring auf sie." },
+					"Die Zwillingswalzen: die Walze rollt auf dich zu; spring auf sie, um sie aufzuhalten. Faellt ihr Reiter herunter, spring auf ihn, bis die Anzeige leer ist." },
 					{ "Steuerung: 4 und 6 oder links und rechts gehen, 2 oder hoch springt, 1 und 3 springen seitwaerts, 5 oder Feuer handelt. In einer Nachricht blaettern 5, Feuer oder der rechte Softkey weiter und schliessen sie nach der letzten Seite, 2 und 8 blaettern zurueck und vor. Der linke Softkey pausiert.", },
 					{ "Ziele: jedes Level hat zwei Ziele. Im Sammellevel alle Muenzen nehmen und alle Gegner besiegen; im Zeitlevel die Tuer rechtzeitig und ohne Lebensverlust erreichen.", },
 					{ "Gegenstaende: Muenzen geben Punkte. Stacheln kosten ein Leben. Die gruene Tuer beendet das Level.", },

@@ -346,7 +346,7 @@ public class GameTest {
 	}
 
 	// level 1's welcome arms the skip (command 14): the icon pair shows, and the right soft key
-	// closes the message and jumps the script past its second one
+	// closes the message at its first page and jumps the script to its end
 	@Test
 	public void jb_theRightSoftKeySkipsTheArmedWelcome() throws Exception {
 		code("000");
@@ -357,7 +357,7 @@ public class GameTest {
 				return GameCore.messages != null;
 			}
 		});
-		assertEquals((short) 17, Emulator.get(GameCore.class, "comboPulseCount"));
+		assertEquals((short) 10, Emulator.get(GameCore.class, "comboPulseCount"));
 		hold(-7, 150);
 		Thread.sleep(500);
 		assertNull(GameCore.messages);
