@@ -588,9 +588,13 @@ public class GameData extends Resources {
 		d.writeShort(0);
 		// scripts: 0 ends the level (the game's action script; the delay lets the level close before
 		// the script's end), 1 shows the welcome message (text group 0); with enemies 2, the start
-		// script, gives the throw (action 0) and shows the player
+		// script, gives the throw (action 0) and shows the player. In level 0 command 14 first arms
+		// the right soft key to skip the welcome, which waits a step (delay 1) so that the skip stays
+		// armed while it shows: the jump goes to 7 + 10, the script's end
 		short[][] scripts = { { 1, 0, 48, 5, 0 }, { 1, 0, 4, 0, -1, 0, 0, (short) (mode == 8 ? 2 : mode - 1), 2 },
 				{ 1, 0, 40, 0, 0, 41, 0, 1 } };
+		if (n == 0)
+			scripts[1] = new short[] { 1, 0, 14, 0, 10, 4, 1, -1, 0, 0, 0, 2 };
 		scripts(d, Arrays.copyOf(scripts, enemy ? 3 : 2));
 		return d.bytes();
 	}
@@ -743,7 +747,8 @@ public class GameData extends Resources {
 		Data d = new Data();
 		header(d, 11, 10, 6, 3); // map /a/b3
 		d.writeByte(94);
-		d.writeShort(0);
+		// once a shot has missed, the platform waits 20 frames (it counts up to -1) to shoot again
+		d.writeShort(-20);
 		d.writeByte(1);
 		d.writeShort(0);
 		// the shot sprite; bounds (tiles): left gate, landing line, right gate, floor; attack
