@@ -2653,8 +2653,8 @@ public final class GameCore implements Runnable {
           return;
         if ((inputFlags & 0x110) != 0)
         {
-          // With bit 0x100 and a combo armed, script comboWindow is stepped (its jump) and the
-          // box closes; otherwise the key pages on or closes on the last page.
+          // With bit 0x100 and a combo armed, script comboWindow is stepped and the box closes;
+          // otherwise the key pages on or closes on the last page.
           if ((inputFlags & 0x100) != 0 && comboPulseCount > 0)
           {
             stepScript(comboWindow);

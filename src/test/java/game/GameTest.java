@@ -346,7 +346,7 @@ public class GameTest {
 	}
 
 	// level 1's welcome arms the skip (command 14): the icon pair shows, and the right soft key
-	// closes the message at its first page and jumps the script to its end
+	// closes the message at its first page, and the script ends
 	@Test
 	public void jb_theRightSoftKeySkipsTheArmedWelcome() throws Exception {
 		code("000");
