@@ -455,7 +455,7 @@ public final class BitmapFont {
 		if (start > chars.length)
 			return 0;
 		int i = 0, p_stringWidth = 0;
-		// len is an end index, not a length; drawChars passes p_len with start 0.
+		// len is an end index, not a length; drawChars passes its start plus its length.
 		for (i = start; i < len; ++i)
 			p_stringWidth += charWidth(p_font, chars[i]);
 		return p_stringWidth - letterSpacing[p_font];

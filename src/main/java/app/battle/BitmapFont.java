@@ -288,9 +288,9 @@ public final class BitmapFont {
     // the mark glyphs.
     int metricsCount = BitmapFont.glyphMetrics[ fontIndex ].length / 5;
     
-    if ( ( anchor & Graphics.RIGHT ) != 0 ) x -= BitmapFont.charsWidth( fontIndex, chars_, 0, count );
+    if ( ( anchor & Graphics.RIGHT ) != 0 ) x -= BitmapFont.charsWidth( fontIndex, chars_, ofs, ofs + count );
     else 
-    if ( ( anchor & Graphics.HCENTER ) != 0 ) x -= BitmapFont.charsWidth( fontIndex, chars_, 0, count ) >> 1;
+    if ( ( anchor & Graphics.HCENTER ) != 0 ) x -= BitmapFont.charsWidth( fontIndex, chars_, ofs, ofs + count ) >> 1;
 
     if ( ( anchor & Graphics.BOTTOM ) != 0 ) y -= BitmapFont.glyphAscent[ fontIndex ];
     else
@@ -512,7 +512,7 @@ public final class BitmapFont {
     if ( ofs > chars_.length ) return 0;
 
     int tmp = 0;
-    // count is used as the end index, not a length, so it only matches drawChars when ofs is 0.
+    // count is used as the end index, not a length, so drawChars passes ofs plus its count.
     for ( int i = ofs; i < count; i++ )
       tmp += BitmapFont.charWidth( fontIndex, chars_[ i ] );
 
