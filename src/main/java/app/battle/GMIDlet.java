@@ -162,6 +162,7 @@ public final class GMIDlet implements Wrapped {
 					{
 					}
 				}
+				im = images[pos];
 				pos++;
 				// Flag 4 puts a mirrored copy in the slot right after each frame.
 				if ((flags & 4) != 0)
@@ -240,7 +241,7 @@ public final class GMIDlet implements Wrapped {
 
 				if ((flags & 4) != 0)
 				{
-					images[x + y * 2 + 1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
+					images[challengeMode ? x + y * 2 + 1 : x + 1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
 					try
 					{
 						Thread.sleep(50);
