@@ -163,10 +163,9 @@ public final class Item {
                 case 1:
                     int y = 0;
                     int dy = Painter.getAscent(fontStyle) + 3;
-                    // Kind 1 still reads content here, so an item with indices and null content
-                    // would fail on this cast.
-                    for (int j = 0; j < ((String[]) content).length; j++) {
-                        Painter.drawString(fontStyle, ((String[]) content)[j], posX, posY + y, anchor);
+                    // Each index draws one line of string-table text.
+                    for (int j = 0; j < itemIndices.length; j++) {
+                        Painter.drawString(fontStyle, MainCanvas.strings[itemIndices[j]], posX, posY + y, anchor);
                         y += dy;
                     }
                     break;
@@ -202,9 +201,10 @@ public final class Item {
                 case 0:
                 case 2:
                 case 6:
-                    // An Image returns its own height alone, leaving out the label line and posY.
+                    // An Image adds its own height.
                     if (content instanceof Image)
-                        return ((Image) content).getHeight();
+                        height += ((Image) content).getHeight();
+                    else
                     if (content instanceof Item)
                         height += ((Item) content).getHeight3();
                     else
@@ -294,7 +294,9 @@ public final class Item {
                 }
                 break;
             case 4:
-                if (content != null) {
+                if (content instanceof Image)
+                    width = ((Image) content).getWidth();
+                else if (content != null) {
                     int pw = 0;
                     byte data[];
                     if (content instanceof byte[]) {
