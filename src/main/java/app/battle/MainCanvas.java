@@ -618,7 +618,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         menu.marginX = ( rootScreen.itemWidth >> 1 ) + 22;
         menu.marginY = 60;
         Item item = null;
-        for ( int i = 0; i < langCodes.length; i++ )
+        for ( int i = 0; i < langCount; i++ )
           {
           ( item = menu.addContent( 0, GMIDlet.instance.loadImage( "lp__".concat( langCodes[ i ] ) ), false ) ).spacing = 25 + i;
           item.posY = 5;
@@ -1038,6 +1038,16 @@ public class MainCanvas extends FullCanvas implements Runnable
           return true;
           }
         return false;
+        }
+      }
+    finally
+      {
+      try
+        {
+        dataInputStream.close();
+        }
+      catch ( Exception exception )
+        {
         }
       }
     return false;
