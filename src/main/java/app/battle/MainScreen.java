@@ -696,6 +696,9 @@ public final class MainScreen extends MainCanvas {
             }
         } else {
             os.writeShort(0);
+            os.writeShort(0);
+            os.writeShort(0);
+            os.writeShort(0);
         }
     }
 
