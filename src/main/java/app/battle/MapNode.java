@@ -51,6 +51,17 @@ public final class MapNode
             MapNode neighbor = nodes[neighbors[index]];
             edgeCosts[index] = (short)Unit2.manhattanDistance(screenX, screenY, neighbor.screenX, neighbor.screenY);
         }
+        for (int other = 0; other < nodes.length; other++)
+        {
+            MapNode node = nodes[other];
+            for (int index = 0; index < node.neighborCount; index++)
+            {
+                if (nodes[node.neighbors[index]] == this)
+                {
+                    node.edgeCosts[index] = (short)Unit2.manhattanDistance(node.screenX, node.screenY, screenX, screenY);
+                }
+            }
+        }
 
     }
 
@@ -122,6 +133,13 @@ public final class MapNode
                 if ((openIndex = open.indexOf(neighbor)) >= 0)
                 {
                     existingNeighbor = (MapNode)open.elementAt(openIndex);
+                    if (nextCost < existingNeighbor.pathCost)
+                    {
+                        existingNeighbor.parentIndex = current.moveCode;
+                        existingNeighbor.pathCost = nextCost;
+                        open.removeElementAt(openIndex);
+                        insertSorted(open, existingNeighbor);
+                    }
                     continue;
                 }
                 existingNeighbor = null;
