@@ -86,7 +86,7 @@ public final class Menu {
                 if (pos == 0)
                     items.addElement(new Item(2, null, txt));
                 else {
-                    while (start < pos) {
+                    while (start < txt.length()) {
                         String lines[] = wrapText(txt.substring(start, pos), itemWidth, 0);
                         for (int j = 0; j < lines.length; j++) {
                             Item item;
@@ -94,7 +94,7 @@ public final class Menu {
                             items.addElement(item);
                         }
 
-                        // Skips the break character itself; when pos reaches the length the loop
+                        // Skips the break character itself; when start passes the length the loop
                         // ends.
                         start = pos + 1;
                         if ((pos = txt.indexOf("\n", start)) < 0) {
@@ -242,7 +242,6 @@ public final class Menu {
                 // recomputed.
                 firstVisible  = items.size() - visibleCount;
                 computeVisibleCount();
-                return;
             } else {
                 // bring next selectable item into view
                 while (selectedIndex > first) {
@@ -267,7 +266,6 @@ public final class Menu {
                 selectedItem  = (Item) items.elementAt(selectedIndex);
                 firstVisible  = 0;
                 computeVisibleCount();
-                return;
             } else {
                 while (selectedIndex < last) {
                     Item item = (Item) items.elementAt(++selectedIndex);
