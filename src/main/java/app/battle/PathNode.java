@@ -33,6 +33,11 @@ public final class PathNode
         return x == sn.x && y == sn.y;
     }
 
+    public final int hashCode()
+    {
+        return 31 * x + y;
+    }
+
     public final void updatePriority()
     {
         // Cost plus one with no distance estimate, so a search ordered by this behaves like
