@@ -1150,9 +1150,9 @@ public final class PlayerState {
         Item item;
         poolSize = in.readShort();
         if (poolSize > 0) {
-            // A single read call may return fewer than poolSize bytes; readFully would block until
+            // A single read call may return fewer than poolSize bytes; readFully blocks until
             // all of them arrive.
-            in.read(pool, 0, poolSize);
+            in.readFully(pool, 0, poolSize);
         }
         for (byte i = 0; i < 3; i++) {
             in.readFully(matrix[i]);
