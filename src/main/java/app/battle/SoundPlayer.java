@@ -75,11 +75,11 @@ public final class SoundPlayer implements PlayerListener
                     stop();
                 return;
             }
-            if(currentIndex >= 0 && currentPlayer != null && currentPlayer.getState() == 400)
+            if(currentIndex >= 0 && currentPlayer != null)
             {
                 // Slots 0 and 1 loop forever, so asking for the one already playing is a no-op
                 // instead of a restart.
-                if(currentIndex == index && (index == 0 || index == 1))
+                if(currentIndex == index && (index == 0 || index == 1) && currentPlayer.getState() == 400)
                 {
                     return;
                 } 
