@@ -45,6 +45,12 @@ public final class SpriteStream extends InputStream
 
     private void openNextChunk()
     {
+        try
+        {
+            chunk.close();
+        } catch (IOException e)
+        {
+        }
         String chunkFile = (new StringBuffer()).append("spr_").append(++chunkIndex).toString();
         Class mainClass = GMIDlet.instance.getClass();
         chunk = new DataInputStream(mainClass.getResourceAsStream((new StringBuffer()).append(chunkFile.startsWith("/") ? "/b" : "/b/").append(chunkFile).toString()));
