@@ -293,8 +293,8 @@ public final class TileMap {
     // bottom-left, bottom-right in that bit order.
     if ( fl != 0 ) {    // check precise collision
     
-      // offsetX is not added here although it was for col, so the quadrant test uses the raw x.
-      x = TileMap.wrap( x - col * TileMap.tileSize, TileMap.tileSize );
+      // offsetX is added here as it was for col, so the quadrant test uses the shifted x.
+      x = TileMap.wrap( x + offsetX - col * TileMap.tileSize, TileMap.tileSize );
       y = TileMap.wrap( y - row * TileMap.tileSize, TileMap.tileSize );
 
       if ( x < TileMap.tileSize >> 1 && y < TileMap.tileSize >> 1 ) flags |= ( fl & 3 );
