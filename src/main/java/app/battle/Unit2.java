@@ -250,7 +250,7 @@ public final class Unit2 extends Actor
 
 		spawnUnit(team, ox, oy, currentSkill);
 
-		team.specialUsed = currentSkill.isTargetable();
+		team.specialUsed |= currentSkill.isTargetable();
 	}
 
 	/**
@@ -352,7 +352,7 @@ public final class Unit2 extends Actor
 			// The summon lifetime counts down only while visible. When it reaches zero the summon
 			// dies at once if its cell is free. Otherwise it plays animation 8, and tick()
 			// finishes the death once dying is set.
-			if (cooldown > 0 && --cooldown == 0 && visible)
+			if (visible && cooldown > 0 && --cooldown == 0)
 			{
 				dying = true;
 
