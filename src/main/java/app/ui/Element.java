@@ -230,10 +230,10 @@ public class Element
 				{
 					int j = 0;
 					final int n3 = Form.getFontHeight(fontIndex) - 1;
-					final String[] array = (String[]) content;
-					for (int k = 0; k < array.length; ++k)
+					final String[] array = MainCanvas.texts;
+					for (int k = 0; k < ids.length; ++k)
 					{
-						Form.drawString(fontIndex, array[k], 0, y + j, param1);
+						Form.drawString(fontIndex, array[ids[k]], 0, y + j, param1);
 						j += n3;
 					}
 				}
@@ -274,7 +274,7 @@ public class Element
 				}
 				if (content instanceof Image)
 				{
-					return ( (Image)content).getHeight();
+					return n + ( (Image)content).getHeight();
 				}
 			// Type 0 with text content falls through to the type 1 case and gets the font height.
 			case 1:
@@ -318,7 +318,7 @@ public class Element
 				}				
 				if (content instanceof Image)
 				{
-					return ( (Image)content ).getHeight();
+					return n + ( (Image)content ).getHeight();
 				}
 				return n + ((byte[])(byte[])content)[2];	
 			}
@@ -392,7 +392,11 @@ public class Element
 			}
 			break;
 		case 4:
-			if (content != null)
+			if (content instanceof Image)
+			{
+				n = ((Image) content).getWidth();
+			}
+			else if (content != null)
 			{
 				int n3 = 0;
 				byte[] array;
