@@ -631,7 +631,7 @@ public class Form implements Runnable, PlayerListener {
                 // The factors are 8.8 fixed-point ratios. Here velY - velX equals endX - minX, so
                 // tileScale is 256 (1.0); scale comes out near 256 because halfHeight is one
                 // larger than maxY.
-                tileScale = ((velY - velX) << 8) / (endX - minX);
+                tileScale = endX == minX ? 1 << 8 : ((velY - velX) << 8) / (endX - minX);
                 scale = ((halfHeight - halfWidth2) << 8) / (maxY - baseY);
                 return;
             }
@@ -652,7 +652,7 @@ public class Form implements Runnable, PlayerListener {
             // With a backdrop 200 wide, pickupFlag 2 and halfWidth 120, velY is 280; against endX
             // 904 and minX 120, tileScale is (160 << 8) / 784 = 52.
             velY = frameSize * pickupFlag - halfWidth;
-            tileScale = ((velY - velX) << 8) / (endX - minX);
+            tileScale = endX == minX ? 1 << 8 : ((velY - velX) << 8) / (endX - minX);
             // Only stage type 3 sets a vertical factor from the backdrop; other types leave scale
             // unchanged.
             if (Form.stageType == 3) {
