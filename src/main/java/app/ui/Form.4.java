@@ -971,6 +971,9 @@ public class Form implements Runnable, PlayerListener {
                 playSound2(MainCanvas.outScreen);
             }
             short[] state = itemStates[objectIndex];
+            if (state == null) {
+                state = itemStates[objectIndex] = new short[7];
+            }
             if (state == null || state[0] <= 0) {
                 // The count is read before the row is reset.
                 short prevCount = itemStates[objectIndex][6];
