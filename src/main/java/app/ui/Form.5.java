@@ -800,9 +800,9 @@ public class Form implements Runnable, PlayerListener {
                 variant = 0;
             }
             Image sheet = sheetImages[sheetIndex + variant];
-            // Frame types 2, 4 and 8 reflect piece offsets about the origin when facing down or
+            // Frame types 2, 3, 4 and 8 reflect piece offsets about the origin when facing down or
             // left: x 4 with width 10 becomes -14, so the span 4..14 becomes -14..-4.
-            if (frameType == 2 || frameType == 4 || frameType == 8) {
+            if (frameType == 2 || frameType == 3 || frameType == 4 || frameType == 8) {
                 switch (this.direction) {
                     case 2:
                         pieceY = -pieceY - h;
@@ -891,6 +891,8 @@ public class Form implements Runnable, PlayerListener {
                     }
                     if ((sequence[1] & 0x10) > 0 || sequence[1] == 4) {
                         this.stateIndex = sequence[this.pc++];
+                    } else {
+                        this.pc++;
                     }
                     // On a type 2 frame resolving to left, dx is negated so horizontal steps
                     // follow the facing.
