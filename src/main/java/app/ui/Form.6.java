@@ -80,8 +80,8 @@ public class Form implements Runnable, PlayerListener {
   public static String message;
   public static Image[] spriteImages;
   /**
-   * Low 7 bits give how many following slots of spriteImages belong to the same image, cleared
-   * together on unload.
+   * Low 7 bits give how many slots of spriteImages, this one included, belong to the same image,
+   * cleared together on unload.
    */
   public static short[] imageInfo;
   public static boolean[] imageManaged;
@@ -105,6 +105,7 @@ public class Form implements Runnable, PlayerListener {
    * one release.
    */
   public static int[] templateRefs;
+  private static boolean[] templateFramesOnly;
   /**
    * Holds the step count passed to moveTo, used as the divisor for the per-step velocities.
    */
@@ -183,6 +184,7 @@ public class Form implements Runnable, PlayerListener {
   public static void initTemplates(int count) {
     templates = new Form[count];
     templateRefs = new int[count];
+    templateFramesOnly = new boolean[count];
   }
 
   /**
@@ -242,6 +244,7 @@ public class Form implements Runnable, PlayerListener {
   public static void acquireTemplateFrames(int index, int animationIndex) {
     if (templateRefs[index] == 0) {
       templateRefs[index]++;
+      templateFramesOnly[index] = true;
       Form template = templates[index];
       animationIndex = 0;
       short[] frames = template.animations[animationIndex];
@@ -271,7 +274,23 @@ public class Form implements Runnable, PlayerListener {
   public static void releaseTemplate(int index) {
     if (templateRefs[index] > 0) {
       templateRefs[index]--;
-      templates[index].addImageRefs(-1);
+      if (templateFramesOnly[index]) {
+        templateFramesOnly[index] = false;
+        releaseTemplateFrames(templates[index]);
+      } else {
+        templates[index].addImageRefs(-1);
+      }
+    }
+  }
+
+  private static void releaseTemplateFrames(Form template) {
+    short[] frames = template.animations[0];
+    if ((frames[1] & 0x10) > 0 || frames[1] == 4) {
+      int length = frames.length;
+      int count = frames[1] != 4 ? 1 + (length - 6 - 3) / 4 : 1 + (length - 6 - 1) / 2;
+      for (int i = 0; i < count; i++) {
+        template.addStateImageRefs(frames[1] != 4 ? frames[3 + (i << 2) + 6] : frames[1 + (i << 1) + 6], -1);
+      }
     }
   }
 
@@ -384,7 +403,7 @@ public class Form implements Runnable, PlayerListener {
         } else {
           // Example: for "ab\ncd" the segments are [0,2) and [3,5); count then becomes 6 and the
           // loop ends.
-          while(count < count2) {
+          while(count < str.length()) {
             String[] text = wrapText(str.substring(count, count2), posX - 4, 0);
             for (int i = 0; i < text.length; i++) {
               Element item2 = new Element(1, null, text[i]);
@@ -427,7 +446,7 @@ public class Form implements Runnable, PlayerListener {
           String str = (String) content;
           count2 = str.indexOf("\n");
           if(count2 < 0) { count2 = str.length(); }
-          while (count < count2) {
+          while (count < str.length()) {
             String[] text = wrapText(str.substring(count, count2), posX, 0);
             for (int i = 0; i < text.length; i++) {
               items.addElement(new Element(1, null, text[i]));
@@ -448,7 +467,7 @@ public class Form implements Runnable, PlayerListener {
         String str = MainCanvas.texts[arg];
         int count = 0, count2 = str.indexOf("\n");
         if(count2 < 0) { count2 = str.length(); }
-        while(count < count2) {
+        while(count < str.length()) {
           String[] text = wrapText(str.substring(count, count2), posX, 0);
           for (int i = 0; i < text.length; i++) {
             items.addElement(new Element(1, null, text[i]));
@@ -520,6 +539,7 @@ public class Form implements Runnable, PlayerListener {
         // Counts from the old visibleCount, then recomputes it, since item heights differ.
         firstVisible = items.size() - visibleCount;
         computeVisibleCount();
+        updateLabels();
         return;
       }
       while(selectedIndex > limit) {
@@ -538,6 +558,7 @@ public class Form implements Runnable, PlayerListener {
         currentItem = (Element) items.elementAt(selectedIndex);
         firstVisible = 0;
         computeVisibleCount();
+        updateLabels();
         return;
       }
       while(selectedIndex < limit) {
