@@ -128,7 +128,7 @@ public class Form implements Runnable, PlayerListener {
          // Adding the negated X translation maps screen column 1 into the translated coordinate
          // space.
          int leftX = -g.getTranslateX() + 1;
-         int rightX = g.getTranslateX() + MainCanvas.canvasWidth - 1;
+         int rightX = -g.getTranslateX() + MainCanvas.canvasWidth - 1;
          // An icon takes priority over the text label. Anchor 20 is TOP|LEFT, with y set to baseY
          // minus the icon height so the icon's bottom sits on baseY, while anchor 36 is
          // BOTTOM|LEFT for text.
@@ -521,11 +521,11 @@ public class Form implements Runnable, PlayerListener {
          (new StringBuffer()).append("Sound ID ").append(soundId).append(" maps to #").append(index).toString();
 
          try {
-            // A player still in state 400 keeps playing when loopingSound equals the mapped index,
+            // A player still in state 400 keeps playing when loopingSound equals the requested id,
             // or when the request is an effect. Any other request replaces it.
             if(loopingSound >= 0) {
                if(player != null && player.getState() == 400) {
-                  if(index == loopingSound) {
+                  if(soundId == loopingSound) {
                      return;
                   }
 
