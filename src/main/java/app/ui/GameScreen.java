@@ -80,6 +80,11 @@ public class GameScreen extends MainCanvas {
 		try {
 			img = GMIDlet.readImage(input);
 		}catch (IOException ee) {}
+		finally {
+			try {
+				input.close();
+			} catch (Exception ex) {}
+		}
 		
 		return img;
 		
