@@ -442,7 +442,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static byte getPersistFlag(int slot) {
-		return persistData[1];
+		return persistData[slot];
 	}
 	
 	/**
@@ -976,6 +976,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} catch (Exception e) {
+			try {
+				stream.close();
+			} catch (Exception e2) {
+				;
+			}
+
 			boolean detected = false;
 			if(languageIndex < 0) {
 				String locale;
@@ -1227,11 +1233,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			String urlKey = new StringBuffer().append("demoURL__").append(languageNames[languageIndex].toLowerCase()).toString();
 			demoUrl = null;
 
-			// reads key entries until the stream ends; the message value is skipped
+			// reads key entries until the stream ends
 			while(true) {
 				String key = stream.readUTF();
 				if(msgKey.equals(key)) {
-					stream.readUTF();
+					message = stream.readUTF();
 				}
 
 				if(urlKey.equals(key)) {
