@@ -1929,11 +1929,11 @@ public class Battle implements PlayerListener {
 				return;
 			}
 			// A looping sound that is already playing is left running.
-			if (currentSoundId >= 0 && currentPlayer != null && currentPlayer.getState() == Player.STARTED)
+			if (currentSoundId >= 0 && currentPlayer != null)
 			{
 				// Restarting the looping sound that is already running would cut it off, so the
 				// call returns instead.
-				if (currentSoundId == soundId && (soundId == 0 || soundId == 1))
+				if (currentPlayer.getState() == Player.STARTED && currentSoundId == soundId && (soundId == 0 || soundId == 1))
 				{
 					return;
 				}
@@ -2571,8 +2571,8 @@ public class Battle implements PlayerListener {
          }
          break;
       case 3:
-         if(this.viewY != 0) {
-            if(this.viewY >= 0) {
+         if(this.dy != 0) {
+            if(this.dy >= 0) {
                dir = 2;
                break;
             }
@@ -2686,6 +2686,7 @@ public class Battle implements PlayerListener {
                // For formats 2 and 3 a wrap rereads the first step in the same tick instead of
                // waiting a tick.
                if(s[1] == 2 || s[1] == 3) {
+                  this.cycleIndex = 0;
                   continue;
                }
 
@@ -2743,7 +2744,7 @@ public class Battle implements PlayerListener {
       this.dy = vy;
       if(vy > this.visibleCount) {
          this.dy = this.visibleCount;
-      } else if(this.viewY < 0) {
+      } else if(vy < 0) {
          this.dy = 0;
       }
    }
@@ -4853,7 +4854,7 @@ public class Battle implements PlayerListener {
                     current.setSelected(false);
                 }
                 // A bit-2 cell disarms itself, so it fires only once until armed again.
-                setHitFlag(col, row, false);
+                hitCells[index - 1] &= ~0x100000;
             } else {
                 queueTone(scriptSlot, (short) left, (short) top);
             }
