@@ -349,8 +349,13 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 						// The key is taken and cleared in one step, so each press is dispatched at
 						// most once even if another press arrives during dispatch.
-						final int key = pendingKey;
-						pendingKey = 0;
+						final int key;
+
+						synchronized ( tickLock )
+						{
+							key = pendingKey;
+							pendingKey = 0;
+						}
 
 						if ( key != 0 )
 						{
@@ -554,7 +559,10 @@ public class DemoScreen extends FullCanvas implements Runnable
 			return;
 		}
 
-		pendingKey = key;
+		synchronized ( tickLock )
+		{
+			pendingKey = key;
+		}
 	}
 
 	public void keyReleased( int key )
@@ -1107,6 +1115,16 @@ public class DemoScreen extends FullCanvas implements Runnable
 		{
 			languageIndex = 0;
 			return ( false );
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch ( Exception e )
+			{
+			}
 		}
 	}
 
