@@ -201,10 +201,13 @@ public class GMIDlet implements Wrapped
       else
         dataPath = "/b" + dataPath;
       inputStream = new DataInputStream(clazz.getResourceAsStream(dataPath));
-      // Every failure is swallowed here, and null is returned.
+      // Every failure is reported here, and null is returned.
       resultImage = readImageData(inputStream);
     }
-    catch (Exception e) { }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
     finally
     {
       try
@@ -235,7 +238,10 @@ public class GMIDlet implements Wrapped
         catch (InterruptedException e) { }
       }
     }
-    catch (Exception e) { }
+    catch (Exception e)
+    {
+      throw rethrow(e);
+    }
     return resultImage;
   }
 
