@@ -57,6 +57,7 @@ public class SpriteStream extends InputStream
       resourcePath = "/b" + "/" + resourcePath;
     else
       resourcePath = "/b" + resourcePath;
+    try { stream.close(); } catch (IOException e) { }
     stream = new DataInputStream(clazz.getResourceAsStream(resourcePath));
     offset = 0;
   }
@@ -66,7 +67,7 @@ public class SpriteStream extends InputStream
     int value = stream.read();
     offset += 1;
     // Reaching the chunk size switches to the next chunk, so the following read comes from it. The
-    // old chunk stream is not closed.
+    // old chunk stream is closed.
     if (offset == size)
       openNext();
     return value;
