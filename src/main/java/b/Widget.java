@@ -184,11 +184,10 @@ public class Widget
         case 1:
           int offset = 0;
           int lineHeight = Battle.getFontHeight(xOffset) + 3;
-          // The type 1 branch still iterates content, so type 1 with indices but null content
-          // throws a NullPointerException.
-          for (int i = 0; i < ((String[])(String[])content).length; i++)
+          // The type 1 branch draws one line per index, matching the indices height in getHeight.
+          for (int i = 0; i < indices.length; i++)
           {
-            Battle.drawString(xOffset, ((String[])(String[])content)[i], this.x, spacing + offset, x);
+            Battle.drawString(xOffset, DemoScreen.texts[indices[i]], this.x, spacing + offset, x);
             offset += lineHeight;
           }
           break;
