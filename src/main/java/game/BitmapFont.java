@@ -46,7 +46,7 @@ public final class BitmapFont {
 
     /**
      * Reads the font only when selectLanguage reports a changed font name. If the stream cannot be
-     * opened or parsed, the previous arrays stay in place.
+     * opened or parsed, nothing is drawn and the font is read again on the next call.
      */
     public static final void loadFontResource(Class owner) {
         if (selectLanguage()) {
@@ -65,7 +65,9 @@ public final class BitmapFont {
                 DataInputStream data = new DataInputStream(stream);
                 readFont(data);
             } catch (Exception e) {
-                // a font that fails to load is ignored
+                // a font that fails to load is cleared so it is read again
+                currentFontName = null;
+                glyphTable = null;
                 return;
             } finally {
                 try {
