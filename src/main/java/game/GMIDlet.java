@@ -297,7 +297,7 @@ public class GMIDlet implements Wrapped
 
 	public static void drawImage(Image image, int v0, int v1, int v2)
 	{
-		graphics.drawImage(image, 0, v1, v2);
+		graphics.drawImage(image, v0, v1, v2);
 	}
 
 	public static void drawImageSlot(int index, int v0, int v1, int v2)
