@@ -499,7 +499,7 @@ public final class ItemPanel implements Runnable {
       int leftX = -g.getTranslateX() + 2;
       // Right soft key x is measured from the screen edge; anchors 20 and 24 pin the icons by
       // their left and right edges.
-      int posX2 = g.getTranslateX() + MainCanvas.screenWidth - 2;
+      int posX2 = -g.getTranslateX() + MainCanvas.screenWidth - 2;
       if (this.leftIcon != null) {
         g.drawImage(this.leftIcon, leftX, this.height - 1 - this.leftIcon.getHeight(), 20);
       } else if (this.leftLabel != null) {
