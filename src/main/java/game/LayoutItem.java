@@ -229,11 +229,10 @@ public final class LayoutItem {
 				offset = 0;
 				int heightValue;
 				heightValue = BitmapFont.getGlyphHeight(fontId) + 2;
-				// This branch still reads content as String[], so it needs content set even when
-				// drawing from ids.
-				for (int i = 0; i < ((String[]) (String[]) content).length; i++) {
+				// Without content, one text per id is drawn; content, when set, was drawn above.
+				for (int i = 0; content == null && i < resourceIds.length; i++) {
 					BitmapFont.drawString(fontId,
-							((String[]) (String[]) content)[i], xPos, yPos
+							MainCanvas.texts[resourceIds[i]], xPos, yPos
 									+ offset, anchor);
 					offset += heightValue;
 				}
