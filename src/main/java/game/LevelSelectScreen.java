@@ -64,6 +64,11 @@ public final class LevelSelectScreen extends MainCanvas {
 				GMIDlet.loadImages(stream, GMIDlet.images, GMIDlet.imageSizes, i, -1, false);
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 		bottomBarHeight = GMIDlet.getImageHeight(20);
 		if (mainSpriteIndex >= 0) {
