@@ -628,7 +628,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         menu.offsetX = (mainMenu.width >> 1) + 5;
         menu.flags |= 65536;
         menu.contentHeight = (screenHeight - menu.offsetY - 18 - GMIDlet.getImageHeight(5) - 10);
-        for (int idx = 0; idx < langCodes.length; ++idx) {
+        for (int idx = 0; idx < langCount; ++idx) {
           DataInputStream lpis = null;
           try {
             Class cls = ((Object) this).getClass();
@@ -972,6 +972,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
       }
     } catch (Exception e) {
+      try {
+        dis.close();
+      } catch (Exception ce) {
+      }
       if (langIndex < 0) {
         String locale = System.getProperty("microedition.locale");
         if (locale == null) {
