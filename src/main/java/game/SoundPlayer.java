@@ -178,9 +178,9 @@ public final class SoundPlayer implements PlayerListener
 						if ((player != null) 
 								&& (player.getState() == Player.STARTED))
 						{
-							// Asking for the same entry again while it plays is a no-op, so music
+							// Asking for the same sound id again while it plays is a no-op, so music
 							// does not restart.
-							if (lpSndIdx == playingSound)
+							if (sndIdx == playingSound)
 							{
 								return;
 							}
@@ -402,9 +402,9 @@ public final class SoundPlayer implements PlayerListener
 			if (vc != null)
 			{
 				int level = vc.getLevel();
-				// On these two models the volume is forced back to volume+1 whenever the user
-				// changes it.
-				if (level != (volume +1))
+				// On these two models, once a level is chosen, the volume is forced back to
+				// volume+1 whenever the user changes it.
+				if (volume >= 0 && level != (volume +1))
 				{
 					vc.setLevel(volume+1);
 				}
