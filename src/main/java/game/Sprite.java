@@ -56,6 +56,7 @@ public final class Sprite {
    public static byte[] frameData;
    public static Sprite[] sprites;
    private static int[] spriteUsers;
+   private static int[] acquiredSequences;
    public int fixedX;
    public int fixedY;
    public int fixedVelX;
@@ -489,20 +490,15 @@ public final class Sprite {
                // A repeat limit of 0 or less loops forever.
                if(this.repeatCount < seq[0] || seq[0] <= 0) {
                   this.sequencePos = 6;
-                  // Types 2 and 3 keep the timer at -1 on restart, so the loop continues at once;
-                  // other types wait one more update.
-                  if(seq[1] != 2 && seq[1] != 3) {
-                     this.frameTimer = 0;
-                  }
+                  // The timer restarts at 0, so the loop goes on at once with the first step.
+                  this.frameTimer = 0;
                } else {
                   int frame;
                   // end action of the finished sequence
                   switch(seq[2] & 255) {
                   case 1:
                      this.sequencePos = 6;
-                     if(seq[1] != 2 && seq[1] != 3) {
-                        this.frameTimer = 0;
-                     }
+                     this.frameTimer = 0;
 
                      this.reinitialize();
                      return;
@@ -587,6 +583,8 @@ public final class Sprite {
 
                if((seq[1] & 16) > 0 || seq[1] == 4) {
                   this.frameIndex = seq[this.sequencePos++];
+               } else {
+                  ++this.sequencePos;
                }
 
                // Step x of a left-right frame is mirrored when facing left, so scripts are written
@@ -662,6 +660,7 @@ public final class Sprite {
    public static final void allocateSprites(int count) {
       sprites = new Sprite[count];
       spriteUsers = new int[count];
+      acquiredSequences = new int[count];
    }
 
    public final void copyFrom(Sprite source) {
@@ -704,6 +703,7 @@ public final class Sprite {
    public static final void acquireSprite(int index) {
       if(spriteUsers[index] == 0) {
          ++spriteUsers[index];
+         acquiredSequences[index] = -1;
          sprites[index].adjustAllCounts(1);
       }
 
@@ -712,6 +712,7 @@ public final class Sprite {
    public static final void acquireSpriteAt(int index, int sequenceIndex) {
       if(spriteUsers[index] == 0) {
          ++spriteUsers[index];
+         acquiredSequences[index] = sequenceIndex;
          sprites[index].adjustSequenceCounts(sequenceIndex, 1);
       }
 
@@ -720,7 +721,11 @@ public final class Sprite {
    public static final void releaseSprite(int index) {
       if(spriteUsers[index] > 0) {
          --spriteUsers[index];
-         sprites[index].adjustAllCounts(-1);
+         if(acquiredSequences[index] >= 0) {
+            sprites[index].adjustSequenceCounts(acquiredSequences[index], -1);
+         } else {
+            sprites[index].adjustAllCounts(-1);
+         }
       }
 
    }
@@ -781,8 +786,7 @@ public final class Sprite {
             int span = imageSpans[first] & 127;
             imageSpans[first] = 0;
 
-            // The loop starts at the base slot itself, so it covers only span - 1 of the variants
-            // that follow.
+            // span is the frame count that loadImages stored, base slot included.
             for(int i = 0; i < span; ++i) {
                loadedImages[first + i] = null;
             }
