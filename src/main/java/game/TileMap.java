@@ -351,7 +351,11 @@ public final class TileMap
 		// Tile 0 is empty; tiles 1 and 2 use the first two tileset entries, the rest go through tileIndexMap
 		int index = tileType - 1; 
 		if (tileType == 0)
+		{
+			graphics.setClip(posX, posY, tileSize, tileSize);
+			graphics.fillRect(posX, posY, tileSize, tileSize);
 			return;
+		}
 		else if (tileType > 2)
 			index = tileIndexMap[tileType - 3] + 2;
 		int transform = 0;
@@ -655,7 +659,7 @@ public final class TileMap
 				int correction = 0;
 				if (actor.behaviourType == 1)
 				{
-					if ((collisionFlags & 4) != 0)
+					if (((wallFlagsStart | wallFlagsEnd) & 4) != 0)
 						return 16;
 
 					int checkX2 = actor.posX / tileSize;
