@@ -253,9 +253,9 @@ public final class BitmapFont {
 
 		// Anchor 8 and 1 shift left by the full or half width; 32, 2 and 16 adjust vertically.
 		if ((p_anchor & 8) != 0)
-			p_x -= charsWidth(p_font, p_string, 0, p_len);
+			p_x -= charsWidth(p_font, p_string, p_start, p_start + p_len);
 		else if ((p_anchor & 1) != 0)
-			p_x -= charsWidth(p_font, p_string, 0, p_len) >> 1;
+			p_x -= charsWidth(p_font, p_string, p_start, p_start + p_len) >> 1;
 		if ((p_anchor & 32) != 0) {
 			p_y -= widths[p_font];
 		} else if ((p_anchor & 2) != 0) {
@@ -325,6 +325,7 @@ public final class BitmapFont {
 					continue;
 				}
 
+				letterIndex = 0;
 				final int charCount = extraChars[p_font].length;
 				char c2 = c;
 				// uppercase format also accepts the capital form of some extra chars
@@ -486,6 +487,8 @@ public final class BitmapFont {
 
 		if (flag && (c >= upperStart && c <= upperEnd || c >= lowerStart && c <= lowerEnd
 				|| lowerStart != 97 && c >= 'a' && c <= 'z'))
+			c = toUpperLetter(c);
+		else if (lowerStart != 97 && c >= 'a' && c <= 'z')
 			c = toUpperLetter(c);
 
 		if (c >= upperStart && c <= upperEnd)
