@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -679,6 +680,15 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 		}
 		pages = null;
 	}
+	private byte[] readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[512];
+		int n;
+		while ((n = in.read(buf, 0, buf.length)) != -1)
+			out.write(buf, 0, n);
+		return out.toByteArray();
+	}
 	private void clearArray(Object[] a)
 	{
 		if (a == null)
@@ -982,7 +992,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 										new StringBuffer().append("/lp__").append(
 												languageCodes[i]).append("").toString())))
 								.available()];
-						ips.read(b, 0, b.length);
+						b = readAll(ips);
 						flagImages[i] = Image.createImage(b, 0, b.length);
 						try
 						{
@@ -1003,7 +1013,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 					InputStream ips;
 					byte b[] = new byte[(ips = new DataInputStream(getClass().getResourceAsStream(
 							"/lpok"))).available()];
-					ips.read(b, 0, b.length);
+					b = readAll(ips);
 					okFlagImage = Image.createImage(b, 0, b.length);
 					try
 					{
@@ -1085,6 +1095,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 				portalAvailable = portalUrl != null;
 				demoMode = demoUrl != null || demoMode;
 				languageTotal = validLanguageCount;
+				dis.close();
 			}
 		}
 		catch (Exception e)
