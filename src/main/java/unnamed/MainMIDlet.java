@@ -128,13 +128,27 @@ public class MainMIDlet extends WrapperMIDlet {
 			else if (znak == '-' || znak == '_' || znak == '.')
 				result.append(znak);
 			else {
-				result.append("%");
-				// Hex is not zero padded and is not UTF-8, so a tab (9) becomes "%9" and chars
-				// above 255 give three or four hex digits.
-				result.append(Integer.toHexString(znak).toUpperCase());
+				// Each char is written as its UTF-8 bytes, every byte as two hex digits.
+				if (znak < 0x80)
+					appendHexByte(result, znak);
+				else if (znak < 0x800) {
+					appendHexByte(result, 0xC0 | (znak >> 6));
+					appendHexByte(result, 0x80 | (znak & 0x3F));
+				} else {
+					appendHexByte(result, 0xE0 | (znak >> 12));
+					appendHexByte(result, 0x80 | ((znak >> 6) & 0x3F));
+					appendHexByte(result, 0x80 | (znak & 0x3F));
+				}
 			}
 		}
 		return result.toString();
+	}
+
+	private static void appendHexByte(StringBuffer sb, int b) {
+		sb.append('%');
+		if (b < 16)
+			sb.append('0');
+		sb.append(Integer.toHexString(b).toUpperCase());
 	}
 	// nacte pole stringu
 	public final static String[] readStringArray(DataInputStream dis) throws IOException {
