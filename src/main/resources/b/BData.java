@@ -87,7 +87,7 @@ public class BData extends Resources {
 
 		// sprites: 0 cursor, 1 marker, 2 player unit, 3 enemy unit, 4 card effect; each has scripts
 		// 0..8 of one step; the unit's hit, action and death scripts and the effect's scripts end
-		byte[][] sprites = { sprite(new int[][] { { -10, -5, 0 } }, null, 0), sprite(new int[][] { { -4, -4, 1 } }, new int[][] { { -4, -4, 2 } }, 0),
+		byte[][] sprites = { sprite(new int[][] { { -10, -5, 0 } }, null, 9), sprite(new int[][] { { -4, -4, 1 } }, new int[][] { { -4, -4, 2 } }, 9),
 				sprite(new int[][] { { -6, -20, 3 } }, null, 4), sprite(new int[][] { { -6, -20, 4 } }, null, 4), sprite(new int[][] { { -8, -16, 5 } }, null, -1) };
 		Data spr = new Data();
 		Data index = new Data();
