@@ -151,4 +151,15 @@ public class BattleTest {
 		press(-7);
 		waitFor(Battle.class, "state", 5);
 	}
+
+	@Test
+	public void j_aScriptOfFormatTwoLoopsThenEnds() throws Exception {
+		Battle sprite = new Battle(Battle.cursor);
+		// two loops of one one-tick step (ticks, dx, dy)
+		sprite.scripts = new short[][] { { 2, 2, 0, 0, 0, 0, 1, 0, 0 } };
+		sprite.setScript(0);
+		for (int i = 0; i < 10; i++)
+			sprite.step();
+		assertEquals(-1, sprite.currentScriptId);
+	}
 }
