@@ -484,6 +484,21 @@ public class GameTest {
 		quit();
 	}
 
+	// a repeating sequence of step type 2 starts its steps again and ends with its end action (2:
+	// the sprite goes)
+	@Test
+	public void jh_aRepeatingType2SequenceRunsToItsEnd() throws Exception {
+		Sprite s = new Sprite();
+		s.frameBoxes = new byte[][] { { 0 } };
+		s.sequences = new short[][] { { 2, 2, 2, 32767, 0, 0, 1, 0, 0, 0 } };
+		s.setReady();
+		s.active = true;
+		s.setSequence(0);
+		for (int i = 0; i < 6; i++)
+			s.update();
+		assertTrue(!s.active);
+	}
+
 	// pauses the level and quits it to the main menu
 	static void quit() throws Exception {
 		key(-6);
