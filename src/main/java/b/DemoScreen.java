@@ -655,24 +655,24 @@ public class DemoScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	public void enterSplashOrNot( boolean arg0, boolean arg1 )
+	public void enterSplashOrNot( boolean optionsLoaded, boolean savedState )
 	{
 		Battle.loadFont( this.getClass() );
-		enterSplash( arg0 );
+		enterSplash( optionsLoaded );
 	}
 
-	private void enterSplash( boolean arg0 )
+	private void enterSplash( boolean optionsLoaded )
 	{
 		screenState = -1;
 		sceneImageToCreate = null;
 		splashDone = true;
 	}
 
-	public Battle createPanel( int arg0, Battle arg1 )
+	public Battle createPanel( int id, Battle parent )
 	{
 		Battle ret = null;
 
-		switch ( arg0 )
+		switch ( id )
 		{
 			case 0:
 			{
@@ -688,7 +688,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 				Battle panel = new Battle( width, h, panelTemplate, null );
 				panel.cycleIndex = 1;
 				panel.margin = 20;
-				panel.closeButton = new Widget( 10, 14, arg1 );
+				panel.closeButton = new Widget( 10, 14, parent );
 				ret = panel;
 				break;
 			}
@@ -726,11 +726,11 @@ public class DemoScreen extends FullCanvas implements Runnable
 			case 6:
 			case 15:
 			{
-				Battle panel = createPanel( 0, arg1 );
+				Battle panel = createPanel( 0, parent );
 
 				Widget cell = new Widget( 0, 23, mainMenuPanel );
 
-				if ( arg0 == 15 )
+				if ( id == 15 )
 				{
 					panel.addItem( 3, texts[54], false );
 					cell.style = 4;
@@ -739,7 +739,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 				{
 					panel.addItem( 3, texts[40], false );
 					cell.style = 6;
-					panel.closeButton = new Widget( 10, 24, arg1 );
+					panel.closeButton = new Widget( 10, 24, parent );
 				}
 
 				panel.hitBox = cell;
@@ -749,7 +749,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			}
 			case 7:
 			{
-				Battle panel = createPanel( 0, arg1 );
+				Battle panel = createPanel( 0, parent );
 				panel.cycleIndex |= 1;
 
 				int[] list = { 22, 21 };
@@ -759,7 +759,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 				cell.index = isFlagSet( 3 );
 				panel.addWidget( cell, cell.style );
 
-				Widget back = new Widget( 10, 14, arg1 );
+				Widget back = new Widget( 10, 14, parent );
 				back.style = 11;
 				panel.closeButton = back;
 				panel.resetMenu();
@@ -787,7 +787,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			}
 			case 10:
 			{
-				ret = createPanel( 0, arg1 );
+				ret = createPanel( 0, parent );
 				ret.addItem( 3, texts[42], true );
 
 				ret.hitBox = new Widget( 0, 23, mainMenuPanel );
@@ -799,14 +799,14 @@ public class DemoScreen extends FullCanvas implements Runnable
 			}
 			case 12:
 			{
-				Battle panel = createPanel( 0, arg1 );
+				Battle panel = createPanel( 0, parent );
 				panel.addItem( 3, texts[46], true );
 
-				Widget cell = new Widget( 10, 23, arg1 );
+				Widget cell = new Widget( 10, 23, parent );
 				cell.style = 21;
 				panel.hitBox = cell;
 
-				panel.closeButton = new Widget( 10, 24, arg1 );
+				panel.closeButton = new Widget( 10, 24, parent );
 				panel.closeButton.style = 20;
 				panel.resetMenu();
 				ret = panel;
@@ -818,13 +818,13 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 		if ( ret != null )
 		{
-			ret.animIndex = arg0;
+			ret.animIndex = id;
 		}
 
 		return ( ret );
 	}
 
-	public void handleAction( Widget arg0, Battle arg1 )
+	public void handleAction( Widget cell, Battle panel )
 	{
 		if ( firstUseTime == 0 )
 		{
@@ -836,19 +836,19 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 		Battle.soundMuted = false;
 
-		if ( arg0 == null )
+		if ( cell == null )
 		{
 			return;
 		}
 
-		switch ( arg0.style )
+		switch ( cell.style )
 		{
 			case 4:
 				GMIDlet.clearSelection();
 				return;
 
 			case 5:
-				setActivePanel( createPanel( 6, arg1 ) );
+				setActivePanel( createPanel( 6, panel ) );
 				return;
 
 			case 6:
@@ -859,11 +859,11 @@ public class DemoScreen extends FullCanvas implements Runnable
 				return;
 
 			case 7:
-				setActivePanel( createPanel( 7, arg1 ) );
+				setActivePanel( createPanel( 7, panel ) );
 				return;
 
 			case 8:
-				setFlag( 3, arg0.index );
+				setFlag( 3, cell.index );
 				return;
 
 			case 11:
@@ -871,7 +871,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 				return;
 
 			case 14:
-				buildMenu( 11, arg1 );
+				buildMenu( 11, panel );
 				return;
 
 			case 16:
@@ -881,7 +881,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 				return;
 
 			case 18:
-				setActivePanel( createPanel( 10, arg1 ) );
+				setActivePanel( createPanel( 10, panel ) );
 				return;
 
 			case 19:
@@ -914,7 +914,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 				break;
 
 			case 79:
-				setActivePanel( createPanel( 15, arg1 ) );
+				setActivePanel( createPanel( 15, panel ) );
 				return;
 
 			default:
@@ -936,22 +936,22 @@ public class DemoScreen extends FullCanvas implements Runnable
 		midlet.destroyApp( true );
 	}
 
-	public void setActivePanel( Battle arg0 )
+	public void setActivePanel( Battle panel )
 	{
-		if ( arg0 != null )
+		if ( panel != null )
 		{
-			activePanel = arg0;
+			activePanel = panel;
 
 			// The main menu coming from the splash, or any panel opened during a battle, moves the
 			// screen to menu state 2.
-			if ( ( screenState == -1 && arg0 == mainMenuPanel ) || screenState == 1 )
+			if ( ( screenState == -1 && panel == mainMenuPanel ) || screenState == 1 )
 			{
 				screenState = 2;
 			}
 
 			activePanel.updateSoftKeys();
 
-			if ( arg0 == mainMenuPanel && !Battle.soundMuted )
+			if ( panel == mainMenuPanel && !Battle.soundMuted )
 			{
 				Battle.playSound( 0 );
 				return;
@@ -1006,14 +1006,14 @@ public class DemoScreen extends FullCanvas implements Runnable
 		return ( false );
 	}
 
-	public static String[] readStringArray( DataInputStream arg0 ) throws IOException
+	public static String[] readStringArray( DataInputStream dis ) throws IOException
 	{
 		short count;
-		String[] ret = new String[ count = arg0.readShort() ];
+		String[] ret = new String[ count = dis.readShort() ];
 
 		for ( int i = 0; i < count; i++ )
 		{
-			ret[i] = arg0.readUTF();
+			ret[i] = dis.readUTF();
 		}
 
 		return ( ret );
@@ -1128,7 +1128,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	public void buildMenu( int arg0, Battle arg1 )
+	public void buildMenu( int group, Battle parent )
 	{
 		try
 		{
@@ -1137,10 +1137,10 @@ public class DemoScreen extends FullCanvas implements Runnable
 			String iFile = "/text__" + languages[ languageIndex ] + ".txt";
 
 			DataInputStream dis = new DataInputStream( clz.getResourceAsStream( ( iFile.startsWith( "/" ) ? "/b" : "/b/" ) + iFile ) );
-			Battle panel = createPanel( 2, arg1 );
+			Battle panel = createPanel( 2, parent );
 
 			// skip to the wanted string group
-			for ( int i = 0; i < arg0; i++ )
+			for ( int i = 0; i < group; i++ )
 			{
 				short count = dis.readShort();
 
@@ -1153,7 +1153,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			short count = dis.readShort();
 
 			// mark demo
-			if ( isDemo && arg0 == 11 )
+			if ( isDemo && group == 11 )
 			{
 				panel.addItem( 3, "DEMO", false );
 			}
@@ -1162,7 +1162,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			{
 				// For group 10, only the first two strings get a colored cell (red, then blue).
 				// The rest are read and dropped.
-				if ( arg0 == 10 )
+				if ( group == 10 )
 				{
 					if ( i >= 2 )
 					{
@@ -1183,7 +1183,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 				}
 
 				// ignore these for the game menu
-				if ( arg0 == 9 && ( i == 6 || i == 3 || i == 1 || i == 2 ) )
+				if ( group == 9 && ( i == 6 || i == 3 || i == 1 || i == 2 ) )
 				{
 					dis.readUTF(); // skip these
 				} else
@@ -1191,7 +1191,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 					String str = dis.readUTF();
 					int id;
 
-					if ( arg0 == 11 && ( id = str.indexOf( "co.uk/" ) ) != -1 )
+					if ( group == 11 && ( id = str.indexOf( "co.uk/" ) ) != -1 )
 					{
 						String tmp = str.substring( 0, id + 6 );
 						str = tmp + "|" + str.substring( id + 6, str.length() );
@@ -1202,7 +1202,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 				}
 			}
 
-			if ( arg0 == 11 )
+			if ( group == 11 )
 			{
 				StringBuffer buffer = new StringBuffer().append( texts[ 25 ] ).append( ": " );
 				panel.addWidget( 2, -1, buffer.append( WrapperMIDlet.getInstance().handleGetAppProperty( "MIDlet-Version" ) ).toString() );
@@ -1218,17 +1218,17 @@ public class DemoScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	public static void writeRecord( DataOutputStream arg0, ByteArrayOutputStream arg1, boolean arg2 ) throws IOException
+	public static void writeRecord( DataOutputStream dos, ByteArrayOutputStream out, boolean closeFirst ) throws IOException
 	{
-		// When arg2 is true, the streams are closed before toByteArray. This flushes the
+		// When closeFirst is true, the streams are closed before toByteArray. This flushes the
 		// DataOutputStream so every written byte is captured.
-		if ( arg2 )
+		if ( closeFirst )
 		{
-			arg1.close();
-			arg0.close();
+			out.close();
+			dos.close();
 		}
 
-		byte[] data = arg1.toByteArray();
+		byte[] data = out.toByteArray();
 		RecordStore rs = null;
 
 		try
@@ -1258,7 +1258,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	public void readState( DataInputStream arg0 )
+	public void readState( DataInputStream dis )
 	{
 
 	}
@@ -1426,20 +1426,20 @@ public class DemoScreen extends FullCanvas implements Runnable
 	}
 
 	// "jad:" values name a JAD property, optionally followed by "|" and a base URL
-	private static String resolveUrl( String arg0 )
+	private static String resolveUrl( String link )
 	{
-		if ( !arg0.startsWith( "jad:" ) )
+		if ( !link.startsWith( "jad:" ) )
 		{
-			return ( arg0 );
+			return ( link );
 		}
 
 		int pos;
 
-		if ( ( pos = ( arg0 = arg0.substring( 4 ) ).lastIndexOf( '|' ) ) != -1
-				&& arg0.substring( pos + 1 ).trim().length() != 0 )
+		if ( ( pos = ( link = link.substring( 4 ) ).lastIndexOf( '|' ) ) != -1
+				&& link.substring( pos + 1 ).trim().length() != 0 )
 		{
-			String tag = arg0.substring( 0, pos );
-			arg0 = arg0.substring( pos + 1 );
+			String tag = link.substring( 0, pos );
+			link = link.substring( pos + 1 );
 
 			String value;
 
@@ -1452,23 +1452,23 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 			// When the combined link would exceed 128 characters, the bare property value is
 			// returned instead of the base URL.
-			if ( ( arg0 = arg0 + "&url=" + urlEncode( value ) ).length() > 128 )
+			if ( ( link = link + "&url=" + urlEncode( value ) ).length() > 128 )
 			{
 				return ( value );
 			}
 
-			return ( arg0 );
+			return ( link );
 		}
 
 		if ( pos != -1 )
 		{
-			arg0 = arg0.substring( 0, pos );
+			link = link.substring( 0, pos );
 		}
 
-		return ( WrapperMIDlet.getInstance().handleGetAppProperty( arg0 ) );
+		return ( WrapperMIDlet.getInstance().handleGetAppProperty( link ) );
 	}
 
-	private static String urlEncode( String arg0 )
+	private static String urlEncode( String text )
 	{
 		int i;
 		StringBuffer buffer;
@@ -1476,12 +1476,12 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 		buffer = new StringBuffer();
 
-		for ( i = 0; i < arg0.length(); i++ )
+		for ( i = 0; i < text.length(); i++ )
 		{
 			// Space becomes "+", letters, digits and "-_." stay as they are, and everything else
 			// becomes "%" plus uppercase hex with no padding. For example, "/" becomes "%2F" and a
 			// newline becomes "%A".
-			if ( ( c = arg0.charAt( i ) ) == ' ' )
+			if ( ( c = text.charAt( i ) ) == ' ' )
 			{
 				buffer.append( "+" );
 			} else if ( ( c >= 0x30 && c <= 0x39 ) || ( c >= 0x41 && c <= 0x5A ) || ( c >= 0x61 && c <= 0x7A ) )
