@@ -295,19 +295,19 @@ public class GMIDlet implements Wrapped
 		return img;
 	}
 
-	public static void drawImage(Image image, int v0, int v1, int v2)
+	public static void drawImage(Image image, int x, int y, int anchor)
 	{
-		graphics.drawImage(image, v0, v1, v2);
+		graphics.drawImage(image, x, y, anchor);
 	}
 
-	public static void drawImageSlot(int index, int v0, int v1, int v2)
+	public static void drawImageSlot(int index, int x, int y, int anchor)
 	{
-		graphics.drawImage(images[index], v0, v1, v2);
+		graphics.drawImage(images[index], x, y, anchor);
 	}
 
-	public static void drawFrame(int param0, int param1, int param2, int param3, int param4, int param5, int param6)
+	public static void drawFrame(int index, int x, int y, int columns, int rows, int column, int row)
 	{
-		graphics.drawRegion((Image)images[param0], param5 * (((Image)images[param0]).getWidth() / param3), param6 * (((Image)images[param0]).getHeight() / param4),(((Image)images[param0]).getWidth() / param3),(((Image)images[param0]).getHeight() / param4), 0, param1, param2, 20);
+		graphics.drawRegion(images[index], column * (images[index].getWidth() / columns), row * (images[index].getHeight() / rows),(images[index].getWidth() / columns),(images[index].getHeight() / rows), 0, x, y, 20);
 	}
 
 	/**
@@ -334,13 +334,13 @@ public class GMIDlet implements Wrapped
 		return x;
 	}
 
-	public static String[] readStringList(DataInputStream param0) throws IOException
+	public static String[] readStringList(DataInputStream dis) throws IOException
 	{
 
-		final String[] array = new String[param0.readShort()];
+		final String[] array = new String[dis.readShort()];
 		for (int i = 0; i < array.length; ++i)
 		{
-			array[i] = param0.readUTF();
+			array[i] = dis.readUTF();
 		}
 		return array;		
 	}
