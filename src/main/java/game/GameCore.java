@@ -3,7 +3,7 @@
  * prepares a level according to cameraMode, and render() draws each frame for the same mode. The
  * setup phase covers the player, block slots, boss pose and camera. Each frame layers tiles and
  * sprites, then the counter or the boss meter, the status line, soft-key icons, sliding black bars
- * and the text box. Input comes in through addFlags and clearFlags, which fold collision masks
+ * and the text box. Input comes in through addFlags and clearFlags, which fold key masks
  * into inputFlags. The exiting flag gates both input and drawing; reset and pause set it, and
  * resume clears it. Setup must run before render, because render dereferences the sprite arrays
  * and camera fields that setup positions.
@@ -401,7 +401,7 @@ public final class GameCore implements Runnable {
     private static int lastIndexC;
 
     /**
-     * Bitmask built from getCollisionMask results; it is emptied whenever the game pauses,
+     * Bitmask built from getKeyMask results; it is emptied whenever the game pauses,
      * resumes, leaves or advances.
      */
     private static int inputFlags;
@@ -933,19 +933,19 @@ public final class GameCore implements Runnable {
      * Ends the level. bonusType -2 switches to mode 1, and a true argument unlocks the level after
      * the selected one. The result goes to the screen, and any held input is dropped.
      */
-    public final void leave(boolean arg0) {
+    public final void leave(boolean won) {
         if (bonusType == -2) {
             cameraMode = 1;
         }
 
-        if (arg0) {
+        if (won) {
             LevelSelectScreen.unlockLevel(LevelSelectScreen.selectedIndex + 1);
         }
 
         // With pendingRedraw cleared, the next setupLevel is not treated as a retry.
         pendingRedraw = false;
         redrawPending = true;
-        canvas.recordResult(arg0);
+        canvas.recordResult(won);
         inputFlags = 0;
     }
 
@@ -973,24 +973,23 @@ public final class GameCore implements Runnable {
      * Sets the mask bits for the argument; ignored while exiting, so no input builds up during a
      * pause.
      */
-    public final void addFlags(int arg0) {
+    public final void addFlags(int keyCode) {
         if (exiting) {
             return;
         }
 
-        inputFlags |= getCollisionMask(arg0);
+        inputFlags |= getKeyMask(keyCode);
     }
 
     /**
      * Clears exactly the bits that addFlags sets for the same argument.
      */
-    public final void clearFlags(int arg0) {
+    public final void clearFlags(int keyCode) {
         if (exiting) {
             return;
         }
 
-        int tmp = getCollisionMask(arg0);
-        inputFlags &= ~tmp;
+        inputFlags &= ~getKeyMask(keyCode);
     }
 
     /**
@@ -2775,7 +2774,7 @@ public final class GameCore implements Runnable {
   }
   
   /**
-   * bonusType 0 moves to the next level and raises GameScreen.gameLevel; -1 to -3 leave the game;
+   * bonusType 0 moves to the next level and raises MainCanvas.gameLevel; -1 to -3 leave the game;
    * any other value is started as a level number.
    */
   private final void processPendingCommand()
@@ -6806,7 +6805,7 @@ public final class GameCore implements Runnable {
     public static int flagIndex;
     /**
      * Script whose end calls leave(true). When runScript restarts this script, it first dispatches
-     * GameScreen.startMode.
+     * MainCanvas.startMode.
      */
     private static int actionPhaseIdx;
     /**
@@ -6951,11 +6950,11 @@ public final class GameCore implements Runnable {
     }
 
     /**
-     * Maps a tile state to a bitmask, with each negative code sharing the mask of one positive
-     * code. Any unlisted state gives 0, so callers see no bits set.
+     * Maps a key code to a bitmask, with each negative code sharing the mask of one positive
+     * code. Any unlisted key gives 0, so callers see no bits set.
      */
-    public final int getCollisionMask(int tileState) {
-        switch (tileState) {
+    public final int getKeyMask(int keyCode) {
+        switch (keyCode) {
             case -7:
             case 0:
                 return 256;
@@ -7435,7 +7434,7 @@ public final class GameCore implements Runnable {
                     case 46: {
                         int num5;
                         if ((num5 = script[script[0]++]) < 0) {
-                            // A negative level number means the level after GameScreen.gameLevel.
+                            // A negative level number means the level after MainCanvas.gameLevel.
                             num5 = MainCanvas.gameLevel + 1;
                         }
 

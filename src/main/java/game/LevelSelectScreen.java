@@ -1089,14 +1089,14 @@ public final class LevelSelectScreen extends MainCanvas {
 	 * finished, so the first run writes values directly and later runs keep the better of old and
 	 * new.
 	 */
-	public final void recordResult(boolean hardMode) {
+	public final void recordResult(boolean won) {
 		if (statTimes[selectedIndex] == 0) {
 			statTimes[selectedIndex] = GameCore.baseY2;
 			if (GameCore.cameraMode != 1 
 					&& GameCore.cameraMode != 3
 					&& GameCore.cameraMode != 8) {
 				statBestTimes[selectedIndex] = GameCore.timeLimit;
-				// Stores 3 - Game.stars, so 0 means all stars earned; the menus and countCompleted
+				// Stores 3 - GameCore.livesLeft, so 0 means all stars earned; the menus and countCompleted
 				// treat 0 as the goal met.
 				statStars[selectedIndex << 2] = (byte) (3 - GameCore.livesLeft);
 			} else {
@@ -1114,7 +1114,7 @@ public final class LevelSelectScreen extends MainCanvas {
 					&& GameCore.cameraMode != 3
 					&& GameCore.cameraMode != 8) {
 				// The best time kept is the lowest of the stored best, the stored time and the new
-				// best, and it is copied back to Game.bestTime.
+				// best, and it is copied back to GameCore.timeLimit.
 				int min = Math.min(statBestTimes[selectedIndex], statTimes[selectedIndex]);
 				statBestTimes[selectedIndex] = Math.min(GameCore.timeLimit, min);
 				GameCore.timeLimit = statBestTimes[selectedIndex];
