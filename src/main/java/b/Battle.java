@@ -3906,29 +3906,29 @@ public class Battle implements PlayerListener {
     }
     nextMoveTime = s + 90;
 
-    int x = ((Battle) cursor).posX;
-    int y = ((Battle) cursor).posY;
+    int x = cursor.posX;
+    int y = cursor.posY;
 
 
     // Tiles are isometric, so each step moves 20 pixels horizontally and 10 vertically. Left and
     // right follow one diagonal, and up and down the other.
     if ((animIndex & 0x08) != 0) { // left
-      ((Battle) cursor).posX -= 20;
-      ((Battle) cursor).posY -= 10;
+      cursor.posX -= 20;
+      cursor.posY -= 10;
 
 
     } else if ((animIndex & 0x04) != 0) { // right
-      ((Battle) cursor).posX += 20;
-      ((Battle) cursor).posY += 10;
+      cursor.posX += 20;
+      cursor.posY += 10;
 
 
     } else if ((animIndex & 0x01) != 0) { // up
-      ((Battle) cursor).posX += 20;
-      ((Battle) cursor).posY -= 10;
+      cursor.posX += 20;
+      cursor.posY -= 10;
 
     } else if ((animIndex & 0x02) != 0) { // down
-      ((Battle) cursor).posX -= 20;
-      ((Battle) cursor).posY += 10;
+      cursor.posX -= 20;
+      cursor.posY += 10;
 
     } else if ((animIndex & 0x20) != 0) {
       if (isRunning && levelNumber <= 43) {
@@ -3988,12 +3988,12 @@ public class Battle implements PlayerListener {
 
           // during the tutorial only the prescribed tile is accepted
           if (!isRunning
-              || (levelNumber == 5 ? (((Battle) cursor).cellX == 16 && ((Battle) cursor).cellY == 25)
-                  : (levelNumber == 20 ? (((Battle) cursor).cellX == 16 && ((Battle) cursor).cellY == 19)
-                  : (levelNumber == 23 ? (((Battle) cursor).cellX == 12 && ((Battle) cursor).cellY == 20)
-                  : (levelNumber != 29 || (((Battle) cursor).cellX == 20 && ((Battle) cursor).cellY == 24)))))) {
+              || (levelNumber == 5 ? (cursor.cellX == 16 && cursor.cellY == 25)
+                  : (levelNumber == 20 ? (cursor.cellX == 16 && cursor.cellY == 19)
+                  : (levelNumber == 23 ? (cursor.cellX == 12 && cursor.cellY == 20)
+                  : (levelNumber != 29 || (cursor.cellX == 20 && cursor.cellY == 24)))))) {
 
-            this.selectedUnit.moveTo(((Battle) cursor).posX, ((Battle) cursor).posY);
+            this.selectedUnit.moveTo(cursor.posX, cursor.posY);
 
 
             changeState(8);
@@ -4024,17 +4024,17 @@ public class Battle implements PlayerListener {
 
     if (state == 7 * 1 || state == 10 * 1) {
       Battle t = this.selectedUnit;
-      t.setDirection(t.posX - ((Battle) cursor).posX, t.posY
-          - ((Battle) cursor).posY, 0);
+      t.setDirection(t.posX - cursor.posX, t.posY
+          - cursor.posY, 0);
     }
 
     // keep the cursor inside the map
-    if (((Battle) cursor).posX < -cursor.getLeftEdge()
-        || ((Battle) cursor).posX > ((Battle) worldView).totalWidth - cursor.getRightEdge()
-        || ((Battle) cursor).posY < -cursor.getFrameHeight()
-        || ((Battle) cursor).posY > worldView.totalHeight - cursor.getFrameWidth()) {
-      ((Battle) cursor).posX = x;
-      ((Battle) cursor).posY = y;
+    if (cursor.posX < -cursor.getLeftEdge()
+        || cursor.posX > worldView.totalWidth - cursor.getRightEdge()
+        || cursor.posY < -cursor.getFrameHeight()
+        || cursor.posY > worldView.totalHeight - cursor.getFrameWidth()) {
+      cursor.posX = x;
+      cursor.posY = y;
     }
 
     cursor.step();
@@ -4048,7 +4048,7 @@ public class Battle implements PlayerListener {
     Unit highlightedUnit;
     if ((highlightedUnit = findUnitAt(cursor)) != null) {
       // Kind bit 4 marks an enemy unit. It becomes the enemy focus only in states 1, 4 and 5.
-      if ((((Battle) highlightedUnit).kind & 4) != 0) {
+      if ((highlightedUnit.kind & 4) != 0) {
         if (state == 1 * 1 || state == 4 * 1 || state == 5 * 1) {
           enemyFocus = highlightedUnit;
         }
@@ -4222,13 +4222,13 @@ public class Battle implements PlayerListener {
     Unit s;
     if ((s = nextInList(affected, pickedTarget, true)) != null) {
       pickedTarget = s;
-      ((Battle) cursor).posX = ((Battle) s).posX;
-      ((Battle) cursor).posY = ((Battle) s).posY;
+      cursor.posX = s.posX;
+      cursor.posY = s.posY;
       cursor.step();
       updateSelection2();
       Battle t = this.selectedUnit;
-      t.setDirection(t.posX - ((Battle) cursor).posX, ((Battle) this.selectedUnit).posY
-          - ((Battle) cursor).posY, 0);
+      t.setDirection(t.posX - cursor.posX, this.selectedUnit.posY
+          - cursor.posY, 0);
     }
   }
 
@@ -4468,12 +4468,12 @@ public class Battle implements PlayerListener {
                 fastPan = true;
                 break;
             case 8:
-                this.posX = ((Battle) this.selectedUnit).posX;
-                this.posY = ((Battle) this.selectedUnit).posY;
+                this.posX = this.selectedUnit.posX;
+                this.posY = this.selectedUnit.posY;
                 break;
             case 18:
-                this.posX = ((Battle) pendingState).posX;
-                this.posY = ((Battle) pendingState).posY;
+                this.posX = pendingState.posX;
+                this.posY = pendingState.posY;
                 break;
             case 23:
                 this.posX = cursor.posX;
@@ -4803,8 +4803,8 @@ public class Battle implements PlayerListener {
     // Each hit cell takes two ints: packed position and script slot, then packed size and flags.
     public static int checkHitTarget(Unit unit) {
         // Cells are 20 pixels square, so a unit at (45, 61) is in column 2, row 3.
-        int col = ((Battle) unit).posX / 20;
-        int row = ((Battle) unit).posY / 20;
+        int col = unit.posX / 20;
+        int row = unit.posY / 20;
         int count = hitCells.length;
         int index = 0;
         int flags = 0;
@@ -4920,7 +4920,7 @@ public class Battle implements PlayerListener {
             case 2:
                 {
                     Battle target = pendingState.partnerUnit = firstTeam.findNearest(pendingState);
-                    int distance = Unit.manhattan(((Battle) pendingState).cellX, ((Battle) pendingState).cellY, target.cellX, target.cellY);
+                    int distance = Unit.manhattan(pendingState.cellX, pendingState.cellY, target.cellX, target.cellY);
                     pendingState.chooseStrongestTarget(distance);
                     this.setAiState(3);
                     return;
@@ -4983,7 +4983,7 @@ public class Battle implements PlayerListener {
                 {
                     Unit victim = (Unit) affected.elementAt(0);
                     this.enemyFocus = victim;
-                    int distance = Unit.manhattan(((Battle) pendingState).cellX, ((Battle) pendingState).cellY, ((Battle) victim).cellX, ((Battle) victim).cellY);
+                    int distance = Unit.manhattan(pendingState.cellX, pendingState.cellY, victim.cellX, victim.cellY);
                     // When the partner's reach passes the distance, there is a 30% chance to
                     // reposition before attacking.
                     if (pendingState.target.cardValue > distance && randomBelow(100) < 30 && pendingState.isReady()) {
@@ -5025,7 +5025,7 @@ public class Battle implements PlayerListener {
                         case 2:
                             {
                                 boolean sameColumn = pendingState.mode == 1;
-                                this.lastNode = findFarthestNode(((Battle) pendingState).cellX, ((Battle) pendingState).cellY, sameColumn, false);
+                                this.lastNode = findFarthestNode(pendingState.cellX, pendingState.cellY, sameColumn, false);
                                 this.setAiState(11);
                                 return;
                             }
@@ -5064,14 +5064,14 @@ public class Battle implements PlayerListener {
                         pendingState.partnerUnit = firstTeam.findNearest(pendingState);
                     }
                     Battle target = pendingState.partnerUnit;
-                    Unit.manhattan(((Battle) pendingState).cellX, ((Battle) pendingState).cellY, target.cellX, target.cellY);
+                    Unit.manhattan(pendingState.cellX, pendingState.cellY, target.cellX, target.cellY);
                     this.setAiState(9);
                     return;
                 }
             case 9:
                 if (pendingState.isReady()) {
                     Battle target = pendingState.partnerUnit;
-                    int distance = Unit.manhattan(((Battle) pendingState).cellX, ((Battle) pendingState).cellY, target.cellX, target.cellY);
+                    int distance = Unit.manhattan(pendingState.cellX, pendingState.cellY, target.cellX, target.cellY);
                     byte reach;
                     if (pendingState.target != null) {
                         reach = pendingState.target.cardValue;
@@ -5174,7 +5174,7 @@ public class Battle implements PlayerListener {
             int distance;
             // Picks the nearest node farther than minDistance, not counting the unit's own cell.
             if ((distance = Unit.manhattan(col, row, node.col, node.row)) > minDistance && distance < best
-                    && (node.col != ((Battle) pendingState).cellX || node.row != ((Battle) pendingState).cellY)) {
+                    && (node.col != pendingState.cellX || node.row != pendingState.cellY)) {
                 best = distance;
                 found = node;
             }
@@ -6974,7 +6974,7 @@ public class Battle implements PlayerListener {
         if (focus != null) {
             focus.paintInfo(true);
             if (state != 18) {
-                backdrop.drawFrame(((Battle) focus).posX + cameraX, ((Battle) focus).posY + ((Battle) focus).frames[0][2] + cameraY);
+                backdrop.drawFrame(focus.posX + cameraX, focus.posY + focus.frames[0][2] + cameraY);
             }
         }
         if (enemyFocus != null)

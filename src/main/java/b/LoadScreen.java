@@ -355,7 +355,7 @@ public class LoadScreen extends DemoScreen {
 				
 				Battle.drawString(0x2, text, DemoScreen.width / 2, DemoScreen.h - h, Graphics.HCENTER | Graphics.BOTTOM);
 			} else if (this.activePanel == null
-					|| ((Battle) this.activePanel).animIndex != 3) {
+					|| this.activePanel.animIndex != 3) {
 				LoadScreen.drawProgress();
 			}
 		}
@@ -591,7 +591,7 @@ public class LoadScreen extends DemoScreen {
 
 			case 139 :
 				Battle.nextMode = 2;
-				((Battle) DemoScreen.currentBattle).restore = true;
+				DemoScreen.currentBattle.restore = true;
 				state3 = state2;
 				state4 = null;
 				this.enterNextState();
@@ -643,10 +643,10 @@ public class LoadScreen extends DemoScreen {
 	public void clearBackground() {
 		
 		// The active panel is assumed non-null here, unlike in onSplashDone.
-		if (((Battle) this.activePanel).animIndex == 0x3) {
+		if (this.activePanel.animIndex == 0x3) {
 			paintSplash();
 			
-			Battle.fillFrame(((Battle) this.activePanel).layoutTop - this.activePanel.textWidth / 2, this.activePanel.layoutBottom, this.activePanel.textWidth, ((Battle) this.activePanel).spare);
+			Battle.fillFrame(this.activePanel.layoutTop - this.activePanel.textWidth / 2, this.activePanel.layoutBottom, this.activePanel.textWidth, this.activePanel.spare);
 			return;
 		}
 
@@ -678,7 +678,7 @@ public class LoadScreen extends DemoScreen {
 		
 		final Graphics g = GMIDlet.graphics;
 		
-		if (((Battle) this.activePanel).animIndex == 0x8 || progressActive) {
+		if (this.activePanel.animIndex == 0x8 || progressActive) {
 			// reset the graphics translation 
 			g.translate(-g.getTranslateX(), -g.getTranslateY() - DemoScreen.h / 2);
 			
@@ -758,7 +758,7 @@ public class LoadScreen extends DemoScreen {
 		 * create the loading screen
 		 */
 		if (DemoScreen.currentBattle != null) {
-			((Battle) DemoScreen.currentBattle).aborted = true;
+			DemoScreen.currentBattle.aborted = true;
 			DemoScreen.currentBattle.dispose();
 		}
 		DemoScreen.currentBattle = new Battle(this);

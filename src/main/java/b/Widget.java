@@ -116,9 +116,9 @@ public class Widget
           // Lines are spaced by the font advance plus 3 pixels, matching the type 1 height in
           // getHeight.
           int lineHeight = Battle.getFontHeight(xOffset) + 3;
-          for (int i = 0; i < ((String[])(String[])content).length; i++)
+          for (int i = 0; i < ((String[])content).length; i++)
           {
-            Battle.drawString(xOffset, ((String[])(String[])content)[i], this.x, yOffset, x);
+            Battle.drawString(xOffset, ((String[])content)[i], this.x, yOffset, x);
             yOffset += lineHeight;
           }
           break;
@@ -126,7 +126,7 @@ public class Widget
           Battle.drawString(xOffset, (String)content, this.x, spacing, x);
           break;
         case 6:
-          String[] text = (String[])(String[])content;
+          String[] text = (String[])content;
           // Anchor 20 is top-left and 24 is top-right, so the right column ends at x + index;
           // index is used here as the column width.
           Battle.drawString(xOffset, text[0], this.x, spacing, 20);
@@ -141,7 +141,7 @@ public class Widget
           else if ((content instanceof String[]))
           {
             // For array content, index selects the entry, so it must stay within the array bounds.
-            Battle.drawString(xOffset, ((String[])(String[])content)[index], tx, spacing, x);
+            Battle.drawString(xOffset, ((String[])content)[index], tx, spacing, x);
           }
           else if ((content instanceof Widget))
             ((Widget)content).paint(graphics, x);
@@ -234,7 +234,7 @@ public class Widget
             height += Battle.getFontHeight(this.xOffset);
           break;
         case 1:
-          height += ((String[])(String[])this.content).length * (Battle.getFontHeight(this.xOffset) + 3);
+          height += ((String[])this.content).length * (Battle.getFontHeight(this.xOffset) + 3);
           break;
         case 4:
           if ((this.content instanceof byte[]))
@@ -297,7 +297,7 @@ public class Widget
           if ((this.content instanceof String))
             width = Battle.stringWidth(this.xOffset, (String)this.content);
           else if ((this.content instanceof String[]))
-            width = Battle.stringWidth(this.xOffset, ((String[])(String[])this.content)[this.index]);
+            width = Battle.stringWidth(this.xOffset, ((String[])this.content)[this.index]);
           else if ((this.content instanceof Widget))
             width = ((Widget)this.content).getWidth();
           else if ((this.content instanceof Widget[]))
@@ -319,8 +319,8 @@ public class Widget
         break;
       case 1:
         if (this.content != null)
-          for (int i = 0; i < ((String[])(String[])this.content).length; i++)
-            width = Math.max(width, Battle.stringWidth(this.xOffset, ((String[])(String[])this.content)[i]));
+          for (int i = 0; i < ((String[])this.content).length; i++)
+            width = Math.max(width, Battle.stringWidth(this.xOffset, ((String[])this.content)[i]));
         break;
       case 4:
         if (this.content != null)

@@ -151,16 +151,16 @@ public final class LayoutItem {
 				yTemp = yPos;
 				int height;
 				height = BitmapFont.getGlyphHeight(fontId) + 2;
-				for (int i = 0; i < ((String[]) (String[]) content).length; i++) {
+				for (int i = 0; i < ((String[]) content).length; i++) {
 					BitmapFont.drawString(fontId,
-							((String[]) (String[]) content)[i], xPos, yTemp,
+							((String[]) content)[i], xPos, yTemp,
 							anchor);
 					yTemp += height;
 				}
 				break;
 			case 9:
 				String[] names;
-				names = (String[]) (String[]) content;
+				names = (String[]) content;
 				BitmapFont
 						.drawString(fontId, names[0], xPos, yPos, 20);
 				// Anchor 20 puts names[0] at xPos; anchor 24 ends names[1] at xPos+index, so index
@@ -304,7 +304,7 @@ public final class LayoutItem {
 						+ ((byte[]) (byte[]) content)[2];
 			case 8:
 				return heightOffset
-						+ ((String[]) (String[]) content).length
+						+ ((String[]) content).length
 						* (BitmapFont
 								.getGlyphHeight(fontId) + 2);
 			// Actor height is the sum of its top and bottom bounds.

@@ -169,7 +169,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
   /** Loads the splash image for the current splash index */
   public final void loadSplash() {
     try {
-      Class cls = ((Object) this).getClass();
+      Class cls = this.getClass();
       String name = new StringBuffer().append("/br").append(splashIndex).toString();
       DataInputStream dis = new DataInputStream(cls.getResourceAsStream(new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString()));
       splashImage = GMIDlet.loadImageSlot(dis, -1);
@@ -481,7 +481,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     if (langSel && langCount > 1) {
       setMenu(createMenu(7, null));
     } else {
-      BitmapFont.loadFontResource(((Object) this).getClass());
+      BitmapFont.loadFontResource(this.getClass());
       applyLanguage(false);
     }
   }
@@ -631,7 +631,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int idx = 0; idx < langCount; ++idx) {
           DataInputStream lpis = null;
           try {
-            Class cls = ((Object) this).getClass();
+            Class cls = this.getClass();
             String name = new StringBuffer().append("/lp__").append(langCodes[idx]).toString();
             LayoutItem li = menu.appendItem(0, GMIDlet.readImage(lpis = new DataInputStream(cls.getResourceAsStream(new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString()))));
             li.spacing = 25 + idx;
@@ -779,7 +779,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // return.
         busy = true;
         loadTexts();
-        BitmapFont.loadFontResource(((Object) this).getClass());
+        BitmapFont.loadFontResource(this.getClass());
         currentMenu.updateSoftKeys();
         busy = false;
         break;
@@ -838,7 +838,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     if (it.spacing >= 25 && it.spacing <= 45 && langCount > 1) {
       langIndex = (byte) (it.spacing - 25);
       loadTexts();
-      BitmapFont.loadFontResource(((Object) this).getClass());
+      BitmapFont.loadFontResource(this.getClass());
       saveGame();
       applyLanguage(true);
     }
@@ -928,7 +928,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
    * Loads the language list, demo flag and external URLs.
    */
   public final boolean loadLanguages() {
-    Class cls = ((Object) this).getClass();
+    Class cls = this.getClass();
     String name = "/lang";
     DataInputStream dis = new DataInputStream(cls.getResourceAsStream(new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString()));
     boolean probed = false;
@@ -941,7 +941,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
       // front; langCount, not langCodes.length, is the number of valid entries.
       while (i < langCodes.length) {
         try {
-          Class cls2 = ((Object) this).getClass();
+          Class cls2 = this.getClass();
           String txt = new StringBuffer().append("/text__").append(langCodes[i]).append(".txt").toString();
           check = new DataInputStream(cls2.getResourceAsStream(new StringBuffer(txt.startsWith("/") ? "/a" : "/a/").append(txt).toString()));
           check.close();
@@ -1056,7 +1056,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
   public final ItemPanel createTextMenu(int page, ItemPanel backMenu) {
     ItemPanel menu = null;
     try {
-      Class cls = ((Object) this).getClass();
+      Class cls = this.getClass();
       String name = new StringBuffer().append("/text__").append(langCodes[langIndex]).append(".txt").toString();
       DataInputStream dis = new DataInputStream(cls.getResourceAsStream(new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString()));
       menu = new ItemPanel(getWidth() - 20, getHeight(), 0, -1, 1024);
@@ -1220,7 +1220,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
   }
   
   private String readDemoMessage() {
-    Class cls = ((Object) this).getClass();
+    Class cls = this.getClass();
     String name = "/lang";
     InputStream is = cls.getResourceAsStream(new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString());
     String msg = null;

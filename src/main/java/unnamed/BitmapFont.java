@@ -186,25 +186,25 @@ public final class BitmapFont {
 					widths[fntIdx] = (byte) (glyphData[fntIdx][3] + glyphData[fntIdx][4]);
 					break;
 				case 2:
-					letterSpacing[fntIdx] = (byte) dat.readByte();
+					letterSpacing[fntIdx] = dat.readByte();
 					break;
 				case 3:
-					lineOffsets[fntIdx] = (byte) dat.readByte();
+					lineOffsets[fntIdx] = dat.readByte();
 					break;
 				case 4:
-					widths[fntIdx] = (byte) dat.readByte();
+					widths[fntIdx] = dat.readByte();
 					break;
 				case 5:
-					leftBearings[fntIdx] = (byte) dat.readByte();
+					leftBearings[fntIdx] = dat.readByte();
 					break;
 				case 6:
-					rightBearings[fntIdx] = (byte) dat.readByte();
+					rightBearings[fntIdx] = dat.readByte();
 					break;
 				case 7:
 					hasShadow[fntIdx] = (dat.readByte() != 0);
 					break;
 				case 8:
-					spaceWidths[fntIdx] = (byte) dat.readByte();
+					spaceWidths[fntIdx] = dat.readByte();
 					break;
 				default:
 				}
