@@ -164,7 +164,7 @@ public class MainMIDlet extends WrapperMIDlet {
 	// nacte obrazek a jeho varianty (zmeny bajtu oproti prvni variante);
 	// pri diffVariant < 0 vytvori obrazek pro kazdou variantu, jinak jen pro variantu diffVariant
 	public final static void readImageFrames(DataInputStream dis, Image[] images, byte[] frameBits, int startIndex,
-							int diffVariant, boolean passPheed) throws IOException {
+							int diffVariant, boolean discardImage) throws IOException {
 		// Bits 8 and up mark which variants were built; the low byte later holds the variant
 		// count.
 		short frameMask = 0;
@@ -251,9 +251,9 @@ public class MainMIDlet extends WrapperMIDlet {
 			} catch (InterruptedException e) {
 			}
 
-			// When passPheed is set the image is built and the stream consumed but nothing is
+			// When discardImage is set the image is built and the stream consumed but nothing is
 			// stored.
-			if (!passPheed)
+			if (!discardImage)
 				images[startIndex] = result;
 
 			// skip the remaining variants
