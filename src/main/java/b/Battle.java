@@ -1017,14 +1017,14 @@ public class Battle implements PlayerListener {
         int w = x * cardCount;
         int x2 = startY + w + 18;
         this.drawPanel(10, startY, 112, w, selected, x, false);
-        if(cardCount > fromCard.length) { this.drawString(0, DemoScreen.texts[10], 10, startY + (fromCount * x), 20); }
+        if(cardCount > fromCard.length) { this.drawString(0, DemoScreen.texts[10], 10, startY + (fromCount * x), Graphics.TOP | Graphics.LEFT); }
         int i;
         int b;
 
         for(i = 0; i < fromCount; ++i) {
             b = 0;
             if(fromCard[i].getAdjustedAttack(bomb.longRange) > bomb.power || (fromCard[i].isInactive() && this.hasActed) || !this.isAllowed(fromCard[i].kind)) { b = 1; }
-            this.drawString(b, LoadScreen.getText(0, fromCard[i].kind * 2), 10, startY, 20);
+            this.drawString(b, LoadScreen.getText(0, fromCard[i].kind * 2), 10, startY, Graphics.TOP | Graphics.LEFT);
             startY += x;
         }
 
@@ -2533,7 +2533,7 @@ public class Battle implements PlayerListener {
             }
 
             // The anchor 20 is TOP|LEFT.
-            DemoScreen.graphics.drawRegion(img, srcX, srcY, w, h, transform, x + offX, y + offY, 20);
+            DemoScreen.graphics.drawRegion(img, srcX, srcY, w, h, transform, x + offX, y + offY, Graphics.TOP | Graphics.LEFT);
          }
 
          this.needsRedraw = false;
@@ -5733,19 +5733,19 @@ public class Battle implements PlayerListener {
             byte upperMarkY = fontUpperMarkY[font];
             boolean upperOnly = fontUpperOnly[font];
             int glyphCount = fontGlyphs[font].length / 5;
-            if ((anchor & 8) != 0)
+            if ((anchor & Graphics.RIGHT) != 0)
             {
                 x -= charsWidth(font, chars, 0, count);
             }
-            else if ((anchor & 1) != 0)
+            else if ((anchor & Graphics.HCENTER) != 0)
             {
                 x -= charsWidth(font, chars, 0, count) >> 1;
             }
-            if ((anchor & 0x20) != 0)
+            if ((anchor & Graphics.BOTTOM) != 0)
             {
                 y -= fontHeight[font];
             }
-            else if ((anchor & 2) != 0)
+            else if ((anchor & Graphics.VCENTER) != 0)
             {
                 y -= fontHeight[font] >> 1;
                 // Index glyphCount - 1, the last glyph of the table. Its height minus upperMarkY
@@ -5753,7 +5753,7 @@ public class Battle implements PlayerListener {
                 int base = (glyphCount - 10 + 9) * 5;
                 y += fontGlyphs[font][base + 3] - upperMarkY;
             }
-            else if ((anchor & 0x10) != 0)
+            else if ((anchor & Graphics.TOP) != 0)
             {
                 int base = (glyphCount - 10 + 9) * 5;
                 y += fontGlyphs[font][base + 3] - upperMarkY;
@@ -5881,7 +5881,7 @@ public class Battle implements PlayerListener {
                 byte width = fontGlyphs[font][p++];
                 byte height = fontGlyphs[font][p++];
                 int offsetY = fontGlyphs[font][p];
-                graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y + offsetY, 20);
+                graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y + offsetY, Graphics.TOP | Graphics.LEFT);
                 if (mark > 0)
                 {
                     // marks are stored as the last glyphs of the table
@@ -5916,7 +5916,7 @@ public class Battle implements PlayerListener {
                     }
                     // The mark's bottom edge sits on the glyph's offset line, raised by the lower
                     // or upper mark offset.
-                    graphics.drawRegion(image, markX, markY, markWidth, markHeight, 0, x + markLeft, y + offsetY - markHeight, 20);
+                    graphics.drawRegion(image, markX, markY, markWidth, markHeight, 0, x + markLeft, y + offsetY - markHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 x += width + spacing;
             }
@@ -6480,7 +6480,7 @@ public class Battle implements PlayerListener {
                 y -= GMIDlet.getImageHeight(3) / 2;
             }
             drawPanel(x, y, width, height, -1, 0, false);
-            drawString(0, LoadScreen.getText(2, 19) + ": " + hero.power, x + 112, y + 3, 40);
+            drawString(0, LoadScreen.getText(2, 19) + ": " + hero.power, x + 112, y + 3, Graphics.BOTTOM | Graphics.RIGHT);
             if (!isTypeTwo()) {
                 // The up arrow appears only when there is an earlier page and the down arrow only
                 // before the last entry of pageList.
@@ -6493,14 +6493,14 @@ public class Battle implements PlayerListener {
                 }
             }
         } else if (mode == 2) {
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= height;
             }
             fillFrame(x, y, width, height);
         }
         x += padding;
         for (int line = 0; line < title.length; line++) {
-            drawString(1, title[line], x, y, 20);
+            drawString(1, title[line], x, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
         // Steps back one line so that, when traits is 32 and there are no stats, the body starts
@@ -6514,7 +6514,7 @@ public class Battle implements PlayerListener {
             if (hero != null && baseAttack != getAdjustedAttack(hero.longRange)) {
                 attackText = attackText + " - " + (baseAttack - getAdjustedAttack(hero.longRange));
             }
-            drawString(0, attackText, x, y, 20);
+            drawString(0, attackText, x, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
             String defenseText = LoadScreen.getText(2, 1) + ": " + baseDefense;
             // Shows the defence bonus, e.g. baseDefense 10 with a matching trait becomes 12 and
@@ -6522,7 +6522,7 @@ public class Battle implements PlayerListener {
             if (hero != null && baseDefense < getEffectiveDefense(hero.shortRange)) {
                 defenseText = defenseText + " + " + (getEffectiveDefense(hero.shortRange) - baseDefense);
             }
-            drawString(0, defenseText, x, y, 20);
+            drawString(0, defenseText, x, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
             String valueText = LoadScreen.getText(2, 2) + ": ";
             if (cardValue == 0) {
@@ -6530,14 +6530,14 @@ public class Battle implements PlayerListener {
             } else {
                 valueText += cardValue;
             }
-            drawString(0, valueText, x, y, 20);
+            drawString(0, valueText, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if (DemoScreen.h > 128) {
             y += lineHeight;
         }
         for (int line = 0; line < body.length; line++) {
             y += lineHeight;
-            drawString(0, body[line], x, y, 20);
+            drawString(0, body[line], x, y, Graphics.TOP | Graphics.LEFT);
         }
         return y + lineHeight * 2;
     }

@@ -224,7 +224,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			int n = 0;
 			int color = g.getColor();
 			int n2 = item.getHeight() + 2;
-			if ( ( anchor & 0x1 ) != 0x0 )
+			if ( ( anchor & Graphics.HCENTER ) != 0x0 )
 			{
 				n = 0 - ( width >> 1 );
 			}

@@ -267,7 +267,7 @@ public class GMIDlet implements Wrapped
     int tileHeight = sourceImage.getHeight() / rows;
     // For example, a 64 by 32 image with 4 columns and 2 rows gives 16 by 16 tiles, and tile (1,1)
     // starts at (16,16).
-    graphics.drawRegion(sourceImage, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, 0, drawX, drawY, 20);
+    graphics.drawRegion(sourceImage, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
   }
 
   public static String[] readStrings(DataInputStream inputStream) throws IOException

@@ -129,8 +129,8 @@ public class Widget
           String[] text = (String[])content;
           // Anchor 20 is top-left and 24 is top-right, so the right column ends at x + index;
           // index is used here as the column width.
-          Battle.drawString(xOffset, text[0], this.x, spacing, 20);
-          Battle.drawString(xOffset, text[1], this.x + index, spacing, 24);
+          Battle.drawString(xOffset, text[0], this.x, spacing, Graphics.TOP | Graphics.LEFT);
+          Battle.drawString(xOffset, text[1], this.x + index, spacing, Graphics.TOP | Graphics.RIGHT);
           break;
         case 0:
           int tx = this.x;

@@ -265,22 +265,22 @@ public final class BitmapFont {
                 byte descent = glyphDescent[font];
                 boolean baseline = glyphBaseline[font];
                 int entryCount = glyphTable[font].length / 5;
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     int width = charsWidth(font, chars, offset, offset + count);
                     x -= width;
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     int width = charsWidth(font, chars, offset, offset + count);
                     x -= width >> 1;
                 }
 
-                if ((anchor & 32) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     y -= glyphHeights[font];
-                } else if ((anchor & 2) != 0) {
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                     y -= glyphHeights[font] >> 1;
                     // (entryCount - 10 + 9) is the last table entry; its height byte serves as the
                     // vertical reference for VCENTER and TOP.
                     y += glyphTable[font][(entryCount - 10 + 9) * 5 + 3] - descent;
-                } else if ((anchor & 16) != 0) {
+                } else if ((anchor & Graphics.TOP) != 0) {
                     y += glyphTable[font][(entryCount - 10 + 9) * 5 + 3] - descent;
                 }
 
@@ -385,7 +385,7 @@ public final class BitmapFont {
                     byte width = glyphTable[font][pos++];
                     byte height = glyphTable[font][pos++];
                     byte offsetY = glyphTable[font][pos];
-                    graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y + offsetY, 20);
+                    graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y + offsetY, Graphics.TOP | Graphics.LEFT);
                     if (accent > 0) {
                         // accent glyphs are stored in the last entries of the table
                         int accentPos = (entryCount - 10 + (accent > 1 ? accent - 1 : 1)) * 5;
@@ -413,7 +413,7 @@ public final class BitmapFont {
                             shiftY = offsetY + descent;
                         }
 
-                        graphics.drawRegion(image, accentX, accentY, accentWidth, accentHeight, 0, x + shiftX, y + shiftY - accentHeight, 20);
+                        graphics.drawRegion(image, accentX, accentY, accentWidth, accentHeight, 0, x + shiftX, y + shiftY - accentHeight, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // Every glyph adds extraSpacing. Width calculations subtract it once so the

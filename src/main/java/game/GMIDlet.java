@@ -307,7 +307,7 @@ public class GMIDlet implements Wrapped
 
 	public static void drawFrame(int index, int x, int y, int columns, int rows, int column, int row)
 	{
-		graphics.drawRegion(images[index], column * (images[index].getWidth() / columns), row * (images[index].getHeight() / rows),(images[index].getWidth() / columns),(images[index].getHeight() / rows), 0, x, y, 20);
+		graphics.drawRegion(images[index], column * (images[index].getWidth() / columns), row * (images[index].getHeight() / rows),(images[index].getWidth() / columns),(images[index].getHeight() / rows), 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -1254,7 +1254,7 @@ public final class GameCore implements Runnable {
     private void drawStatus() {
         int tmp = 0;
 
-        GMIDlet.drawImageSlot(14, 2, 2, 20);
+        GMIDlet.drawImageSlot(14, 2, 2, Graphics.TOP | Graphics.LEFT);
 
         // Elapsed time as minutes and seconds
         int secs;
@@ -1273,7 +1273,7 @@ public final class GameCore implements Runnable {
 
         // Mode 8 hides the lives counter.
         if (cameraMode != 8) {
-            GMIDlet.drawImageSlot(13, halfWidth + 16, tmpy + 2, 24);
+            GMIDlet.drawImageSlot(13, halfWidth + 16, tmpy + 2, Graphics.TOP | Graphics.RIGHT);
             tmpx = GMIDlet.drawNumber(15, livesLeft, 1, halfWidth + 8 + 16,
                     tmpy, false) + 2;
             GMIDlet.drawGlyph(15, tmpx, tmpy, 10);
@@ -1289,7 +1289,7 @@ public final class GameCore implements Runnable {
                     spriteIndex);
         }
 
-        GMIDlet.drawImageSlot(16, 20, tmpy, 20);
+        GMIDlet.drawImageSlot(16, 20, tmpy, Graphics.TOP | Graphics.LEFT);
         tmpx = GMIDlet.drawNumber(15, checkpointX, 2, 70,
                 tmpy, true) + 2;
         GMIDlet.drawGlyph(15, tmpx, tmpy, 10);
@@ -1388,8 +1388,8 @@ public final class GameCore implements Runnable {
 				graphics.fillRect(0, 0, screenWidth, (screenHeight >> 1) + hudOffsetY);
 				graphics.setColor(groundColor);
 				graphics.fillRect(0, (screenHeight >> 1) + hudOffsetY, screenWidth, screenHeight);
-				GMIDlet.drawImageSlot(backdropIndex, -iconX, (screenHeight >> 1) + hudOffsetY, 6);
-				GMIDlet.drawImageSlot(backdropIndex, -iconX + iconSpacing, (screenHeight >> 1) + hudOffsetY, 6);
+				GMIDlet.drawImageSlot(backdropIndex, -iconX, (screenHeight >> 1) + hudOffsetY, Graphics.VCENTER | Graphics.LEFT);
+				GMIDlet.drawImageSlot(backdropIndex, -iconX + iconSpacing, (screenHeight >> 1) + hudOffsetY, Graphics.VCENTER | Graphics.LEFT);
 			} else {
 				// Mode 3 splits the screen into left and right halves, and stacks the image three
 				// times vertically, bgHeight apart, for vertical scrolling.
@@ -1397,9 +1397,9 @@ public final class GameCore implements Runnable {
 				graphics.fillRect(0, 0, halfWidth, screenHeight);
 				graphics.setColor(groundColor);
 				graphics.fillRect(halfWidth, 0, halfWidth, screenHeight);
-				GMIDlet.drawImageSlot(backdropIndex, halfWidth, -iconY, 17);
-				GMIDlet.drawImageSlot(backdropIndex, halfWidth, -iconY + hudHeight, 17);
-				GMIDlet.drawImageSlot(backdropIndex, halfWidth, -iconY + (2 * hudHeight), 17);
+				GMIDlet.drawImageSlot(backdropIndex, halfWidth, -iconY, Graphics.TOP | Graphics.HCENTER);
+				GMIDlet.drawImageSlot(backdropIndex, halfWidth, -iconY + hudHeight, Graphics.TOP | Graphics.HCENTER);
+				GMIDlet.drawImageSlot(backdropIndex, halfWidth, -iconY + (2 * hudHeight), Graphics.TOP | Graphics.HCENTER);
 			}
 			for (int i = 0; i < altNpcs.length; i++) {
 				if (isInRange(altNpcs[i], 3)) {
@@ -1490,7 +1490,7 @@ public final class GameCore implements Runnable {
 		// default wrap width of screenWidth - 14 in setText.
 		int tY = boxTop + 2;
 		for (int j = firstLine; j < firstLine + lineCount; j++) {
-			BitmapFont.drawString(0, messages[j], 7, tY, 20);
+			BitmapFont.drawString(0, messages[j], 7, tY, Graphics.TOP | Graphics.LEFT);
 			tY += BitmapFont.getGlyphHeight(0);
 		}
 	}

@@ -481,13 +481,13 @@ public final class ItemPanel implements Runnable {
 
     if (this.headerImageIndex >= 0) {
       // Drawn centred on the canvas whatever the current horizontal translation.
-      GMIDlet.drawImageSlot(this.headerImageIndex, -g.getTranslateX() + (((Displayable)canvas).getWidth() >> 1), 18, 17);
+      GMIDlet.drawImageSlot(this.headerImageIndex, -g.getTranslateX() + (((Displayable)canvas).getWidth() >> 1), 18, Graphics.TOP | Graphics.HCENTER);
       g.translate(0, GMIDlet.getImageHeight(this.headerImageIndex));
     }
 
     if (this.titleIndex >= 0) {
       g.setColor(16734464);
-      BitmapFont.drawString(0, MainCanvas.texts[this.titleIndex], this.width >> 1, 22, 17);
+      BitmapFont.drawString(0, MainCanvas.texts[this.titleIndex], this.width >> 1, 22, Graphics.TOP | Graphics.HCENTER);
       g.translate(0, BitmapFont.getGlyphHeight(0));
     }
 
@@ -501,15 +501,15 @@ public final class ItemPanel implements Runnable {
       // their left and right edges.
       int posX2 = -g.getTranslateX() + MainCanvas.screenWidth - 2;
       if (this.leftIcon != null) {
-        g.drawImage(this.leftIcon, leftX, this.height - 1 - this.leftIcon.getHeight(), 20);
+        g.drawImage(this.leftIcon, leftX, this.height - 1 - this.leftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
       } else if (this.leftLabel != null) {
-        BitmapFont.drawString(0, this.leftLabel, leftX, this.height - 1, 36);
+        BitmapFont.drawString(0, this.leftLabel, leftX, this.height - 1, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if (this.rightIcon != null) {
-        g.drawImage(this.rightIcon, posX2, this.height - 1 - this.rightIcon.getHeight(), 24);
+        g.drawImage(this.rightIcon, posX2, this.height - 1 - this.rightIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
       } else if (this.rightLabel != null) {
-        BitmapFont.drawString(0, this.rightLabel, posX2, this.height - 1, 40);
+        BitmapFont.drawString(0, this.rightLabel, posX2, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
 

@@ -162,7 +162,7 @@ public final class LayoutItem {
 				String[] names;
 				names = (String[]) content;
 				BitmapFont
-						.drawString(fontId, names[0], xPos, yPos, 20);
+						.drawString(fontId, names[0], xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				// Anchor 20 puts names[0] at xPos; anchor 24 ends names[1] at xPos+index, so index
 				// acts as the column width here.
 				BitmapFont.drawString(fontId, names[1], xPos + index,

@@ -129,7 +129,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     int x = sw / 2;
     int y = sh / 2;
     if (splashImage != null) {
-      graphics.drawImage(splashImage, x, y, 3);
+      graphics.drawImage(splashImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   

@@ -252,15 +252,15 @@ public final class BitmapFont {
 		final int accentIndex = (unicodeCount - 10 + 9) * 5;
 
 		// Anchor 8 and 1 shift left by the full or half width; 32, 2 and 16 adjust vertically.
-		if ((p_anchor & 8) != 0)
+		if ((p_anchor & Graphics.RIGHT) != 0)
 			p_x -= charsWidth(p_font, p_string, p_start, p_start + p_len);
-		else if ((p_anchor & 1) != 0)
+		else if ((p_anchor & Graphics.HCENTER) != 0)
 			p_x -= charsWidth(p_font, p_string, p_start, p_start + p_len) >> 1;
-		if ((p_anchor & 32) != 0) {
+		if ((p_anchor & Graphics.BOTTOM) != 0) {
 			p_y -= widths[p_font];
-		} else if ((p_anchor & 2) != 0) {
+		} else if ((p_anchor & Graphics.VCENTER) != 0) {
 			p_y = p_y - (widths[p_font] >> 1) + (glyphData[p_font][accentIndex + 3] - lineOffset);
-		} else if ((p_anchor & 16) != 0) {
+		} else if ((p_anchor & Graphics.TOP) != 0) {
 			p_y += (glyphData[p_font][accentIndex + 3] - lineOffset);
 		}
 

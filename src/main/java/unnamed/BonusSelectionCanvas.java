@@ -338,9 +338,9 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xff0000);
 			if (null != error)
-				graphics.drawString(error.toString(), 0, 20, 20);
+				graphics.drawString(error.toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
 			if (null != infoText)
-				graphics.drawString(infoText, 0, 50, 20);
+				graphics.drawString(infoText, 0, 50, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	public final void paint(Graphics g)
@@ -356,13 +356,13 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 				g.setColor(0x0D003A);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				int top = 0;
-				g.drawImage(logoImage, screenWidth / 2, 0, 17);
+				g.drawImage(logoImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			else
 			{
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+				g.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -399,8 +399,8 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 		{
 			menuIndex = 0;
 		}
-		g.drawImage(menuImages[3], screenWidth >> 1, 0, 17);
-		g.drawImage(menuImages[0], screenWidth >> 1, 0, 17);
+		g.drawImage(menuImages[3], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(menuImages[0], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 		int menuBtnX = buttonX;
 		int menuBtnY = buttonY;
 		if (0 == menuIndex)
@@ -474,7 +474,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 	}
 	private void drawImageAt(Graphics g, Image image, int imageX, int imageY)
 	{
-		g.drawImage(image, imageX, imageY, 17);
+		g.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.HCENTER);
 	}
 	private String replaceFirst(String source, String search, String replacement)
 	{
@@ -515,14 +515,14 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 			int leftScrollPos = boxX - (scrollSpeed + arrowOffset);
 			if (leftScrollPos < scrollSpeed)
 				leftScrollPos = scrollSpeed;
-			g.drawImage(menuImages[(4)], leftScrollPos, scrollerX2, 10);
+			g.drawImage(menuImages[(4)], leftScrollPos, scrollerX2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		else
 		{
 			int leftScrollPos = boxX - scrollSpeed;
 			if (leftScrollPos < scrollSpeed)
 				leftScrollPos = scrollSpeed;
-			g.drawImage(menuImages[(4)], leftScrollPos, scrollerX2, 10);
+			g.drawImage(menuImages[(4)], leftScrollPos, scrollerX2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		if (isRightKey(lastKey))
 		{
@@ -530,14 +530,14 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 			int rightScrollPos = boxX + boxWidth + (scrollerDelay2 + arrowOffset);
 			if (rightScrollPos > screenWidth - menuImages[(5)].getWidth())
 				rightScrollPos = screenWidth - menuImages[(5)].getWidth();
-			g.drawImage(menuImages[(5)], rightScrollPos, scrollerX2, 6);
+			g.drawImage(menuImages[(5)], rightScrollPos, scrollerX2, Graphics.VCENTER | Graphics.LEFT);
 		}
 		else
 		{
 			int rightScrollPos = boxX + boxWidth + scrollerDelay2;
 			if (rightScrollPos > screenWidth - menuImages[(5)].getWidth())
 				rightScrollPos = screenWidth - menuImages[(5)].getWidth();
-			g.drawImage(menuImages[(5)], rightScrollPos, scrollerX2, 6);
+			g.drawImage(menuImages[(5)], rightScrollPos, scrollerX2, Graphics.VCENTER | Graphics.LEFT);
 		}
 		// The arrow nudge shows for one frame only, after the key that caused it.
 		lastKey = 0;
@@ -717,7 +717,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x0D003A);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(menuImages[(3)], screenWidth >> 1, 0, 17);
+			g.drawImage(menuImages[(3)], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 			int flagX = 0;
 			int totalHeight = 0;
 			int flagY;
@@ -737,16 +737,16 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 				if (menuSelection == i)
 				{
 					flagX = screenWidth / 2 - (flagWidths[i] + 10) / 2;
-					g.drawImage(menuImages[(5)], flagX, flagY + sumHeights(i, flagHeights), 10);
+					g.drawImage(menuImages[(5)], flagX, flagY + sumHeights(i, flagHeights), Graphics.VCENTER | Graphics.RIGHT);
 					flagX = screenWidth / 2 + (flagWidths[i] + 10) / 2;
-					g.drawImage(menuImages[(4)], flagX, flagY + sumHeights(i, flagHeights), 6);
+					g.drawImage(menuImages[(4)], flagX, flagY + sumHeights(i, flagHeights), Graphics.VCENTER | Graphics.LEFT);
 				}
 				flagX = screenWidth / 2;
-				g.drawImage(flagImages[i], flagX, flagY + sumHeights(i, flagHeights), 3);
+				g.drawImage(flagImages[i], flagX, flagY + sumHeights(i, flagHeights), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			// The catch hides any failure, such as a missing flag image, and leaves the frame
 			// partly drawn.
-			g.drawImage(okFlagImage, 2, screenHeight - 2, 36);
+			g.drawImage(okFlagImage, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		catch (Exception e)
 		{
@@ -1110,7 +1110,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 	{
 		g.setColor(0x0D003A);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(menuImages[(3)], screenWidth >> 1, 0, 17);
+		g.drawImage(menuImages[(3)], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 		int textY = y;
 		int textX = x;
 		if ((flags & 1) != 0)
@@ -1123,7 +1123,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 			{
 				textX = x + (width - textRenderer.stringWidth(pages[pageIndex][i])) / 2;
 			}
-			textRenderer.drawString(g, pages[pageIndex][i], textX, textY, 20);
+			textRenderer.drawString(g, pages[pageIndex][i], textX, textY, Graphics.TOP | Graphics.LEFT);
 			textY += textRenderer.getLineHeight();
 		}
 		if (1 < pages.length)
@@ -1154,11 +1154,11 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 		int baseY = screenHeight - 3;
 		if (left)
 		{
-			g.drawImage(menuImages[(4)], top - 10, baseY, 40);
+			g.drawImage(menuImages[(4)], top - 10, baseY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (right)
 		{
-			g.drawImage(menuImages[(5)], top + 10, baseY, 36);
+			g.drawImage(menuImages[(5)], top + 10, baseY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 	private void setSoftLabel(int softKey, String label)
