@@ -755,13 +755,13 @@ public final class GameCore implements Runnable {
         viewY = viewY < baseY ? baseY : viewY > maxY ? maxY : viewY;
         autoPlay = true;
         phase = 0;
-        int tmp = focusX;
-        int tmp2 = viewY;
+        int camX = focusX;
+        int camY = viewY;
         // The view origin sits half a screen left of and above the focus, the same offset that
         // drawSprites uses every frame.
-        tmp -= halfWidth;
-        tmp2 -= screenHeight >> 1;
-        physics.moveView(tmp, tmp2);
+        camX -= halfWidth;
+        camY -= screenHeight >> 1;
+        physics.moveView(camX, camY);
 
         if (pendingRedraw) {
             levelNumber = baseX = prevX;
@@ -1002,7 +1002,7 @@ public final class GameCore implements Runnable {
         }
 
         // The bars use MainCanvas.screenHeight, while the world and HUD use screenHeight.
-        int tmp = MainCanvas.screenHeight;
+        int canvasHeight = MainCanvas.screenHeight;
 
         switch (cameraMode) {
             case 1:
@@ -1028,17 +1028,17 @@ public final class GameCore implements Runnable {
 
         // Black letterbox bars that slide in and out
         if (dying || fadeOffset > 0) {
-            graphics.setClip(0, 0, screenWidth, tmp);
+            graphics.setClip(0, 0, screenWidth, canvasHeight);
             graphics.setColor(0);
 
             // fadingOut takes precedence: the bars close by 10 per frame until they meet. On a
             // 160-pixel screen they stop at 81, so the two bars overlap.
             if (fadingOut) {
-                if (fadeOffset < (tmp >> 1) + 1) {
+                if (fadeOffset < (canvasHeight >> 1) + 1) {
                     fadeOffset += 10;
 
-                    if (fadeOffset > (tmp >> 1)) {
-                        fadeOffset = (tmp >> 1) + 1;
+                    if (fadeOffset > (canvasHeight >> 1)) {
+                        fadeOffset = (canvasHeight >> 1) + 1;
                     }
                 }
             } else if (dying && fadeOffset < 40) {
@@ -1056,20 +1056,20 @@ public final class GameCore implements Runnable {
             }
 
             graphics.fillRect(0, 0, screenWidth, fadeOffset);
-            graphics.fillRect(0, tmp - fadeOffset, screenWidth, fadeOffset);
+            graphics.fillRect(0, canvasHeight - fadeOffset, screenWidth, fadeOffset);
 
             // Highlight lines are drawn along the inner bar edges only while a gap remains between
             // the bars.
-            if (fadeOffset < tmp >> 1) {
+            if (fadeOffset < canvasHeight >> 1) {
                 graphics.setColor(8355711);
                 graphics.drawLine(0, fadeOffset, screenWidth, fadeOffset);
-                graphics.drawLine(0, tmp - fadeOffset, screenWidth,
-                        tmp - fadeOffset);
+                graphics.drawLine(0, canvasHeight - fadeOffset, screenWidth,
+                        canvasHeight - fadeOffset);
                 graphics.setColor(12566463);
                 graphics.drawLine(0, fadeOffset - 1, screenWidth,
                         fadeOffset - 1);
-                graphics.drawLine(0, tmp - fadeOffset + 1,
-                        screenWidth, tmp - fadeOffset + 1);
+                graphics.drawLine(0, canvasHeight - fadeOffset + 1,
+                        screenWidth, canvasHeight - fadeOffset + 1);
             }
 
             // Redrawn so that the soft-key icons stay visible above the bars.
@@ -1150,20 +1150,20 @@ public final class GameCore implements Runnable {
      */
     private void drawSprites() {
         int i;
-        int tmp = focusX - halfWidth;
-        int tmp2 = viewY - (screenHeight >> 1);
-        drawWorld(tmp, tmp2);
+        int camX = focusX - halfWidth;
+        int camY = viewY - (screenHeight >> 1);
+        drawWorld(camX, camY);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         for (i = 0; i < hazards.length; i++) {
-            hazards[i].paint(-tmp, -tmp2);
+            hazards[i].paint(-camX, -camY);
             hazards[i].update();
         }
 
         for (i = 0; i < coins.length; i++) {
             // Coins are drawn only where isBlockedAt(coin, 1) holds, but they update every frame.
             if (isBlockedAt(coins[i], 1)) {
-                coins[i].paint(-tmp, -tmp2);
+                coins[i].paint(-camX, -camY);
             }
 
             coins[i].update();
@@ -1171,44 +1171,44 @@ public final class GameCore implements Runnable {
 
         for (i = 0; i < blocks.length; i++) {
             if (blocks[i].collidable) {
-                blocks[i].paint(-tmp, -tmp2);
+                blocks[i].paint(-camX, -camY);
             }
         }
 
         for (i = 0; i < ballSprites.length; i++) {
             if (ballSprites[i].collidable) {
-                ballSprites[i].paint(-tmp, -tmp2);
+                ballSprites[i].paint(-camX, -camY);
             }
         }
 
         for (i = 0; i < blockSlots.length; i++) {
             if (blockSlots[i].collidable) {
-                blockSlots[i].paint(-tmp, -tmp2);
+                blockSlots[i].paint(-camX, -camY);
             }
         }
 
-        player.paint(-tmp, -tmp2);
-        bonusItem.paint(-tmp, -tmp2);
+        player.paint(-camX, -camY);
+        bonusItem.paint(-camX, -camY);
 
         if (bullets != null) {
             for (i = bullets.length - 1; i >= 0; i--) {
-                bullets[i].paint(-tmp, -tmp2);
+                bullets[i].paint(-camX, -camY);
             }
         }
 
         for (i = 0; i < allSprites.length; i++) {
             if (allSprites[i].collidable) {
-                allSprites[i].paint(-tmp, -tmp2);
+                allSprites[i].paint(-camX, -camY);
             }
         }
 
         for (i = 0; i < hazards.length; i++) {
-            hazards[i].paint(-tmp, -tmp2);
+            hazards[i].paint(-camX, -camY);
             hazards[i].update();
         }
 
         for (i = 0; i < allies.length; i++) {
-            allies[i].paint(-tmp, -tmp2);
+            allies[i].paint(-camX, -camY);
         }
 
         for (i = 0; i < actors.length; i++) {
@@ -1216,7 +1216,7 @@ public final class GameCore implements Runnable {
 
             // Only actors whose paint returns true update and take one movement step per frame
             // while moveSteps is positive, counting it down.
-            if ((actor = actors[i]).paint(-tmp, -tmp2)) {
+            if ((actor = actors[i]).paint(-camX, -camY)) {
                 actor.update();
 
                 if (actor.moveSteps > 0) {
@@ -1233,7 +1233,7 @@ public final class GameCore implements Runnable {
 
         for (i = 0; i < flyers.length; i++) {
             if (isBlockedAt(flyers[i], 1)) {
-                flyers[i].paint(-tmp, -tmp2);
+                flyers[i].paint(-camX, -camY);
             }
 
             flyers[i].update();
@@ -1245,15 +1245,10 @@ public final class GameCore implements Runnable {
      * Shows baseX as six digits near the top right corner.
      */
     private void drawTimer() {
-        int tmp = 0;
-        int tmp2 = 0;
-
         GMIDlet.drawNumber(9, baseX, 6, screenWidth - 4, 4, true);
     }
 
     private void drawStatus() {
-        int tmp = 0;
-
         GMIDlet.drawImageSlot(14, 2, 2, Graphics.TOP | Graphics.LEFT);
 
         // Elapsed time as minutes and seconds
@@ -1300,23 +1295,23 @@ public final class GameCore implements Runnable {
      * dialog is open and no combo is armed; an armed combo (command 14) replaces it with the pair.
      */
     private void drawButtons() {
-        int tmp = MainCanvas.screenHeight - 20 + 2;
+        int softKeyY = MainCanvas.screenHeight - 20 + 2;
 
         graphics.setColor(16777215);
-        GMIDlet.drawFrame(10, 2, tmp, iconWidth, iconHeight, leftIconId, 0);
+        GMIDlet.drawFrame(10, 2, softKeyY, iconWidth, iconHeight, leftIconId, 0);
 
         if (messages != null) {
             graphics.setColor(65280);
 
             if (!dialogOpen && comboPulseCount <= 0) {
-                GMIDlet.drawFrame(10, screenWidth - 20 - 2, tmp, iconWidth, iconHeight, rightIconId,
+                GMIDlet.drawFrame(10, screenWidth - 20 - 2, softKeyY, iconWidth, iconHeight, rightIconId,
                         0);
             }
         }
 
         if (comboPulseCount > 0) {
-            GMIDlet.drawFrame(10, screenWidth - 40 + 2, tmp, iconWidth, iconHeight, damageIconId, 0);
-            GMIDlet.drawFrame(10, screenWidth - 20 - 2, tmp, iconWidth, iconHeight, damageIconId + 1, 0);
+            GMIDlet.drawFrame(10, screenWidth - 40 + 2, softKeyY, iconWidth, iconHeight, damageIconId, 0);
+            GMIDlet.drawFrame(10, screenWidth - 20 - 2, softKeyY, iconWidth, iconHeight, damageIconId + 1, 0);
         }
     }
 
@@ -7598,22 +7593,22 @@ public final class GameCore implements Runnable {
                         // when this is a script's first command, which gives mode 1. A later
                         // command gives mode 4.
                         final int mode = script[0] > 9 ? 4 : 1;
-                        final short a1 = script[script[0]++];
-                        final short a2 = script[script[0]++];
-                        this.advanceFlaggedSprite(this.hazards, a1, a2, mode);
+                        final short index = script[script[0]++];
+                        final short direction = script[script[0]++];
+                        this.advanceFlaggedSprite(this.hazards, index, direction, mode);
                         SoundPlayer.playSound2(10);
                         break;
                     }
                     case 102: {
                         final int mode = script[0] > 8 ? 4 : 3;
-                        final short a1 = script[script[0]++];
-                        final short a2 = script[script[0]++];
+                        final short coinIndex = script[script[0]++];
+                        final short hazardIndex = script[script[0]++];
 
-                        // The dispatch, and the second hazard step when a2 is not negative, happen
+                        // The dispatch, and the second hazard step when hazardIndex is not negative, happen
                         // only if the coin step returns true.
-                        if (this.advanceFlaggedSprite(this.coins, a1, -1, mode)) {
-                            if (a2 >= 0) {
-                                this.advanceFlaggedSprite(this.hazards, a2, -1, 4);
+                        if (this.advanceFlaggedSprite(this.coins, coinIndex, -1, mode)) {
+                            if (hazardIndex >= 0) {
+                                this.advanceFlaggedSprite(this.hazards, hazardIndex, -1, 4);
                             }
                             SoundPlayer.playSound2(10);
                         }
