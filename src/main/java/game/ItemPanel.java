@@ -3,7 +3,6 @@ package game;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -481,7 +480,7 @@ public final class ItemPanel implements Runnable {
 
     if (this.headerImageIndex >= 0) {
       // Drawn centred on the canvas whatever the current horizontal translation.
-      GMIDlet.drawImageSlot(this.headerImageIndex, -g.getTranslateX() + (((Displayable)canvas).getWidth() >> 1), 18, Graphics.TOP | Graphics.HCENTER);
+      GMIDlet.drawImageSlot(this.headerImageIndex, -g.getTranslateX() + (canvas.getWidth() >> 1), 18, Graphics.TOP | Graphics.HCENTER);
       g.translate(0, GMIDlet.getImageHeight(this.headerImageIndex));
     }
 
@@ -534,8 +533,8 @@ public final class ItemPanel implements Runnable {
 
     // From here on item coordinates are relative to the content offsets.
     g.translate(this.offsetX, this.offsetY);
-    int canvasWidth = ((Displayable)canvas).getWidth();
-    int canvasHeight = ((Displayable)canvas).getHeight();
+    int canvasWidth = canvas.getWidth();
+    int canvasHeight = canvas.getHeight();
 
     int remaining = this.visibleCount;
     for (int index = this.topIndex; index < this.items.size(); ++index) {

@@ -405,15 +405,15 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 		int menuBtnY = buttonY;
 		if (0 == menuIndex)
 		{
-			if (buttonHeight > menuImages[(1)].getHeight())
-				menuBtnY += (buttonHeight - menuImages[(1)].getHeight()) / 2;
-			drawImageAt(g, menuImages[(1)], menuBtnX, menuBtnY);
+			if (buttonHeight > menuImages[1].getHeight())
+				menuBtnY += (buttonHeight - menuImages[1].getHeight()) / 2;
+			drawImageAt(g, menuImages[1], menuBtnX, menuBtnY);
 		}
 		else if (1 == menuIndex)
 		{
-			if (buttonHeight > menuImages[(2)].getHeight())
-				menuBtnY += (buttonHeight - menuImages[(2)].getHeight()) / 2;
-			drawImageAt(g, menuImages[(2)], menuBtnX, menuBtnY);
+			if (buttonHeight > menuImages[2].getHeight())
+				menuBtnY += (buttonHeight - menuImages[2].getHeight()) / 2;
+			drawImageAt(g, menuImages[2], menuBtnX, menuBtnY);
 		}
 		else if (2 == menuIndex)
 		{
@@ -421,22 +421,22 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 			// about page.
 			if (null == portalUrl)
 			{
-				if (buttonHeight > menuImages[(7)].getHeight())
-					menuBtnY += (buttonHeight - menuImages[(7)].getHeight()) / 2;
-				drawImageAt(g, menuImages[(7)], menuBtnX, menuBtnY);
+				if (buttonHeight > menuImages[7].getHeight())
+					menuBtnY += (buttonHeight - menuImages[7].getHeight()) / 2;
+				drawImageAt(g, menuImages[7], menuBtnX, menuBtnY);
 			}
 			else
 			{
-				if (buttonHeight > menuImages[(6)].getHeight())
-					menuBtnY += (buttonHeight - menuImages[(6)].getHeight()) / 2;
-				drawImageAt(g, menuImages[(6)], menuBtnX, menuBtnY);
+				if (buttonHeight > menuImages[6].getHeight())
+					menuBtnY += (buttonHeight - menuImages[6].getHeight()) / 2;
+				drawImageAt(g, menuImages[6], menuBtnX, menuBtnY);
 			}
 		}
 		else if (3 == menuIndex)
 		{
-			if (buttonHeight > menuImages[(7)].getHeight())
-				menuBtnY += (buttonHeight - menuImages[(7)].getHeight()) / 2;
-			drawImageAt(g, menuImages[(7)], menuBtnX, menuBtnY);
+			if (buttonHeight > menuImages[7].getHeight())
+				menuBtnY += (buttonHeight - menuImages[7].getHeight()) / 2;
+			drawImageAt(g, menuImages[7], menuBtnX, menuBtnY);
 		}
 		drawScrollingText(g, menuItems[menuIndex], menuBtnX, buttonSpacing, textRenderer
 				.stringWidth(menuItems[menuIndex]), scaleUnit(30));
@@ -515,29 +515,29 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 			int leftScrollPos = boxX - (scrollSpeed + arrowOffset);
 			if (leftScrollPos < scrollSpeed)
 				leftScrollPos = scrollSpeed;
-			g.drawImage(menuImages[(4)], leftScrollPos, scrollerX2, Graphics.VCENTER | Graphics.RIGHT);
+			g.drawImage(menuImages[4], leftScrollPos, scrollerX2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		else
 		{
 			int leftScrollPos = boxX - scrollSpeed;
 			if (leftScrollPos < scrollSpeed)
 				leftScrollPos = scrollSpeed;
-			g.drawImage(menuImages[(4)], leftScrollPos, scrollerX2, Graphics.VCENTER | Graphics.RIGHT);
+			g.drawImage(menuImages[4], leftScrollPos, scrollerX2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		if (isRightKey(lastKey))
 		{
 			int arrowOffset = 3;
 			int rightScrollPos = boxX + boxWidth + (scrollerDelay2 + arrowOffset);
-			if (rightScrollPos > screenWidth - menuImages[(5)].getWidth())
-				rightScrollPos = screenWidth - menuImages[(5)].getWidth();
-			g.drawImage(menuImages[(5)], rightScrollPos, scrollerX2, Graphics.VCENTER | Graphics.LEFT);
+			if (rightScrollPos > screenWidth - menuImages[5].getWidth())
+				rightScrollPos = screenWidth - menuImages[5].getWidth();
+			g.drawImage(menuImages[5], rightScrollPos, scrollerX2, Graphics.VCENTER | Graphics.LEFT);
 		}
 		else
 		{
 			int rightScrollPos = boxX + boxWidth + scrollerDelay2;
-			if (rightScrollPos > screenWidth - menuImages[(5)].getWidth())
-				rightScrollPos = screenWidth - menuImages[(5)].getWidth();
-			g.drawImage(menuImages[(5)], rightScrollPos, scrollerX2, Graphics.VCENTER | Graphics.LEFT);
+			if (rightScrollPos > screenWidth - menuImages[5].getWidth())
+				rightScrollPos = screenWidth - menuImages[5].getWidth();
+			g.drawImage(menuImages[5], rightScrollPos, scrollerX2, Graphics.VCENTER | Graphics.LEFT);
 		}
 		// The arrow nudge shows for one frame only, after the key that caused it.
 		lastKey = 0;
@@ -658,11 +658,11 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 				menuItems = new String[3];
 			}
 			int m = 0;
-			menuItems[(m++)] = labels[(8)];
-			menuItems[(m++)] = labels[(9)];
+			menuItems[(m++)] = labels[8];
+			menuItems[(m++)] = labels[9];
 			if (portalAvailable)
-				menuItems[(m++)] = labels[(1)];
-			menuItems[(m)] = labels[(5)];
+				menuItems[(m++)] = labels[1];
+			menuItems[(m)] = labels[5];
 			return;
 		}
 		catch (Exception e)
@@ -717,7 +717,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x0D003A);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(menuImages[(3)], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(menuImages[3], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 			int flagX = 0;
 			int totalHeight = 0;
 			int flagY;
@@ -737,9 +737,9 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 				if (menuSelection == i)
 				{
 					flagX = screenWidth / 2 - (flagWidths[i] + 10) / 2;
-					g.drawImage(menuImages[(5)], flagX, flagY + sumHeights(i, flagHeights), Graphics.VCENTER | Graphics.RIGHT);
+					g.drawImage(menuImages[5], flagX, flagY + sumHeights(i, flagHeights), Graphics.VCENTER | Graphics.RIGHT);
 					flagX = screenWidth / 2 + (flagWidths[i] + 10) / 2;
-					g.drawImage(menuImages[(4)], flagX, flagY + sumHeights(i, flagHeights), Graphics.VCENTER | Graphics.LEFT);
+					g.drawImage(menuImages[4], flagX, flagY + sumHeights(i, flagHeights), Graphics.VCENTER | Graphics.LEFT);
 				}
 				flagX = screenWidth / 2;
 				g.drawImage(flagImages[i], flagX, flagY + sumHeights(i, flagHeights), Graphics.HCENTER | Graphics.VCENTER);
@@ -1110,7 +1110,7 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 	{
 		g.setColor(0x0D003A);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(menuImages[(3)], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(menuImages[3], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 		int textY = y;
 		int textX = x;
 		if ((flags & 1) != 0)
@@ -1154,11 +1154,11 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 		int baseY = screenHeight - 3;
 		if (left)
 		{
-			g.drawImage(menuImages[(4)], top - 10, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(menuImages[4], top - 10, baseY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (right)
 		{
-			g.drawImage(menuImages[(5)], top + 10, baseY, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(menuImages[5], top + 10, baseY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 	private void setSoftLabel(int softKey, String label)
