@@ -3232,7 +3232,7 @@ public class Battle implements PlayerListener {
          this.posY = this.viewY = this.spriteIndex - 1 - padding;
       }
 
-      this.currentScriptId = DemoScreen.h - 6 - 4 - 12;
+      this.currentScriptId = DemoScreen.height - 6 - 4 - 12;
       this.instanceCount = (this.currentScriptId - getFontHeight(2) - 4) / Unit.getInfoWidth();
       this.refreshView();
       this.moveTowardTarget();
@@ -4685,7 +4685,7 @@ public class Battle implements PlayerListener {
                                     break;
                                 case 1:
                                     this.partner.posX = screenWidth - 10 - 40 - this.partner.getRightEdge();
-                                    this.partner.posY = DemoScreen.h - 4 - 3 - 6 - 6;
+                                    this.partner.posY = DemoScreen.height - 4 - 3 - 6 - 6;
                                     break;
                                 case 2:
                                     this.partner.posX = 45 - this.partner.getLeftEdge();
@@ -6224,11 +6224,11 @@ public class Battle implements PlayerListener {
         }
         if (leftKeyIcon != -1) {
             GMIDlet.drawRegion(GMIDlet.images[45], -g.getTranslateX() + 1,
-                    -g.getTranslateY() + DemoScreen.h - 1 - 12, 7, 1, leftKeyIcon, 0);
+                    -g.getTranslateY() + DemoScreen.height - 1 - 12, 7, 1, leftKeyIcon, 0);
         }
         if (rightKeyIcon != -1) {
             GMIDlet.drawRegion(GMIDlet.images[45], -g.getTranslateX() + DemoScreen.width - 1 - 16,
-                    -g.getTranslateY() + DemoScreen.h - 1 - 12, 7, 1, rightKeyIcon, 0);
+                    -g.getTranslateY() + DemoScreen.height - 1 - 12, 7, 1, rightKeyIcon, 0);
         }
         // scroll arrows, drawn in the caller's coordinates
         boolean more = hasNext();
@@ -6467,15 +6467,15 @@ public class Battle implements PlayerListener {
         // because the first body line shares the row after the stats, plus a gap row on screens
         // taller than 128.
         int height = lineHeight * ((traits == 32 ? 1 : 3) + body.length + title.length - 1
-                + (DemoScreen.h > 128 ? 1 : 0));
-        if (DemoScreen.h > 128) {
+                + (DemoScreen.height > 128 ? 1 : 0));
+        if (DemoScreen.height > 128) {
             height += lineHeight / 2;
         }
         if (mode == 1) {
-            if (y + height >= DemoScreen.h - 4 - GMIDlet.getImageHeight(3) / 2) {
+            if (y + height >= DemoScreen.height - 4 - GMIDlet.getImageHeight(3) / 2) {
                 // When the box would run into the bottom arrow area it is pinned just above the
                 // bottom edge instead.
-                y = DemoScreen.h - height - 8 - 6;
+                y = DemoScreen.height - height - 8 - 6;
             } else {
                 y -= GMIDlet.getImageHeight(3) / 2;
             }
@@ -6532,7 +6532,7 @@ public class Battle implements PlayerListener {
             }
             drawString(0, valueText, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        if (DemoScreen.h > 128) {
+        if (DemoScreen.height > 128) {
             y += lineHeight;
         }
         for (int line = 0; line < body.length; line++) {
@@ -6836,7 +6836,7 @@ public class Battle implements PlayerListener {
     private void drawSelectionMarker() {
         boolean showMarker = false;
         int selectionIconId = -1;
-        GMIDlet.drawImageById(47, 0, DemoScreen.h, Graphics.LEFT | Graphics.BOTTOM);
+        GMIDlet.drawImageById(47, 0, DemoScreen.height, Graphics.LEFT | Graphics.BOTTOM);
         switch (gameMode) {
             case 1:
                 showMarker = true;
@@ -6880,12 +6880,12 @@ public class Battle implements PlayerListener {
         }
         if (showMarker) {
             graphics.setColor(16776992);
-            graphics.fillArc(centerX - 3, DemoScreen.h - 7, 6, 6, 0, 360);
+            graphics.fillArc(centerX - 3, DemoScreen.height - 7, 6, 6, 0, 360);
             graphics.setColor(0);
-            graphics.drawArc(centerX - 4, DemoScreen.h - 8, 8, 8, 0, 360);
+            graphics.drawArc(centerX - 4, DemoScreen.height - 8, 8, 8, 0, 360);
         }
         if (selectionIconId > -1) {
-            GMIDlet.drawRegion(GMIDlet.images[45], screenWidth - 1 - 16 + 5, DemoScreen.h - 12, 7, 1, selectionIconId, 0);
+            GMIDlet.drawRegion(GMIDlet.images[45], screenWidth - 1 - 16 + 5, DemoScreen.height - 12, 7, 1, selectionIconId, 0);
         }
     }
 
@@ -6942,24 +6942,24 @@ public class Battle implements PlayerListener {
                 graphics.setColor(0);
                 // Full-screen states paint over everything and return early, so the shared
                 // overlays after the switch are skipped.
-                graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.h);
+                graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.height);
                 drawMessageBox(LoadScreen.getText(3, 4) + " " + score);
                 return;
             case 22:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.h);
+                graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.height);
                 drawMessageBox(DemoScreen.texts[57] + ": " +
                         (score + 1));
                 return;
             case 32:
             case 33:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.h);
+                graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.height);
                 drawItemList();
                 return;
             case 37:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.h);
+                graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.height);
                 firstTeam.pileByType(baseAttack).paintHeader(currentScriptId);
                 return;
             default:
@@ -7190,15 +7190,15 @@ public class Battle implements PlayerListener {
         if (lineCount < 3)
             lineLength += 5;
         int textX = (screenWidth - 124) / 2;
-        int textY = (DemoScreen.h - lineLength) / 2;
+        int textY = (DemoScreen.height - lineLength) / 2;
         // align picks the vertical place: 0 centred, 1 top, 2 bottom, 3 bottom leaving 12 pixels
         // for the bar.
         if (align == 2)
-            textY = DemoScreen.h - lineLength;
+            textY = DemoScreen.height - lineLength;
         else if (align == 1)
             textY = 0;
         else if (align == 3)
-            textY = DemoScreen.h - lineLength - 12;
+            textY = DemoScreen.height - lineLength - 12;
         fillFrame(textX, textY, 124, lineLength);
 
         textY += 5;
@@ -7348,7 +7348,7 @@ public class Battle implements PlayerListener {
 
         ((DemoScreen) loadScreen).requestRepaint();
         screenWidth = (DemoScreen.width);
-        screenHeight = (DemoScreen.h);
+        screenHeight = (DemoScreen.height);
         centerX = (screenWidth >> 1);
         centerY = (screenHeight >> 1);
         // the view's centre keeps half a screen from the map's edges

@@ -39,7 +39,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 	public static int width;
 
-	public static int h;
+	public static int height;
 
 	public int screenState = -3;
 
@@ -209,7 +209,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 	public void clearBackground()
 	{
 		GMIDlet.graphics.setColor( 0xafd6fe );
-		GMIDlet.graphics.fillRect( 0, 0, width, h );
+		GMIDlet.graphics.fillRect( 0, 0, width, height );
 	}
 
 	public void drawOverlay()
@@ -304,7 +304,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 	public void run()
 	{
 		width = getWidth();
-		h = getHeight();
+		height = getHeight();
 
 		while ( runState != -1 )
 		{
@@ -676,7 +676,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 		{
 			case 0:
 			{
-				ret = new Battle( width, h, panelTemplate, null );
+				ret = new Battle( width, height, panelTemplate, null );
 				ret.margin = 17;
 				// The spacing is derived from the main menu panel, so panel 4 must be built before
 				// panels 0, 9 or 10.
@@ -685,7 +685,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			}
 			case 2:
 			{
-				Battle panel = new Battle( width, h, panelTemplate, null );
+				Battle panel = new Battle( width, height, panelTemplate, null );
 				panel.cycleIndex = 1;
 				panel.margin = 20;
 				panel.closeButton = new Widget( 10, 14, parent );
@@ -694,7 +694,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			}
 			case 4:
 			{
-				mainMenuPanel = new Battle( width, h, panelTemplate, null );
+				mainMenuPanel = new Battle( width, height, panelTemplate, null );
 				mainMenuPanel.margin = 17;
 				mainMenuPanel.layoutTop = ( mainMenuPanel.textWidth >> 1 ) + 5;
 
@@ -768,7 +768,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 			}
 			case 9:
 			{
-				ret = new Battle( width, h, panelTemplate, null );
+				ret = new Battle( width, height, panelTemplate, null );
 				ret.margin = 17;
 				ret.layoutTop = ( mainMenuPanel.textWidth >> 1 ) + 5;
 
@@ -1342,7 +1342,7 @@ public class DemoScreen extends FullCanvas implements Runnable
 
 	public void showDemoScreen()
 	{
-		Battle panel = new Battle( width, h, panelTemplate, null );
+		Battle panel = new Battle( width, height, panelTemplate, null );
 		panel.margin = 17;
 		panel.layoutTop = ( mainMenuPanel.textWidth >> 1 ) + 5;
 		panel.cycleIndex = 1;

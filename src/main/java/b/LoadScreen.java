@@ -328,7 +328,7 @@ public class LoadScreen extends DemoScreen {
 		final Image img = GMIDlet.images[1];
 		if (img != null) {
 			final int screenWidth = DemoScreen.width;
-			final int screenHeight = DemoScreen.h;
+			final int screenHeight = DemoScreen.height;
 			
 			DemoScreen.graphics.setColor(0); // black background
 			DemoScreen.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -341,7 +341,7 @@ public class LoadScreen extends DemoScreen {
 				final int h = Battle.getFontHeight(0x2);
 				final int textWidth = Battle.stringWidth(0x2, text);
 				
-				Battle.fillFrame((DemoScreen.width - textWidth) / 2 - 3, DemoScreen.h - h * 2 - 3, textWidth + 6, h + 6);
+				Battle.fillFrame((DemoScreen.width - textWidth) / 2 - 3, DemoScreen.height - h * 2 - 3, textWidth + 6, h + 6);
 				
 				// The counter runs 10 down to -1; the text is drawn while it is 5 or above and
 				// hidden below 5, which makes it blink.
@@ -353,7 +353,7 @@ public class LoadScreen extends DemoScreen {
 					return;
 				}
 				
-				Battle.drawString(0x2, text, DemoScreen.width / 2, DemoScreen.h - h, Graphics.HCENTER | Graphics.BOTTOM);
+				Battle.drawString(0x2, text, DemoScreen.width / 2, DemoScreen.height - h, Graphics.HCENTER | Graphics.BOTTOM);
 			} else if (this.activePanel == null
 					|| this.activePanel.animIndex != 3) {
 				LoadScreen.drawProgress();
@@ -651,7 +651,7 @@ public class LoadScreen extends DemoScreen {
 		}
 
 		DemoScreen.graphics.setColor(0xAFD6FE);
-		DemoScreen.graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.h);
+		DemoScreen.graphics.fillRect(0, 0, DemoScreen.width, DemoScreen.height);
 		
 		/*
 		 * show if this is a demo build
@@ -680,7 +680,7 @@ public class LoadScreen extends DemoScreen {
 		
 		if (this.activePanel.animIndex == 0x8 || progressActive) {
 			// reset the graphics translation 
-			g.translate(-g.getTranslateX(), -g.getTranslateY() - DemoScreen.h / 2);
+			g.translate(-g.getTranslateX(), -g.getTranslateY() - DemoScreen.height / 2);
 			
 			LoadScreen.drawProgress();
 		}
@@ -939,7 +939,7 @@ public class LoadScreen extends DemoScreen {
 	private static void drawProgress() {
 		final int BAR_PROGRESS_WIDTH = 40;
 		final int BAR_PROGRESS_HEIGHT = 4;
-		Unit.drawBar((DemoScreen.width - BAR_PROGRESS_WIDTH) / 2, DemoScreen.h - BAR_PROGRESS_HEIGHT * 2, 
+		Unit.drawBar((DemoScreen.width - BAR_PROGRESS_WIDTH) / 2, DemoScreen.height - BAR_PROGRESS_HEIGHT * 2, 
 				BAR_PROGRESS_WIDTH, BAR_PROGRESS_HEIGHT, 0xFF, progress, 100);
 	}
 

@@ -348,7 +348,7 @@ public class Unit extends Battle {
 		int startY = 2;
 		if (!flag) {
 			startX = screenWidth - 10 - 40;
-			startY = DemoScreen.h - 4 - 4 - 3 - getFontHeight(2)
+			startY = DemoScreen.height - 4 - 4 - 3 - getFontHeight(2)
 					- 8 - 6;
 			drawString(2, getName(),
 					screenWidth - 5,
