@@ -987,12 +987,10 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 					try
 					{
 						InputStream ips;
-						byte b[] = new byte[(ips = new DataInputStream(getClass()
+						byte b[] = readAll(ips = new DataInputStream(getClass()
 								.getResourceAsStream(
 										new StringBuffer().append("/lp__").append(
-												languageCodes[i]).append("").toString())))
-								.available()];
-						b = readAll(ips);
+												languageCodes[i]).append("").toString())));
 						flagImages[i] = Image.createImage(b, 0, b.length);
 						try
 						{
@@ -1011,9 +1009,8 @@ public final class BonusSelectionCanvas extends FullCanvas implements Runnable, 
 				try
 				{
 					InputStream ips;
-					byte b[] = new byte[(ips = new DataInputStream(getClass().getResourceAsStream(
-							"/lpok"))).available()];
-					b = readAll(ips);
+					byte b[] = readAll(ips = new DataInputStream(getClass().getResourceAsStream(
+							"/lpok")));
 					okFlagImage = Image.createImage(b, 0, b.length);
 					try
 					{
