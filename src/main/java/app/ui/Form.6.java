@@ -245,24 +245,27 @@ public class Form implements Runnable, PlayerListener {
     if (templateRefs[index] == 0) {
       templateRefs[index]++;
       templateFramesOnly[index] = true;
-      Form template = templates[index];
-      animationIndex = 0;
-      short[] frames = template.animations[animationIndex];
-      if ((frames[1] & 0x10) > 0 || frames[1] == 4) {
-        // frame records after the 6-short header are 2 shorts long for type 4, else 4
-        int length = frames.length;
-        // Example: a non-type-4 array of 18 shorts gives 1 + (18 - 9) / 4 = 3 records, and a
-        // type-4 array of 12 shorts gives 1 + (12 - 7) / 2 = 3.
-        int count = frames[1] != 4 ? 1 + (length - 6 - 3) / 4 : 1 + (length - 6 - 1) / 2;
-        if (frames[1] != 4) {
-          for (int i = 0; i < count; i++) {
-            template.addStateImageRefs(frames[3 + (i << 2) + 6], 1);
-          }
-          return;
-        }
+      addTemplateFrameRefs(templates[index], 1);
+    }
+  }
+
+  // adds delta to the image counts of the states named by the frame records of the first animation
+  private static void addTemplateFrameRefs(Form template, int delta) {
+    short[] frames = template.animations[0];
+    if ((frames[1] & 0x10) > 0 || frames[1] == 4) {
+      // frame records after the 6-short header are 2 shorts long for type 4, else 4
+      int length = frames.length;
+      // Example: a non-type-4 array of 18 shorts gives 1 + (18 - 9) / 4 = 3 records, and a
+      // type-4 array of 12 shorts gives 1 + (12 - 7) / 2 = 3.
+      int count = frames[1] != 4 ? 1 + (length - 6 - 3) / 4 : 1 + (length - 6 - 1) / 2;
+      if (frames[1] != 4) {
         for (int i = 0; i < count; i++) {
-          template.addStateImageRefs(frames[1 + (i << 1) + 6], 1);
+          template.addStateImageRefs(frames[3 + (i << 2) + 6], delta);
         }
+        return;
+      }
+      for (int i = 0; i < count; i++) {
+        template.addStateImageRefs(frames[1 + (i << 1) + 6], delta);
       }
     }
   }
@@ -276,20 +279,9 @@ public class Form implements Runnable, PlayerListener {
       templateRefs[index]--;
       if (templateFramesOnly[index]) {
         templateFramesOnly[index] = false;
-        releaseTemplateFrames(templates[index]);
+        addTemplateFrameRefs(templates[index], -1);
       } else {
         templates[index].addImageRefs(-1);
-      }
-    }
-  }
-
-  private static void releaseTemplateFrames(Form template) {
-    short[] frames = template.animations[0];
-    if ((frames[1] & 0x10) > 0 || frames[1] == 4) {
-      int length = frames.length;
-      int count = frames[1] != 4 ? 1 + (length - 6 - 3) / 4 : 1 + (length - 6 - 1) / 2;
-      for (int i = 0; i < count; i++) {
-        template.addStateImageRefs(frames[1] != 4 ? frames[3 + (i << 2) + 6] : frames[1 + (i << 1) + 6], -1);
       }
     }
   }
