@@ -251,9 +251,9 @@ public final class GameCore implements Runnable {
     private Sprite[] bullets;
 
     private static final int[] sinTable = { 0, 1736,
-            3420, 5000, 6428, 7660, 8660, 9397, 9848, 10000, 9848, 9397, 6860,
+            3420, 5000, 6428, 7660, 8660, 9397, 9848, 10000, 9848, 9397, 8660,
             7660, 6428, 5000, 3420, 1736, 1, -1736, -3420, -5000, -6428, -7660,
-            -8660, -9397, -9848, -10000, -9848, -9397, -6860, -7660, -6428,
+            -8660, -9397, -9848, -10000, -9848, -9397, -8660, -7660, -6428,
             -5000, -3420, -1736, 0, 1736, 3420, 5000, 6428, 7660, 8660, 9397,
             9848, 10000 };
 
@@ -5068,7 +5068,7 @@ public final class GameCore implements Runnable {
 						}
 					}
 				}
-			} else if (rock.timerLimit > -1) {
+			} else if (rock.timerLimit > 0) {
 				// while the hit gate is still open, the platform and gates sink
 				if (altNpcs[rock.timerLimit - 1].currentSequenceIndex < 12) {
 					// Both fixedY and startY are rewritten together with posY, so the next

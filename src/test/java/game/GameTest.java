@@ -452,6 +452,17 @@ public class GameTest {
 				return shot.active && shot.stopped;
 			}
 		};
+		// until it goes, the shot waits at 330 degrees with the table's 120 degrees, the sine of 60,
+		// for its fall
+		final int[] velY = { 0 };
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				if (shot.stopped && shot.timerLimit == 330)
+					velY[0] = shot.fixedVelY;
+				return shot.active;
+			}
+		});
+		assertEquals(((int[]) Emulator.get(GameCore.class, "attackParams"))[0] * 8660 / 10000, velY[0]);
 		waitFor(shooting);
 		hold(-3, 1500);
 		waitFor(new Emulator.Condition() {
@@ -462,6 +473,17 @@ public class GameTest {
 		hold(-4, 1500);
 		waitFor(shooting);
 		assertEquals(3, GameCore.livesLeft);
+		// a rock that lands between the gates once it has been reset (timerLimit 0) hits no gate,
+		// and the frames go on
+		rock = ((Sprite[]) Emulator.get(MainCanvas.scene, "blocks"))[0];
+		rock.timerLimit = 0;
+		rock.startState = 0;
+		final int ticks = GameCore.tickCount;
+		waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameCore.tickCount > ticks + 10;
+			}
+		});
 		quit();
 	}
 
