@@ -823,9 +823,8 @@ public class LoadScreen extends DemoScreen {
                 	paramDataOutputStream.writeShort(0);
                 }
                 
-                // When state3 is null only one zero short is written here, but readState2 always
-                // reads three more shorts; the stream must hold further zeros or end-of-stream
-                // fails the read.
+                // When state3 is null, three zero lengths stand for the three arrays, as
+                // readState2 always reads three more shorts.
                 if (state3 != null) {
                 	if (LoadScreen.state2 != null) {
                 		paramDataOutputStream.writeShort(LoadScreen.state2.length);
@@ -848,6 +847,8 @@ public class LoadScreen extends DemoScreen {
                 		paramDataOutputStream.writeShort(0);
                 	}
                 } else {
+                	paramDataOutputStream.writeShort(0);
+                	paramDataOutputStream.writeShort(0);
                 	paramDataOutputStream.writeShort(0);
                 }
         } catch (Throwable thrown) {

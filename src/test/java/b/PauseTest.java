@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static pack.Emulator.key;
 import static pack.Emulator.waitFor;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -93,6 +98,10 @@ public class PauseTest {
 	@Test
 	public void e_afterAStartContinueRestoresTheRun() throws Exception {
 		LoadScreen.state3 = LoadScreen.state4 = null;
+		// settings saved with no run read back whole
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		GMIDlet.screen.writeState(new DataOutputStream(out));
+		GMIDlet.screen.readState(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
 		GMIDlet.screen.loadSettings(); // as the game's start reads the store
 		key(-5);
 		panel(0x15);
