@@ -27,15 +27,17 @@ import javax.microedition.media.control.VolumeControl;
 public class Form implements Runnable, PlayerListener {
    public static MainCanvas canvas;
    public Graphics graphics;
-   public boolean enabled;
-   public int curX;
+   public boolean bufferedView;
+   public int cameraTileX;
    public int maxY;
    public int posX;
    public int baseY;
    public int minX;
    public int topIndex;
-   public int startX;
-   public int startY;
+   public int posY;
+   public int cameraLimitY;
+   public int viewWidth;
+   public int viewHeight;
    public int boundsX;
    public int targetY;
    public int itemCount;
@@ -57,6 +59,7 @@ public class Form implements Runnable, PlayerListener {
    public String rightLabel;
    public Image leftIcon;
    public Image backBuffer;
+   public Image bufferImage;
    public static char[] separators;
    public static final Form listener;
    public int delay;
@@ -871,72 +874,73 @@ public class Form implements Runnable, PlayerListener {
     * buffer is created only once, and later calls keep it at its first size.
     */
    public void allocateBuffer(int width, int height) {
-      if(this.enabled) {
+      if(this.bufferedView) {
          width = (width + (tileSize >> 1) + 1 >> tileShift) + 1;
          height = (height + (tileSize >> 1) + 1 >> tileShift) + 1;
-         if(this.backBuffer == null) {
-            this.backBuffer = Image.createImage(width * tileSize, height * tileSize);
-            this.graphics = this.backBuffer.getGraphics();
+         if(this.bufferImage == null) {
+            this.bufferImage = Image.createImage(width * tileSize, height * tileSize);
+            this.graphics = this.bufferImage.getGraphics();
          }
       }
 
    }
 
    public Form(int x, int y) {
-      // The no-argument constructor leaves enabled false, and with it allocateBuffer and
-      // moveCursor do nothing.
-      this.enabled = true;
-      this.startX = x;
-      this.startY = y;
+      // The no-argument constructor leaves bufferedView false, and with it allocateBuffer and
+      // moveCursor do nothing; here it stays true until loadLevel reads the level's flag.
+      this.bufferedView = true;
+      this.viewWidth = x;
+      this.viewHeight = y;
    }
 
    /**
-    * Turns a pixel position into tile coordinates, keeping curX between posX and minX and maxY
-    * between baseY and topIndex. It returns false when disabled or when the tile position is
-    * unchanged. cameraStep and frameBase give the view size in tiles.
+    * Turns a pixel position into tile coordinates, keeping cameraTileX between posX and minX and
+    * maxY between posY and cameraLimitY, as setViewport sets them. It returns false when the view
+    * is not buffered or when the tile position is unchanged. cameraStep and frameBase give the
+    * view size in tiles.
     */
    public boolean moveCursor(int x, int y) {
-      if(this.enabled) {
-         int oldX = this.curX;
+      if(this.bufferedView) {
+         int oldX = this.cameraTileX;
          int oldY = this.maxY;
-         this.curX = x >> tileShift;
+         this.cameraTileX = x >> tileShift;
          this.maxY = y >> tileShift;
-         if(this.curX < this.posX) {
-            this.curX = this.posX;
+         if(this.cameraTileX < this.posX) {
+            this.cameraTileX = this.posX;
          }
 
-         if(this.maxY < this.baseY) {
-            this.maxY = this.baseY;
+         if(this.maxY < this.posY) {
+            this.maxY = this.posY;
          }
 
-         if(this.curX > this.minX) {
-            this.curX = this.minX;
+         if(this.cameraTileX > this.minX) {
+            this.cameraTileX = this.minX;
          }
 
-         if(this.maxY > this.topIndex) {
-            this.maxY = this.topIndex;
+         if(this.maxY > this.cameraLimitY) {
+            this.maxY = this.cameraLimitY;
          }
 
-         x = this.curX - oldX;
+         x = this.cameraTileX - oldX;
          y = this.maxY - oldY;
          if(x == 0 && y == 0) {
             return false;
          }
 
-         int endX = this.curX + this.cameraStep;
+         int endX = this.cameraTileX + this.cameraStep;
          int endY = this.maxY + this.frameBase;
          // a step of one tile only redraws the newly exposed row or column
          if(Math.abs(x) < 2 && Math.abs(y) < 2) {
             this.boundsX = wrapIndex(this.boundsX + x, this.cameraStep);
             this.targetY = wrapIndex(this.targetY + y, this.frameBase);
             if(y > 0) {
-               for(int tileX = this.curX; tileX < endX; ++tileX) {
+               for(int tileX = this.cameraTileX; tileX < endX; ++tileX) {
                   drawTile(tileX, endY - 1);
                }
             }
 
             if(y < 0) {
-               for(int tileX = this.curX; tileX < endX; ++tileX) {
+               for(int tileX = this.cameraTileX; tileX < endX; ++tileX) {
                   drawTile(tileX, this.maxY);
                }
             }
@@ -949,7 +953,7 @@ public class Form implements Runnable, PlayerListener {
 
             if(x < 0) {
                for(int tileY = this.maxY; tileY < endY; ++tileY) {
-                  drawTile(this.curX, tileY);
+                  drawTile(this.cameraTileX, tileY);
                }
             }
          } else {
@@ -957,7 +961,7 @@ public class Form implements Runnable, PlayerListener {
             this.boundsX = 0;
             this.targetY = 0;
 
-            for(int tileX = this.curX; tileX < endX; ++tileX) {
+            for(int tileX = this.cameraTileX; tileX < endX; ++tileX) {
                for(y = this.maxY; y < endY; ++y) {
                   drawTile(tileX, y);
                }

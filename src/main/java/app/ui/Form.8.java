@@ -849,7 +849,7 @@ public class Form implements PlayerListener, Runnable {
 			}
 			// Pixel centre of the start column with 16-pixel tiles: column 3 gives 56.
 			spawnOffset = (velX << 4) + 8;
-			checkFlags(type, (short) velX, (short) velY);
+			pickState(type, (short) velX, (short) velY);
 		}
 	}
 
