@@ -901,7 +901,7 @@ public class Form implements Runnable, PlayerListener {
         ai[9] = 10000;
         ai[10] = 9848;
         ai[11] = 9397;
-        ai[12] = 6860;
+        ai[12] = 8660;
         ai[13] = 7660;
         ai[14] = 6428;
         ai[15] = 5000;
@@ -919,7 +919,7 @@ public class Form implements Runnable, PlayerListener {
         ai[27] = -10000;
         ai[28] = -9848;
         ai[29] = -9397;
-        ai[30] = -6860;
+        ai[30] = -8660;
         ai[31] = -7660;
         ai[32] = -6428;
         ai[33] = -5000;
