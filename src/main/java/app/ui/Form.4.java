@@ -974,7 +974,7 @@ public class Form implements Runnable, PlayerListener {
             if (state == null) {
                 state = itemStates[objectIndex] = new short[7];
             }
-            if (state == null || state[0] <= 0) {
+            if (state[0] <= 0) {
                 // The count is read before the row is reset.
                 short prevCount = itemStates[objectIndex][6];
                 itemStates[objectIndex][0] = 7;
